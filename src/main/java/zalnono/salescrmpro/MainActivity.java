@@ -1,9 +1,13 @@
 package zalnono.salescrmpro;
 
 import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AppCompatActivity;
+
+import zalnono.salescrmpro.adapters.CRMUtility;
 
 /**
  * The start screen of the application: the list of activities and the menu to every other screen
@@ -24,5 +28,24 @@ public class MainActivity extends AppCompatActivity
         setContentView(R.layout.activity_main);
         mActivitiesList = findViewById(R.id.activities_list);
         mActivitiesList.setEmptyView(findViewById(R.id.empty_text));
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu)
+    {
+        getMenuInflater().inflate(R.menu.main_menu, menu);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item)
+    {
+        switch (item.getItemId())
+        {
+            case R.id.action_feedback:
+                CRMUtility.sendFeedback(this);
+                return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 }

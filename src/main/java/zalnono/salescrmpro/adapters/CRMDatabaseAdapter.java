@@ -1,76 +1,1722 @@
 package zalnono.salescrmpro.adapters;
 
+import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.database.sqlite.SQLiteStatement;
+
+import java.math.BigDecimal;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
 
 /**
- * The application's data layer over the SQLite database file "NewCRMProDB"
+ * Data layer of the application over the SQLite file "NewCRMProDB". Every instance shares one
+ * helper and one database; open() and close() may nest and come from several instances and
+ * threads, so they are counted and the database is closed only when the last open is closed.
+ * A restore that overwrote the file is therefore read by the next open() after that.
  */
 public class CRMDatabaseAdapter
 {
+    /** File name of the database; backup and restore copy this file. */
     public static final String DATABASE_NAME = "NewCRMProDB";
     private static final int DATABASE_VERSION = 1;
 
-    private static DatabaseHelper sHelper;
+    private static final String TABLE_STAGES = "stages";
+    private static final String TABLE_ACTIVITY_TYPES = "activity_types";
+    private static final String TABLE_SOURCES = "sources";
+    private static final String TABLE_EXPENSE_TYPES = "expense_types";
+    private static final String TABLE_PRODUCT_CATEGORIES = "product_categories";
+    private static final String TABLE_PRODUCTS = "products";
+    private static final String TABLE_CURRENCIES = "currencies";
+    private static final String TABLE_COMPANIES = "companies";
+    private static final String TABLE_CONTACTS = "contacts";
+    private static final String TABLE_OPPORTUNITIES = "opportunities";
+    private static final String TABLE_OPPORTUNITY_CONTACTS = "opportunity_contacts";
+    private static final String TABLE_OPPORTUNITY_PRODUCTS = "opportunity_products";
+    private static final String TABLE_ACTIVITIES = "activities";
+    private static final String TABLE_CALENDAR_SYNC = "calendar_sync";
+    private static final String TABLE_LOCAL_REMINDERS = "local_reminders";
+    private static final String TABLE_TRIPS = "trips";
+    private static final String TABLE_TRIP_DETAILS = "trip_details";
+    private static final String TABLE_TRIP_ATTACHMENTS = "trip_attachments";
+    private static final String TABLE_SALES_QUOTAS = "sales_quotas";
+    private static final String TABLE_INVOICES = "invoices";
+    private static final String TABLE_INVOICE_ITEMS = "invoice_items";
+
+    /** Result of an add or update whose name is already taken. */
+    private static final long DUPLICATE_NAME = -2;
+
+    private static final Object sLock = new Object();
+    private static DatabaseHelper sDbHelper;
     private static SQLiteDatabase sDb;
-    private static int sOpenCount;
+    private static int sOpenCount = 0;
 
     private final Context mContext;
-
-    public CRMDatabaseAdapter(Context context)
-    {
-        mContext = context.getApplicationContext();
-    }
+    private int mOpenCount = 0;
 
     /**
-     * opens the database; calls nest, the database stays open until the last close
-     * @return  this adapter
+     * Creates the tables and the first master data.
      */
-    public CRMDatabaseAdapter open()
-    {
-        synchronized (CRMDatabaseAdapter.class)
-        {
-            if (sOpenCount++ == 0)
-            {
-                sHelper = new DatabaseHelper(mContext);
-                sDb = sHelper.getWritableDatabase();
-            }
-        }
-        return this;
-    }
-
-    /**
-     * closes the database once every open has been closed
-     */
-    public void close()
-    {
-        synchronized (CRMDatabaseAdapter.class)
-        {
-            if (sOpenCount > 0 && --sOpenCount == 0)
-            {
-                sHelper.close();
-                sHelper = null;
-                sDb = null;
-            }
-        }
-    }
-
     private static class DatabaseHelper extends SQLiteOpenHelper
     {
         DatabaseHelper(Context context)
         {
             super(context, DATABASE_NAME, null, DATABASE_VERSION);
+            // The file is copied as it stands by backup and restore, so no write-ahead log.
+            setWriteAheadLoggingEnabled(false);
         }
 
         @Override
         public void onCreate(SQLiteDatabase db)
         {
+            db.execSQL("CREATE TABLE " + TABLE_STAGES + " (stageId INTEGER PRIMARY KEY AUTOINCREMENT, "
+                    + "stageName TEXT NOT NULL, wonStatus INTEGER NOT NULL DEFAULT 0, "
+                    + "archiveStatus INTEGER NOT NULL DEFAULT 0, sequenceNumber INTEGER NOT NULL DEFAULT 0)");
+            db.execSQL("CREATE TABLE " + TABLE_ACTIVITY_TYPES + " (activityTypeId INTEGER PRIMARY KEY AUTOINCREMENT, "
+                    + "activityTypeName TEXT NOT NULL, imagePath TEXT NOT NULL DEFAULT '', "
+                    + "isGoogleSyncActive TEXT NOT NULL DEFAULT '0')");
+            db.execSQL("CREATE TABLE " + TABLE_SOURCES + " (sourceId INTEGER PRIMARY KEY AUTOINCREMENT, "
+                    + "sourceName TEXT NOT NULL)");
+            db.execSQL("CREATE TABLE " + TABLE_EXPENSE_TYPES + " (expenseTypeId INTEGER PRIMARY KEY AUTOINCREMENT, "
+                    + "expenseTypeName TEXT NOT NULL, expenseTypeDesc TEXT)");
+            db.execSQL("CREATE TABLE " + TABLE_PRODUCT_CATEGORIES + " (categoryId INTEGER PRIMARY KEY AUTOINCREMENT, "
+                    + "categoryName TEXT NOT NULL)");
+            db.execSQL("CREATE TABLE " + TABLE_PRODUCTS + " (productId INTEGER PRIMARY KEY AUTOINCREMENT, "
+                    + "productName TEXT NOT NULL, price TEXT NOT NULL DEFAULT '0', categoryId INTEGER NOT NULL DEFAULT 0)");
+            db.execSQL("CREATE TABLE " + TABLE_CURRENCIES + " (currencyId INTEGER PRIMARY KEY AUTOINCREMENT, "
+                    + "currencyName TEXT NOT NULL, currencySymbol TEXT NOT NULL)");
+            db.execSQL("CREATE TABLE " + TABLE_COMPANIES + " (companyId INTEGER PRIMARY KEY AUTOINCREMENT, "
+                    + "companyType TEXT NOT NULL, companyName TEXT NOT NULL, address TEXT, cityName TEXT, "
+                    + "countryName TEXT, designation TEXT, phone TEXT, mobile TEXT, email TEXT, "
+                    + "createdOn INTEGER NOT NULL DEFAULT 0)");
+            db.execSQL("CREATE TABLE " + TABLE_CONTACTS + " (contactId INTEGER PRIMARY KEY AUTOINCREMENT, "
+                    + "companyId INTEGER NOT NULL, contactName TEXT, designation TEXT, phone TEXT, mobile TEXT, "
+                    + "email TEXT, createdOn INTEGER NOT NULL DEFAULT 0)");
+            db.execSQL("CREATE TABLE " + TABLE_OPPORTUNITIES + " (opportunityId INTEGER PRIMARY KEY AUTOINCREMENT, "
+                    + "companyId INTEGER NOT NULL, opportunityName TEXT NOT NULL, stageId INTEGER NOT NULL DEFAULT 0, "
+                    + "sourceId INTEGER NOT NULL DEFAULT 0, EOV TEXT NOT NULL DEFAULT '0', EOD INTEGER NOT NULL DEFAULT 0, "
+                    + "createdOn INTEGER NOT NULL DEFAULT 0)");
+            db.execSQL("CREATE TABLE " + TABLE_OPPORTUNITY_CONTACTS + " (id INTEGER PRIMARY KEY AUTOINCREMENT, "
+                    + "opportunityId INTEGER NOT NULL, contactId INTEGER NOT NULL, companyId INTEGER NOT NULL)");
+            db.execSQL("CREATE TABLE " + TABLE_OPPORTUNITY_PRODUCTS + " (id INTEGER PRIMARY KEY AUTOINCREMENT, "
+                    + "opportunityId INTEGER NOT NULL, categoryId INTEGER NOT NULL DEFAULT 0, productId INTEGER NOT NULL)");
+            db.execSQL("CREATE TABLE " + TABLE_ACTIVITIES + " (activityId INTEGER PRIMARY KEY AUTOINCREMENT, "
+                    + "opportunityId INTEGER NOT NULL, companyId INTEGER NOT NULL DEFAULT 0, stageId INTEGER NOT NULL DEFAULT 0, "
+                    + "EOV TEXT NOT NULL DEFAULT '0', EOD INTEGER NOT NULL DEFAULT 0, activityTypeId INTEGER NOT NULL DEFAULT 0, "
+                    + "contactId INTEGER NOT NULL DEFAULT 0, description TEXT, currentActivityDate INTEGER NOT NULL DEFAULT 0, "
+                    + "currentActivityTime INTEGER NOT NULL DEFAULT 0, nextActivityTypeId INTEGER NOT NULL DEFAULT 0, "
+                    + "nextContactId INTEGER NOT NULL DEFAULT 0, nextDescription TEXT, "
+                    + "nextActivityDate INTEGER NOT NULL DEFAULT 0, nextActivityTime INTEGER NOT NULL DEFAULT 0, "
+                    + "activityFlag TEXT NOT NULL DEFAULT 'C', createdDate INTEGER NOT NULL DEFAULT 0)");
+            db.execSQL("CREATE TABLE " + TABLE_CALENDAR_SYNC + " (syncId INTEGER PRIMARY KEY AUTOINCREMENT, "
+                    + "activityId INTEGER NOT NULL, eventId TEXT NOT NULL DEFAULT '0', isSynced INTEGER NOT NULL DEFAULT 0)");
+            db.execSQL("CREATE TABLE " + TABLE_LOCAL_REMINDERS + " (reminderId INTEGER PRIMARY KEY AUTOINCREMENT, "
+                    + "activityId INTEGER NOT NULL, reminderDateTime INTEGER NOT NULL, reminderCode INTEGER NOT NULL)");
+            db.execSQL("CREATE TABLE " + TABLE_TRIPS + " (tripId INTEGER PRIMARY KEY AUTOINCREMENT, "
+                    + "startDate INTEGER NOT NULL DEFAULT 0, endDate INTEGER NOT NULL DEFAULT 0, "
+                    + "typeFlag TEXT NOT NULL DEFAULT 'TRIP', tripDetails TEXT, opportunityId INTEGER NOT NULL DEFAULT 0, "
+                    + "isSettled INTEGER NOT NULL DEFAULT 0, createdDate INTEGER NOT NULL DEFAULT 0, "
+                    + "updatedDate INTEGER NOT NULL DEFAULT 0)");
+            db.execSQL("CREATE TABLE " + TABLE_TRIP_DETAILS + " (tripDetailId INTEGER PRIMARY KEY AUTOINCREMENT, "
+                    + "tripId INTEGER NOT NULL, expenseTypeId INTEGER NOT NULL DEFAULT 0, loggedDate INTEGER NOT NULL DEFAULT 0, "
+                    + "amount TEXT NOT NULL DEFAULT '0', details TEXT)");
+            db.execSQL("CREATE TABLE " + TABLE_TRIP_ATTACHMENTS + " (attachmentId INTEGER PRIMARY KEY AUTOINCREMENT, "
+                    + "tripId INTEGER NOT NULL, tripDetailId INTEGER NOT NULL, path TEXT NOT NULL DEFAULT '')");
+            db.execSQL("CREATE TABLE " + TABLE_SALES_QUOTAS + " (quotaId INTEGER PRIMARY KEY AUTOINCREMENT, "
+                    + "targetMonth INTEGER NOT NULL, EOV TEXT NOT NULL DEFAULT '0', createdOn INTEGER NOT NULL DEFAULT 0)");
+            db.execSQL("CREATE TABLE " + TABLE_INVOICES + " (invoiceId INTEGER PRIMARY KEY AUTOINCREMENT, "
+                    + "invoiceNumber INTEGER NOT NULL DEFAULT 0, customerName TEXT, companyName TEXT, businessName TEXT, "
+                    + "invoiceDate INTEGER NOT NULL DEFAULT 0, invoiceStatus INTEGER NOT NULL DEFAULT 1, "
+                    + "discountType INTEGER NOT NULL DEFAULT 0, discount TEXT, actualDiscountToShow TEXT, taxType TEXT, "
+                    + "taxPercent TEXT, taxAmount TEXT, FeesDescription TEXT, ExpensesDescription TEXT, subTotal TEXT, "
+                    + "invoiceTotal TEXT, invoiceTotalInWords TEXT, createdUpdatedTime TEXT, termsAndConditions TEXT)");
+            db.execSQL("CREATE TABLE " + TABLE_INVOICE_ITEMS + " (invoiceItemId INTEGER PRIMARY KEY AUTOINCREMENT, "
+                    + "invoiceId INTEGER NOT NULL, itemName TEXT, amount TEXT, idFlag INTEGER NOT NULL DEFAULT 1)");
+
+            seedMasters(db);
+        }
+
+        /**
+         * First data, so the masters can be used at once: open and closing stages, activity types
+         * with their icons, sources, expense types, the "Other" product category and currencies
+         * (row 1 is the dollar, the application's default currency).
+         */
+        private void seedMasters(SQLiteDatabase db)
+        {
+            // name, wonStatus (1 won, 2 closed without winning), archiveStatus, sequenceNumber
+            Object[][] stages = {
+                    {"Lead", 0, 0, 1},
+                    {"Qualified", 0, 0, 2},
+                    {"Proposal", 0, 0, 3},
+                    {"Negotiation", 0, 0, 4},
+                    {"Won", 1, 0, 5},
+                    {"Lost", 2, 1, 6}};
+            for (Object[] stage : stages) {
+                ContentValues values = new ContentValues();
+                values.put("stageName", (String) stage[0]);
+                values.put("wonStatus", (Integer) stage[1]);
+                values.put("archiveStatus", (Integer) stage[2]);
+                values.put("sequenceNumber", (Integer) stage[3]);
+                db.insert(TABLE_STAGES, null, values);
+            }
+
+            // Types are listed newest first, so they are stored in reverse of the shown order.
+            String[][] activityTypes = {
+                    {"Visit", "ic_activity_type_icon_3", "1"},
+                    {"Email", "ic_activity_type_icon_19", "0"},
+                    {"Meeting", "ic_activity_type_icon_1", "1"},
+                    {"Call", "ic_activity_type_icon_12", "1"}};
+            for (String[] type : activityTypes) {
+                ContentValues values = new ContentValues();
+                values.put("activityTypeName", type[0]);
+                values.put("imagePath", type[1]);
+                values.put("isGoogleSyncActive", type[2]);
+                db.insert(TABLE_ACTIVITY_TYPES, null, values);
+            }
+
+            for (String source : new String[]{"Website", "Referral", "Cold Call", "Social Media"}) {
+                ContentValues values = new ContentValues();
+                values.put("sourceName", source);
+                db.insert(TABLE_SOURCES, null, values);
+            }
+
+            String[][] expenseTypes = {
+                    {"Travel", "Tickets and fares"},
+                    {"Food", "Meals"},
+                    {"Hotel", "Accommodation"},
+                    {"Other", ""}};
+            for (String[] type : expenseTypes) {
+                ContentValues values = new ContentValues();
+                values.put("expenseTypeName", type[0]);
+                values.put("expenseTypeDesc", type[1]);
+                db.insert(TABLE_EXPENSE_TYPES, null, values);
+            }
+
+            ContentValues category = new ContentValues();
+            category.put("categoryName", "Other");
+            db.insert(TABLE_PRODUCT_CATEGORIES, null, category);
+
+            String[][] currencies = {
+                    {"US Dollar", "$"},
+                    {"Euro", "\u20AC"},
+                    {"British Pound", "\u00A3"},
+                    {"Indian Rupee", "\u20B9"},
+                    {"Japanese Yen", "\u00A5"},
+                    {"Australian Dollar", "A$"},
+                    {"Canadian Dollar", "C$"},
+                    {"Swiss Franc", "CHF"}};
+            for (String[] currency : currencies) {
+                ContentValues values = new ContentValues();
+                values.put("currencyName", currency[0]);
+                values.put("currencySymbol", currency[1]);
+                db.insert(TABLE_CURRENCIES, null, values);
+            }
         }
 
         @Override
         public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion)
         {
+            // Only version 1 exists.
         }
+    }
+
+    public CRMDatabaseAdapter(Context context)
+    {
+        Context appContext = context.getApplicationContext();
+        mContext = (appContext != null) ? appContext : context;
+    }
+
+    /**
+     * Opens the shared database (again) and counts the open; every open needs one close.
+     */
+    public CRMDatabaseAdapter open()
+    {
+        synchronized (sLock) {
+            openDatabaseLocked();
+            sOpenCount++;
+            mOpenCount++;
+        }
+        return this;
+    }
+
+    /**
+     * Closes one open of this instance; the database itself closes when no open is left.
+     */
+    public void close()
+    {
+        synchronized (sLock) {
+            // A close without an open of this instance is ignored, so it cannot end another's use.
+            if (mOpenCount <= 0) {
+                return;
+            }
+            mOpenCount--;
+            sOpenCount--;
+            if (sOpenCount <= 0) {
+                sOpenCount = 0;
+                if (sDbHelper != null) {
+                    sDbHelper.close();
+                }
+                sDbHelper = null;
+                sDb = null;
+            }
+        }
+    }
+
+    /**
+     * Must hold sLock. Opens the file when no open database is at hand.
+     */
+    private void openDatabaseLocked()
+    {
+        if (sDb == null || !sDb.isOpen()) {
+            sDbHelper = new DatabaseHelper(mContext);
+            sDb = sDbHelper.getWritableDatabase();
+        }
+    }
+
+    /**
+     * The shared database; opened here, uncounted, when a caller forgot open().
+     */
+    private SQLiteDatabase db()
+    {
+        synchronized (sLock) {
+            openDatabaseLocked();
+            return sDb;
+        }
+    }
+
+    // ------------------------------------------------------------------------------------------
+    // Helpers
+    // ------------------------------------------------------------------------------------------
+
+    private static String arg(long value)
+    {
+        return String.valueOf(value);
+    }
+
+    /**
+     * LIKE argument matching the text anywhere; used with ESCAPE '\'.
+     */
+    private static String likeArg(String text)
+    {
+        String escaped = text.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_");
+        return "%" + escaped + "%";
+    }
+
+    /**
+     * True when the query returns at least one row.
+     */
+    private boolean exists(String sql, String... args)
+    {
+        Cursor cursor = db().rawQuery(sql, args);
+        try {
+            return cursor.moveToFirst();
+        } finally {
+            cursor.close();
+        }
+    }
+
+    /**
+     * First column of the first row as a long, or the fallback when there is no row.
+     */
+    private long queryLong(String sql, long fallback, String... args)
+    {
+        Cursor cursor = db().rawQuery(sql, args);
+        try {
+            if (cursor.moveToFirst() && !cursor.isNull(0)) {
+                return cursor.getLong(0);
+            }
+            return fallback;
+        } finally {
+            cursor.close();
+        }
+    }
+
+    /**
+     * First column of the first row as a double, 0 when there is no row.
+     */
+    private double queryDouble(String sql, String... args)
+    {
+        Cursor cursor = db().rawQuery(sql, args);
+        try {
+            if (cursor.moveToFirst() && !cursor.isNull(0)) {
+                return cursor.getDouble(0);
+            }
+            return 0;
+        } finally {
+            cursor.close();
+        }
+    }
+
+    private static String getString(Cursor cursor, String column)
+    {
+        return cursor.getString(cursor.getColumnIndexOrThrow(column));
+    }
+
+    private static long getLong(Cursor cursor, String column)
+    {
+        return cursor.getLong(cursor.getColumnIndexOrThrow(column));
+    }
+
+    private static String emptyIfNull(String text)
+    {
+        return (text == null) ? "" : text;
+    }
+
+    /**
+     * Local midnight that starts the day of the given millis.
+     */
+    private static long dayStart(long millis)
+    {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTimeInMillis(millis);
+        calendar.set(Calendar.HOUR_OF_DAY, 0);
+        calendar.set(Calendar.MINUTE, 0);
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
+        return calendar.getTimeInMillis();
+    }
+
+    /**
+     * Local midnight that ends the day of the given millis (start of the next day).
+     */
+    private static long nextDayStart(long millis)
+    {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTimeInMillis(dayStart(millis));
+        calendar.add(Calendar.DAY_OF_MONTH, 1);
+        return calendar.getTimeInMillis();
+    }
+
+    /**
+     * Start and end (exclusive) millis of a month key "MM-yyyy", in local time.
+     */
+    private static long[] monthRange(String monthKey)
+    {
+        String[] parts = monthKey.trim().split("-");
+        int month = Integer.parseInt(parts[0].trim());
+        int year = Integer.parseInt(parts[1].trim());
+        Calendar calendar = Calendar.getInstance();
+        calendar.clear();
+        calendar.set(year, month - 1, 1, 0, 0, 0);
+        long start = calendar.getTimeInMillis();
+        calendar.add(Calendar.MONTH, 1);
+        return new long[]{start, calendar.getTimeInMillis()};
+    }
+
+    /**
+     * Start and end (exclusive) millis of the local month holding the given millis.
+     */
+    private static long[] monthRange(long millis)
+    {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTimeInMillis(millis);
+        int month = calendar.get(Calendar.MONTH) + 1;
+        return monthRange((month < 10 ? "0" : "") + month + "-" + calendar.get(Calendar.YEAR));
+    }
+
+    /**
+     * Plain text of an amount: "0" for nothing, no ".0" on whole numbers, no exponent.
+     */
+    private static String amountText(double amount)
+    {
+        if (amount == Math.rint(amount) && Math.abs(amount) < 1e15) {
+            return String.valueOf((long) amount);
+        }
+        return BigDecimal.valueOf(amount).stripTrailingZeros().toPlainString();
+    }
+
+    private static SimpleDateFormat dateFormatter()
+    {
+        return new SimpleDateFormat("dd-MMM-yyyy", CRMConstants.DATE_TIME_LOCALE);
+    }
+
+    private static SimpleDateFormat dateTimeFormatter()
+    {
+        return new SimpleDateFormat("dd-MMM-yyyy hh:mm a", CRMConstants.DATE_TIME_LOCALE);
+    }
+
+    // ------------------------------------------------------------------------------------------
+    // Local reminders, activity details for a reminder, calendar sync queue
+    // ------------------------------------------------------------------------------------------
+
+    /**
+     * Stores a local reminder of a planned activity; returns the new row id, -1 on failure.
+     */
+    public long addLocalReminder(ReminderModel reminder)
+    {
+        ContentValues values = new ContentValues();
+        values.put("activityId", reminder.activityId);
+        values.put("reminderDateTime", reminder.reminderDateTime);
+        values.put("reminderCode", reminder.reminderCode);
+        return db().insert(TABLE_LOCAL_REMINDERS, null, values);
+    }
+
+    /**
+     * Deletes the local reminder rows with the given reminder code; returns the rows deleted.
+     */
+    public int deleteLocalReminder(int reminderCode)
+    {
+        return db().delete(TABLE_LOCAL_REMINDERS, "reminderCode = ?", new String[]{String.valueOf(reminderCode)});
+    }
+
+    /**
+     * Activity with its type, opportunity, company and contact for a reminder notification, or
+     * null when the activity no longer exists. imagePath is never null.
+     */
+    public ReminderModel getActivityDetails(long activityId)
+    {
+        String sql = "SELECT a.activityId, a.currentActivityDate, a.currentActivityTime, "
+                + "t.activityTypeName, t.imagePath, o.opportunityName, c.companyName, c.companyType, "
+                + "c.phone AS companyPhone, c.mobile AS companyMobile, c.email AS companyEmail, "
+                + "p.contactName, p.phone AS contactPhone, p.mobile AS contactMobile, p.email AS contactEmail "
+                + "FROM " + TABLE_ACTIVITIES + " a "
+                + "LEFT JOIN " + TABLE_ACTIVITY_TYPES + " t ON t.activityTypeId = a.activityTypeId "
+                + "LEFT JOIN " + TABLE_OPPORTUNITIES + " o ON o.opportunityId = a.opportunityId "
+                + "LEFT JOIN " + TABLE_COMPANIES + " c ON c.companyId = o.companyId "
+                + "LEFT JOIN " + TABLE_CONTACTS + " p ON p.contactId = a.contactId "
+                + "WHERE a.activityId = ?";
+        Cursor cursor = db().rawQuery(sql, new String[]{arg(activityId)});
+        try {
+            if (!cursor.moveToFirst()) {
+                return null;
+            }
+            ReminderModel model = new ReminderModel();
+            model.activityId = getLong(cursor, "activityId");
+            model.typeName = emptyIfNull(getString(cursor, "activityTypeName"));
+            model.imagePath = emptyIfNull(getString(cursor, "imagePath"));
+            long time = getLong(cursor, "currentActivityTime");
+            long date = getLong(cursor, "currentActivityDate");
+            model.plannedTime = (time > 0) ? dateTimeFormatter().format(time) : dateFormatter().format(date);
+            model.reminderDateTime = (time > 0) ? time : date;
+            model.opportunityName = emptyIfNull(getString(cursor, "opportunityName"));
+            model.companyName = emptyIfNull(getString(cursor, "companyName"));
+            if ("C".equals(getString(cursor, "companyType"))) {
+                model.contactName = emptyIfNull(getString(cursor, "contactName"));
+                model.contactNumber = firstFilled(getString(cursor, "contactMobile"), getString(cursor, "contactPhone"));
+                model.contactEmail = emptyIfNull(getString(cursor, "contactEmail"));
+            } else {
+                // An individual is the company row itself.
+                model.contactName = model.companyName;
+                model.contactNumber = firstFilled(getString(cursor, "companyMobile"), getString(cursor, "companyPhone"));
+                model.contactEmail = emptyIfNull(getString(cursor, "companyEmail"));
+            }
+            return model;
+        } finally {
+            cursor.close();
+        }
+    }
+
+    private static String firstFilled(String first, String second)
+    {
+        if (first != null && first.trim().length() > 0) {
+            return first;
+        }
+        return emptyIfNull(second);
+    }
+
+    /**
+     * Queues an activity for the Google Calendar sync (event id "0" = not yet in the calendar);
+     * an id of 0 or less is ignored. Returns the queue row id, -1 when nothing was queued.
+     */
+    public long addCalendarSync(long activityId)
+    {
+        if (activityId <= 0) {
+            return -1;
+        }
+        long syncId = queryLong("SELECT syncId FROM " + TABLE_CALENDAR_SYNC + " WHERE activityId = ?", -1, arg(activityId));
+        if (syncId > 0) {
+            ContentValues values = new ContentValues();
+            values.put("isSynced", 0);
+            db().update(TABLE_CALENDAR_SYNC, values, "syncId = ?", new String[]{arg(syncId)});
+            return syncId;
+        }
+        ContentValues values = new ContentValues();
+        values.put("activityId", activityId);
+        values.put("eventId", "0");
+        values.put("isSynced", 0);
+        return db().insert(TABLE_CALENDAR_SYNC, null, values);
+    }
+
+    /**
+     * Queues an edited activity again; its stored event id is kept, so the sync updates that
+     * event. Returns the queue row id, -1 when nothing was queued.
+     */
+    public long updateCalendarSync(long activityId)
+    {
+        return addCalendarSync(activityId);
+    }
+
+    /**
+     * Stores the Google Calendar event id of a synced activity and takes it off the queue;
+     * returns the rows changed.
+     */
+    public int updateCalendarSyncDetails(String eventId, long activityId)
+    {
+        ContentValues values = new ContentValues();
+        values.put("eventId", eventId);
+        values.put("isSynced", 1);
+        return db().update(TABLE_CALENDAR_SYNC, values, "activityId = ?", new String[]{arg(activityId)});
+    }
+
+    /**
+     * Queued activities of types with Google sync on; opens and closes the database itself.
+     * currentActivityDate holds the planned date and time, nextDescription the activity's
+     * description (the event location) and calendarEventId the stored event id ("0" = new).
+     */
+    public ArrayList<ActivityModel> getActivitiesToSyncWithGoogleCalendar()
+    {
+        ArrayList<ActivityModel> activities = new ArrayList<>();
+        open();
+        try {
+            String sql = "SELECT s.eventId, a.activityId, a.currentActivityDate, a.currentActivityTime, a.description, "
+                    + "t.activityTypeName, o.opportunityName, c.companyName "
+                    + "FROM " + TABLE_CALENDAR_SYNC + " s "
+                    + "JOIN " + TABLE_ACTIVITIES + " a ON a.activityId = s.activityId "
+                    + "JOIN " + TABLE_ACTIVITY_TYPES + " t ON t.activityTypeId = a.activityTypeId "
+                    + "LEFT JOIN " + TABLE_OPPORTUNITIES + " o ON o.opportunityId = a.opportunityId "
+                    + "LEFT JOIN " + TABLE_COMPANIES + " c ON c.companyId = o.companyId "
+                    + "WHERE s.isSynced = 0 AND t.isGoogleSyncActive = ? ORDER BY s.syncId";
+            Cursor cursor = db().rawQuery(sql, new String[]{"1"});
+            try {
+                while (cursor.moveToNext()) {
+                    ActivityModel model = new ActivityModel();
+                    model.activityId = getLong(cursor, "activityId");
+                    long time = getLong(cursor, "currentActivityTime");
+                    model.currentActivityDate = (time > 0) ? time : getLong(cursor, "currentActivityDate");
+                    model.currentActivityTime = time;
+                    model.description = emptyIfNull(getString(cursor, "description"));
+                    model.nextDescription = model.description;
+                    model.activityTypeName = emptyIfNull(getString(cursor, "activityTypeName"));
+                    model.opportunityName = emptyIfNull(getString(cursor, "opportunityName"));
+                    model.companyName = emptyIfNull(getString(cursor, "companyName"));
+                    String eventId = getString(cursor, "eventId");
+                    model.calendarEventId = (eventId == null || eventId.length() == 0) ? "0" : eventId;
+                    activities.add(model);
+                }
+            } finally {
+                cursor.close();
+            }
+        } finally {
+            close();
+        }
+        return activities;
+    }
+
+    // ------------------------------------------------------------------------------------------
+    // Masters: stages
+    // ------------------------------------------------------------------------------------------
+
+    /**
+     * All stages in sequence order: stageId, stageName, wonStatus, archiveStatus, sequenceNumber,
+     * isUsed (1 when an opportunity or activity uses the stage).
+     */
+    public Cursor fetchAllStages()
+    {
+        String sql = "SELECT s.stageId, s.stageName, s.wonStatus, s.archiveStatus, s.sequenceNumber, "
+                + "(EXISTS (SELECT 1 FROM " + TABLE_OPPORTUNITIES + " o WHERE o.stageId = s.stageId) "
+                + "OR EXISTS (SELECT 1 FROM " + TABLE_ACTIVITIES + " a WHERE a.stageId = s.stageId)) AS isUsed "
+                + "FROM " + TABLE_STAGES + " s ORDER BY s.sequenceNumber, s.stageId";
+        return db().rawQuery(sql, null);
+    }
+
+    // ------------------------------------------------------------------------------------------
+    // Masters: activity types
+    // ------------------------------------------------------------------------------------------
+
+    /**
+     * All activity types, newest first: activityTypeId, activityTypeName, imagePath,
+     * isGoogleSyncActive ("1"/"0"), isUsed (1 when an activity uses the type).
+     */
+    public Cursor fetchAllActivityTypes()
+    {
+        String sql = "SELECT t.activityTypeId, t.activityTypeName, t.imagePath, t.isGoogleSyncActive, "
+                + "EXISTS (SELECT 1 FROM " + TABLE_ACTIVITIES + " a WHERE a.activityTypeId = t.activityTypeId "
+                + "OR a.nextActivityTypeId = t.activityTypeId) AS isUsed "
+                + "FROM " + TABLE_ACTIVITY_TYPES + " t ORDER BY t.activityTypeId DESC";
+        return db().rawQuery(sql, null);
+    }
+
+    /**
+     * Number of stored stages.
+     */
+    public int getTotalStagesCount()
+    {
+        return (int) queryLong("SELECT COUNT(*) FROM " + TABLE_STAGES, 0);
+    }
+
+    /**
+     * Adds a stage (name, won and archive status, sequence number); returns the new stage id,
+     * -2 when the name exists, -1 on failure.
+     */
+    public long addStage(Stage stage)
+    {
+        if (exists("SELECT 1 FROM " + TABLE_STAGES + " WHERE stageName = ? COLLATE NOCASE", stage.stageName)) {
+            return DUPLICATE_NAME;
+        }
+        ContentValues values = new ContentValues();
+        values.put("stageName", stage.stageName);
+        values.put("wonStatus", stage.isWon);
+        values.put("archiveStatus", stage.isArchieve);
+        values.put("sequenceNumber", stage.sequenceNo);
+        return db().insert(TABLE_STAGES, null, values);
+    }
+
+    /**
+     * Renames a stage and sets its won and archive status, keeping its sequence; returns the
+     * stage id, -2 when another stage has the name, -1 on failure.
+     */
+    public long updateStage(Stage stage)
+    {
+        if (exists("SELECT 1 FROM " + TABLE_STAGES + " WHERE stageName = ? COLLATE NOCASE AND stageId <> ?",
+                stage.stageName, arg(stage.stageId))) {
+            return DUPLICATE_NAME;
+        }
+        ContentValues values = new ContentValues();
+        values.put("stageName", stage.stageName);
+        values.put("wonStatus", stage.isWon);
+        values.put("archiveStatus", stage.isArchieve);
+        int rows = db().update(TABLE_STAGES, values, "stageId = ?", new String[]{arg(stage.stageId)});
+        return (rows > 0) ? stage.stageId : -1;
+    }
+
+    /**
+     * Deletes a stage; returns the rows deleted.
+     */
+    public int deleteStage(long stageId)
+    {
+        return db().delete(TABLE_STAGES, "stageId = ?", new String[]{arg(stageId)});
+    }
+
+    /**
+     * Stores master.sequenceNo as the sequence of the stage master.masterId; returns the rows
+     * changed.
+     */
+    public int changeStageSequence(MasterModel master)
+    {
+        ContentValues values = new ContentValues();
+        values.put("sequenceNumber", master.sequenceNo);
+        return db().update(TABLE_STAGES, values, "stageId = ?", new String[]{arg(master.masterId)});
+    }
+
+    /**
+     * Makes room for the stage stageId at sequence fromSequence: when another stage shares that
+     * sequence with it, every other stage from fromSequence on moves forward by
+     * toSequence - fromSequence. Otherwise nothing changes, so a repeated call is harmless.
+     * Returns the rows changed.
+     */
+    public int changeStageSequence(int fromSequence, int toSequence, long stageId)
+    {
+        long ownSequence = queryLong("SELECT sequenceNumber FROM " + TABLE_STAGES + " WHERE stageId = ?",
+                Long.MIN_VALUE, arg(stageId));
+        if (ownSequence != fromSequence || toSequence <= fromSequence) {
+            return 0;
+        }
+        if (!exists("SELECT 1 FROM " + TABLE_STAGES + " WHERE sequenceNumber = ? AND stageId <> ?",
+                String.valueOf(fromSequence), arg(stageId))) {
+            return 0;
+        }
+        SQLiteStatement statement = db().compileStatement("UPDATE " + TABLE_STAGES
+                + " SET sequenceNumber = sequenceNumber + ? WHERE sequenceNumber >= ? AND stageId <> ?");
+        try {
+            statement.bindLong(1, toSequence - fromSequence);
+            statement.bindLong(2, fromSequence);
+            statement.bindLong(3, stageId);
+            return statement.executeUpdateDelete();
+        } finally {
+            statement.close();
+        }
+    }
+
+    /**
+     * One row with the won status of the stage (0 when the stage does not exist).
+     */
+    public Cursor fetchWonStatus(long stageId)
+    {
+        return db().rawQuery("SELECT IFNULL((SELECT wonStatus FROM " + TABLE_STAGES + " WHERE stageId = ?), 0) AS wonStatus",
+                new String[]{arg(stageId)});
+    }
+
+    // ------------------------------------------------------------------------------------------
+    // Masters: activity types
+    // ------------------------------------------------------------------------------------------
+
+    /**
+     * Adds an activity type (name, icon name, Google sync "1"/"0"); returns the new id, -2 when
+     * the name exists, -1 on failure.
+     */
+    public long addActivityType(ActivityType type)
+    {
+        if (exists("SELECT 1 FROM " + TABLE_ACTIVITY_TYPES + " WHERE activityTypeName = ? COLLATE NOCASE", type.name)) {
+            return DUPLICATE_NAME;
+        }
+        ContentValues values = new ContentValues();
+        values.put("activityTypeName", type.name);
+        values.put("imagePath", emptyIfNull(type.imagePath));
+        values.put("isGoogleSyncActive", (type.isGoogleSync == null) ? "0" : type.isGoogleSync);
+        return db().insert(TABLE_ACTIVITY_TYPES, null, values);
+    }
+
+    /**
+     * Updates the name, icon and sync flag of the type type.id; returns the rows changed, -2
+     * when another type has the name.
+     */
+    public long updateActivityType(ActivityType type)
+    {
+        if (exists("SELECT 1 FROM " + TABLE_ACTIVITY_TYPES + " WHERE activityTypeName = ? COLLATE NOCASE AND activityTypeId <> ?",
+                type.name, arg(type.id))) {
+            return DUPLICATE_NAME;
+        }
+        ContentValues values = new ContentValues();
+        values.put("activityTypeName", type.name);
+        values.put("imagePath", emptyIfNull(type.imagePath));
+        values.put("isGoogleSyncActive", (type.isGoogleSync == null) ? "0" : type.isGoogleSync);
+        return db().update(TABLE_ACTIVITY_TYPES, values, "activityTypeId = ?", new String[]{arg(type.id)});
+    }
+
+    /**
+     * Deletes an activity type; returns the rows deleted.
+     */
+    public int deleteActivityType(long activityTypeId)
+    {
+        return db().delete(TABLE_ACTIVITY_TYPES, "activityTypeId = ?", new String[]{arg(activityTypeId)});
+    }
+
+    // ------------------------------------------------------------------------------------------
+    // Masters: expense types
+    // ------------------------------------------------------------------------------------------
+
+    /**
+     * All expense types by name: expenseTypeId, expenseTypeName, desc, isUsed (1 when an expense
+     * uses the type).
+     */
+    public Cursor fetchAllExpenseTypes()
+    {
+        String sql = "SELECT e.expenseTypeId, e.expenseTypeName, e.expenseTypeDesc AS \"desc\", "
+                + "EXISTS (SELECT 1 FROM " + TABLE_TRIP_DETAILS + " d WHERE d.expenseTypeId = e.expenseTypeId) AS isUsed "
+                + "FROM " + TABLE_EXPENSE_TYPES + " e ORDER BY e.expenseTypeName COLLATE NOCASE";
+        return db().rawQuery(sql, null);
+    }
+
+    /**
+     * Adds an expense type (model.name, model.mDescription); returns the new id, -2 when the name
+     * exists, -1 on failure.
+     */
+    public long addExpenseType(ExpenseTypeModel model)
+    {
+        if (exists("SELECT 1 FROM " + TABLE_EXPENSE_TYPES + " WHERE expenseTypeName = ? COLLATE NOCASE", model.name)) {
+            return DUPLICATE_NAME;
+        }
+        ContentValues values = new ContentValues();
+        values.put("expenseTypeName", model.name);
+        values.put("expenseTypeDesc", model.mDescription);
+        return db().insert(TABLE_EXPENSE_TYPES, null, values);
+    }
+
+    /**
+     * Updates the name and description of the expense type model.id; returns the rows changed,
+     * -2 when another type has the name.
+     */
+    public long updateExpenseType(ExpenseTypeModel model)
+    {
+        if (exists("SELECT 1 FROM " + TABLE_EXPENSE_TYPES + " WHERE expenseTypeName = ? COLLATE NOCASE AND expenseTypeId <> ?",
+                model.name, arg(model.id))) {
+            return DUPLICATE_NAME;
+        }
+        ContentValues values = new ContentValues();
+        values.put("expenseTypeName", model.name);
+        values.put("expenseTypeDesc", model.mDescription);
+        return db().update(TABLE_EXPENSE_TYPES, values, "expenseTypeId = ?", new String[]{arg(model.id)});
+    }
+
+    /**
+     * Deletes an expense type; returns the rows deleted.
+     */
+    public int deleteExpenseType(long expenseTypeId)
+    {
+        return db().delete(TABLE_EXPENSE_TYPES, "expenseTypeId = ?", new String[]{arg(expenseTypeId)});
+    }
+
+    // ------------------------------------------------------------------------------------------
+    // Masters: sources
+    // ------------------------------------------------------------------------------------------
+
+    /**
+     * All opportunity sources by name: sourceId, sourceName, isUsed (1 when an opportunity uses
+     * the source).
+     */
+    public Cursor fetchAllSources()
+    {
+        String sql = "SELECT s.sourceId, s.sourceName, "
+                + "EXISTS (SELECT 1 FROM " + TABLE_OPPORTUNITIES + " o WHERE o.sourceId = s.sourceId) AS isUsed "
+                + "FROM " + TABLE_SOURCES + " s ORDER BY s.sourceName COLLATE NOCASE";
+        return db().rawQuery(sql, null);
+    }
+
+    /**
+     * Adds a source named source.masterName; returns the new id, -2 when the name exists, -1 on
+     * failure.
+     */
+    public long addSource(MasterModel source)
+    {
+        if (exists("SELECT 1 FROM " + TABLE_SOURCES + " WHERE sourceName = ? COLLATE NOCASE", source.masterName)) {
+            return DUPLICATE_NAME;
+        }
+        ContentValues values = new ContentValues();
+        values.put("sourceName", source.masterName);
+        return db().insert(TABLE_SOURCES, null, values);
+    }
+
+    /**
+     * Renames the source source.masterId; returns the rows changed, -2 when another source has
+     * the name.
+     */
+    public long updateSource(MasterModel source)
+    {
+        if (exists("SELECT 1 FROM " + TABLE_SOURCES + " WHERE sourceName = ? COLLATE NOCASE AND sourceId <> ?",
+                source.masterName, arg(source.masterId))) {
+            return DUPLICATE_NAME;
+        }
+        ContentValues values = new ContentValues();
+        values.put("sourceName", source.masterName);
+        return db().update(TABLE_SOURCES, values, "sourceId = ?", new String[]{arg(source.masterId)});
+    }
+
+    /**
+     * Deletes a source; returns the rows deleted.
+     */
+    public int deleteSource(long sourceId)
+    {
+        return db().delete(TABLE_SOURCES, "sourceId = ?", new String[]{arg(sourceId)});
+    }
+
+    // ------------------------------------------------------------------------------------------
+    // Masters: product categories and products
+    // ------------------------------------------------------------------------------------------
+
+    /**
+     * All product categories by name: categoryId, categoryName, isUsed (1 when a product or an
+     * opportunity uses the category).
+     */
+    public Cursor fetchAllProductCategories()
+    {
+        String sql = "SELECT c.categoryId, c.categoryName, "
+                + "(EXISTS (SELECT 1 FROM " + TABLE_PRODUCTS + " p WHERE p.categoryId = c.categoryId) "
+                + "OR EXISTS (SELECT 1 FROM " + TABLE_OPPORTUNITY_PRODUCTS + " op WHERE op.categoryId = c.categoryId)) AS isUsed "
+                + "FROM " + TABLE_PRODUCT_CATEGORIES + " c ORDER BY c.categoryName COLLATE NOCASE";
+        return db().rawQuery(sql, null);
+    }
+
+    /**
+     * Adds a category named category.catName; returns the new id, -2 when the name exists, -1 on
+     * failure.
+     */
+    public long addProductCategory(ProductAndCategory category)
+    {
+        if (exists("SELECT 1 FROM " + TABLE_PRODUCT_CATEGORIES + " WHERE categoryName = ? COLLATE NOCASE", category.catName)) {
+            return DUPLICATE_NAME;
+        }
+        ContentValues values = new ContentValues();
+        values.put("categoryName", category.catName);
+        return db().insert(TABLE_PRODUCT_CATEGORIES, null, values);
+    }
+
+    /**
+     * Renames the category category.categoryId; returns the rows changed, -2 when another
+     * category has the name.
+     */
+    public long updateProductCategory(ProductAndCategory category)
+    {
+        if (exists("SELECT 1 FROM " + TABLE_PRODUCT_CATEGORIES + " WHERE categoryName = ? COLLATE NOCASE AND categoryId <> ?",
+                category.catName, arg(category.categoryId))) {
+            return DUPLICATE_NAME;
+        }
+        ContentValues values = new ContentValues();
+        values.put("categoryName", category.catName);
+        return db().update(TABLE_PRODUCT_CATEGORIES, values, "categoryId = ?", new String[]{arg(category.categoryId)});
+    }
+
+    /**
+     * Deletes a product category; returns the rows deleted.
+     */
+    public int deleteProductCategory(long categoryId)
+    {
+        return db().delete(TABLE_PRODUCT_CATEGORIES, "categoryId = ?", new String[]{arg(categoryId)});
+    }
+
+    /**
+     * All products by name: productId, productName, price, categoryId, categoryName.
+     */
+    public Cursor fetchAllProducts()
+    {
+        String sql = "SELECT p.productId, p.productName, p.price, p.categoryId, c.categoryName "
+                + "FROM " + TABLE_PRODUCTS + " p LEFT JOIN " + TABLE_PRODUCT_CATEGORIES + " c ON c.categoryId = p.categoryId "
+                + "ORDER BY p.productName COLLATE NOCASE";
+        return db().rawQuery(sql, null);
+    }
+
+    /**
+     * Products whose name contains the text ("" = all): productId, productName, price,
+     * categoryId, categoryName (null without a category).
+     */
+    public Cursor getSearchedProducts(String searchText)
+    {
+        String sql = "SELECT p.productId, p.productName, p.price, p.categoryId, c.categoryName "
+                + "FROM " + TABLE_PRODUCTS + " p LEFT JOIN " + TABLE_PRODUCT_CATEGORIES + " c ON c.categoryId = p.categoryId ";
+        String text = (searchText == null) ? "" : searchText.trim();
+        if (text.length() == 0) {
+            return db().rawQuery(sql + "ORDER BY p.productName COLLATE NOCASE", null);
+        }
+        return db().rawQuery(sql + "WHERE p.productName LIKE ? ESCAPE '\\' ORDER BY p.productName COLLATE NOCASE",
+                new String[]{likeArg(text)});
+    }
+
+    /**
+     * Adds a product (name, price, category id; 0 = none); returns the new product id, -2 when
+     * the category already has a product of that name, -1 on failure.
+     */
+    public long addProduct(ProductAndCategory product)
+    {
+        if (exists("SELECT 1 FROM " + TABLE_PRODUCTS + " WHERE productName = ? COLLATE NOCASE AND categoryId = ?",
+                product.name, arg(product.categoryId))) {
+            return DUPLICATE_NAME;
+        }
+        ContentValues values = new ContentValues();
+        values.put("productName", product.name);
+        values.put("price", (product.price == null || product.price.trim().length() == 0) ? "0" : product.price.trim());
+        values.put("categoryId", product.categoryId);
+        return db().insert(TABLE_PRODUCTS, null, values);
+    }
+
+    /**
+     * Updates the name, price and category of the product product.productId; returns the
+     * product id, -2 when the category has another product of that name, -1 on failure.
+     */
+    public long updateProduct(ProductAndCategory product)
+    {
+        if (exists("SELECT 1 FROM " + TABLE_PRODUCTS + " WHERE productName = ? COLLATE NOCASE AND categoryId = ? AND productId <> ?",
+                product.name, arg(product.categoryId), arg(product.productId))) {
+            return DUPLICATE_NAME;
+        }
+        ContentValues values = new ContentValues();
+        values.put("productName", product.name);
+        values.put("price", (product.price == null || product.price.trim().length() == 0) ? "0" : product.price.trim());
+        values.put("categoryId", product.categoryId);
+        int rows = db().update(TABLE_PRODUCTS, values, "productId = ?", new String[]{arg(product.productId)});
+        return (rows > 0) ? product.productId : -1;
+    }
+
+    /**
+     * Deletes a product; returns the rows deleted.
+     */
+    public int deleteProduct(long productId)
+    {
+        return db().delete(TABLE_PRODUCTS, "productId = ?", new String[]{arg(productId)});
+    }
+
+    // ------------------------------------------------------------------------------------------
+    // Currencies
+    // ------------------------------------------------------------------------------------------
+
+    /**
+     * All currencies in id order: masterId (currency id), masterName (name), currencySymbol.
+     */
+    public ArrayList<MasterModel> fetchCurrencies()
+    {
+        ArrayList<MasterModel> currencies = new ArrayList<>();
+        Cursor cursor = db().rawQuery("SELECT currencyId, currencyName, currencySymbol FROM " + TABLE_CURRENCIES
+                + " ORDER BY currencyId", null);
+        try {
+            while (cursor.moveToNext()) {
+                MasterModel currency = new MasterModel();
+                currency.masterId = getLong(cursor, "currencyId");
+                currency.masterName = getString(cursor, "currencyName");
+                currency.currencySymbol = getString(cursor, "currencySymbol");
+                currencies.add(currency);
+            }
+        } finally {
+            cursor.close();
+        }
+        return currencies;
+    }
+
+    // ------------------------------------------------------------------------------------------
+    // Companies and contacts
+    // ------------------------------------------------------------------------------------------
+
+    /**
+     * Adds a company ("C") or an individual ("I", whose person fields sit on the company row);
+     * returns the new company id, -2 when the name exists, -1 on failure.
+     */
+    public long addCompany(CompanyWithContact company)
+    {
+        if (exists("SELECT 1 FROM " + TABLE_COMPANIES + " WHERE companyName = ? COLLATE NOCASE", company.companyName)) {
+            return DUPLICATE_NAME;
+        }
+        ContentValues values = new ContentValues();
+        values.put("companyType", company.companyType);
+        values.put("companyName", company.companyName);
+        values.put("address", emptyIfNull(company.companyAddress));
+        values.put("cityName", emptyIfNull(company.city));
+        values.put("countryName", emptyIfNull(company.countryName));
+        values.put("designation", emptyIfNull(company.designation));
+        values.put("phone", emptyIfNull(company.phone));
+        values.put("mobile", emptyIfNull(company.mobile));
+        values.put("email", emptyIfNull(company.email));
+        values.put("createdOn", company.createdOn);
+        return db().insert(TABLE_COMPANIES, null, values);
+    }
+
+    /**
+     * Adds a contact of contact.companyId and writes the new id into contact.contactId; returns
+     * the new id, -1 on failure.
+     */
+    public long addContact(Contact contact)
+    {
+        ContentValues values = new ContentValues();
+        values.put("companyId", contact.companyId);
+        values.put("contactName", emptyIfNull(contact.personName));
+        values.put("designation", emptyIfNull(contact.designation));
+        values.put("phone", emptyIfNull(contact.phone));
+        values.put("mobile", emptyIfNull(contact.mobile));
+        values.put("email", emptyIfNull(contact.email));
+        values.put("createdOn", contact.createdOn);
+        long contactId = db().insert(TABLE_CONTACTS, null, values);
+        if (contactId > 0) {
+            contact.contactId = contactId;
+        }
+        return contactId;
+    }
+
+    /**
+     * Companies and individuals whose name contains the text ("" = all), by name: companyId,
+     * companyType, companyName.
+     */
+    public Cursor getSearchedCompanies(String searchText)
+    {
+        String sql = "SELECT companyId, companyType, companyName FROM " + TABLE_COMPANIES + " ";
+        String text = (searchText == null) ? "" : searchText.trim();
+        if (text.length() == 0) {
+            return db().rawQuery(sql + "ORDER BY companyName COLLATE NOCASE", null);
+        }
+        return db().rawQuery(sql + "WHERE companyName LIKE ? ESCAPE '\\' ORDER BY companyName COLLATE NOCASE",
+                new String[]{likeArg(text)});
+    }
+
+    /**
+     * Contacts of the company whose name contains the text ("" = all): contactId, contactName,
+     * designation (never null), companyId.
+     */
+    public Cursor getSearchedCompanyContacts(String searchText, long companyId)
+    {
+        String sql = "SELECT contactId, IFNULL(contactName, '') AS contactName, IFNULL(designation, '') AS designation, "
+                + "companyId FROM " + TABLE_CONTACTS + " WHERE companyId = ? ";
+        String text = (searchText == null) ? "" : searchText.trim();
+        if (text.length() == 0) {
+            return db().rawQuery(sql + "ORDER BY contactName COLLATE NOCASE", new String[]{arg(companyId)});
+        }
+        return db().rawQuery(sql + "AND contactName LIKE ? ESCAPE '\\' ORDER BY contactName COLLATE NOCASE",
+                new String[]{arg(companyId), likeArg(text)});
+    }
+
+    /**
+     * All companies and individuals by name: companyId, companyName.
+     */
+    public Cursor fetchAllCompanies()
+    {
+        return db().rawQuery("SELECT companyId, companyName, companyType FROM " + TABLE_COMPANIES
+                + " ORDER BY companyName COLLATE NOCASE", null);
+    }
+
+    /** Contact columns, none of them null. */
+    private static final String CONTACT_COLUMNS = "p.contactId, IFNULL(p.contactName, '') AS contactName, "
+            + "IFNULL(p.designation, '') AS designation, IFNULL(p.phone, '') AS phone, "
+            + "IFNULL(p.mobile, '') AS mobile, IFNULL(p.email, '') AS email, p.companyId, p.createdOn";
+
+    /**
+     * Contacts linked to the opportunity: contactId, contactName, designation, phone, mobile,
+     * email (none null).
+     */
+    public Cursor fetchContactsOfOpportunity(long opportunityId)
+    {
+        String sql = "SELECT " + CONTACT_COLUMNS + " FROM " + TABLE_CONTACTS + " p "
+                + "WHERE p.contactId IN (SELECT contactId FROM " + TABLE_OPPORTUNITY_CONTACTS + " WHERE opportunityId = ?) "
+                + "ORDER BY p.contactId";
+        return db().rawQuery(sql, new String[]{arg(opportunityId)});
+    }
+
+    /**
+     * All contacts of the company: contactId, contactName, designation, phone, mobile, email
+     * (none null).
+     */
+    public Cursor fetchContactsOfCompany(long companyId)
+    {
+        String sql = "SELECT " + CONTACT_COLUMNS + " FROM " + TABLE_CONTACTS + " p WHERE p.companyId = ? ORDER BY p.contactId";
+        return db().rawQuery(sql, new String[]{arg(companyId)});
+    }
+
+    // ------------------------------------------------------------------------------------------
+    // Opportunities
+    // ------------------------------------------------------------------------------------------
+
+    /**
+     * Opportunity joined with its company, source and stage. The created-on time is given under
+     * both names the screens read (oppCreatedOn and oppoCreatedOn).
+     */
+    private static final String OPPORTUNITY_COLUMNS = "o.opportunityId, o.opportunityName, o.companyId, "
+            + "o.stageId, o.sourceId, IFNULL(NULLIF(o.EOV, ''), '0') AS EOV, o.EOD, "
+            + "o.createdOn AS oppCreatedOn, o.createdOn AS oppoCreatedOn, "
+            + "c.companyName, c.companyType, IFNULL(c.address, '') AS address, IFNULL(c.cityName, '') AS cityName, "
+            + "IFNULL(c.countryName, '') AS countryName, IFNULL(c.designation, '') AS designation, "
+            + "IFNULL(c.phone, '') AS phone, IFNULL(c.mobile, '') AS mobile, IFNULL(c.email, '') AS email, "
+            + "c.createdOn AS compCreatedOn, IFNULL(src.sourceName, '') AS sourceName, s.stageName, "
+            + "IFNULL(s.wonStatus, 0) AS wonStatus, IFNULL(s.archiveStatus, 0) AS archiveStatus, "
+            + "IFNULL(s.sequenceNumber, 0) AS sequenceNumber ";
+
+    /** Joins of OPPORTUNITY_COLUMNS. */
+    private static final String OPPORTUNITY_JOINS = "JOIN " + TABLE_COMPANIES + " c ON c.companyId = o.companyId "
+            + "LEFT JOIN " + TABLE_SOURCES + " src ON src.sourceId = o.sourceId "
+            + "LEFT JOIN " + TABLE_STAGES + " s ON s.stageId = o.stageId ";
+
+    private static final String OPPORTUNITY_SELECT = "SELECT " + OPPORTUNITY_COLUMNS
+            + "FROM " + TABLE_OPPORTUNITIES + " o " + OPPORTUNITY_JOINS;
+
+    /**
+     * Adds an opportunity (company, name, stage, source, EOV, EOD, created on); returns the new
+     * id, -2 when the name exists, -1 on failure.
+     */
+    public long addOpportunity(OpportunityDetails opportunity)
+    {
+        if (exists("SELECT 1 FROM " + TABLE_OPPORTUNITIES + " WHERE opportunityName = ? COLLATE NOCASE",
+                opportunity.opportunityName)) {
+            return DUPLICATE_NAME;
+        }
+        ContentValues values = new ContentValues();
+        values.put("companyId", opportunity.companyId);
+        values.put("opportunityName", opportunity.opportunityName);
+        values.put("stageId", opportunity.stageId);
+        values.put("sourceId", opportunity.sourceId);
+        values.put("EOV", (opportunity.eov == null || opportunity.eov.length() == 0) ? "0" : opportunity.eov);
+        values.put("EOD", opportunity.eod);
+        values.put("createdOn", opportunity.createdOn);
+        return db().insert(TABLE_OPPORTUNITIES, null, values);
+    }
+
+    /**
+     * Links a contact to an opportunity (once); returns the link row id, -1 on failure or for a
+     * contact id of 0 or less.
+     */
+    public long addOpportunitiesContacts(long opportunityId, long contactId, long companyId)
+    {
+        if (contactId <= 0) {
+            return -1;
+        }
+        long linkId = queryLong("SELECT id FROM " + TABLE_OPPORTUNITY_CONTACTS + " WHERE opportunityId = ? AND contactId = ?",
+                -1, arg(opportunityId), arg(contactId));
+        if (linkId > 0) {
+            return linkId;
+        }
+        ContentValues values = new ContentValues();
+        values.put("opportunityId", opportunityId);
+        values.put("contactId", contactId);
+        values.put("companyId", companyId);
+        return db().insert(TABLE_OPPORTUNITY_CONTACTS, null, values);
+    }
+
+    /**
+     * Links a product (with its category; 0 = none) to an opportunity; returns the link row id,
+     * -1 on failure.
+     */
+    public long addOpportunitiesProductAndCategory(long opportunityId, long categoryId, long productId)
+    {
+        ContentValues values = new ContentValues();
+        values.put("opportunityId", opportunityId);
+        values.put("categoryId", categoryId);
+        values.put("productId", productId);
+        return db().insert(TABLE_OPPORTUNITY_PRODUCTS, null, values);
+    }
+
+    /**
+     * Opportunities whose name, or "name (company)" label, contains the text ("" or "*" = all),
+     * by name: opportunityId, companyId, companyName, address, cityName, countryName,
+     * companyType, designation, phone, email, compCreatedOn, opportunityName, sourceName,
+     * oppCreatedOn, stageId, EOV, EOD.
+     */
+    public Cursor getOpportunities(String searchText)
+    {
+        String text = (searchText == null) ? "" : searchText.trim();
+        if (text.length() == 0 || text.equals("*")) {
+            return db().rawQuery(OPPORTUNITY_SELECT + "ORDER BY o.opportunityName COLLATE NOCASE", null);
+        }
+        String like = likeArg(text);
+        return db().rawQuery(OPPORTUNITY_SELECT + "WHERE o.opportunityName LIKE ? ESCAPE '\\' "
+                        + "OR (o.opportunityName || ' (' || c.companyName || ')') LIKE ? ESCAPE '\\' "
+                        + "ORDER BY o.opportunityName COLLATE NOCASE",
+                new String[]{like, like});
+    }
+
+    /**
+     * One opportunity with its company, source and stage: the columns of getOpportunities plus
+     * oppoCreatedOn, wonStatus and archiveStatus.
+     */
+    public Cursor getOpportunityDetails(long opportunityId)
+    {
+        return db().rawQuery(OPPORTUNITY_SELECT + "WHERE o.opportunityId = ?", new String[]{arg(opportunityId)});
+    }
+
+    /**
+     * Opportunities of one company by name: opportunityId, opportunityName, stageId.
+     */
+    public Cursor fetchOpportunity(long companyId)
+    {
+        return db().rawQuery("SELECT opportunityId, opportunityName, stageId FROM " + TABLE_OPPORTUNITIES
+                + " WHERE companyId = ? ORDER BY opportunityName COLLATE NOCASE", new String[]{arg(companyId)});
+    }
+
+    /**
+     * Products of the opportunity: productName, categoryName (null without a category).
+     */
+    public Cursor fetchOpportunityProducts(long opportunityId)
+    {
+        String sql = "SELECT op.productId, p.productName, p.price, c.categoryName "
+                + "FROM " + TABLE_OPPORTUNITY_PRODUCTS + " op "
+                + "JOIN " + TABLE_PRODUCTS + " p ON p.productId = op.productId "
+                + "LEFT JOIN " + TABLE_PRODUCT_CATEGORIES + " c "
+                + "ON c.categoryId = (CASE WHEN op.categoryId > 0 THEN op.categoryId ELSE p.categoryId END) "
+                + "WHERE op.opportunityId = ? ORDER BY op.id";
+        return db().rawQuery(sql, new String[]{arg(opportunityId)});
+    }
+
+    /**
+     * Sets the stage, EOV and EOD of an opportunity; returns the rows changed.
+     */
+    public int updateOpportunity_Stage_EOV_EOD(long opportunityId, long stageId, String eov, long eod)
+    {
+        ContentValues values = new ContentValues();
+        values.put("stageId", stageId);
+        values.put("EOV", (eov == null || eov.length() == 0) ? "0" : eov);
+        values.put("EOD", eod);
+        return db().update(TABLE_OPPORTUNITIES, values, "opportunityId = ?", new String[]{arg(opportunityId)});
+    }
+
+    /**
+     * All activities of the opportunity, latest first: currentActivityDate, currentActivityTime,
+     * nextActivityDate, nextActivityTime, activityTypeName, companyType, contactName,
+     * companyName, stageName, description, EOV (never empty), EOD.
+     */
+    public Cursor getOpportunityHistory(long opportunityId)
+    {
+        String sql = "SELECT a.activityId, a.currentActivityDate, a.currentActivityTime, a.nextActivityDate, "
+                + "a.nextActivityTime, IFNULL(t.activityTypeName, '') AS activityTypeName, c.companyType, "
+                + "IFNULL(p.contactName, '') AS contactName, c.companyName, IFNULL(s.stageName, '') AS stageName, "
+                + "IFNULL(a.description, '') AS description, IFNULL(NULLIF(a.EOV, ''), '0') AS EOV, a.EOD, a.activityFlag "
+                + "FROM " + TABLE_ACTIVITIES + " a "
+                + "JOIN " + TABLE_OPPORTUNITIES + " o ON o.opportunityId = a.opportunityId "
+                + "JOIN " + TABLE_COMPANIES + " c ON c.companyId = o.companyId "
+                + "LEFT JOIN " + TABLE_ACTIVITY_TYPES + " t ON t.activityTypeId = a.activityTypeId "
+                + "LEFT JOIN " + TABLE_CONTACTS + " p ON p.contactId = a.contactId "
+                + "LEFT JOIN " + TABLE_STAGES + " s ON s.stageId = a.stageId "
+                + "WHERE a.opportunityId = ? ORDER BY a.currentActivityDate DESC, a.activityId DESC";
+        return db().rawQuery(sql, new String[]{arg(opportunityId)});
+    }
+
+    /**
+     * Id of the opportunity named like the invoice's customer, 0 when there is none.
+     */
+    public int getClientId(String customerName)
+    {
+        if (customerName == null) {
+            return 0;
+        }
+        return (int) queryLong("SELECT opportunityId FROM " + TABLE_OPPORTUNITIES + " WHERE opportunityName = ? COLLATE NOCASE",
+                0, customerName);
+    }
+
+    /**
+     * Number of stored opportunities.
+     */
+    public int getTotalOpportunitiesCount()
+    {
+        return (int) queryLong("SELECT COUNT(*) FROM " + TABLE_OPPORTUNITIES, 0);
+    }
+
+    // ------------------------------------------------------------------------------------------
+    // Activities
+    // ------------------------------------------------------------------------------------------
+
+    /**
+     * Adds an activity, logged ("C") or planned ("N", its planned date and time in
+     * currentActivityDate and currentActivityTime); returns the new id, -1 on failure.
+     */
+    public long addActivity(ActivityModel activity)
+    {
+        ContentValues values = activityValues(activity);
+        values.put("activityFlag", (activity.activityFlag == null) ? "C" : activity.activityFlag);
+        return db().insert(TABLE_ACTIVITIES, null, values);
+    }
+
+    /**
+     * Saves an edited activity. The edit screen logs it (its time is zeroed like a logged row's),
+     * so a planned activity becomes a logged one ("C"). Returns the activity id, -1 on failure.
+     */
+    public long updateActivity(ActivityModel activity)
+    {
+        ContentValues values = activityValues(activity);
+        values.put("activityFlag", "C");
+        int rows = db().update(TABLE_ACTIVITIES, values, "activityId = ?", new String[]{arg(activity.activityId)});
+        return (rows > 0) ? activity.activityId : -1;
+    }
+
+    private static ContentValues activityValues(ActivityModel activity)
+    {
+        ContentValues values = new ContentValues();
+        values.put("opportunityId", activity.opportunityId);
+        values.put("companyId", activity.companyId);
+        values.put("stageId", activity.stageId);
+        values.put("EOV", (activity.EOV == null || activity.EOV.length() == 0) ? "0" : activity.EOV);
+        values.put("EOD", activity.EOD);
+        values.put("activityTypeId", activity.activityTypeId);
+        values.put("contactId", activity.contactId);
+        values.put("description", emptyIfNull(activity.description));
+        values.put("currentActivityDate", activity.currentActivityDate);
+        values.put("currentActivityTime", activity.currentActivityTime);
+        values.put("nextActivityTypeId", activity.nextActivityTypeId);
+        values.put("nextContactId", activity.nextContactId);
+        values.put("nextDescription", emptyIfNull(activity.nextDescription));
+        values.put("nextActivityDate", activity.nextActivityDate);
+        values.put("nextActivityTime", activity.nextActivityTime);
+        values.put("createdDate", activity.createdDate);
+        return values;
+    }
+
+    /**
+     * One activity with its opportunity (current stage, EOV and EOD), company and source for the
+     * edit screen: the columns of getOpportunityDetails plus contactId, activityTypeId,
+     * currentActivityDate and description.
+     */
+    public Cursor getActivityDetailsForEdit(long activityId)
+    {
+        String sql = "SELECT a.activityId, a.contactId, a.activityTypeId, a.currentActivityDate, a.currentActivityTime, "
+                + "IFNULL(a.description, '') AS description, a.activityFlag, " + OPPORTUNITY_COLUMNS
+                + "FROM " + TABLE_ACTIVITIES + " a "
+                + "JOIN " + TABLE_OPPORTUNITIES + " o ON o.opportunityId = a.opportunityId " + OPPORTUNITY_JOINS
+                + "WHERE a.activityId = ?";
+        return db().rawQuery(sql, new String[]{arg(activityId)});
+    }
+
+    /**
+     * Deletes an opportunity (companyId 0) or a company or individual (opportunityId 0) with
+     * everything hanging on it: opportunities, contacts, links, activities with their calendar
+     * sync and reminder rows, trips and expenses with their details and attachments. Returns the
+     * opportunity or company rows deleted.
+     */
+    public int deleteDataAndAllDependencies(long companyId, long opportunityId)
+    {
+        SQLiteDatabase database = db();
+        int rows = 0;
+        database.beginTransaction();
+        try {
+            if (opportunityId > 0) {
+                rows = deleteOpportunityAndDependencies(database, opportunityId);
+            } else if (companyId > 0) {
+                ArrayList<Long> opportunityIds = new ArrayList<>();
+                Cursor cursor = database.rawQuery("SELECT opportunityId FROM " + TABLE_OPPORTUNITIES + " WHERE companyId = ?",
+                        new String[]{arg(companyId)});
+                try {
+                    while (cursor.moveToNext()) {
+                        opportunityIds.add(cursor.getLong(0));
+                    }
+                } finally {
+                    cursor.close();
+                }
+                for (long id : opportunityIds) {
+                    deleteOpportunityAndDependencies(database, id);
+                }
+                String[] companyArgs = new String[]{arg(companyId)};
+                database.delete(TABLE_OPPORTUNITY_CONTACTS, "companyId = ?", companyArgs);
+                database.delete(TABLE_CONTACTS, "companyId = ?", companyArgs);
+                rows = database.delete(TABLE_COMPANIES, "companyId = ?", companyArgs);
+            }
+            database.setTransactionSuccessful();
+        } finally {
+            database.endTransaction();
+        }
+        return rows;
+    }
+
+    /**
+     * Deletes one opportunity and its rows; returns the opportunity rows deleted.
+     */
+    private static int deleteOpportunityAndDependencies(SQLiteDatabase database, long opportunityId)
+    {
+        String[] args = new String[]{arg(opportunityId)};
+        String activitiesOfOpportunity = "activityId IN (SELECT activityId FROM " + TABLE_ACTIVITIES + " WHERE opportunityId = ?)";
+        database.delete(TABLE_CALENDAR_SYNC, activitiesOfOpportunity, args);
+        database.delete(TABLE_LOCAL_REMINDERS, activitiesOfOpportunity, args);
+        database.delete(TABLE_ACTIVITIES, "opportunityId = ?", args);
+        String tripsOfOpportunity = "tripId IN (SELECT tripId FROM " + TABLE_TRIPS + " WHERE opportunityId = ?)";
+        database.delete(TABLE_TRIP_ATTACHMENTS, tripsOfOpportunity, args);
+        database.delete(TABLE_TRIP_DETAILS, tripsOfOpportunity, args);
+        database.delete(TABLE_TRIPS, "opportunityId = ?", args);
+        database.delete(TABLE_OPPORTUNITY_CONTACTS, "opportunityId = ?", args);
+        database.delete(TABLE_OPPORTUNITY_PRODUCTS, "opportunityId = ?", args);
+        return database.delete(TABLE_OPPORTUNITIES, "opportunityId = ?", args);
+    }
+
+    /**
+     * Logged activities of the opportunity dated within the days fromDate..toDate, as fees:
+     * activityTypeName, EOV (never empty).
+     */
+    public Cursor fetchActivityProfessionalFees(int opportunityId, long fromDate, long toDate)
+    {
+        String sql = "SELECT a.activityId, IFNULL(t.activityTypeName, '') AS activityTypeName, "
+                + "IFNULL(NULLIF(a.EOV, ''), '0') AS EOV, a.currentActivityDate "
+                + "FROM " + TABLE_ACTIVITIES + " a "
+                + "LEFT JOIN " + TABLE_ACTIVITY_TYPES + " t ON t.activityTypeId = a.activityTypeId "
+                + "WHERE a.opportunityId = ? AND a.activityFlag = ? "
+                + "AND a.currentActivityDate >= ? AND a.currentActivityDate < ? "
+                + "ORDER BY a.currentActivityDate, a.activityId";
+        return db().rawQuery(sql, new String[]{String.valueOf(opportunityId), "C", arg(dayStart(fromDate)),
+                arg(nextDayStart(toDate))});
+    }
+
+    // ------------------------------------------------------------------------------------------
+    // Trips and expenses
+    // ------------------------------------------------------------------------------------------
+
+    /** Trip or expense header joined with its opportunity's name. */
+    private static final String TRIP_SELECT = "SELECT t.tripId, t.isSettled, t.startDate, t.endDate, "
+            + "IFNULL(t.tripDetails, '') AS tripDetails, t.typeFlag, t.opportunityId, o.opportunityName, "
+            + "t.createdDate, t.updatedDate "
+            + "FROM " + TABLE_TRIPS + " t LEFT JOIN " + TABLE_OPPORTUNITIES + " o ON o.opportunityId = t.opportunityId ";
+
+    /**
+     * Trips and expenses, latest first, started within the days fromDate..toDate (both 0 = any
+     * date). The flags pick the kinds ("EXPENSE", "TRIP") and the states (settled, unsettled);
+     * all four false means no such filter. Columns: tripId, isSettled, startDate, endDate,
+     * tripDetails, typeFlag, opportunityId, opportunityName.
+     */
+    public Cursor fetchMyTripDetails(long fromDate, long toDate, boolean isExpense, boolean isTrip, boolean isSettled,
+                                     boolean isUnsettled)
+    {
+        StringBuilder where = new StringBuilder("WHERE 1 = 1 ");
+        ArrayList<String> args = new ArrayList<>();
+        if (fromDate > 0 || toDate > 0) {
+            where.append("AND t.startDate >= ? AND t.startDate < ? ");
+            args.add(arg(dayStart(fromDate)));
+            args.add(arg(nextDayStart(Math.max(fromDate, toDate))));
+        }
+        if (isExpense || isTrip || isSettled || isUnsettled) {
+            where.append("AND t.typeFlag IN (?, ?) ");
+            args.add(isExpense ? "EXPENSE" : "");
+            args.add(isTrip ? "TRIP" : "");
+            if (isSettled && !isUnsettled) {
+                where.append("AND t.isSettled = 1 ");
+            } else if (isUnsettled && !isSettled) {
+                where.append("AND t.isSettled <> 1 ");
+            } else if (!isSettled) {
+                where.append("AND 1 = 0 ");
+            }
+        }
+        return db().rawQuery(TRIP_SELECT + where + "ORDER BY t.startDate DESC, t.tripId DESC", args.toArray(new String[0]));
+    }
+
+    /**
+     * Trips and expenses of one opportunity, latest first; the columns of fetchMyTripDetails.
+     */
+    public Cursor fetchOpportunityWiseTripDetails(long opportunityId)
+    {
+        return db().rawQuery(TRIP_SELECT + "WHERE t.opportunityId = ? ORDER BY t.startDate DESC, t.tripId DESC",
+                new String[]{arg(opportunityId)});
+    }
+
+    /**
+     * One trip or expense header: startDate, endDate, typeFlag, tripDetails, opportunityId,
+     * opportunityName, isSettled.
+     */
+    public Cursor fetchMyTripById(long tripId)
+    {
+        return db().rawQuery(TRIP_SELECT + "WHERE t.tripId = ?", new String[]{arg(tripId)});
+    }
+
+    /**
+     * Amounts of the expense lines of a trip: amount.
+     */
+    public Cursor fetchMyTripExpenseDetails(long tripId)
+    {
+        return db().rawQuery("SELECT tripDetailId, amount FROM " + TABLE_TRIP_DETAILS + " WHERE tripId = ? ORDER BY tripDetailId",
+                new String[]{arg(tripId)});
+    }
+
+    /**
+     * Expense lines of a trip with their type: tripDetailId, masterId (expense type id),
+     * expenseTypeName, loggedDate, amount, details (never null).
+     */
+    public Cursor fetchMyTripDetailsById(long tripId)
+    {
+        String sql = "SELECT d.tripDetailId, d.expenseTypeId AS masterId, IFNULL(e.expenseTypeName, '') AS expenseTypeName, "
+                + "d.loggedDate, d.amount, IFNULL(d.details, '') AS details "
+                + "FROM " + TABLE_TRIP_DETAILS + " d "
+                + "LEFT JOIN " + TABLE_EXPENSE_TYPES + " e ON e.expenseTypeId = d.expenseTypeId "
+                + "WHERE d.tripId = ? ORDER BY d.tripDetailId";
+        return db().rawQuery(sql, new String[]{arg(tripId)});
+    }
+
+    /**
+     * Attachments of an expense line: path ("" = none).
+     */
+    public Cursor fetchMyTripAttchments(long tripDetailId)
+    {
+        return db().rawQuery("SELECT attachmentId, path FROM " + TABLE_TRIP_ATTACHMENTS
+                + " WHERE tripDetailId = ? ORDER BY attachmentId", new String[]{arg(tripDetailId)});
+    }
+
+    /**
+     * Adds a trip or expense header (unsettled); returns the new trip id, -1 on failure.
+     */
+    public long addMyTrip(Trip trip)
+    {
+        ContentValues values = new ContentValues();
+        values.put("startDate", trip.startDateMillis);
+        values.put("endDate", trip.endDateMillis);
+        values.put("typeFlag", trip.typeFlag);
+        values.put("tripDetails", emptyIfNull(trip.tripDetails));
+        values.put("opportunityId", trip.opportunityId);
+        values.put("isSettled", 0);
+        values.put("createdDate", trip.createdDateMillis);
+        values.put("updatedDate", trip.createdDateMillis);
+        return db().insert(TABLE_TRIPS, null, values);
+    }
+
+    /**
+     * Updates the dates, kind, details, opportunity and update time of trip.tripId; returns the
+     * rows changed.
+     */
+    public int updateMyTrip(Trip trip)
+    {
+        ContentValues values = new ContentValues();
+        values.put("startDate", trip.startDateMillis);
+        values.put("endDate", trip.endDateMillis);
+        values.put("typeFlag", trip.typeFlag);
+        values.put("tripDetails", emptyIfNull(trip.tripDetails));
+        values.put("opportunityId", trip.opportunityId);
+        values.put("updatedDate", trip.updatedDateMillis);
+        return db().update(TABLE_TRIPS, values, "tripId = ?", new String[]{arg(trip.tripId)});
+    }
+
+    /**
+     * Settles trip.tripId: end date, update time and settled flag; returns the rows changed.
+     */
+    public int settleMyTrip(Trip trip)
+    {
+        ContentValues values = new ContentValues();
+        values.put("endDate", trip.endDateMillis);
+        values.put("updatedDate", trip.updatedDateMillis);
+        values.put("isSettled", trip.tripSettled);
+        return db().update(TABLE_TRIPS, values, "tripId = ?", new String[]{arg(trip.tripId)});
+    }
+
+    /**
+     * Deletes the expense lines of a trip and their attachments; returns the lines deleted.
+     */
+    public int deleteMyTripDetails(long tripId)
+    {
+        String[] args = new String[]{arg(tripId)};
+        db().delete(TABLE_TRIP_ATTACHMENTS, "tripId = ?", args);
+        return db().delete(TABLE_TRIP_DETAILS, "tripId = ?", args);
+    }
+
+    /**
+     * Deletes a trip or expense with its lines and attachments; returns the trip rows deleted.
+     */
+    public int deleteMyTrip(long tripId)
+    {
+        SQLiteDatabase database = db();
+        String[] args = new String[]{arg(tripId)};
+        database.beginTransaction();
+        try {
+            database.delete(TABLE_TRIP_ATTACHMENTS, "tripId = ?", args);
+            database.delete(TABLE_TRIP_DETAILS, "tripId = ?", args);
+            int rows = database.delete(TABLE_TRIPS, "tripId = ?", args);
+            database.setTransactionSuccessful();
+            return rows;
+        } finally {
+            database.endTransaction();
+        }
+    }
+
+    /**
+     * Adds an expense line to a trip; returns the new line id, -1 on failure.
+     */
+    public long addMyTripDetails(long tripId, long expenseTypeId, long loggedDate, String amount, String details)
+    {
+        ContentValues values = new ContentValues();
+        values.put("tripId", tripId);
+        values.put("expenseTypeId", expenseTypeId);
+        values.put("loggedDate", loggedDate);
+        values.put("amount", (amount == null || amount.trim().length() == 0) ? "0" : amount.trim());
+        values.put("details", emptyIfNull(details));
+        return db().insert(TABLE_TRIP_DETAILS, null, values);
+    }
+
+    /**
+     * Adds the attachment path ("" = none) of an expense line; returns the new row id, -1 on
+     * failure.
+     */
+    public long addMyTripAttachment(long tripId, long tripDetailId, String path)
+    {
+        ContentValues values = new ContentValues();
+        values.put("tripId", tripId);
+        values.put("tripDetailId", tripDetailId);
+        values.put("path", emptyIfNull(path));
+        return db().insert(TABLE_TRIP_ATTACHMENTS, null, values);
+    }
+
+    /**
+     * Added trips and expenses, latest first, started within the days fromDate..toDate (both 0 =
+     * all): expenseId (the trip id), expenseDate (its start date), opportunityName ("" = none).
+     */
+    public Cursor fetchAddedExpense(long fromDate, long toDate)
+    {
+        String sql = "SELECT t.tripId AS expenseId, t.startDate AS expenseDate, IFNULL(o.opportunityName, '') AS opportunityName, "
+                + "t.createdDate, t.typeFlag, t.isSettled "
+                + "FROM " + TABLE_TRIPS + " t LEFT JOIN " + TABLE_OPPORTUNITIES + " o ON o.opportunityId = t.opportunityId ";
+        if (fromDate > 0 || toDate > 0) {
+            return db().rawQuery(sql + "WHERE t.startDate >= ? AND t.startDate < ? ORDER BY t.startDate DESC, t.tripId DESC",
+                    new String[]{arg(dayStart(fromDate)), arg(nextDayStart(Math.max(fromDate, toDate)))});
+        }
+        return db().rawQuery(sql + "ORDER BY t.startDate DESC, t.tripId DESC", null);
+    }
+
+    /**
+     * Expense lines of an added expense (a trip id): expenseTypeName, expenseAmount, description.
+     */
+    public Cursor fetchAddedExpenseTypes(long expenseId)
+    {
+        String sql = "SELECT d.tripDetailId, IFNULL(e.expenseTypeName, '') AS expenseTypeName, d.amount AS expenseAmount, "
+                + "IFNULL(d.details, '') AS description, d.loggedDate "
+                + "FROM " + TABLE_TRIP_DETAILS + " d "
+                + "LEFT JOIN " + TABLE_EXPENSE_TYPES + " e ON e.expenseTypeId = d.expenseTypeId "
+                + "WHERE d.tripId = ? ORDER BY d.tripDetailId";
+        return db().rawQuery(sql, new String[]{arg(expenseId)});
+    }
+
+    /**
+     * Expense lines of the opportunity's trips logged within the days fromDate..toDate:
+     * expenseTypeName, expenseAmount.
+     */
+    public Cursor fetchoutpocketExpenses(int opportunityId, long fromDate, long toDate)
+    {
+        String sql = "SELECT d.tripDetailId, IFNULL(e.expenseTypeName, '') AS expenseTypeName, "
+                + "IFNULL(NULLIF(d.amount, ''), '0') AS expenseAmount, d.loggedDate "
+                + "FROM " + TABLE_TRIP_DETAILS + " d "
+                + "JOIN " + TABLE_TRIPS + " t ON t.tripId = d.tripId "
+                + "LEFT JOIN " + TABLE_EXPENSE_TYPES + " e ON e.expenseTypeId = d.expenseTypeId "
+                + "WHERE t.opportunityId = ? AND d.loggedDate >= ? AND d.loggedDate < ? "
+                + "ORDER BY d.loggedDate, d.tripDetailId";
+        return db().rawQuery(sql, new String[]{String.valueOf(opportunityId), arg(dayStart(fromDate)),
+                arg(nextDayStart(toDate))});
     }
 }

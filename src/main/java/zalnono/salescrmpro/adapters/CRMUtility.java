@@ -205,7 +205,7 @@ public class CRMUtility {
             // The reminder code is the request code, so each reminder code has its own
             // PendingIntent. AlarmManager replaces an alarm whose PendingIntent matches, so
             // setting the same code again moves that alarm instead of adding another.
-            pendingIntent = PendingIntent.getBroadcast(mContext, reminderModel.reminderCode, intent, PendingIntent.FLAG_IMMUTABLE);
+            pendingIntent = PendingIntent.getBroadcast(mContext, reminderModel.reminderCode, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         }else {
             pendingIntent = PendingIntent.getBroadcast(mContext, reminderModel.reminderCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
