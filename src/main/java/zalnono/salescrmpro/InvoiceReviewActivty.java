@@ -659,7 +659,8 @@ public class InvoiceReviewActivty extends AppCompatActivity implements View.OnCl
                 mInvoiceToSend.setDiscountAmount(cursor.getString(cursor.getColumnIndex("discount")));
                 // This setText fires the discount watcher while subtotalAmountPending still holds
                 // its earlier value. The call at the end of this method recomputes everything once
-                // it is set.
+                // it is set. The stored type is checked first, so the watcher caps only a percent.
+                mDiscountTypeView.check(mInvoiceToSend.getDiscountType() == 1 ? R.id.percent : R.id.amount);
                 mDiscountPercentView.setText(mInvoiceToSend.getDiscountAmount());
 
                 mInvoiceToSend.setFeesDescription(cursor.getString(cursor.getColumnIndex("FeesDescription")));

@@ -1,5 +1,6 @@
 package zalnono.salescrmpro;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -44,6 +45,12 @@ public class MainActivity extends AppCompatActivity
         {
             case R.id.action_feedback:
                 CRMUtility.sendFeedback(this);
+                return true;
+            case R.id.action_invoices:
+                startActivity(new Intent(this, InvoiceListActivity.class));
+                return true;
+            case R.id.action_invoice_settings:
+                startActivity(new Intent(this, InvoiceSettingActivity.class));
                 return true;
         }
         return super.onOptionsItemSelected(item);
