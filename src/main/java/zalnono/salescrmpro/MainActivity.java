@@ -1,5 +1,6 @@
 package zalnono.salescrmpro;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -8,11 +9,13 @@ import android.widget.ListView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import zalnono.salescrmpro.adapters.CRMUtility;
+import zalnono.salescrmpro.dialogfragments.SubscribeNowDialog;
 
 /**
  * The start screen of the application: the list of activities and the menu to every other screen
  */
 public class MainActivity extends AppCompatActivity
+        implements SubscribeNowDialog.SubscribeListener
 {
     // set by the screens that change what the activity list shows
     public static boolean mReloadActivities;
@@ -31,6 +34,14 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
+    protected void onResume()
+    {
+        super.onResume();
+        // nothing on this screen shows the free-version limits yet, so a purchase only clears the flag
+        mIsReloadForPurchased = false;
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu)
     {
         getMenuInflater().inflate(R.menu.main_menu, menu);
@@ -45,7 +56,16 @@ public class MainActivity extends AppCompatActivity
             case R.id.action_feedback:
                 CRMUtility.sendFeedback(this);
                 return true;
+            case R.id.action_subscription:
+                startActivity(new Intent(this, SubscriptionScreen.class));
+                return true;
         }
         return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public void onTapSubscribeNow()
+    {
+        startActivity(new Intent(this, SubscriptionScreen.class));
     }
 }

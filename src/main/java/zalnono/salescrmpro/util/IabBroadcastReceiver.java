@@ -1,0 +1,29 @@
+package zalnono.salescrmpro.util;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+/**
+ * Receives the billing service's broadcast that the purchases changed and tells the listener
+ */
+public class IabBroadcastReceiver extends BroadcastReceiver
+{
+    public interface IabBroadcastListener
+    {
+        void receivedBroadcast();
+    }
+
+    private final IabBroadcastListener mListener;
+
+    public IabBroadcastReceiver(IabBroadcastListener listener)
+    {
+        mListener = listener;
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent)
+    {
+        mListener.receivedBroadcast();
+    }
+}

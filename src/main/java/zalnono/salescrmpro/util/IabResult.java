@@ -1,0 +1,37 @@
+package zalnono.salescrmpro.util;
+
+/**
+ * The outcome of a billing operation: the billing service's response code and a message
+ */
+public class IabResult
+{
+    private final int mResponse;
+    private final String mMessage;
+
+    public IabResult(int response, String message)
+    {
+        mResponse = response;
+        mMessage = message;
+    }
+
+    public int getResponse()
+    {
+        return mResponse;
+    }
+
+    public boolean isSuccess()
+    {
+        return mResponse == IabHelper.BILLING_RESPONSE_RESULT_OK;
+    }
+
+    public boolean isFailure()
+    {
+        return !isSuccess();
+    }
+
+    @Override
+    public String toString()
+    {
+        return mMessage + " (response: " + mResponse + ")";
+    }
+}
