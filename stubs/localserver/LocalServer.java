@@ -1,0 +1,694 @@
+/*
+ * Replacement, for this machine, for the outside servers the app talks to: one small HTTP server on
+ * the loopback interface that does their work here (not the real services). Paths are relative to
+ * the base URL that start() returns:
+ *
+ * - CloudService.svc: the cloud SOAP 1.1 service (.NET style, namespace http://salesvendor.example/).
+ *   GET answers a short page naming the operations. POST runs the operation named by the Body's
+ *   first element: RegisterOfflineUser stores the user in memory and answers its new id; GetOCR runs
+ *   tesseract on the Base64 image in filecontent and answers the recognized text with its lines
+ *   joined by single spaces (the caller splits the text on spaces), "No recognized text !" when
+ *   nothing is recognized, or a text starting with "Error" on failure. Any other operation, or a
+ *   body that is not a SOAP envelope, gets a SOAP Fault with HTTP 500.
+ * - parse/image: the OCR.space-style form API. POST with fields apikey, isOverlayRequired,
+ *   base64Image ("data:image/jpeg;base64,...") and language, sent as
+ *   application/x-www-form-urlencoded or multipart/form-data. Runs tesseract (language passed as -l)
+ *   and answers {"ParsedResults":[{"ParsedText":"..."}],"OCRExitCode":1,"IsErroredOnProcessing":false},
+ *   each line of the text ending with "\r\n"; on failure OCRExitCode 3, IsErroredOnProcessing true
+ *   and an ErrorMessage array.
+ * - drive/v3/files and upload/drive/v3/files: a Google Drive v3 subset kept in memory. files.list
+ *   (q clauses name = or != '...', mimeType = or != '...', trashed = false|true, joined by "and";
+ *   spaces drive/appDataFolder; fields), files.get (metadata, or content with alt=media honouring a
+ *   Range header), files.create and files.update with or without content (uploadType media,
+ *   multipart, or resumable: POST/PATCH answering a Location, then PUT of the bytes in one or more
+ *   chunks). X-HTTP-Method-Override and gzip request bodies are accepted, as the Java client sends
+ *   them. Any bearer token is accepted.
+ * - calendar/v3/calendars/primary/events[/id]: Google Calendar v3 events.insert (POST),
+ *   events.update (PUT, 404 if unknown) and events.get (GET), kept in memory.
+ * - checkip: an HTML page whose "#yourip h1 span" holds the caller's address.
+ */
+package localserver;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.math.BigDecimal;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.Collections;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TimeZone;
+import java.util.UUID;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.zip.GZIPInputStream;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+public class LocalServer
+{
+    private static final String SOAP_NS = "http://schemas.xmlsoap.org/soap/envelope/";
+    private static final String SERVICE_NS = "http://salesvendor.example/";
+    private static final String JSON = "application/json; charset=UTF-8";
+    private static final Pattern QUERY_CLAUSE = Pattern.compile(
+            "\\s*(?:(name|mimeType)\\s*(=|!=)\\s*'((?:[^'\\\\]|\\\\.)*)'|trashed\\s*=\\s*(true|false))\\s*(?:and\\b|$)");
+
+    private static String sBaseUrl;
+    private static final List<Map<String, String>> sUsers = new ArrayList<>();
+    private static final Map<String, Map<String, Object>> sDriveFiles = new LinkedHashMap<>();
+    private static final Map<String, byte[]> sDriveContents = new LinkedHashMap<>();
+    /** Open resumable uploads by id: {file id or null, metadata, content type, bytes received}. */
+    private static final Map<String, Object[]> sUploads = new LinkedHashMap<>();
+    private static final Map<String, Map<String, Object>> sEvents = new LinkedHashMap<>();
+
+    /**
+     * Starts the server once on 127.0.0.1 on a free port, with daemon threads only, and returns its
+     * base URL "http://127.0.0.1:PORT/". Later calls return the same URL.
+     */
+    public static synchronized String start()
+    {
+        if (sBaseUrl == null)
+        {
+            try
+            {
+                HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+                server.setExecutor(Executors.newCachedThreadPool(runnable ->
+                {
+                    Thread thread = new Thread(runnable, "LocalServer");
+                    thread.setDaemon(true);
+                    return thread;
+                }));
+                server.createContext("/", LocalServer::handle);
+                // The dispatcher thread takes the daemon flag of the thread that starts the server.
+                Thread starter = new Thread(server::start);
+                starter.setDaemon(true);
+                starter.start();
+                starter.join();
+                sBaseUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+            }
+            catch (IOException | InterruptedException e)
+            {
+                throw new IllegalStateException("LocalServer could not start", e);
+            }
+        }
+        return sBaseUrl;
+    }
+
+    private static void handle(HttpExchange exchange) throws IOException
+    {
+        try
+        {
+            String path = exchange.getRequestURI().getRawPath();
+            String override = exchange.getRequestHeaders().getFirst("X-HTTP-Method-Override");
+            String method = override != null ? override.toUpperCase() : exchange.getRequestMethod();
+            Map<String, String> query = parseForm(exchange.getRequestURI().getRawQuery());
+            InputStream in = exchange.getRequestBody();
+            if ("gzip".equalsIgnoreCase(exchange.getRequestHeaders().getFirst("Content-Encoding")))
+                in = new GZIPInputStream(in);
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) != -1; )
+                body.write(buffer, 0, n);
+
+            if (path.equals("/CloudService.svc"))
+                handleSoap(exchange, method, body.toByteArray());
+            else if (path.equals("/parse/image") && method.equals("POST"))
+                handleOcrApi(exchange, body.toByteArray());
+            else if (path.startsWith("/drive/v3/files") || path.startsWith("/upload/drive/v3/files"))
+                handleDrive(exchange, method, path, query, body.toByteArray());
+            else if (path.startsWith("/calendar/v3/"))
+                handleCalendar(exchange, method, path, body.toByteArray());
+            else if (path.equals("/checkip") && method.equals("GET"))
+                send(exchange, 200, "text/html; charset=utf-8", "<html><head><title>Check IP</title></head><body>"
+                        + "<div id=\"yourip\"><h1>Your IP Address: <span>"
+                        + exchange.getRemoteAddress().getAddress().getHostAddress() + "</span></h1></div></body></html>");
+            else
+                send(exchange, 404, "text/plain; charset=utf-8", "Not found: " + method + " " + path);
+        }
+        catch (Exception e)
+        {
+            send(exchange, 500, "text/plain; charset=utf-8", "Server error: " + e);
+        }
+        finally
+        {
+            exchange.close();
+        }
+    }
+
+    // ---------------------------------------------------------------- cloud SOAP service
+
+    private static void handleSoap(HttpExchange exchange, String method, byte[] body) throws IOException
+    {
+        if (method.equals("GET"))
+        {
+            send(exchange, 200, "text/html; charset=utf-8", "<html><body><h1>CloudService</h1><p>SOAP 1.1 operations in "
+                    + SERVICE_NS + ": GetOCR, RegisterOfflineUser.</p></body></html>");
+            return;
+        }
+        Element operation = null;
+        try
+        {
+            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+            factory.setNamespaceAware(true);
+            Node soapBody = factory.newDocumentBuilder().parse(new ByteArrayInputStream(body))
+                    .getElementsByTagNameNS(SOAP_NS, "Body").item(0);
+            for (Node node = soapBody == null ? null : soapBody.getFirstChild(); node != null && operation == null;
+                 node = node.getNextSibling())
+                operation = node instanceof Element ? (Element) node : null;
+        }
+        catch (Exception e)
+        {
+            sendSoapFault(exchange, "Request is not a SOAP envelope: " + e.getMessage());
+            return;
+        }
+        String name = operation != null && SERVICE_NS.equals(operation.getNamespaceURI()) ? operation.getLocalName() : "";
+        String result;
+        if (name.equals("RegisterOfflineUser"))
+        {
+            Map<String, String> user = new LinkedHashMap<>();
+            for (String field : Arrays.asList("FirstName", "LastName", "Email", "ContactNo", "CompanyName",
+                    "TimeZone", "PushNotificationId", "DeviceFlag", "IPAddress"))
+                user.put(field, childText(operation, field));
+            synchronized (sUsers)
+            {
+                sUsers.add(user);
+                result = String.valueOf(sUsers.size());
+            }
+        }
+        else if (name.equals("GetOCR"))
+        {
+            String base64 = childText(operation, "filecontent");
+            try
+            {
+                if (base64 == null || base64.trim().isEmpty())
+                    throw new IOException("no file content");
+                result = runTesseract(Base64.getMimeDecoder().decode(base64.trim()), null).trim().replaceAll("\\s+", " ");
+                result = result.isEmpty() ? "No recognized text !" : result;
+            }
+            catch (Exception e)
+            {
+                result = "Error: " + e.getMessage();
+            }
+        }
+        else
+        {
+            sendSoapFault(exchange, "Server did not recognize the operation: " + (operation == null ? "(none)"
+                    : "{" + operation.getNamespaceURI() + "}" + operation.getLocalName()));
+            return;
+        }
+        send(exchange, 200, "text/xml; charset=utf-8", soapEnvelope("<" + name + "Response xmlns=\"" + SERVICE_NS
+                + "\"><" + name + "Result>" + escapeXml(result) + "</" + name + "Result></" + name + "Response>"));
+    }
+
+    private static String childText(Element parent, String localName)
+    {
+        Node node = parent.getElementsByTagNameNS("*", localName).item(0);
+        return node == null ? null : node.getTextContent();
+    }
+
+    private static String soapEnvelope(String content)
+    {
+        return "<?xml version=\"1.0\" encoding=\"utf-8\"?><soap:Envelope xmlns:soap=\"" + SOAP_NS + "\""
+                + " xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\">"
+                + "<soap:Body>" + content + "</soap:Body></soap:Envelope>";
+    }
+
+    private static void sendSoapFault(HttpExchange exchange, String message) throws IOException
+    {
+        send(exchange, 500, "text/xml; charset=utf-8", soapEnvelope("<soap:Fault><faultcode>soap:Client</faultcode>"
+                + "<faultstring>" + escapeXml(message) + "</faultstring></soap:Fault>"));
+    }
+
+    private static String escapeXml(String text)
+    {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+    }
+
+    // ---------------------------------------------------------------- OCR web API
+
+    private static void handleOcrApi(HttpExchange exchange, byte[] body) throws IOException
+    {
+        String type = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
+        Map<String, String> form = new LinkedHashMap<>();
+        if (type.toLowerCase().startsWith("multipart/"))
+        {
+            for (Object[] part : parseMultipart(body, type))
+            {
+                Matcher m = Pattern.compile("name=\"([^\"]*)\"").matcher((String) part[0]);
+                if (m.find())
+                    form.put(m.group(1), new String((byte[]) part[1], StandardCharsets.UTF_8));
+            }
+        }
+        else
+        {
+            form = parseForm(new String(body, StandardCharsets.UTF_8));
+        }
+        String reply;
+        try
+        {
+            String image = form.get("base64Image");
+            if (image == null || image.isEmpty())
+                throw new IOException("No base64Image given");
+            image = image.substring(image.indexOf(',') + 1).trim();
+            StringBuilder text = new StringBuilder();
+            for (String line : runTesseract(Base64.getMimeDecoder().decode(image), form.get("language")).split("\n"))
+                text.append(line.trim().isEmpty() ? "" : line.trim() + "\r\n");
+            reply = "{\"ParsedResults\":[{\"ParsedText\":" + toJson(text.toString())
+                    + "}],\"OCRExitCode\":1,\"IsErroredOnProcessing\":false}";
+        }
+        catch (Exception e)
+        {
+            reply = "{\"OCRExitCode\":3,\"IsErroredOnProcessing\":true,\"ErrorMessage\":["
+                    + toJson(String.valueOf(e.getMessage())) + "]}";
+        }
+        send(exchange, 200, JSON, reply);
+    }
+
+    /** Runs "tesseract image stdout [-l language]" and returns what it printed. */
+    private static String runTesseract(byte[] image, String language) throws IOException, InterruptedException
+    {
+        File dir = Files.createTempDirectory("localserver-ocr").toFile();
+        File in = new File(dir, "image"), out = new File(dir, "out.txt"), err = new File(dir, "err.txt");
+        try
+        {
+            Files.write(in.toPath(), image);
+            List<String> command = new ArrayList<>(Arrays.asList("tesseract", in.getPath(), "stdout"));
+            if (language != null && !language.isEmpty())
+                command.addAll(Arrays.asList("-l", language));
+            Process process = new ProcessBuilder(command).redirectOutput(out).redirectError(err).start();
+            if (!process.waitFor(60, TimeUnit.SECONDS))
+                process.destroyForcibly();
+            if (process.isAlive() || process.exitValue() != 0)
+                throw new IOException("tesseract failed: "
+                        + new String(Files.readAllBytes(err.toPath()), StandardCharsets.UTF_8).trim());
+            return new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8);
+        }
+        finally
+        {
+            for (File file : new File[] {in, out, err, dir})
+                file.delete();
+        }
+    }
+
+    // ---------------------------------------------------------------- Google Drive v3
+
+    private static void handleDrive(HttpExchange exchange, String method, String path, Map<String, String> query,
+                                    byte[] body) throws IOException
+    {
+        String rest = path.substring(path.indexOf("/files") + "/files".length());
+        String fileId = rest.startsWith("/") ? URLDecoder.decode(rest.substring(1), "UTF-8") : null;
+        String uploadType = path.startsWith("/upload/") ? query.get("uploadType") : null;
+        String fields = query.get("fields");
+        String type = exchange.getRequestHeaders().getFirst("Content-Type");
+        synchronized (sDriveFiles)
+        {
+            if (fileId != null && !sDriveFiles.containsKey(fileId))
+            {
+                sendGoogleError(exchange, 404, "notFound", "File not found: " + fileId + ".");
+            }
+            else if (method.equals("PUT") && "resumable".equals(uploadType))
+            {
+                Object[] session = sUploads.get(query.get("upload_id"));
+                if (session == null)
+                {
+                    sendGoogleError(exchange, 404, "notFound", "Upload not found.");
+                    return;
+                }
+                ByteArrayOutputStream received = (ByteArrayOutputStream) session[3];
+                received.write(body);
+                Matcher range = Pattern.compile("bytes (?:\\d+-\\d+|\\*)/(\\d+|\\*)")
+                        .matcher(String.valueOf(exchange.getRequestHeaders().getFirst("Content-Range")));
+                if (range.find() && (range.group(1).equals("*") || Long.parseLong(range.group(1)) > received.size()))
+                {
+                    // More chunks to come: 308 with the range received so far.
+                    if (received.size() > 0)
+                        exchange.getResponseHeaders().set("Range", "bytes=0-" + (received.size() - 1));
+                    send(exchange, 308, null, "");
+                    return;
+                }
+                sUploads.remove(query.get("upload_id"));
+                @SuppressWarnings("unchecked")
+                Map<String, Object> meta = (Map<String, Object>) session[1];
+                String id = saveDriveFile((String) session[0], meta, (String) session[2], received.toByteArray());
+                send(exchange, 200, JSON, toJson(pickFields(sDriveFiles.get(id), fields)));
+            }
+            else if (method.equals("GET") && fileId == null)
+            {
+                listDriveFiles(exchange, query);
+            }
+            else if (method.equals("GET") && "media".equals(query.get("alt")))
+            {
+                byte[] content = sDriveContents.get(fileId);
+                Matcher range = Pattern.compile("bytes=(\\d+)-(\\d*)")
+                        .matcher(String.valueOf(exchange.getRequestHeaders().getFirst("Range")));
+                if (!range.find() || content.length == 0)
+                {
+                    send(exchange, 200, "application/octet-stream", content);
+                    return;
+                }
+                int from = (int) Math.min(Long.parseLong(range.group(1)), content.length - 1);
+                int to = (int) Math.min(range.group(2).isEmpty() ? Long.MAX_VALUE : Long.parseLong(range.group(2)),
+                        content.length - 1);
+                exchange.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + content.length);
+                send(exchange, 206, "application/octet-stream", Arrays.copyOfRange(content, from, to + 1));
+            }
+            else if (method.equals("GET"))
+            {
+                send(exchange, 200, JSON, toJson(pickFields(sDriveFiles.get(fileId), fields)));
+            }
+            else if ((method.equals("POST") && fileId == null) || (method.equals("PATCH") && fileId != null))
+            {
+                Map<String, Object> meta = new LinkedHashMap<>();
+                byte[] content = null;
+                if ("media".equals(uploadType))
+                {
+                    content = body;
+                }
+                else if ("multipart".equals(uploadType))
+                {
+                    List<Object[]> parts = parseMultipart(body, type);
+                    meta = jsonObject(new String((byte[]) parts.get(0)[1], StandardCharsets.UTF_8));
+                    content = (byte[]) parts.get(1)[1];
+                    Matcher m = Pattern.compile("(?im)^content-type:\\s*(.+)$").matcher((String) parts.get(1)[0]);
+                    type = m.find() ? m.group(1).trim() : null;
+                }
+                else if (body.length > 0)
+                {
+                    meta = jsonObject(new String(body, StandardCharsets.UTF_8));
+                }
+                if ("resumable".equals(uploadType))
+                {
+                    String uploadId = UUID.randomUUID().toString().replace("-", "");
+                    sUploads.put(uploadId, new Object[] {fileId, meta,
+                            exchange.getRequestHeaders().getFirst("X-Upload-Content-Type"), new ByteArrayOutputStream()});
+                    exchange.getResponseHeaders().set("Location", sBaseUrl + "upload/drive/v3/files"
+                            + (fileId == null ? "" : "/" + fileId) + "?uploadType=resumable&upload_id=" + uploadId
+                            + (fields == null ? "" : "&fields=" + URLEncoder.encode(fields, "UTF-8")));
+                    send(exchange, 200, null, "");
+                    return;
+                }
+                String id = saveDriveFile(fileId, meta, content == null ? null : type, content);
+                send(exchange, 200, JSON, toJson(pickFields(sDriveFiles.get(id), fields)));
+            }
+            else
+            {
+                sendGoogleError(exchange, 405, "methodNotAllowed", "Method not allowed: " + method + " " + path);
+            }
+        }
+    }
+
+    /** Creates (fileId null) or updates a file's metadata and, when content is non-null, its content. */
+    private static String saveDriveFile(String fileId, Map<String, Object> meta, String contentType, byte[] content)
+    {
+        Map<String, Object> file = fileId == null ? new LinkedHashMap<String, Object>() : sDriveFiles.get(fileId);
+        if (fileId == null)
+        {
+            fileId = UUID.randomUUID().toString().replace("-", "");
+            file.put("kind", "drive#file");
+            file.put("id", fileId);
+            file.put("name", "Untitled");
+            file.put("mimeType", contentType != null ? contentType : "application/octet-stream");
+            file.put("parents", meta.containsKey("parents") ? meta.get("parents") : Collections.singletonList("root"));
+            sDriveFiles.put(fileId, file);
+            sDriveContents.put(fileId, new byte[0]);
+        }
+        for (String key : Arrays.asList("name", "mimeType", "description"))
+        {
+            if (meta.get(key) != null)
+                file.put(key, meta.get(key));
+        }
+        if (content != null)
+            sDriveContents.put(fileId, content);
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        file.put("modifiedTime", format.format(new Date()));
+        return fileId;
+    }
+
+    private static void listDriveFiles(HttpExchange exchange, Map<String, String> query) throws IOException
+    {
+        List<String[]> clauses = new ArrayList<>();
+        String q = query.containsKey("q") ? query.get("q") : "";
+        Matcher m = QUERY_CLAUSE.matcher(q);
+        for (int pos = 0; !q.substring(pos).trim().isEmpty(); pos = m.end())
+        {
+            if (!m.region(pos, q.length()).lookingAt())
+            {
+                sendGoogleError(exchange, 400, "invalid", "Invalid Value: q");
+                return;
+            }
+            clauses.add(m.group(4) != null ? new String[] {"trashed", "=", m.group(4)}
+                    : new String[] {m.group(1), m.group(2), m.group(3).replaceAll("\\\\(.)", "$1")});
+        }
+        String spaces = query.containsKey("spaces") ? query.get("spaces") : "drive";
+        String fields = query.get("fields");
+        Matcher listed = Pattern.compile("files(?:\\(([^)]*)\\))?").matcher(fields == null ? "files" : fields);
+        boolean all = fields != null && fields.trim().equals("*");
+        String fileFields = fields == null ? null : all || !listed.find() || listed.group(1) == null ? "*" : listed.group(1);
+        List<Object> files = new ArrayList<>();
+        for (Map<String, Object> file : sDriveFiles.values())
+        {
+            boolean match = spaces.contains(((List<?>) file.get("parents")).contains("appDataFolder") ? "appDataFolder" : "drive");
+            for (String[] clause : clauses)
+            {
+                // Nothing here is ever trashed.
+                match &= clause[1].equals("=") == (clause[0].equals("trashed") ? clause[2].equals("false")
+                        : clause[2].equals(file.get(clause[0])));
+            }
+            if (match)
+                files.add(pickFields(file, fileFields));
+        }
+        String top = fields == null ? "kind,incompleteSearch,files" : fields.replaceAll("\\([^)]*\\)", "");
+        Map<String, Object> reply = new LinkedHashMap<>();
+        if (all || top.contains("kind"))
+            reply.put("kind", "drive#fileList");
+        if (all || top.contains("incompleteSearch"))
+            reply.put("incompleteSearch", false);
+        if (all || top.contains("files"))
+            reply.put("files", files);
+        send(exchange, 200, JSON, toJson(reply));
+    }
+
+    /** The file's metadata cut to a "fields" list; without one, Drive's default kind, id, name, mimeType. */
+    private static Map<String, Object> pickFields(Map<String, Object> file, String fields)
+    {
+        if (fields != null && fields.trim().equals("*"))
+            return file;
+        List<String> wanted = new ArrayList<>();
+        for (String field : (fields == null ? "kind,id,name,mimeType" : fields).split(","))
+            wanted.add(field.replaceAll("\\(.*", "").trim());
+        Map<String, Object> picked = new LinkedHashMap<>(file);
+        picked.keySet().retainAll(wanted);
+        return picked;
+    }
+
+    // ---------------------------------------------------------------- Google Calendar v3
+
+    private static void handleCalendar(HttpExchange exchange, String method, String path, byte[] body) throws IOException
+    {
+        Matcher m = Pattern.compile("/calendar/v3/calendars/primary/events(?:/([^/]+))?").matcher(path);
+        String eventId = m.matches() && m.group(1) != null ? URLDecoder.decode(m.group(1), "UTF-8") : null;
+        synchronized (sEvents)
+        {
+            if (!m.matches() || (eventId != null && !sEvents.containsKey(eventId)))
+            {
+                sendGoogleError(exchange, 404, "notFound", "Not Found");
+                return;
+            }
+            Map<String, Object> event;
+            if (eventId == null ? method.equals("POST") : method.equals("PUT"))
+                event = jsonObject(new String(body, StandardCharsets.UTF_8));
+            else if (eventId != null && method.equals("GET"))
+                event = sEvents.get(eventId);
+            else
+            {
+                sendGoogleError(exchange, 405, "methodNotAllowed", "Method not allowed: " + method + " " + path);
+                return;
+            }
+            eventId = eventId != null ? eventId : UUID.randomUUID().toString().replace("-", "");
+            event.put("kind", "calendar#event");
+            event.put("id", eventId);
+            sEvents.put(eventId, event);
+            send(exchange, 200, JSON, toJson(event));
+        }
+    }
+
+    private static void sendGoogleError(HttpExchange exchange, int code, String reason, String message) throws IOException
+    {
+        send(exchange, code, JSON, "{\"error\":{\"errors\":[{\"domain\":\"global\",\"reason\":\"" + reason
+                + "\",\"message\":" + toJson(message) + "}],\"code\":" + code + ",\"message\":" + toJson(message) + "}}");
+    }
+
+    // ---------------------------------------------------------------- HTTP, forms, JSON
+
+    private static void send(HttpExchange exchange, int code, String type, String body) throws IOException
+    {
+        send(exchange, code, type, body.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void send(HttpExchange exchange, int code, String type, byte[] body) throws IOException
+    {
+        if (type != null)
+            exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
+        if (body.length > 0)
+            exchange.getResponseBody().write(body);
+    }
+
+    /** Decodes "a=1&b=2" (a URL query or an urlencoded form). */
+    private static Map<String, String> parseForm(String text) throws IOException
+    {
+        Map<String, String> form = new LinkedHashMap<>();
+        for (String pair : text == null || text.isEmpty() ? new String[0] : text.split("&"))
+        {
+            int eq = pair.indexOf('=');
+            form.put(URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), "UTF-8"),
+                    eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+        }
+        return form;
+    }
+
+    /** Splits a multipart body into {headers text, content bytes} pairs. */
+    private static List<Object[]> parseMultipart(byte[] body, String contentType)
+    {
+        Matcher m = Pattern.compile("boundary=\"?([^\";]+)\"?").matcher(contentType);
+        List<Object[]> parts = new ArrayList<>();
+        // ISO-8859-1 maps each byte to one char, so the content bytes come back unchanged.
+        String[] pieces = m.find() ? new String(body, StandardCharsets.ISO_8859_1).split(Pattern.quote("--" + m.group(1)))
+                : new String[0];
+        for (int i = 1; i < pieces.length && !pieces[i].startsWith("--") && pieces[i].contains("\r\n\r\n"); i++)
+        {
+            String piece = pieces[i];
+            int split = piece.indexOf("\r\n\r\n");
+            String content = piece.substring(split + 4, piece.endsWith("\r\n") ? piece.length() - 2 : piece.length());
+            parts.add(new Object[] {piece.substring(0, split), content.getBytes(StandardCharsets.ISO_8859_1)});
+        }
+        return parts;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Map<String, Object> jsonObject(String text)
+    {
+        int[] pos = {0};
+        Object value = parseJson(text, pos);
+        if (!(value instanceof Map) || !text.substring(pos[0]).trim().isEmpty())
+            throw new IllegalArgumentException("Expected one JSON object");
+        return (Map<String, Object>) value;
+    }
+
+    /** Parses the JSON value at pos[0] into Map, List, String, BigDecimal, Boolean or null. */
+    private static Object parseJson(String text, int[] pos)
+    {
+        while (Character.isWhitespace(text.charAt(pos[0])))
+            pos[0]++;
+        char c = text.charAt(pos[0]);
+        if (c == '{' || c == '[')
+        {
+            Map<String, Object> map = new LinkedHashMap<>();
+            List<Object> list = new ArrayList<>();
+            char close = c == '{' ? '}' : ']';
+            pos[0]++;
+            while (Character.isWhitespace(text.charAt(pos[0])))
+                pos[0]++;
+            for (char next = text.charAt(pos[0]) == close ? text.charAt(pos[0]++) : ','; next != close; )
+            {
+                if (next != ',')
+                    throw new IllegalArgumentException("Bad JSON at " + pos[0]);
+                Object item = parseJson(text, pos);
+                if (c == '{')
+                {
+                    while (Character.isWhitespace(text.charAt(pos[0])))
+                        pos[0]++;
+                    if (!(item instanceof String) || text.charAt(pos[0]++) != ':')
+                        throw new IllegalArgumentException("Bad JSON object at " + pos[0]);
+                    map.put((String) item, parseJson(text, pos));
+                }
+                else
+                {
+                    list.add(item);
+                }
+                while (Character.isWhitespace(text.charAt(pos[0])))
+                    pos[0]++;
+                next = text.charAt(pos[0]++);
+            }
+            return c == '{' ? map : list;
+        }
+        if (c == '"')
+        {
+            StringBuilder out = new StringBuilder();
+            for (pos[0]++; text.charAt(pos[0]) != '"'; pos[0]++)
+            {
+                char ch = text.charAt(pos[0]);
+                if (ch == '\\' && text.charAt(++pos[0]) == 'u')
+                {
+                    ch = (char) Integer.parseInt(text.substring(pos[0] + 1, pos[0] + 5), 16);
+                    pos[0] += 4;
+                }
+                else if (ch == '\\')
+                {
+                    ch = text.charAt(pos[0]);
+                    ch = "bfnrt".indexOf(ch) < 0 ? ch : "\b\f\n\r\t".charAt("bfnrt".indexOf(ch));
+                }
+                out.append(ch);
+            }
+            pos[0]++;
+            return out.toString();
+        }
+        Matcher m = Pattern.compile("true|false|null|-?\\d+(?:\\.\\d+)?(?:[eE][+-]?\\d+)?").matcher(text)
+                .region(pos[0], text.length());
+        if (!m.lookingAt())
+            throw new IllegalArgumentException("Bad JSON value at " + pos[0]);
+        pos[0] = m.end();
+        return m.group().equals("null") ? null : m.group().matches("true|false") ? Boolean.valueOf(m.group())
+                : new BigDecimal(m.group());
+    }
+
+    private static String toJson(Object value)
+    {
+        StringBuilder out = new StringBuilder();
+        if (value == null || value instanceof Boolean || value instanceof Number)
+            return String.valueOf(value);
+        if (value instanceof Map || value instanceof List)
+        {
+            boolean map = value instanceof Map;
+            for (Object item : map ? ((Map<?, ?>) value).entrySet() : (List<?>) value)
+            {
+                out.append(out.length() > 0 ? "," : "");
+                out.append(map ? toJson(((Map.Entry<?, ?>) item).getKey()) + ":" + toJson(((Map.Entry<?, ?>) item).getValue())
+                        : toJson(item));
+            }
+            return map ? "{" + out + "}" : "[" + out + "]";
+        }
+        for (char c : value.toString().toCharArray())
+        {
+            if (c == '"' || c == '\\')
+                out.append('\\').append(c);
+            else if (c == '\n' || c == '\r' || c == '\t')
+                out.append(c == '\n' ? "\\n" : c == '\r' ? "\\r" : "\\t");
+            else
+                out.append(c < 0x20 ? String.format("\\u%04x", (int) c) : String.valueOf(c));
+        }
+        return "\"" + out + "\"";
+    }
+}
