@@ -10,6 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -17,7 +18,7 @@ import java.io.FileOutputStream;
 
 /**
  * The start of the application on this machine, with Robolectric as the host: builds MainActivity,
- * prints the texts its screen shows and saves a screenshot to target/screenshots/main.png.
+ * starts the loopback server of stubs/ and points the settings at it, prints the texts its screen shows and saves a screenshot to target/screenshots/main.png.
  * Run it with: mvn -q test -Dtest=StartApp
  */
 @RunWith(RobolectricTestRunner.class)
@@ -27,6 +28,7 @@ public class StartApp
     @Test
     public void start() throws Exception
     {
+        System.out.println("local services at " + LocalServices.start(RuntimeEnvironment.getApplication()));
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
         View root = activity.getWindow().getDecorView();
         System.out.println("== MainActivity shows ==");
