@@ -18,7 +18,7 @@ public class FirebaseApp
 
     public static synchronized FirebaseApp initializeApp(Context context)
     {
-        if (sInstance == null)
+        if (sInstance == null || sInstance.mContext != context.getApplicationContext())
             sInstance = new FirebaseApp(context);
         return sInstance;
     }
