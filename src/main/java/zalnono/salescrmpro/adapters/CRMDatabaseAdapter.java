@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteStatement;
+import android.text.TextUtils;
 
 import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
@@ -53,9 +54,12 @@ public class CRMDatabaseAdapter
     private static DatabaseHelper sDbHelper;
     private static SQLiteDatabase sDb;
     private static int sOpenCount = 0;
+    /** Grows whenever the database is opened on another file, which ends the earlier opens. */
+    private static int sGeneration = 0;
 
     private final Context mContext;
     private int mOpenCount = 0;
+    private int mGeneration = 0;
 
     /**
      * Creates the tables and the first master data.
@@ -236,6 +240,10 @@ public class CRMDatabaseAdapter
     {
         synchronized (sLock) {
             openDatabaseLocked();
+            if (mGeneration != sGeneration) {
+                mGeneration = sGeneration;
+                mOpenCount = 0;
+            }
             sOpenCount++;
             mOpenCount++;
         }
@@ -249,7 +257,7 @@ public class CRMDatabaseAdapter
     {
         synchronized (sLock) {
             // A close without an open of this instance is ignored, so it cannot end another's use.
-            if (mOpenCount <= 0) {
+            if (mOpenCount <= 0 || mGeneration != sGeneration) {
                 return;
             }
             mOpenCount--;
@@ -266,10 +274,18 @@ public class CRMDatabaseAdapter
     }
 
     /**
-     * Must hold sLock. Opens the file when no open database is at hand.
+     * Must hold sLock. Opens the file when no open database is at hand, or when the open one is
+     * another file than this context's (a new application data directory).
      */
     private void openDatabaseLocked()
     {
+        String path = mContext.getDatabasePath(DATABASE_NAME).getPath();
+        if (sDb != null && sDb.isOpen() && !path.equals(sDb.getPath())) {
+            sDbHelper.close();
+            sDb = null;
+            sOpenCount = 0;
+            sGeneration++;
+        }
         if (sDb == null || !sDb.isOpen()) {
             sDbHelper = new DatabaseHelper(mContext);
             sDb = sDbHelper.getWritableDatabase();
@@ -1513,10 +1529,13 @@ public class CRMDatabaseAdapter
             args.add(isExpense ? "EXPENSE" : "");
             args.add(isTrip ? "TRIP" : "");
             if (isSettled && !isUnsettled) {
-                where.append("AND t.isSettled = 1 ");
+                where.append("AND t.isSettled = ? ");
+                args.add("1");
             } else if (isUnsettled && !isSettled) {
-                where.append("AND t.isSettled <> 1 ");
+                where.append("AND t.isSettled <> ? ");
+                args.add("1");
             } else if (!isSettled) {
+                // Neither state picked: nothing matches.
                 where.append("AND 1 = 0 ");
             }
         }
@@ -1718,5 +1737,597 @@ public class CRMDatabaseAdapter
                 + "ORDER BY d.loggedDate, d.tripDetailId";
         return db().rawQuery(sql, new String[]{String.valueOf(opportunityId), arg(dayStart(fromDate)),
                 arg(nextDayStart(toDate))});
+    }
+
+    // ------------------------------------------------------------------------------------------
+    // Activity list and e-mail report of the main screen
+    // ------------------------------------------------------------------------------------------
+
+    /** Activity joined with its type, opportunity, company, contact and stage. */
+    private static final String ACTIVITY_SELECT = "SELECT a.activityId, a.opportunityId, a.companyId, a.stageId, "
+            + "IFNULL(NULLIF(a.EOV, ''), '0') AS EOV, a.EOD, a.activityTypeId, a.contactId, "
+            + "IFNULL(a.description, '') AS description, a.currentActivityDate, a.currentActivityTime, "
+            + "a.nextActivityTypeId, a.nextContactId, IFNULL(a.nextDescription, '') AS nextDescription, "
+            + "a.nextActivityDate, a.nextActivityTime, a.activityFlag, a.createdDate, "
+            + "IFNULL(t.activityTypeName, '') AS activityTypeName, o.opportunityName, c.companyName, c.companyType, "
+            + "IFNULL(p.contactName, '') AS contactName, IFNULL(s.stageName, '') AS stageName "
+            + "FROM " + TABLE_ACTIVITIES + " a "
+            + "JOIN " + TABLE_OPPORTUNITIES + " o ON o.opportunityId = a.opportunityId "
+            + "JOIN " + TABLE_COMPANIES + " c ON c.companyId = o.companyId "
+            + "LEFT JOIN " + TABLE_ACTIVITY_TYPES + " t ON t.activityTypeId = a.activityTypeId "
+            + "LEFT JOIN " + TABLE_CONTACTS + " p ON p.contactId = a.contactId "
+            + "LEFT JOIN " + TABLE_STAGES + " s ON s.stageId = a.stageId ";
+
+    /** The moment of an activity: its planned date and time, or its date when it has no time. */
+    private static final String ACTIVITY_MOMENT =
+            "(CASE WHEN a.currentActivityTime > 0 THEN a.currentActivityTime ELSE a.currentActivityDate END)";
+
+    /**
+     * Activities dated within the days fromDate..toDate (both 0 = any date), latest first. The
+     * flags are those of the activity filter: planned ("N", still ahead), completed ("C") and
+     * missed ("N", already past); all false means every activity. An activity type or stage id
+     * of 0 means any.
+     */
+    public ArrayList<ActivityModel> getActivities(long fromDate, long toDate, boolean isPlanned, boolean isCompleted,
+                                                  boolean isMissed, long activityTypeId, long stageId)
+    {
+        StringBuilder where = new StringBuilder("WHERE 1 = 1 ");
+        ArrayList<String> args = new ArrayList<>();
+        if (fromDate > 0 || toDate > 0) {
+            where.append("AND a.currentActivityDate >= ? AND a.currentActivityDate < ? ");
+            args.add(arg(dayStart(fromDate)));
+            args.add(arg(nextDayStart(Math.max(fromDate, toDate))));
+        }
+        if (isPlanned || isCompleted || isMissed) {
+            String now = arg(System.currentTimeMillis());
+            ArrayList<String> states = new ArrayList<>();
+            if (isPlanned) {
+                states.add("(a.activityFlag = ? AND " + ACTIVITY_MOMENT + " >= CAST(? AS INTEGER))");
+                args.add("N");
+                args.add(now);
+            }
+            if (isCompleted) {
+                states.add("a.activityFlag = ?");
+                args.add("C");
+            }
+            if (isMissed) {
+                states.add("(a.activityFlag = ? AND " + ACTIVITY_MOMENT + " < CAST(? AS INTEGER))");
+                args.add("N");
+                args.add(now);
+            }
+            where.append("AND (").append(TextUtils.join(" OR ", states)).append(") ");
+        }
+        if (activityTypeId > 0) {
+            where.append("AND a.activityTypeId = ? ");
+            args.add(arg(activityTypeId));
+        }
+        if (stageId > 0) {
+            where.append("AND a.stageId = ? ");
+            args.add(arg(stageId));
+        }
+        Cursor cursor = db().rawQuery(ACTIVITY_SELECT + where + "ORDER BY " + ACTIVITY_MOMENT + " DESC, a.activityId DESC",
+                args.toArray(new String[0]));
+        return readActivities(cursor);
+    }
+
+    /**
+     * Activities dated within the days fromDate..toDate, oldest first, for the report's activity
+     * sheet: serialNo, activityDateString, nextDescription holds the expected order date and day
+     * the created-on time (the sheet's "Expected Order Date" and "Created On" columns).
+     */
+    public ArrayList<ActivityModel> getActivitiesForReport(long fromDate, long toDate)
+    {
+        Cursor cursor = db().rawQuery(ACTIVITY_SELECT + "WHERE a.currentActivityDate >= ? AND a.currentActivityDate < ? "
+                        + "ORDER BY " + ACTIVITY_MOMENT + ", a.activityId",
+                new String[]{arg(dayStart(fromDate)), arg(nextDayStart(Math.max(fromDate, toDate)))});
+        ArrayList<ActivityModel> activities = readActivities(cursor);
+        SimpleDateFormat dateFormatter = dateFormatter();
+        SimpleDateFormat dateTimeFormatter = dateTimeFormatter();
+        int serialNo = 0;
+        for (ActivityModel activity : activities) {
+            activity.serialNo = ++serialNo;
+            activity.nextDescription = (activity.EOD > 0) ? dateFormatter.format(activity.EOD) : "";
+            activity.day = (activity.createdDate > 0) ? dateTimeFormatter.format(activity.createdDate) : "";
+        }
+        return activities;
+    }
+
+    /**
+     * Reads and closes an ACTIVITY_SELECT cursor. For an individual the contact is the
+     * individual's own name; activityDateString is the date, with the time when there is one.
+     */
+    private ArrayList<ActivityModel> readActivities(Cursor cursor)
+    {
+        ArrayList<ActivityModel> activities = new ArrayList<>();
+        SimpleDateFormat dateFormatter = dateFormatter();
+        SimpleDateFormat dateTimeFormatter = dateTimeFormatter();
+        try {
+            while (cursor.moveToNext()) {
+                ActivityModel activity = new ActivityModel();
+                activity.activityId = getLong(cursor, "activityId");
+                activity.opportunityId = getLong(cursor, "opportunityId");
+                activity.companyId = getLong(cursor, "companyId");
+                activity.stageId = getLong(cursor, "stageId");
+                activity.EOV = getString(cursor, "EOV");
+                activity.EOD = getLong(cursor, "EOD");
+                activity.activityTypeId = getLong(cursor, "activityTypeId");
+                activity.contactId = getLong(cursor, "contactId");
+                activity.description = getString(cursor, "description");
+                activity.currentActivityDate = getLong(cursor, "currentActivityDate");
+                activity.currentActivityTime = getLong(cursor, "currentActivityTime");
+                activity.nextActivityTypeId = getLong(cursor, "nextActivityTypeId");
+                activity.nextContactId = getLong(cursor, "nextContactId");
+                activity.nextDescription = getString(cursor, "nextDescription");
+                activity.nextActivityDate = getLong(cursor, "nextActivityDate");
+                activity.nextActivityTime = getLong(cursor, "nextActivityTime");
+                activity.activityFlag = getString(cursor, "activityFlag");
+                activity.createdDate = getLong(cursor, "createdDate");
+                activity.activityTypeName = getString(cursor, "activityTypeName");
+                activity.opportunityName = emptyIfNull(getString(cursor, "opportunityName"));
+                activity.companyName = emptyIfNull(getString(cursor, "companyName"));
+                activity.stageName = getString(cursor, "stageName");
+                if ("C".equals(getString(cursor, "companyType"))) {
+                    activity.contactName = getString(cursor, "contactName");
+                } else {
+                    activity.contactName = activity.companyName;
+                }
+                activity.activityDateString = (activity.currentActivityTime > 0)
+                        ? dateTimeFormatter.format(activity.currentActivityTime)
+                        : dateFormatter.format(activity.currentActivityDate);
+                activities.add(activity);
+            }
+        } finally {
+            cursor.close();
+        }
+        return activities;
+    }
+
+    /**
+     * Opportunities created within the days fromDate..toDate, oldest first, for the report:
+     * serialNo, names, stage, products and their categories (joined by ", "), eov, eodString,
+     * source and createdOnString.
+     */
+    public ArrayList<OpportunityDetails> getOpportunitiesForReport(long fromDate, long toDate)
+    {
+        ArrayList<OpportunityDetails> opportunities = new ArrayList<>();
+        SimpleDateFormat dateFormatter = dateFormatter();
+        SimpleDateFormat dateTimeFormatter = dateTimeFormatter();
+        Cursor cursor = db().rawQuery(OPPORTUNITY_SELECT + "WHERE o.createdOn >= ? AND o.createdOn < ? "
+                        + "ORDER BY o.createdOn, o.opportunityId",
+                new String[]{arg(dayStart(fromDate)), arg(nextDayStart(Math.max(fromDate, toDate)))});
+        try {
+            int serialNo = 0;
+            while (cursor.moveToNext()) {
+                OpportunityDetails opportunity = new OpportunityDetails();
+                opportunity.serialNo = ++serialNo;
+                opportunity.opportunityId = getLong(cursor, "opportunityId");
+                opportunity.opportunityName = getString(cursor, "opportunityName");
+                opportunity.companyId = getLong(cursor, "companyId");
+                opportunity.companyName = getString(cursor, "companyName");
+                opportunity.companyType = getString(cursor, "companyType");
+                opportunity.stageId = getLong(cursor, "stageId");
+                opportunity.stageName = emptyIfNull(getString(cursor, "stageName"));
+                opportunity.sourceId = getLong(cursor, "sourceId");
+                opportunity.source = getString(cursor, "sourceName");
+                opportunity.eov = getString(cursor, "EOV");
+                opportunity.eod = getLong(cursor, "EOD");
+                opportunity.eodString = (opportunity.eod > 0) ? dateFormatter.format(opportunity.eod) : "";
+                opportunity.createdOn = getLong(cursor, "oppCreatedOn");
+                opportunity.createdOnString = dateTimeFormatter.format(opportunity.createdOn);
+                opportunities.add(opportunity);
+            }
+        } finally {
+            cursor.close();
+        }
+        for (OpportunityDetails opportunity : opportunities) {
+            StringBuilder products = new StringBuilder();
+            StringBuilder categories = new StringBuilder();
+            Cursor productCursor = fetchOpportunityProducts(opportunity.opportunityId);
+            try {
+                while (productCursor.moveToNext()) {
+                    appendListItem(products, getString(productCursor, "productName"));
+                    String category = getString(productCursor, "categoryName");
+                    if (category != null && categories.indexOf(category) < 0) {
+                        appendListItem(categories, category);
+                    }
+                }
+            } finally {
+                productCursor.close();
+            }
+            opportunity.product = products.toString();
+            opportunity.productCategory = categories.toString();
+        }
+        return opportunities;
+    }
+
+    private static void appendListItem(StringBuilder list, String item)
+    {
+        if (item == null || item.length() == 0) {
+            return;
+        }
+        if (list.length() > 0) {
+            list.append(", ");
+        }
+        list.append(item);
+    }
+
+    /**
+     * Companies and individuals created within the days fromDate..toDate, oldest first, each with
+     * its contacts, for the report. An individual's contact list holds the individual's own
+     * details.
+     */
+    public ArrayList<CompanyWithContact> getCompaniesWithContactsForReport(long fromDate, long toDate)
+    {
+        ArrayList<CompanyWithContact> companies = new ArrayList<>();
+        SimpleDateFormat dateTimeFormatter = dateTimeFormatter();
+        Cursor cursor = db().rawQuery("SELECT companyId, companyType, companyName, IFNULL(address, '') AS address, "
+                        + "IFNULL(cityName, '') AS cityName, IFNULL(countryName, '') AS countryName, "
+                        + "IFNULL(designation, '') AS designation, IFNULL(phone, '') AS phone, IFNULL(mobile, '') AS mobile, "
+                        + "IFNULL(email, '') AS email, createdOn FROM " + TABLE_COMPANIES
+                        + " WHERE createdOn >= ? AND createdOn < ? ORDER BY createdOn, companyId",
+                new String[]{arg(dayStart(fromDate)), arg(nextDayStart(Math.max(fromDate, toDate)))});
+        try {
+            int serialNo = 0;
+            while (cursor.moveToNext()) {
+                CompanyWithContact company = new CompanyWithContact();
+                company.serialNo = ++serialNo;
+                company.companyId = getLong(cursor, "companyId");
+                company.companyType = getString(cursor, "companyType");
+                company.companyName = getString(cursor, "companyName");
+                company.companyAddress = getString(cursor, "address");
+                company.city = getString(cursor, "cityName");
+                company.countryName = getString(cursor, "countryName");
+                company.designation = getString(cursor, "designation");
+                company.phone = getString(cursor, "phone");
+                company.mobile = getString(cursor, "mobile");
+                company.email = getString(cursor, "email");
+                company.createdOn = getLong(cursor, "createdOn");
+                company.createdOnString = dateTimeFormatter.format(company.createdOn);
+                companies.add(company);
+            }
+        } finally {
+            cursor.close();
+        }
+        for (CompanyWithContact company : companies) {
+            ArrayList<Contact> contacts = new ArrayList<>();
+            if ("C".equals(company.companyType)) {
+                Cursor contactCursor = fetchContactsOfCompany(company.companyId);
+                try {
+                    while (contactCursor.moveToNext()) {
+                        Contact contact = new Contact();
+                        contact.serialNo = contacts.size() + 1;
+                        contact.contactId = getLong(contactCursor, "contactId");
+                        contact.companyId = company.companyId;
+                        contact.personName = getString(contactCursor, "contactName");
+                        contact.designation = getString(contactCursor, "designation");
+                        contact.phone = firstFilled(getString(contactCursor, "phone"), getString(contactCursor, "mobile"));
+                        contact.mobile = getString(contactCursor, "mobile");
+                        contact.email = getString(contactCursor, "email");
+                        contact.createdOn = getLong(contactCursor, "createdOn");
+                        contact.createdOnString = dateTimeFormatter.format(contact.createdOn);
+                        contacts.add(contact);
+                    }
+                } finally {
+                    contactCursor.close();
+                }
+            } else {
+                Contact contact = new Contact();
+                contact.serialNo = 1;
+                contact.companyId = company.companyId;
+                contact.personName = company.companyName;
+                contact.designation = company.designation;
+                contact.phone = firstFilled(company.phone, company.mobile);
+                contact.mobile = company.mobile;
+                contact.email = company.email;
+                contact.createdOn = company.createdOn;
+                contact.createdOnString = company.createdOnString;
+                contacts.add(contact);
+            }
+            company.setContactsList(contacts);
+        }
+        return companies;
+    }
+
+    /**
+     * Trips and expenses started within the days fromDate..toDate, oldest first, for the report:
+     * serialNo, expenseDate, opportunityName, createdOnString, total (sum of its lines, never
+     * empty) and the lines (serialNo, name, amount, description). The grand total is the sum of
+     * the totals.
+     */
+    public ArrayList<ExpenseDetail> getExpensesForReport(long fromDate, long toDate)
+    {
+        ArrayList<ExpenseDetail> expenses = new ArrayList<>();
+        ArrayList<Long> tripIds = new ArrayList<>();
+        SimpleDateFormat dateFormatter = dateFormatter();
+        SimpleDateFormat dateTimeFormatter = dateTimeFormatter();
+        Cursor cursor = db().rawQuery(TRIP_SELECT + "WHERE t.startDate >= ? AND t.startDate < ? ORDER BY t.startDate, t.tripId",
+                new String[]{arg(dayStart(fromDate)), arg(nextDayStart(Math.max(fromDate, toDate)))});
+        try {
+            int serialNo = 0;
+            while (cursor.moveToNext()) {
+                ExpenseDetail expense = new ExpenseDetail();
+                expense.serialNo = ++serialNo;
+                expense.expenseDate = dateFormatter.format(getLong(cursor, "startDate"));
+                expense.opportunityName = emptyIfNull(getString(cursor, "opportunityName"));
+                expense.createdOnString = dateTimeFormatter.format(getLong(cursor, "createdDate"));
+                expenses.add(expense);
+                tripIds.add(getLong(cursor, "tripId"));
+            }
+        } finally {
+            cursor.close();
+        }
+        for (int i = 0; i < expenses.size(); i++) {
+            ArrayList<ExpenseTypeModel> lines = new ArrayList<>();
+            double total = 0;
+            Cursor lineCursor = fetchMyTripDetailsById(tripIds.get(i));
+            try {
+                while (lineCursor.moveToNext()) {
+                    ExpenseTypeModel line = new ExpenseTypeModel();
+                    line.serialNo = lines.size() + 1;
+                    line.id = getLong(lineCursor, "masterId");
+                    line.name = getString(lineCursor, "expenseTypeName");
+                    line.expenseDateMillis = getLong(lineCursor, "loggedDate");
+                    line.expenseDate = dateFormatter.format(line.expenseDateMillis);
+                    line.stringAmount = getString(lineCursor, "amount");
+                    double amount = parseAmount(line.stringAmount);
+                    line.setAmount((int) amount);
+                    line.setDescription(getString(lineCursor, "details"));
+                    total += amount;
+                    lines.add(line);
+                }
+            } finally {
+                lineCursor.close();
+            }
+            expenses.get(i).total = amountText(total);
+            expenses.get(i).setExpenseTypeList(lines);
+        }
+        return expenses;
+    }
+
+    /**
+     * Number in an amount text (thousands commas allowed), 0 when it is not a number.
+     */
+    private static double parseAmount(String amount)
+    {
+        if (amount == null) {
+            return 0;
+        }
+        try {
+            return Double.parseDouble(amount.replace(",", "").trim());
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    // ------------------------------------------------------------------------------------------
+    // Pipeline and sales quotas (month keys "MM-yyyy", local time)
+    // ------------------------------------------------------------------------------------------
+
+    /**
+     * Total EOV of opportunities whose EOD falls in the month, on the stages chosen by the
+     * condition, whose ? marks take the stageValues.
+     */
+    private String opportunityTotalOfMonth(String monthKey, String stageCondition, String... stageValues)
+    {
+        long[] range = monthRange(monthKey);
+        String[] args = new String[2 + stageValues.length];
+        args[0] = arg(range[0]);
+        args[1] = arg(range[1]);
+        System.arraycopy(stageValues, 0, args, 2, stageValues.length);
+        double total = queryDouble("SELECT TOTAL(CAST(REPLACE(o.EOV, ',', '') AS REAL)) FROM " + TABLE_OPPORTUNITIES + " o "
+                + "JOIN " + TABLE_STAGES + " s ON s.stageId = o.stageId "
+                + "WHERE o.EOD >= ? AND o.EOD < ? AND " + stageCondition, args);
+        return amountText(total);
+    }
+
+    /**
+     * Expected pipeline value of the month: total EOV of open opportunities (not won, not
+     * archived) expected to close in it; "0" when none.
+     */
+    public String fetchExpectedValueOfMonth(String monthKey)
+    {
+        return opportunityTotalOfMonth(monthKey, "s.wonStatus = ? AND s.archiveStatus = ?", "0", "0");
+    }
+
+    /**
+     * Actual value of the month: total EOV of won opportunities whose EOD falls in it; "0" when
+     * none.
+     */
+    public String fetchActualValueOfMonth(String monthKey)
+    {
+        return opportunityTotalOfMonth(monthKey, "s.wonStatus = ?", "1");
+    }
+
+    /**
+     * Achieved value of a quota month: the same won total as fetchActualValueOfMonth.
+     */
+    public String fetchActualEOVMonth(String monthKey)
+    {
+        return fetchActualValueOfMonth(monthKey);
+    }
+
+    /**
+     * Sales quota (target EOV) stored for the month; "0" when none.
+     */
+    public String fetchExpectedEOVByMonth(String monthKey)
+    {
+        long[] range = monthRange(monthKey);
+        double total = queryDouble("SELECT TOTAL(CAST(REPLACE(EOV, ',', '') AS REAL)) FROM " + TABLE_SALES_QUOTAS
+                + " WHERE targetMonth >= ? AND targetMonth < ?", arg(range[0]), arg(range[1]));
+        return amountText(total);
+    }
+
+    /**
+     * Opportunities, open or won, expected to close within the days fromDate..toDate, latest
+     * first: opportunityId, companyName, opportunityName, stageName, sequenceNumber, EOV (never
+     * empty), EOD.
+     */
+    public Cursor fetchPipelineOpportunities(long fromDate, long toDate)
+    {
+        return db().rawQuery(OPPORTUNITY_SELECT + "WHERE o.EOD >= ? AND o.EOD < ? "
+                        + "AND (s.wonStatus = ? OR (s.wonStatus = ? AND s.archiveStatus = ?)) "
+                        + "ORDER BY o.EOD DESC, o.opportunityId DESC",
+                new String[]{arg(dayStart(fromDate)), arg(nextDayStart(Math.max(fromDate, toDate))), "1", "0", "0"});
+    }
+
+    /**
+     * All sales quotas by month: quotaId, targetMonth (millis in the month), EOV.
+     */
+    public Cursor getAllSalesQuotas()
+    {
+        return db().rawQuery("SELECT quotaId, targetMonth, IFNULL(NULLIF(EOV, ''), '0') AS EOV, createdOn FROM "
+                + TABLE_SALES_QUOTAS + " ORDER BY targetMonth, quotaId", null);
+    }
+
+    /**
+     * Stores the quota of target.targetMonth's month: updates the EOV of that month's quota, or
+     * adds one. Returns the quota id, -1 on failure.
+     */
+    public long addOrUpdateSalesQuota(TargetModel target)
+    {
+        long[] range = monthRange(target.targetMonth);
+        long quotaId = queryLong("SELECT quotaId FROM " + TABLE_SALES_QUOTAS + " WHERE targetMonth >= ? AND targetMonth < ? "
+                + "ORDER BY quotaId", -1, arg(range[0]), arg(range[1]));
+        ContentValues values = new ContentValues();
+        values.put("EOV", (target.eov == null || target.eov.length() == 0) ? "0" : target.eov);
+        values.put("createdOn", target.createdOn);
+        if (quotaId > 0) {
+            int rows = db().update(TABLE_SALES_QUOTAS, values, "quotaId = ?", new String[]{arg(quotaId)});
+            return (rows > 0) ? quotaId : -1;
+        }
+        values.put("targetMonth", target.targetMonth);
+        return db().insert(TABLE_SALES_QUOTAS, null, values);
+    }
+
+    /**
+     * Deletes a sales quota; returns the rows deleted.
+     */
+    public int deleteQuota(long quotaId)
+    {
+        return db().delete(TABLE_SALES_QUOTAS, "quotaId = ?", new String[]{arg(quotaId)});
+    }
+
+    // ------------------------------------------------------------------------------------------
+    // Invoices
+    // ------------------------------------------------------------------------------------------
+
+    /**
+     * Invoices, newest first, whose number, customer or company contains the text ("" = all):
+     * invoiceId, invoiceNumber, invoiceStatus, invoiceDate, invoiceTotal, opportunityName (the
+     * customer), companyName.
+     */
+    public Cursor getInvoicesBySearchCriteria(String filter)
+    {
+        String sql = "SELECT invoiceId, invoiceNumber, invoiceStatus, invoiceDate, IFNULL(NULLIF(invoiceTotal, ''), '0') AS invoiceTotal, "
+                + "IFNULL(customerName, '') AS opportunityName, IFNULL(companyName, '') AS companyName FROM " + TABLE_INVOICES + " ";
+        String text = (filter == null) ? "" : filter.trim();
+        if (text.length() == 0) {
+            return db().rawQuery(sql + "ORDER BY invoiceId DESC", null);
+        }
+        String like = likeArg(text);
+        return db().rawQuery(sql + "WHERE CAST(invoiceNumber AS TEXT) LIKE ? ESCAPE '\\' OR customerName LIKE ? ESCAPE '\\' "
+                + "OR companyName LIKE ? ESCAPE '\\' ORDER BY invoiceId DESC", new String[]{like, like, like});
+    }
+
+    /**
+     * One invoice: invoiceStatus, opportunityName (the customer), companyName, businessName,
+     * invoiceNumber, invoiceDate, taxType, taxPercent, taxAmount, subTotal, discountType,
+     * discount, actualDiscountToShow, FeesDescription, ExpensesDescription, invoiceTotal,
+     * invoiceTotalInWords, createdUpdatedTime, termsAndConditions.
+     */
+    public Cursor getInvoice(int invoiceId)
+    {
+        return db().rawQuery("SELECT invoiceId, invoiceNumber, invoiceStatus, invoiceDate, customerName AS opportunityName, "
+                + "companyName, businessName, discountType, discount, actualDiscountToShow, taxType, taxPercent, taxAmount, "
+                + "FeesDescription, ExpensesDescription, IFNULL(NULLIF(subTotal, ''), '0') AS subTotal, "
+                + "IFNULL(NULLIF(invoiceTotal, ''), '0') AS invoiceTotal, invoiceTotalInWords, createdUpdatedTime, "
+                + "termsAndConditions FROM " + TABLE_INVOICES + " WHERE invoiceId = ?", new String[]{String.valueOf(invoiceId)});
+    }
+
+    /**
+     * Items of an invoice in entry order: idFlag (1 professional fee, 2 expense), itemName,
+     * amount.
+     */
+    public Cursor getInvoicesItems(int invoiceId)
+    {
+        return db().rawQuery("SELECT invoiceItemId, idFlag, itemName, amount FROM " + TABLE_INVOICE_ITEMS
+                + " WHERE invoiceId = ? ORDER BY invoiceItemId", new String[]{String.valueOf(invoiceId)});
+    }
+
+    /**
+     * Sum of the amounts of the invoice's items of one kind (1 fees, 2 expenses); 0 when none.
+     */
+    public double getTotalProfessionalFees(int idFlag, int invoiceId)
+    {
+        return queryDouble("SELECT TOTAL(CAST(REPLACE(amount, ',', '') AS REAL)) FROM " + TABLE_INVOICE_ITEMS
+                + " WHERE idFlag = ? AND invoiceId = ?", String.valueOf(idFlag), String.valueOf(invoiceId));
+    }
+
+    /**
+     * Adds an invoice (without its items); returns the new invoice id, -1 on failure.
+     */
+    public long addInvoice(Invoice invoice)
+    {
+        ContentValues values = invoiceValues(invoice);
+        values.put("companyName", invoice.getCompanyName());
+        return db().insert(TABLE_INVOICES, null, values);
+    }
+
+    /**
+     * Updates the invoice invoice.getInvoiceId(), leaving its company and items as they are;
+     * returns the rows changed.
+     */
+    public int updateInvoice(Invoice invoice)
+    {
+        return db().update(TABLE_INVOICES, invoiceValues(invoice), "invoiceId = ?",
+                new String[]{String.valueOf(invoice.getInvoiceId())});
+    }
+
+    private static ContentValues invoiceValues(Invoice invoice)
+    {
+        ContentValues values = new ContentValues();
+        values.put("invoiceNumber", invoice.getInvoiceNumber());
+        values.put("customerName", invoice.getCustomerName());
+        values.put("businessName", invoice.getBusinessName());
+        values.put("invoiceDate", invoice.getInvoiceDate());
+        values.put("invoiceStatus", invoice.getInvoiceStatus());
+        values.put("discountType", invoice.getDiscountType());
+        values.put("discount", invoice.getDiscountAmount());
+        values.put("actualDiscountToShow", invoice.getActualDiscountToShow());
+        values.put("taxType", invoice.getTaxType());
+        values.put("taxPercent", invoice.getTaxPercent());
+        values.put("taxAmount", invoice.getTaxAmount());
+        values.put("FeesDescription", invoice.getFeesDescription());
+        values.put("ExpensesDescription", invoice.getExpensesDescription());
+        values.put("subTotal", invoice.getSubTotal());
+        values.put("invoiceTotal", invoice.getInvoiceTotal());
+        values.put("invoiceTotalInWords", invoice.getInvoiceTotalInWords());
+        values.put("createdUpdatedTime", invoice.getCreatedUpdatedTime());
+        values.put("termsAndConditions", invoice.getTermsAndConditions());
+        return values;
+    }
+
+    /**
+     * Adds an item to an invoice (idFlag 1 professional fee, 2 expense); returns the new row id,
+     * -1 on failure.
+     */
+    public long addInvoiceItem(String itemName, String amount, int invoiceId, int idFlag)
+    {
+        ContentValues values = new ContentValues();
+        values.put("invoiceId", invoiceId);
+        values.put("itemName", itemName);
+        values.put("amount", amount);
+        values.put("idFlag", idFlag);
+        return db().insert(TABLE_INVOICE_ITEMS, null, values);
+    }
+
+    /**
+     * Deletes an invoice with its items; returns the invoice rows deleted.
+     */
+    public int deleteInvoice(int invoiceId)
+    {
+        String[] args = new String[]{String.valueOf(invoiceId)};
+        db().delete(TABLE_INVOICE_ITEMS, "invoiceId = ?", args);
+        return db().delete(TABLE_INVOICES, "invoiceId = ?", args);
     }
 }
