@@ -1,6 +1,7 @@
 package zalnono.salescrmpro;
 
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -31,6 +32,11 @@ public class MainActivity extends AppCompatActivity
         setContentView(R.layout.activity_main);
         mActivitiesList = findViewById(R.id.activities_list);
         mActivitiesList.setEmptyView(findViewById(R.id.empty_text));
+
+        // with the trial over and no subscription, the user is offered the subscription
+        SharedPreferences prefs = AppController.getInstance().getPrefsManager();
+        if (!prefs.getBoolean("is_trial_valid", true) && prefs.getLong("in_app_expiry_date", 0) <= 0)
+            new SubscribeNowDialog().show(getSupportFragmentManager(), "subscribe_now");
     }
 
     @Override

@@ -34,7 +34,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
 
-import zalnono.salescrmpro.dialogfragments.SubscribeNowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class SubscriptionTest
@@ -170,10 +169,11 @@ public class SubscriptionTest
     }
 
     @Test
-    public void subscribeNowDialogOnMainOpensSubscription()
+    public void mainOffersSubscriptionWhenTrialIsOverAndNoneIsBought()
     {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("is_trial_valid", false).commit();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        new SubscribeNowDialog().show(main.getSupportFragmentManager(), "subscribe_now");
         idle();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(main.getString(R.string.free_msg) + "\n",
