@@ -211,7 +211,8 @@ public class SwipeLayout extends FrameLayout
         if (surface == null)
             return;
         surface.animate().cancel();
-        if (smooth)
+        // A detached view runs no animation, so it is moved at once.
+        if (smooth && isAttachedToWindow())
         {
             updateBottomView();
             surface.animate().translationX(offset).setDuration(ANIMATION_DURATION).withEndAction(this::updateBottomView);

@@ -54,9 +54,12 @@ public class CRMDatabaseAdapter
     private static DatabaseHelper sDbHelper;
     private static SQLiteDatabase sDb;
     private static int sOpenCount = 0;
+    /** Grows whenever the database is opened on another file, which ends the earlier opens. */
+    private static int sGeneration = 0;
 
     private final Context mContext;
     private int mOpenCount = 0;
+    private int mGeneration = 0;
 
     /**
      * Creates the tables and the first master data.
@@ -237,6 +240,10 @@ public class CRMDatabaseAdapter
     {
         synchronized (sLock) {
             openDatabaseLocked();
+            if (mGeneration != sGeneration) {
+                mGeneration = sGeneration;
+                mOpenCount = 0;
+            }
             sOpenCount++;
             mOpenCount++;
         }
@@ -250,7 +257,7 @@ public class CRMDatabaseAdapter
     {
         synchronized (sLock) {
             // A close without an open of this instance is ignored, so it cannot end another's use.
-            if (mOpenCount <= 0) {
+            if (mOpenCount <= 0 || mGeneration != sGeneration) {
                 return;
             }
             mOpenCount--;
@@ -267,15 +274,19 @@ public class CRMDatabaseAdapter
     }
 
     /**
-     * Must hold sLock. Opens the file when no open database is at hand, or when the one at hand
-     * is another data directory's (an open left counted by an application instance before this).
+     * Must hold sLock. Opens the file when no open database is at hand, or when the open one is
+     * another file than this context's (a new application data directory).
      */
     private void openDatabaseLocked()
     {
-        if (sDb == null || !sDb.isOpen() || !sDb.getPath().equals(mContext.getDatabasePath(DATABASE_NAME).getPath())) {
-            if (sDbHelper != null) {
-                sDbHelper.close();
-            }
+        String path = mContext.getDatabasePath(DATABASE_NAME).getPath();
+        if (sDb != null && sDb.isOpen() && !path.equals(sDb.getPath())) {
+            sDbHelper.close();
+            sDb = null;
+            sOpenCount = 0;
+            sGeneration++;
+        }
+        if (sDb == null || !sDb.isOpen()) {
             sDbHelper = new DatabaseHelper(mContext);
             sDb = sDbHelper.getWritableDatabase();
         }
@@ -1771,7 +1782,7 @@ public class CRMDatabaseAdapter
             String now = arg(System.currentTimeMillis());
             ArrayList<String> states = new ArrayList<>();
             if (isPlanned) {
-                states.add("(a.activityFlag = ? AND " + ACTIVITY_MOMENT + " >= ?)");
+                states.add("(a.activityFlag = ? AND " + ACTIVITY_MOMENT + " >= CAST(? AS INTEGER))");
                 args.add("N");
                 args.add(now);
             }
@@ -1780,7 +1791,7 @@ public class CRMDatabaseAdapter
                 args.add("C");
             }
             if (isMissed) {
-                states.add("(a.activityFlag = ? AND " + ACTIVITY_MOMENT + " < ?)");
+                states.add("(a.activityFlag = ? AND " + ACTIVITY_MOMENT + " < CAST(? AS INTEGER))");
                 args.add("N");
                 args.add(now);
             }
@@ -2154,7 +2165,7 @@ public class CRMDatabaseAdapter
     public Cursor fetchPipelineOpportunities(long fromDate, long toDate)
     {
         return db().rawQuery(OPPORTUNITY_SELECT + "WHERE o.EOD >= ? AND o.EOD < ? "
-                        + "AND (IFNULL(s.wonStatus, 0) = ? OR (IFNULL(s.wonStatus, 0) = ? AND IFNULL(s.archiveStatus, 0) = ?)) "
+                        + "AND (s.wonStatus = ? OR (s.wonStatus = ? AND s.archiveStatus = ?)) "
                         + "ORDER BY o.EOD DESC, o.opportunityId DESC",
                 new String[]{arg(dayStart(fromDate)), arg(nextDayStart(Math.max(fromDate, toDate))), "1", "0", "0"});
     }
