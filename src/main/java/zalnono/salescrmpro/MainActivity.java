@@ -71,6 +71,9 @@ public class MainActivity extends AppCompatActivity
             case R.id.action_invoice_settings:
                 startActivity(new Intent(this, InvoiceSettingActivity.class));
                 return true;
+            case R.id.action_pipeline:
+                startActivity(new Intent(this, PipelineListActivity.class));
+                return true;
             case R.id.action_sales_quota:
                 startActivity(new Intent(this, SalesQuotaActivity.class));
                 return true;

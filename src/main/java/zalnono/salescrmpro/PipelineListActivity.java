@@ -93,7 +93,7 @@ public class PipelineListActivity extends AppCompatActivity
         mPipelineRecyclerView.setAdapter(mPipelineRecyclerAdapter);
         //---------------------------------------------------------------------------------
 
-        mFilterFromMonthCalendar.set(Calendar.HOUR,0);
+        mFilterFromMonthCalendar.set(Calendar.HOUR_OF_DAY,0);
         mFilterFromMonthCalendar.set(Calendar.MINUTE,0);
         mFilterFromMonthCalendar.set(Calendar.SECOND,0);
         mFilterFromMonthCalendar.set(Calendar.MILLISECOND,0);
@@ -102,7 +102,7 @@ public class PipelineListActivity extends AppCompatActivity
         mFilterFromMonthCalendar.set(Calendar.DAY_OF_MONTH,1);
 
 
-        mFilterToMonthCalendar.set(Calendar.HOUR,0);
+        mFilterToMonthCalendar.set(Calendar.HOUR_OF_DAY,0);
         mFilterToMonthCalendar.set(Calendar.MINUTE,0);
         mFilterToMonthCalendar.set(Calendar.SECOND,0);
         mFilterToMonthCalendar.set(Calendar.MILLISECOND,0);

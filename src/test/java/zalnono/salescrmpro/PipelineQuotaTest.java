@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -52,7 +53,7 @@ import zalnono.salescrmpro.adapters.OpportunityDetails;
 public class PipelineQuotaTest
 {
     // seeded stages
-    private static final long WON = 5;
+    private static final long PROPOSAL = 3, WON = 5, LOST = 6;
 
     private final Application mContext = RuntimeEnvironment.getApplication();
     private long mCompanyId;
@@ -135,6 +136,118 @@ public class PipelineQuotaTest
         for (int i = 0; i < recycler.getAdapter().getItemCount(); i++)
             rows.add(recycler.findViewHolderForAdapterPosition(i).itemView);
         return rows;
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Pipeline
+    // ---------------------------------------------------------------------------------------
+
+    @Test
+    public void pipelineShowsMonthTotalsAndOpensAMonthsOpportunity()
+    {
+        // next month: an open one on the 1st just after midnight, a won one on the last day late
+        // in the evening, a lost one (in neither total); the month after: another open one
+        storeOpportunity("Router deal", PROPOSAL, "1500", at(1, 1, 0, 30));
+        long wonId = storeOpportunity("Switch deal", WON, "2500", at(1, 0, 23, 30));
+        storeOpportunity("Cable deal", LOST, "700", at(1, 10, 12, 0));
+        storeOpportunity("Server deal", PROPOSAL, "4000", at(2, 10, 12, 0));
+
+        PipelineListActivity activity = openFromMenu(R.id.action_pipeline, PipelineListActivity.class);
+        assertEquals(monthLabel(0), ((TextView) activity.findViewById(R.id.from_month)).getText().toString());
+        assertEquals(monthLabel(12), ((TextView) activity.findViewById(R.id.to_month)).getText().toString());
+
+        List<View> rows = rows(activity, R.id.pipelie_recyclerView);
+        assertEquals(2, rows.size());
+        View next = rows.get(0);
+        assertEquals(monthLabel(1), text(next, R.id.month) + " " + text(next, R.id.year));
+        assertEquals(":  $1,500", text(next, R.id.expected_value));
+        assertEquals(":  $2,500", text(next, R.id.total_eov));
+        assertEquals(monthLabel(2), text(rows.get(1), R.id.month) + " " + text(rows.get(1), R.id.year));
+        assertEquals(":  $4,000", text(rows.get(1), R.id.expected_value));
+        assertEquals(":  $0", text(rows.get(1), R.id.total_eov));
+
+        // the month's opportunities, both month edges included, the lost one left out
+        next.findViewById(R.id.details_button).performClick();
+        ViewGroup details = next.findViewById(R.id.details_layout);
+        assertEquals(View.VISIBLE, details.getVisibility());
+        assertEquals(2, details.getChildCount());
+        View router = details.getChildAt(0);
+        assertEquals("Acme Ltd", text(router, R.id.company));
+        assertEquals("Router deal", text(router, R.id.opportunity));
+        assertEquals("Stage: Proposal", text(router, R.id.stage));
+        String day = new SimpleDateFormat("EEE, dd-MMM-yyyy", Locale.ENGLISH).format(at(1, 1, 0, 30));
+        assertEquals("Value: $1,500 by " + day, text(router, R.id.eov_eod));
+        assertEquals("Stage: Won", text(details.getChildAt(1), R.id.stage));
+
+        // a tap opens the activity screen on that opportunity
+        details.getChildAt(1).performClick();
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals("zalnono.salescrmpro.VariousTaskActivity", intent.getComponent().getClassName());
+        assertTrue(intent.getBooleanExtra("started_by_pipeline", false));
+        assertEquals(wonId, intent.getLongExtra("opportunityID", 0));
+
+        // a second tap folds the details away
+        next.findViewById(R.id.details_button).performClick();
+        assertEquals(View.GONE, details.getVisibility());
+        assertEquals(0, details.getChildCount());
+    }
+
+    @Test
+    public void pipelineRangeWidensWithArrowsAndNarrowsWithPicker()
+    {
+        storeOpportunity("Old deal", WON, "900", at(-1, 15, 12, 0));
+        storeOpportunity("Server deal", PROPOSAL, "4000", at(2, 10, 12, 0));
+        PipelineListActivity activity = openFromMenu(R.id.action_pipeline, PipelineListActivity.class);
+        assertEquals(1, rows(activity, R.id.pipelie_recyclerView).size());
+
+        activity.findViewById(R.id.prev_month).performClick();
+        idle();
+        assertEquals(monthLabel(-1), ((TextView) activity.findViewById(R.id.from_month)).getText().toString());
+        List<View> rows = rows(activity, R.id.pipelie_recyclerView);
+        assertEquals(2, rows.size());
+        assertEquals(":  $900", text(rows.get(0), R.id.total_eov));
+
+        // pick the current month as the end: the later month leaves the list
+        activity.findViewById(R.id.to_month).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        List<NumberPicker> pickers = new ArrayList<>();
+        findPickers(dialog.getWindow().getDecorView(), pickers);
+        Calendar now = Calendar.getInstance();
+        pickers.get(0).setValue(now.get(Calendar.MONTH));
+        pickers.get(1).setValue(now.get(Calendar.YEAR));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(monthLabel(0), ((TextView) activity.findViewById(R.id.to_month)).getText().toString());
+        assertEquals(1, rows(activity, R.id.pipelie_recyclerView).size());
+    }
+
+    private static void findPickers(View view, List<NumberPicker> pickers)
+    {
+        if (view instanceof NumberPicker)
+            pickers.add((NumberPicker) view);
+        else if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                findPickers(((ViewGroup) view).getChildAt(i), pickers);
+    }
+
+    @Test
+    public void emptyPipelineShowsNoResultAndClosedTrialOpensSubscription()
+    {
+        PipelineListActivity activity = openFromMenu(R.id.action_pipeline, PipelineListActivity.class);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.no_result).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.pipelie_recyclerView).getVisibility());
+
+        // with the trial over and nothing bought, the details are the subscription screen's
+        storeOpportunity("Router deal", PROPOSAL, "1500", at(13, 5, 12, 0));
+        AppController.getInstance().getPrefsManager().edit().putBoolean("is_trial_valid", false).commit();
+        activity.findViewById(R.id.next_month).performClick();
+        idle();
+        assertEquals(monthLabel(13), ((TextView) activity.findViewById(R.id.to_month)).getText().toString());
+        View row = rows(activity, R.id.pipelie_recyclerView).get(0);
+        row.findViewById(R.id.details_button).performClick();
+        assertEquals(View.GONE, row.findViewById(R.id.details_layout).getVisibility());
+        assertEquals("zalnono.salescrmpro.SubscriptionScreen",
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     // ---------------------------------------------------------------------------------------
