@@ -438,6 +438,7 @@ public class MasterManipulationActivity extends AppCompatActivity
                 product.masterId = cursor.getLong(cursor.getColumnIndex("productId"));
                 product.masterName = cursor.getString(cursor.getColumnIndex("productName"));
                 product.categoryId = cursor.getLong(cursor.getColumnIndex("categoryId"));
+                product.price = cursor.getString(cursor.getColumnIndex("price"));
                 // Every product is flagged as used no matter what the database holds.
                 product.isUsed = 1;
                 products.add(product);
@@ -592,6 +593,7 @@ public class MasterManipulationActivity extends AppCompatActivity
                 prodDetails.putLong("product_cat_id", masterModel.categoryId);
                 prodDetails.putLong("product_id", masterModel.masterId);
                 prodDetails.putString("product_name", masterModel.masterName);
+                prodDetails.putString("product_price", masterModel.price);
                 dialogFragment.setArguments(prodDetails);
                 dialogFragment.show(getSupportFragmentManager(), "product_dialog");
 

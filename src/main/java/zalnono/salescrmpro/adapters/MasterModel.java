@@ -35,4 +35,6 @@ public class MasterModel {
 
 	public int isWon;
 
+	public String price;
+
 }

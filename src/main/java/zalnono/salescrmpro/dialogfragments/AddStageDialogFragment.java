@@ -154,7 +154,7 @@ public class AddStageDialogFragment extends DialogFragment {
                     newStage.stageName = mStageNameField.getText().toString().trim();
                     newStage.isWon = 0;
                     if (mIsWonCheckBox.isChecked())
-                        newStage.isWon = 1;
+                        newStage.isWon = (mIsWon > 0) ? mIsWon : 1;
 
                     newStage.isArchieve =0;
                     if(mIsArchieveCheckBox.isChecked())
