@@ -1,5 +1,6 @@
 package zalnono.salescrmpro;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -44,6 +45,9 @@ public class MainActivity extends AppCompatActivity
         {
             case R.id.action_feedback:
                 CRMUtility.sendFeedback(this);
+                return true;
+            case R.id.action_new_company:
+                startActivity(new Intent(this, AddCompanyWithContactPersonActivity.class));
                 return true;
         }
         return super.onOptionsItemSelected(item);

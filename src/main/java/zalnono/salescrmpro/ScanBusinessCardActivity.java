@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.util.Base64;
@@ -487,9 +488,10 @@ public class ScanBusinessCardActivity extends AppCompatActivity implements View.
 
                 System.out.println("Phone Number=>" + phoneNumber);
                 mPhones.add(phoneNumber.trim());
-                // Removes every occurrence from base64String. The matcher keeps scanning the
-                // original text, so later matches are still found.
-                base64String = base64String.replace(phoneNumber, "");
+                // Replaces every occurrence in base64String with a space, which keeps the words
+                // around it apart. The matcher keeps scanning the original text, so later matches
+                // are still found.
+                base64String = base64String.replace(phoneNumber, " ");
                 // The country lookup runs once, after the first qualifying phone. Text with no
                 // phone never gets a country.
                 if (!countryFound) {
@@ -611,8 +613,22 @@ public class ScanBusinessCardActivity extends AppCompatActivity implements View.
     }
 
 
+    /**
+     * Shows the gallery image's text as the camera path shows the service reply: its lines joined
+     * by spaces and split into rows, or the reply itself when it is empty or an error.
+     */
     @Override
     public void getOCRCallBackResult(String response) {
+        String text = response.trim().replaceAll("\\s+", " ");
+        mScannedDataContainer.removeAllViews();
+        if (text.length() > 0 && !text.contains("Error")) {
+            mCardContentsTextView.setVisibility(View.GONE);
+            manageAndDisplayScannedData(text);
+            mAddMoreButton.setVisibility(View.VISIBLE);
+        } else {
+            mCardContentsTextView.setVisibility(View.VISIBLE);
+            mCardContentsTextView.setText(text.length() > 0 ? text : "No Data!");
+        }
     }
 
     /**
@@ -655,7 +671,7 @@ public class ScanBusinessCardActivity extends AppCompatActivity implements View.
 
         @Override
         protected Void doInBackground(Void... params) {
-            String mOnlinePram = "https://crm-cloud.example/CloudService.svc";
+            String mOnlinePram = PreferenceManager.getDefaultSharedPreferences(ScanBusinessCardActivity.this).getString("cloud_service_url", "https://crm-cloud.example/CloudService.svc");
             if (CRMUtility.isOnline(mOnlinePram)) {
                 GetWebServiceData mWebServiceData = new GetWebServiceData();
                 mServerResponse = mWebServiceData.getScannedCardResult(mFileName, mFileBytes,
