@@ -1,6 +1,7 @@
 package zalnono.salescrmpro;
 
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -9,11 +10,13 @@ import android.widget.ListView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import zalnono.salescrmpro.adapters.CRMUtility;
+import zalnono.salescrmpro.dialogfragments.SubscribeNowDialog;
 
 /**
  * The start screen of the application: the list of activities and the menu to every other screen
  */
 public class MainActivity extends AppCompatActivity
+        implements SubscribeNowDialog.SubscribeListener
 {
     // set by the screens that change what the activity list shows
     public static boolean mReloadActivities;
@@ -29,6 +32,19 @@ public class MainActivity extends AppCompatActivity
         setContentView(R.layout.activity_main);
         mActivitiesList = findViewById(R.id.activities_list);
         mActivitiesList.setEmptyView(findViewById(R.id.empty_text));
+
+        // with the trial over and no subscription, the user is offered the subscription
+        SharedPreferences prefs = AppController.getInstance().getPrefsManager();
+        if (!prefs.getBoolean("is_trial_valid", true) && prefs.getLong("in_app_expiry_date", 0) <= 0)
+            new SubscribeNowDialog().show(getSupportFragmentManager(), "subscribe_now");
+    }
+
+    @Override
+    protected void onResume()
+    {
+        super.onResume();
+        // nothing on this screen shows the free-version limits yet, so a purchase only clears the flag
+        mIsReloadForPurchased = false;
     }
 
     @Override
@@ -49,7 +65,22 @@ public class MainActivity extends AppCompatActivity
             case R.id.action_new_company:
                 startActivity(new Intent(this, AddCompanyWithContactPersonActivity.class));
                 return true;
+            case R.id.action_subscription:
+                startActivity(new Intent(this, SubscriptionScreen.class));
+                return true;
+            case R.id.action_invoices:
+                startActivity(new Intent(this, InvoiceListActivity.class));
+                return true;
+            case R.id.action_invoice_settings:
+                startActivity(new Intent(this, InvoiceSettingActivity.class));
+                return true;
         }
         return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public void onTapSubscribeNow()
+    {
+        startActivity(new Intent(this, SubscriptionScreen.class));
     }
 }
