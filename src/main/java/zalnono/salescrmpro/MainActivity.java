@@ -62,6 +62,9 @@ public class MainActivity extends AppCompatActivity
             case R.id.action_feedback:
                 CRMUtility.sendFeedback(this);
                 return true;
+            case R.id.action_new_company:
+                startActivity(new Intent(this, AddCompanyWithContactPersonActivity.class));
+                return true;
             case R.id.action_subscription:
                 startActivity(new Intent(this, SubscriptionScreen.class));
                 return true;
