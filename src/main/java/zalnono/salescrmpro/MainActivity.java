@@ -62,6 +62,9 @@ public class MainActivity extends AppCompatActivity
             case R.id.action_feedback:
                 CRMUtility.sendFeedback(this);
                 return true;
+            case R.id.action_new_company:
+                startActivity(new Intent(this, AddCompanyWithContactPersonActivity.class));
+                return true;
             case R.id.action_subscription:
                 startActivity(new Intent(this, SubscriptionScreen.class));
                 return true;
@@ -70,6 +73,12 @@ public class MainActivity extends AppCompatActivity
                 return true;
             case R.id.action_invoice_settings:
                 startActivity(new Intent(this, InvoiceSettingActivity.class));
+                return true;
+            case R.id.action_masters:
+                startActivity(new Intent(this, MasterManipulationActivity.class));
+                return true;
+            case R.id.action_currency:
+                startActivity(new Intent(this, CurrencyListActivity.class));
                 return true;
             case R.id.action_pipeline:
                 startActivity(new Intent(this, PipelineListActivity.class));
