@@ -112,6 +112,8 @@ public class AddEditTripActivity extends AppCompatActivity implements View.OnCli
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         mOpportunityId = 0;
         mSelfInstance = this;
+        // A flag left set by an editor opened from another screen must not close this one.
+        MyTripsActivity.mReloadData = false;
         mSharedPrefs = PreferenceManager.getDefaultSharedPreferences(this);
 
         mStartDateButton = (Button) findViewById(R.id.start_date_button);
@@ -499,7 +501,7 @@ public class AddEditTripActivity extends AppCompatActivity implements View.OnCli
      */
     private Calendar calendarWithoutTime() {
         Calendar calendarWithoutTime = Calendar.getInstance();
-        calendarWithoutTime.set(Calendar.HOUR, 0);
+        calendarWithoutTime.set(Calendar.HOUR_OF_DAY, 0);
         calendarWithoutTime.set(Calendar.MINUTE, 0);
         calendarWithoutTime.set(Calendar.SECOND, 0);
         calendarWithoutTime.set(Calendar.MILLISECOND, 0);
@@ -611,9 +613,11 @@ public class AddEditTripActivity extends AppCompatActivity implements View.OnCli
             case R.id.add:
                 if (isExpenseCategoryDataValid()) {
                     int position = mExpenseTypeSpinner.getSelectedItemPosition();
-                    // The row is backed by the model from mExpenseTypesList at the chosen spinner
-                    // position, filled in here with the entered values.
-                    ExpenseTypeModel type = mExpenseTypesList.get(position);
+                    // Each row gets its own model of the type at the chosen spinner position,
+                    // filled in here with the entered values, so rows of one type stay apart.
+                    ExpenseTypeModel type = new ExpenseTypeModel();
+                    type.id = mExpenseTypesList.get(position).id;
+                    type.name = mExpenseTypesList.get(position).name;
                     if (mTypeRadioGroup.getCheckedRadioButtonId() == R.id.radio_expense) {
                         type.hideExpenseDate = true;
                         type.expenseDateMillis = mStartDateCalendar.getTimeInMillis();
@@ -887,7 +891,9 @@ public class AddEditTripActivity extends AppCompatActivity implements View.OnCli
         Trip trip = new Trip();
         trip.serialNo = 1;
         trip.tripStartDate = mDateFormatter.format(mStartDateCalendar.getTime());
-        trip.tripEndDate = mDateFormatter.format(mEndDateCalendar.getTime());
+        // With no end date picked or stored, the report shows none.
+        trip.tripEndDate = mEndDateButton.getText().toString().equalsIgnoreCase("Select Date") ? ""
+                : mDateFormatter.format(mEndDateCalendar.getTime());
         trip.tripDetails = mTripDetailsEditText.getText().toString();
         if (mOpportunityId > 0) {
             trip.opportunityName = mOpportunityAutoCompleteView.getText().toString();
@@ -1145,9 +1151,11 @@ public class AddEditTripActivity extends AppCompatActivity implements View.OnCli
         super.onActivityResult(requestCode, resultCode, data);
         mPhotoError = "";
         // Results other than RESULT_OK, such as a cancelled camera or picker, leave the attachment
-        // label and button as they were.
+        // label and button as they were, and no file is attached.
         if (resultCode == RESULT_OK) {
             setImageResult(data, requestCode);
+        } else {
+            mCurrentCapturedPath = "";
         }
     }
 

@@ -225,7 +225,7 @@ public class AddOpportunityActivity extends AppCompatActivity implements View.On
         // label still reads "Select".
         mEODCalendar = Calendar.getInstance();
         // let's set time(hour, min, sec, millisec) is 0
-        mEODCalendar.set(Calendar.HOUR, 0);
+        mEODCalendar.set(Calendar.HOUR_OF_DAY, 0);
         mEODCalendar.set(Calendar.MINUTE, 0);
         mEODCalendar.set(Calendar.SECOND, 0);
         mEODCalendar.set(Calendar.MILLISECOND, 0);
@@ -785,7 +785,7 @@ public class AddOpportunityActivity extends AppCompatActivity implements View.On
         // Truncated the same way as mEODCalendar, so an EOD picked for today compares equal and
         // passes. Only earlier days are rejected.
         Calendar currentCalendar = Calendar.getInstance();
-        currentCalendar.set(Calendar.HOUR, 0);
+        currentCalendar.set(Calendar.HOUR_OF_DAY, 0);
         currentCalendar.set(Calendar.MINUTE, 0);
         currentCalendar.set(Calendar.SECOND, 0);
         currentCalendar.set(Calendar.MILLISECOND, 0);
@@ -1168,7 +1168,7 @@ public class AddOpportunityActivity extends AppCompatActivity implements View.On
                     // Each preset rebuilds the calendar from the current time, discards any date
                     // picked earlier, and updates the button label.
                     mEODCalendar = Calendar.getInstance();
-                    mEODCalendar.set(Calendar.HOUR, 0);
+                    mEODCalendar.set(Calendar.HOUR_OF_DAY, 0);
                     mEODCalendar.set(Calendar.MINUTE, 0);
                     mEODCalendar.set(Calendar.SECOND, 0);
                     mEODCalendar.set(Calendar.MILLISECOND, 0);
@@ -1177,7 +1177,7 @@ public class AddOpportunityActivity extends AppCompatActivity implements View.On
                     return true;
                 case R.id.action_next_month:
                     mEODCalendar = Calendar.getInstance();
-                    mEODCalendar.set(Calendar.HOUR, 0);
+                    mEODCalendar.set(Calendar.HOUR_OF_DAY, 0);
                     mEODCalendar.set(Calendar.MINUTE, 0);
                     mEODCalendar.set(Calendar.SECOND, 0);
                     mEODCalendar.set(Calendar.MILLISECOND, 0);
@@ -1188,7 +1188,7 @@ public class AddOpportunityActivity extends AppCompatActivity implements View.On
                     return true;
                 case R.id.action_after_2_months:
                     mEODCalendar = Calendar.getInstance();
-                    mEODCalendar.set(Calendar.HOUR, 0);
+                    mEODCalendar.set(Calendar.HOUR_OF_DAY, 0);
                     mEODCalendar.set(Calendar.MINUTE, 0);
                     mEODCalendar.set(Calendar.SECOND, 0);
                     mEODCalendar.set(Calendar.MILLISECOND, 0);
@@ -1197,7 +1197,7 @@ public class AddOpportunityActivity extends AppCompatActivity implements View.On
                     return true;
                 case R.id.action_after_3_months:
                     mEODCalendar = Calendar.getInstance();
-                    mEODCalendar.set(Calendar.HOUR, 0);
+                    mEODCalendar.set(Calendar.HOUR_OF_DAY, 0);
                     mEODCalendar.set(Calendar.MINUTE, 0);
                     mEODCalendar.set(Calendar.SECOND, 0);
                     mEODCalendar.set(Calendar.MILLISECOND, 0);
@@ -1206,7 +1206,7 @@ public class AddOpportunityActivity extends AppCompatActivity implements View.On
                     return true;
                 case R.id.action_after_6_months:
                     mEODCalendar = Calendar.getInstance();
-                    mEODCalendar.set(Calendar.HOUR, 0);
+                    mEODCalendar.set(Calendar.HOUR_OF_DAY, 0);
                     mEODCalendar.set(Calendar.MINUTE, 0);
                     mEODCalendar.set(Calendar.SECOND, 0);
                     mEODCalendar.set(Calendar.MILLISECOND, 0);

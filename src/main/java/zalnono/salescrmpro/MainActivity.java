@@ -1,5 +1,6 @@
 package zalnono.salescrmpro;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -44,6 +45,18 @@ public class MainActivity extends AppCompatActivity
         {
             case R.id.action_feedback:
                 CRMUtility.sendFeedback(this);
+                return true;
+            case R.id.action_new_opportunity:
+                startActivity(new Intent(this, AddOpportunityActivity.class));
+                return true;
+            case R.id.action_new_activity:
+                startActivity(new Intent(this, VariousTaskActivity.class));
+                return true;
+            case R.id.action_trips:
+                startActivity(new Intent(this, MyTripsActivity.class));
+                return true;
+            case R.id.action_added_expenses:
+                startActivity(new Intent(this, AddedExpenseListActivity.class));
                 return true;
         }
         return super.onOptionsItemSelected(item);

@@ -180,14 +180,14 @@ public class MyTripsActivity extends AppCompatActivity implements MyTripsRecycle
 
         // Select 4 months previous items
         fromCal.add(Calendar.MONTH, -4);
-        fromCal.set(Calendar.HOUR, 0);
+        fromCal.set(Calendar.HOUR_OF_DAY, 0);
         fromCal.set(Calendar.MINUTE, 0);
         fromCal.set(Calendar.SECOND, 0);
         fromCal.set(Calendar.MILLISECOND, 0);
 
         // Select 2 month future items
         toCal.add(Calendar.MONTH, 2);
-        toCal.set(Calendar.HOUR, 0);
+        toCal.set(Calendar.HOUR_OF_DAY, 0);
         toCal.set(Calendar.MINUTE, 0);
         toCal.set(Calendar.SECOND, 0);
         toCal.set(Calendar.MILLISECOND, 0);
@@ -426,13 +426,13 @@ public class MyTripsActivity extends AppCompatActivity implements MyTripsRecycle
                 calendar.set(Calendar.DAY_OF_MONTH, day);
                 calendar.set(Calendar.MONTH, month);
                 calendar.set(Calendar.YEAR, year);
-                calendar.set(Calendar.HOUR, 0);
+                calendar.set(Calendar.HOUR_OF_DAY, 0);
                 calendar.set(Calendar.MINUTE, 0);
                 calendar.set(Calendar.SECOND, 0);
                 calendar.set(Calendar.MILLISECOND, 0);
 
                 Calendar currentCal = Calendar.getInstance();
-                currentCal.set(Calendar.HOUR, 0);
+                currentCal.set(Calendar.HOUR_OF_DAY, 0);
                 currentCal.set(Calendar.MINUTE, 0);
                 currentCal.set(Calendar.SECOND, 0);
                 currentCal.set(Calendar.MILLISECOND, 0);
@@ -506,7 +506,7 @@ public class MyTripsActivity extends AppCompatActivity implements MyTripsRecycle
                         statusDialogFragment.show(getSupportFragmentManager(), "status_dialog");
                     } else {
                         Calendar calendar = Calendar.getInstance();
-                        calendar.set(Calendar.HOUR, 0);
+                        calendar.set(Calendar.HOUR_OF_DAY, 0);
                         calendar.set(Calendar.MINUTE, 0);
                         calendar.set(Calendar.SECOND, 0);
                         calendar.set(Calendar.MILLISECOND, 0);
@@ -578,7 +578,8 @@ public class MyTripsActivity extends AppCompatActivity implements MyTripsRecycle
             Trip trip = new Trip();
             trip.serialNo = 1;
             trip.tripStartDate = mDateFormatter.format(mTrip.startDateMillis);
-            trip.tripEndDate = mDateFormatter.format(mTrip.endDateMillis);
+            // A trip with no end date (0) reports none, as the list shows it.
+            trip.tripEndDate = (mTrip.endDateMillis > 0) ? mDateFormatter.format(mTrip.endDateMillis) : "";
             trip.tripDetails = mTrip.tripDetails;
             trip.opportunityName = mTrip.opportunityName;
             // Any positive settled value is reported as "Yes" here, while the list totals count

@@ -463,23 +463,23 @@ public class VariousTaskActivity extends AppCompatActivity implements ViewPager.
             saveButton.setOnClickListener(this);
             cancelButton.setOnClickListener(this);
 
-            // The date calendars get HOUR set to 0 and minute, second and millisecond zeroed, the
+            // The date calendars get hour of day, minute, second and millisecond zeroed, the
             // same trimming as the "today" calendar in isDataValidationSuccessful, so those
             // comparisons follow one rule. The date pickers later change only day, month and year.
             mCurrentActivityDateCalendar = Calendar.getInstance();
-            mCurrentActivityDateCalendar.set(Calendar.HOUR, 0);
+            mCurrentActivityDateCalendar.set(Calendar.HOUR_OF_DAY, 0);
             mCurrentActivityDateCalendar.set(Calendar.MINUTE, 0);
             mCurrentActivityDateCalendar.set(Calendar.SECOND, 0);
             mCurrentActivityDateCalendar.set(Calendar.MILLISECOND, 0);
 
             mNextActivityDateCalendar = Calendar.getInstance();
-            mNextActivityDateCalendar.set(Calendar.HOUR, 0);
+            mNextActivityDateCalendar.set(Calendar.HOUR_OF_DAY, 0);
             mNextActivityDateCalendar.set(Calendar.MINUTE, 0);
             mNextActivityDateCalendar.set(Calendar.SECOND, 0);
             mNextActivityDateCalendar.set(Calendar.MILLISECOND, 0);
 
             mEodCalendar = Calendar.getInstance();
-            mEodCalendar.set(Calendar.HOUR, 0);
+            mEodCalendar.set(Calendar.HOUR_OF_DAY, 0);
             mEodCalendar.set(Calendar.MINUTE, 0);
             mEodCalendar.set(Calendar.SECOND, 0);
             mEodCalendar.set(Calendar.MILLISECOND, 0);
@@ -1251,7 +1251,7 @@ public class VariousTaskActivity extends AppCompatActivity implements ViewPager.
          */
         public static String isDataValidationSuccessful() {
             Calendar calendar = Calendar.getInstance();
-            calendar.set(Calendar.HOUR, 0);
+            calendar.set(Calendar.HOUR_OF_DAY, 0);
             calendar.set(Calendar.MINUTE, 0);
             calendar.set(Calendar.SECOND, 0);
             calendar.set(Calendar.MILLISECOND, 0);
@@ -1569,7 +1569,7 @@ public class VariousTaskActivity extends AppCompatActivity implements ViewPager.
                 // Trimmed the same way as the other date calendars, so quick picks and date-picker
                 // values compare alike in validation.
                 Calendar defaultCalendar = Calendar.getInstance();
-                defaultCalendar.set(Calendar.HOUR, 0);
+                defaultCalendar.set(Calendar.HOUR_OF_DAY, 0);
                 defaultCalendar.set(Calendar.MINUTE, 0);
                 defaultCalendar.set(Calendar.SECOND, 0);
                 defaultCalendar.set(Calendar.MILLISECOND, 0);
@@ -2149,6 +2149,7 @@ public class VariousTaskActivity extends AppCompatActivity implements ViewPager.
         public static void hideOpportunityDetailsViews() {
             mNoDataTextView.setVisibility(View.VISIBLE);
             mCompanyCardView.setVisibility(View.GONE);
+            mIndividualCardView.setVisibility(View.GONE);
             mContactsCardView.setVisibility(View.GONE);
             mOpportunityCardView.setVisibility(View.GONE);
         }
@@ -2554,13 +2555,13 @@ public class VariousTaskActivity extends AppCompatActivity implements ViewPager.
             Calendar dateCalendarTo = Calendar.getInstance();
 
             dateCalendarFrom.add(Calendar.MONTH, -1);
-            dateCalendarFrom.set(Calendar.HOUR, 0);
+            dateCalendarFrom.set(Calendar.HOUR_OF_DAY, 0);
             dateCalendarFrom.set(Calendar.MINUTE, 0);
             dateCalendarFrom.set(Calendar.SECOND, 0);
             dateCalendarFrom.set(Calendar.MILLISECOND, 0);
 
             dateCalendarTo.add(Calendar.MONTH, 1);
-            dateCalendarTo.set(Calendar.HOUR, 0);
+            dateCalendarTo.set(Calendar.HOUR_OF_DAY, 0);
             dateCalendarTo.set(Calendar.MINUTE, 0);
             dateCalendarTo.set(Calendar.SECOND, 0);
             dateCalendarTo.set(Calendar.MILLISECOND, 0);
@@ -2857,13 +2858,13 @@ public class VariousTaskActivity extends AppCompatActivity implements ViewPager.
                 calendarEndDate.set(Calendar.YEAR, year);
                 // The same trimming as calendarCurrentDate, whose other fields also come from now,
                 // so picking today passes the upper bound.
-                calendarEndDate.set(Calendar.HOUR, 0);
+                calendarEndDate.set(Calendar.HOUR_OF_DAY, 0);
                 calendarEndDate.set(Calendar.MINUTE, 0);
                 calendarEndDate.set(Calendar.SECOND, 0);
                 calendarEndDate.set(Calendar.MILLISECOND, 0);
 
                 Calendar calendarCurrentDate = Calendar.getInstance();
-                calendarCurrentDate.set(Calendar.HOUR, 0);
+                calendarCurrentDate.set(Calendar.HOUR_OF_DAY, 0);
                 calendarCurrentDate.set(Calendar.MINUTE, 0);
                 calendarCurrentDate.set(Calendar.SECOND, 0);
                 calendarCurrentDate.set(Calendar.MILLISECOND, 0);
@@ -2959,7 +2960,7 @@ public class VariousTaskActivity extends AppCompatActivity implements ViewPager.
                     }else{
 
                         Calendar calendar = Calendar.getInstance();
-                        calendar.set(Calendar.HOUR, 0);
+                        calendar.set(Calendar.HOUR_OF_DAY, 0);
                         calendar.set(Calendar.MINUTE, 0);
                         calendar.set(Calendar.SECOND, 0);
                         calendar.set(Calendar.MILLISECOND, 0);
@@ -3046,7 +3047,8 @@ public class VariousTaskActivity extends AppCompatActivity implements ViewPager.
             Trip trip               = new Trip();
             trip.serialNo           = 1;
             trip.tripStartDate      = mDateFormatter.format(mTrip.startDateMillis);
-            trip.tripEndDate        = mDateFormatter.format(mTrip.endDateMillis);
+            // A trip with no end date (0) reports none, as the list shows it.
+            trip.tripEndDate        = (mTrip.endDateMillis > 0) ? mDateFormatter.format(mTrip.endDateMillis) : "";
             trip.tripDetails        = mTrip.tripDetails;
             trip.opportunityName    = mTrip.opportunityName;
             if(mTrip.tripSettled > 0){

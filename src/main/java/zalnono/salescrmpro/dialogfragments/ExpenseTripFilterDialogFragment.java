@@ -94,11 +94,11 @@ public class ExpenseTripFilterDialogFragment extends DialogFragment implements V
             mFromDate.setTimeInMillis(args.getLong("filter_from_date",0));
             mToDate.setTimeInMillis(args.getLong("filter_to_date",0));
 
-            mFromDate.set(Calendar.HOUR,0);
+            mFromDate.set(Calendar.HOUR_OF_DAY,0);
             mFromDate.set(Calendar.MINUTE,0);
             mFromDate.set(Calendar.SECOND,0);
             mFromDate.set(Calendar.MILLISECOND,0);
-            mToDate.set(Calendar.HOUR,0);
+            mToDate.set(Calendar.HOUR_OF_DAY,0);
             mToDate.set(Calendar.MINUTE,0);
             mToDate.set(Calendar.SECOND,0);
             mToDate.set(Calendar.MILLISECOND,0);
@@ -219,7 +219,7 @@ public class ExpenseTripFilterDialogFragment extends DialogFragment implements V
 
             // Truncated like the stored dates, so the range checks compare like with like.
             Calendar selectedTime = Calendar.getInstance();
-            selectedTime.set(Calendar.HOUR,0);
+            selectedTime.set(Calendar.HOUR_OF_DAY,0);
             selectedTime.set(Calendar.MINUTE,0);
             selectedTime.set(Calendar.SECOND,0);
             selectedTime.set(Calendar.MILLISECOND,0);

@@ -1,0 +1,199 @@
+package zalnono.salescrmpro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AutoCompleteTextView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.InlineExecutorService;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.Calendar;
+
+import zalnono.salescrmpro.adapters.CRMDatabaseAdapter;
+
+/**
+ * Drives the app's screens in tests as a user does: menu entries, typed text, drop-down rows,
+ * spinners, popup menus, pickers and dialog buttons; reads the database file
+ */
+public class Screens
+{
+    /** runs the screens' background tasks in place, so a test sees their result after idle() */
+    public static void runTasksInPlace()
+    {
+        ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
+    }
+
+    public static void idle()
+    {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** starts MainActivity, picks the menu entry and builds the screen it starts */
+    public static <T extends Activity> T fromMenu(int menuItemId, Class<T> screen)
+    {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(main).clickMenuItem(menuItemId);
+        return start(shadowOf(main).getNextStartedActivity(), screen);
+    }
+
+    /** builds the screen an intent starts */
+    public static <T extends Activity> T start(Intent intent, Class<T> screen)
+    {
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        T activity = Robolectric.buildActivity(screen, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    /** types text into a field */
+    public static void type(TextView view, String text)
+    {
+        view.setText(text);
+        idle();
+    }
+
+    /** taps the drop-down row of an autocomplete field whose main label reads the text */
+    public static void pick(AutoCompleteTextView view, String label)
+    {
+        ListAdapter adapter = view.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            View row = adapter.getView(i, null, (ViewGroup) view.getParent());
+            if (label.equals(((TextView) row.findViewById(R.id.main_label)).getText().toString())) {
+                view.getOnItemClickListener().onItemClick(null, row, i, i);
+                idle();
+                return;
+            }
+        }
+        fail("no drop-down row " + label);
+    }
+
+    /** selects the spinner row with the text */
+    public static void select(Spinner spinner, String label)
+    {
+        for (int i = 0; i < spinner.getAdapter().getCount(); i++) {
+            if (label.equals(spinner.getAdapter().getItem(i).toString())) {
+                spinner.setSelection(i);
+                idle();
+                return;
+            }
+        }
+        fail("no spinner row " + label);
+    }
+
+    public static String selected(Spinner spinner)
+    {
+        return spinner.getSelectedItem().toString();
+    }
+
+    /** taps the view and then the entry of the popup menu it opens */
+    public static void popup(View anchor, String title)
+    {
+        anchor.performClick();
+        idle();
+        PopupWindow window = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ListView list = findList(window.getContentView());
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (title.equals(list.getAdapter().getItem(i).toString())) {
+                list.performItemClick(null, i, i);
+                idle();
+                return;
+            }
+        }
+        fail("no popup entry " + title);
+    }
+
+    private static ListView findList(View view)
+    {
+        if (view instanceof ListView) {
+            return (ListView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ListView list = findList(((ViewGroup) view).getChildAt(i));
+                if (list != null) {
+                    return list;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** sets the date of the open date picker to the day of the calendar and confirms it */
+    public static void pickDate(Calendar day)
+    {
+        DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        dialog.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    /** sets the time of the open time picker and confirms it */
+    public static void pickTime(int hourOfDay, int minute)
+    {
+        TimePickerDialog dialog = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        dialog.updateTime(hourOfDay, minute);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    /** taps a button of the alert dialog shown last and returns its message */
+    public static String answer(int button)
+    {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        AlertDialog alert = (AlertDialog) dialog;
+        String message = ((TextView) alert.findViewById(android.R.id.message)).getText().toString();
+        alert.getButton(button).performClick();
+        idle();
+        return message;
+    }
+
+    /** today (or days away from it) at local midnight */
+    public static Calendar day(int daysFromToday)
+    {
+        Calendar calendar = Calendar.getInstance();
+        calendar.set(Calendar.HOUR_OF_DAY, 0);
+        calendar.set(Calendar.MINUTE, 0);
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
+        calendar.add(Calendar.DAY_OF_MONTH, daysFromToday);
+        return calendar;
+    }
+
+    /** the first column of every row the query returns, as text, joined by "|" */
+    public static String query(String sql, String... args)
+    {
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(RuntimeEnvironment.getApplication()
+                .getDatabasePath(CRMDatabaseAdapter.DATABASE_NAME).getPath(), null, SQLiteDatabase.OPEN_READONLY);
+        StringBuilder result = new StringBuilder();
+        Cursor cursor = db.rawQuery(sql, args);
+        while (cursor.moveToNext()) {
+            result.append(result.length() > 0 ? "|" : "").append(cursor.getString(0));
+        }
+        cursor.close();
+        db.close();
+        return result.toString();
+    }
+}
