@@ -9,11 +9,13 @@ import android.widget.ListView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import zalnono.salescrmpro.adapters.CRMUtility;
+import zalnono.salescrmpro.dialogfragments.SubscribeNowDialog;
 
 /**
  * The start screen of the application: the list of activities and the menu to every other screen
  */
 public class MainActivity extends AppCompatActivity
+        implements SubscribeNowDialog.SubscribeListener
 {
     // set by the screens that change what the activity list shows
     public static boolean mReloadActivities;
@@ -32,6 +34,14 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
+    protected void onResume()
+    {
+        super.onResume();
+        // nothing on this screen shows the free-version limits yet, so a purchase only clears the flag
+        mIsReloadForPurchased = false;
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu)
     {
         getMenuInflater().inflate(R.menu.main_menu, menu);
@@ -45,6 +55,9 @@ public class MainActivity extends AppCompatActivity
         {
             case R.id.action_feedback:
                 CRMUtility.sendFeedback(this);
+                return true;
+            case R.id.action_subscription:
+                startActivity(new Intent(this, SubscriptionScreen.class));
                 return true;
             case R.id.action_new_opportunity:
                 startActivity(new Intent(this, AddOpportunityActivity.class));
@@ -60,5 +73,11 @@ public class MainActivity extends AppCompatActivity
                 return true;
         }
         return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public void onTapSubscribeNow()
+    {
+        startActivity(new Intent(this, SubscriptionScreen.class));
     }
 }
