@@ -61,9 +61,9 @@ public class OpportunityTest
     private long mCompanyId, mOpportunityId;
 
     @Before
-    public void setUp()
+    public void setUp() throws Exception
     {
-        Screens.runTasksInPlace();
+        Screens.setUpPhone();
     }
 
     // ---------------------------------------------------------------------------------------

@@ -23,6 +23,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.FileProvider;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -30,7 +31,9 @@ import org.robolectric.android.util.concurrent.InlineExecutorService;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.lang.reflect.Field;
 import java.util.Calendar;
+import java.util.Map;
 
 import zalnono.salescrmpro.adapters.CRMDatabaseAdapter;
 
@@ -40,10 +43,16 @@ import zalnono.salescrmpro.adapters.CRMDatabaseAdapter;
  */
 public class Screens
 {
-    /** runs the screens' background tasks in place, so a test sees their result after idle() */
-    public static void runTasksInPlace()
+    /**
+     * A fresh phone for each test: the screens' background tasks run in place, so a test sees their
+     * result after idle(), and the file provider forgets the folders of the previous test's phone
+     */
+    public static void setUpPhone() throws Exception
     {
         ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     public static void idle()
@@ -144,6 +153,7 @@ public class Screens
     /** sets the date of the open date picker to the day of the calendar and confirms it */
     public static void pickDate(Calendar day)
     {
+        idle();
         DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
         dialog.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -153,6 +163,7 @@ public class Screens
     /** sets the time of the open time picker and confirms it */
     public static void pickTime(int hourOfDay, int minute)
     {
+        idle();
         TimePickerDialog dialog = (TimePickerDialog) ShadowDialog.getLatestDialog();
         dialog.updateTime(hourOfDay, minute);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -162,6 +173,7 @@ public class Screens
     /** taps a button of the alert dialog shown last and returns its message */
     public static String answer(int button)
     {
+        idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
         AlertDialog alert = (AlertDialog) dialog;
         String message = ((TextView) alert.findViewById(android.R.id.message)).getText().toString();

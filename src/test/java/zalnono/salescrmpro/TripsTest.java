@@ -43,6 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -69,9 +70,9 @@ public class TripsTest
     private final SimpleDateFormat mDate = new SimpleDateFormat("dd-MMM-yyyy", Locale.ENGLISH);
 
     @Before
-    public void setUp()
+    public void setUp() throws Exception
     {
-        Screens.runTasksInPlace();
+        Screens.setUpPhone();
     }
 
     /** a trip or expense of the opportunity (0 = none) with one line per amount, Food then Travel */
@@ -112,6 +113,7 @@ public class TripsTest
     /** lays the list out and returns its row views */
     private static View row(RecyclerView list, int position)
     {
+        Screens.idle();
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 1920);
@@ -129,10 +131,23 @@ public class TripsTest
         return start(shadowOf(starter).getNextStartedActivityForResult().intent, AddEditTripActivity.class);
     }
 
+    /** taps "Attach Photo", then "Take Photo"; returns the camera's intent */
+    private static Intent takePhoto(AddEditTripActivity editor)
+    {
+        editor.findViewById(R.id.add_attachment_button).performClick();
+        Screens.idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        Screens.idle();
+        return shadowOf(editor).getNextStartedActivityForResult().intent;
+    }
+
     /** picks an expense type, types the amount and description and adds the row */
     private static void addRow(AddEditTripActivity editor, String type, String amount, String description)
     {
-        select((Spinner) editor.findViewById(R.id.type_spinner), type);
+        Spinner types = editor.findViewById(R.id.type_spinner);
+        if (!Screens.selected(types).equals(type)) {
+            select(types, type);
+        }
         type((EditText) editor.findViewById(R.id.amount_edittext), amount);
         if (description != null) {
             type((EditText) editor.findViewById(R.id.exp_desc_edittext), description);
@@ -152,8 +167,9 @@ public class TripsTest
         camera.activityInfo.name = "Camera";
         shadowOf(mApp.getPackageManager()).addResolveInfoForIntent(capture, camera);
         shadowOf(mApp).grantPermissions(Manifest.permission.CAMERA);
+        // the public Pictures folder lies in external storage, as on a phone
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
         File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-        pictures.mkdirs();
 
         MyTripsActivity trips = fromMenu(R.id.action_trips, MyTripsActivity.class);
         assertEquals(View.VISIBLE, trips.findViewById(R.id.no_result).getVisibility());
@@ -161,7 +177,6 @@ public class TripsTest
         AddEditTripActivity editor = editor(trips);
         assertEquals("Add New Expense", editor.getTitle().toString());
 
-        editor.findViewById(R.id.radio_trip).performClick();
         assertEquals(View.VISIBLE, editor.findViewById(R.id.trip_desc).getVisibility());
         editor.findViewById(R.id.start_date_button).performClick();
         pickDate(day(-2));
@@ -172,11 +187,7 @@ public class TripsTest
         type((EditText) editor.findViewById(R.id.amount_edittext), "1500");
         assertEquals("1,500", text(editor.getWindow().getDecorView(), R.id.amount_edittext));
 
-        editor.findViewById(R.id.add_attachment_button).performClick();
-        Screens.idle();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
-        Screens.idle();
-        Intent shot = shadowOf(editor).getNextStartedActivityForResult().intent;
+        Intent shot = takePhoto(editor);
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.getAction());
         File photo = pictures.listFiles()[0];
         try (FileOutputStream out = new FileOutputStream(photo)) {
@@ -186,6 +197,8 @@ public class TripsTest
         assertEquals(photo.getName(), text(editor.getWindow().getDecorView(), R.id.attached_file));
         editor.findViewById(R.id.add).performClick();
         Screens.idle();
+        // a photo given up in the camera attaches nothing to the next row
+        shadowOf(editor).receiveResult(takePhoto(editor), Activity.RESULT_CANCELED, null);
         addRow(editor, "Food", "300", "Snacks");
         ViewGroup rows = editor.findViewById(R.id.added_expense_container);
         assertEquals(2, rows.getChildCount());
@@ -204,6 +217,7 @@ public class TripsTest
                         + "JOIN trip_attachments a ON a.tripDetailId = d.tripDetailId ORDER BY CAST(d.amount AS INTEGER) DESC"));
 
         shadowOf(trips).receiveResult(new Intent(mApp, AddEditTripActivity.class), Activity.RESULT_OK, null);
+        Screens.idle();
         RecyclerView list = trips.findViewById(R.id.trips_recyclerView);
         assertEquals(1, list.getAdapter().getItemCount());
         View tripRow = row(list, 0);
@@ -246,6 +260,7 @@ public class TripsTest
         assertEquals("400", query("SELECT amount FROM trip_details WHERE tripId = ?", String.valueOf(tripId)));
         assertEquals(1, Integer.parseInt(query("SELECT COUNT(*) FROM trip_attachments WHERE tripId = ?", String.valueOf(tripId))));
         shadowOf(trips).receiveResult(new Intent(mApp, AddEditTripActivity.class), Activity.RESULT_OK, null);
+        Screens.idle();
         assertEquals("$400", text(row(list, 0), R.id.total));
 
         // filter: expenses only, then everything again
@@ -269,6 +284,7 @@ public class TripsTest
 
         // e-mailed report of the trip, which has no end date
         shadowOf(mApp).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(trips).clearNextStartedActivities();
         popup(row(list, 0).findViewById(R.id.total), "Send report");
         Intent chooser = shadowOf(trips).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -335,6 +351,7 @@ public class TripsTest
         assertFalse(editor.isFinishing());
         assertEquals("Fox deal (Dana Fox)", text(editor.getWindow().getDecorView(), R.id.opportunity_autocomplete));
         assertFalse(editor.findViewById(R.id.opportunity_autocomplete).isEnabled());
+        editor.findViewById(R.id.radio_expense).performClick();
         editor.findViewById(R.id.start_date_button).performClick();
         pickDate(day(0));
         addRow(editor, "Hotel", "2500", null);
