@@ -22,9 +22,11 @@
  *   Range header), files.create and files.update with or without content (uploadType media,
  *   multipart, or resumable: POST/PATCH answering a Location, then PUT of the bytes in one or more
  *   chunks). X-HTTP-Method-Override and gzip request bodies are accepted, as the Java client sends
- *   them. Any bearer token is accepted.
+ *   them. A request needs a bearer token (401 without one), and each file belongs to the token that
+ *   created it: other tokens neither list nor reach it, as with another user's Drive.
  * - calendar/v3/calendars/primary/events[/id]: Google Calendar v3 events.insert (POST),
- *   events.update (PUT, 404 if unknown) and events.get (GET), kept in memory.
+ *   events.update (PUT, 404 if unknown) and events.get (GET), kept in memory; a request needs a
+ *   bearer token (401 without one).
  * - checkip: an HTML page whose "#yourip h1 span" holds the caller's address.
  */
 package localserver;
@@ -78,6 +80,8 @@ public class LocalServer
     private static final List<Map<String, String>> sUsers = new ArrayList<>();
     private static final Map<String, Map<String, Object>> sDriveFiles = new LinkedHashMap<>();
     private static final Map<String, byte[]> sDriveContents = new LinkedHashMap<>();
+    /** The bearer token that created each file, by file id. */
+    private static final Map<String, String> sDriveOwners = new LinkedHashMap<>();
     /** Open resumable uploads by id: {file id or null, metadata, content type, bytes received}. */
     private static final Map<String, Object[]> sUploads = new LinkedHashMap<>();
     private static final Map<String, Map<String, Object>> sEvents = new LinkedHashMap<>();
@@ -321,9 +325,14 @@ public class LocalServer
         String uploadType = path.startsWith("/upload/") ? query.get("uploadType") : null;
         String fields = query.get("fields");
         String type = exchange.getRequestHeaders().getFirst("Content-Type");
+        String owner = bearerToken(exchange);
         synchronized (sDriveFiles)
         {
-            if (fileId != null && !sDriveFiles.containsKey(fileId))
+            if (owner == null)
+            {
+                sendGoogleError(exchange, 401, "required", "Login Required.");
+            }
+            else if (fileId != null && !owner.equals(sDriveOwners.get(fileId)))
             {
                 sendGoogleError(exchange, 404, "notFound", "File not found: " + fileId + ".");
             }
@@ -350,12 +359,12 @@ public class LocalServer
                 sUploads.remove(query.get("upload_id"));
                 @SuppressWarnings("unchecked")
                 Map<String, Object> meta = (Map<String, Object>) session[1];
-                String id = saveDriveFile((String) session[0], meta, (String) session[2], received.toByteArray());
+                String id = saveDriveFile(owner, (String) session[0], meta, (String) session[2], received.toByteArray());
                 send(exchange, 200, JSON, toJson(pickFields(sDriveFiles.get(id), fields)));
             }
             else if (method.equals("GET") && fileId == null)
             {
-                listDriveFiles(exchange, query);
+                listDriveFiles(exchange, query, owner);
             }
             else if (method.equals("GET") && "media".equals(query.get("alt")))
             {
@@ -408,7 +417,7 @@ public class LocalServer
                     send(exchange, 200, null, "");
                     return;
                 }
-                String id = saveDriveFile(fileId, meta, content == null ? null : type, content);
+                String id = saveDriveFile(owner, fileId, meta, content == null ? null : type, content);
                 send(exchange, 200, JSON, toJson(pickFields(sDriveFiles.get(id), fields)));
             }
             else
@@ -419,7 +428,7 @@ public class LocalServer
     }
 
     /** Creates (fileId null) or updates a file's metadata and, when content is non-null, its content. */
-    private static String saveDriveFile(String fileId, Map<String, Object> meta, String contentType, byte[] content)
+    private static String saveDriveFile(String owner, String fileId, Map<String, Object> meta, String contentType, byte[] content)
     {
         Map<String, Object> file = fileId == null ? new LinkedHashMap<String, Object>() : sDriveFiles.get(fileId);
         if (fileId == null)
@@ -432,6 +441,7 @@ public class LocalServer
             file.put("parents", meta.containsKey("parents") ? meta.get("parents") : Collections.singletonList("root"));
             sDriveFiles.put(fileId, file);
             sDriveContents.put(fileId, new byte[0]);
+            sDriveOwners.put(fileId, owner);
         }
         for (String key : Arrays.asList("name", "mimeType", "description"))
         {
@@ -446,7 +456,7 @@ public class LocalServer
         return fileId;
     }
 
-    private static void listDriveFiles(HttpExchange exchange, Map<String, String> query) throws IOException
+    private static void listDriveFiles(HttpExchange exchange, Map<String, String> query, String owner) throws IOException
     {
         List<String[]> clauses = new ArrayList<>();
         String q = query.containsKey("q") ? query.get("q") : "";
@@ -469,7 +479,8 @@ public class LocalServer
         List<Object> files = new ArrayList<>();
         for (Map<String, Object> file : sDriveFiles.values())
         {
-            boolean match = spaces.contains(((List<?>) file.get("parents")).contains("appDataFolder") ? "appDataFolder" : "drive");
+            boolean match = owner.equals(sDriveOwners.get(file.get("id")))
+                    && spaces.contains(((List<?>) file.get("parents")).contains("appDataFolder") ? "appDataFolder" : "drive");
             for (String[] clause : clauses)
             {
                 // Nothing here is ever trashed.
@@ -511,6 +522,11 @@ public class LocalServer
         String eventId = m.matches() && m.group(1) != null ? URLDecoder.decode(m.group(1), "UTF-8") : null;
         synchronized (sEvents)
         {
+            if (bearerToken(exchange) == null)
+            {
+                sendGoogleError(exchange, 401, "required", "Login Required.");
+                return;
+            }
             if (!m.matches() || (eventId != null && !sEvents.containsKey(eventId)))
             {
                 sendGoogleError(exchange, 404, "notFound", "Not Found");
@@ -532,6 +548,14 @@ public class LocalServer
             sEvents.put(eventId, event);
             send(exchange, 200, JSON, toJson(event));
         }
+    }
+
+    /** The token of an "Authorization: Bearer ..." header, or null without one. */
+    private static String bearerToken(HttpExchange exchange)
+    {
+        String authorization = exchange.getRequestHeaders().getFirst("Authorization");
+        return authorization != null && authorization.startsWith("Bearer ") && authorization.length() > 7
+                ? authorization.substring(7) : null;
     }
 
     private static void sendGoogleError(HttpExchange exchange, int code, String reason, String message) throws IOException

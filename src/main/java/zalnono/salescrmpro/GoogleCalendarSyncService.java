@@ -91,7 +91,7 @@ public class GoogleCalendarSyncService extends Service {
             HttpTransport transport = AndroidHttp.newCompatibleTransport();
             JsonFactory jsonFactory = JacksonFactory.getDefaultInstance();
             mService = new com.google.api.services.calendar.Calendar.Builder(transport, jsonFactory, mCredentials).
-                    setApplicationName(mContext.getString(R.string.app_name)).build();
+                    setApplicationName(mContext.getString(R.string.app_name)).setRootUrl(mSharedPrefs.getString("google_api_root_url", "https://www.googleapis.com/")).build();
         }
 
         @Override

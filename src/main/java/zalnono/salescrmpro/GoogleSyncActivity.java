@@ -324,7 +324,7 @@ public class GoogleSyncActivity extends AppCompatActivity {
         public MakeRequestTask(GoogleAccountCredential credential) {
             HttpTransport httpTransport = AndroidHttp.newCompatibleTransport();
             JsonFactory jsonFactory = JacksonFactory.getDefaultInstance();
-            mService = new Calendar.Builder(httpTransport, jsonFactory, credential).setApplicationName(sGoogleSyncActivity.getString(R.string.app_name)).build();
+            mService = new Calendar.Builder(httpTransport, jsonFactory, credential).setApplicationName(sGoogleSyncActivity.getString(R.string.app_name)).setRootUrl(mSharedPrefs.getString("google_api_root_url", "https://www.googleapis.com/")).build();
         }
 
         @Override

@@ -1,7 +1,9 @@
 package zalnono.salescrmpro;
 
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.ListView;
@@ -39,6 +41,10 @@ public class MainActivity extends AppCompatActivity
         super.onResume();
         // nothing on this screen shows the free-version limits yet, so a purchase only clears the flag
         mIsReloadForPurchased = false;
+        // pushes the activities queued for Google Calendar when the sync is on for an account
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+        if (prefs.getBoolean("is_google_calendar_sync_active", false) && prefs.getString("google_account_to_sync", null) != null)
+            startService(new Intent(this, GoogleCalendarSyncService.class));
     }
 
     @Override
@@ -58,6 +64,12 @@ public class MainActivity extends AppCompatActivity
                 return true;
             case R.id.action_subscription:
                 startActivity(new Intent(this, SubscriptionScreen.class));
+                return true;
+            case R.id.action_backup_restore:
+                startActivity(new Intent(this, BackupRestoreActivity.class));
+                return true;
+            case R.id.action_calendar_sync:
+                startActivity(new Intent(this, GoogleSyncActivity.class));
                 return true;
         }
         return super.onOptionsItemSelected(item);

@@ -1,0 +1,459 @@
+package zalnono.salescrmpro;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
+import com.google.api.client.util.DateTime;
+import com.google.api.services.drive.DriveScopes;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.file.Files;
+import java.util.Collections;
+import java.util.function.BooleanSupplier;
+
+import zalnono.salescrmpro.adapters.ActivityModel;
+import zalnono.salescrmpro.adapters.CRMDatabaseAdapter;
+import zalnono.salescrmpro.adapters.CompanyWithContact;
+import zalnono.salescrmpro.adapters.OpportunityDetails;
+
+@RunWith(RobolectricTestRunner.class)
+public class GoogleDriveCalendarTest
+{
+    private final Application mApp = RuntimeEnvironment.getApplication();
+    private final SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(mApp);
+    private String mBase;
+
+    @Before
+    public void setUp()
+    {
+        mBase = LocalServices.start(mApp);
+        shadowOf(mApp).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    @After
+    public void tearDown()
+    {
+        MainActivity.mReloadActivities = false;
+    }
+
+    // ---------------------------------------------------------------- helpers
+
+    private static void idle()
+    {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** runs the main looper until the condition holds, while the background work goes on */
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException
+    {
+        long end = System.currentTimeMillis() + 20000;
+        idle();
+        while (!condition.getAsBoolean())
+        {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(10);
+            idle();
+        }
+    }
+
+    /** the message of the dialog on screen, "" when none shows */
+    private static String message()
+    {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView view = dialog == null || !dialog.isShowing() ? null : dialog.findViewById(android.R.id.message);
+        return view == null ? "" : view.getText().toString().trim();
+    }
+
+    private static void waitForMessage(String text) throws InterruptedException
+    {
+        waitFor(() -> message().startsWith(text));
+    }
+
+    private static void clickDialogButton(int which)
+    {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+        idle();
+    }
+
+    private void addDeviceAccount(String name)
+    {
+        shadowOf(AccountManager.get(mApp)).addAccount(new Account(name, "com.google"));
+    }
+
+    /** MainActivity's menu entry, as the user taps it; returns the intent it starts */
+    private static Intent tapMenu(int itemId)
+    {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        shadowOf(main.get()).clickMenuItem(itemId);
+        Intent started = shadowOf(main.get()).getNextStartedActivity();
+        main.pause().stop();
+        return started;
+    }
+
+    /** opens Backup and restore from the menu and answers the sign-in with the given result */
+    private BackupRestoreActivity openSignedIn(int resultCode, String account) throws InterruptedException
+    {
+        Intent started = tapMenu(R.id.action_backup_restore);
+        assertEquals(BackupRestoreActivity.class.getName(), started.getComponent().getClassName());
+        BackupRestoreActivity screen = Robolectric.buildActivity(BackupRestoreActivity.class, started).setup().get();
+        Intent signIn = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals("com.google.android.gms.auth.GOOGLE_SIGN_IN", signIn.getAction());
+        shadowOf(screen).receiveResult(signIn, resultCode, new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, account));
+        // the sign-in result searches Drive for the backup with a progress dialog
+        waitFor(() ->
+        {
+            for (Dialog dialog : ShadowDialog.getShownDialogs())
+                if (dialog instanceof ProgressDialog && dialog.isShowing())
+                    return false;
+            return true;
+        });
+        return screen;
+    }
+
+    private static String text(Activity screen, int id)
+    {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /** Backup, then "Yes" in the dialog, until the backup is complete */
+    private static void backUp(BackupRestoreActivity screen) throws InterruptedException
+    {
+        screen.findViewById(R.id.button_backup).performClick();
+        idle();
+        assertEquals(screen.getString(R.string.backup_to_drive_message), message());
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        waitForMessage("Backup Complete!");
+    }
+
+    private long addCompany(String name)
+    {
+        CRMDatabaseAdapter db = new CRMDatabaseAdapter(mApp).open();
+        CompanyWithContact company = new CompanyWithContact();
+        company.companyType = "C";
+        company.companyName = name;
+        long id = db.addCompany(company);
+        db.close();
+        return id;
+    }
+
+    private int companies(String name)
+    {
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(mApp.getDatabasePath("NewCRMProDB").getPath(), null, SQLiteDatabase.OPEN_READONLY);
+        Cursor cursor = db.rawQuery("SELECT COUNT(*) FROM companies WHERE companyName = ?", new String[] {name});
+        cursor.moveToFirst();
+        int count = cursor.getInt(0);
+        cursor.close();
+        db.close();
+        return count;
+    }
+
+    /** GET from the loopback server with the bearer token given */
+    private byte[] get(String path, String token) throws Exception
+    {
+        HttpURLConnection connection = (HttpURLConnection) new URL(mBase + path).openConnection();
+        connection.setRequestProperty("Authorization", "Bearer " + token);
+        assertEquals(200, connection.getResponseCode());
+        try (InputStream in = connection.getInputStream())
+        {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) != -1; )
+                out.write(buffer, 0, n);
+            return out.toByteArray();
+        }
+    }
+
+    // ---------------------------------------------------------------- backup and restore
+
+    @Test
+    public void backupUploadsTheDatabaseToDriveAndShowsTheTime() throws Exception
+    {
+        addDeviceAccount("ann@example.com");
+        addCompany("Acme Ltd");
+        BackupRestoreActivity screen = openSignedIn(Activity.RESULT_OK, "ann@example.com");
+        assertEquals("ann@example.com", text(screen, R.id.view_account));
+        assertTrue(screen.findViewById(R.id.layout_account_info).isShown());
+        assertFalse(screen.findViewById(R.id.last_backup_view).isShown());
+
+        backUp(screen);
+        assertTrue(mPrefs.getLong("last_backup_time", 0) > 0);
+        assertTrue(text(screen, R.id.last_backup_view).startsWith("Last backed up on "));
+        assertTrue(screen.findViewById(R.id.last_backup_view).isShown());
+        // the account's Drive holds the database file as CRMDbBackup
+        String token = GoogleAccountCredential.usingOAuth2(mApp, Collections.singleton(DriveScopes.DRIVE_FILE))
+                .setSelectedAccountName("ann@example.com").getToken();
+        JSONArray files = new JSONObject(new String(get("drive/v3/files?q=" + URLEncoder.encode("name = 'CRMDbBackup'", "UTF-8"), token), "UTF-8")).getJSONArray("files");
+        assertEquals(1, files.length());
+        assertArrayEquals(Files.readAllBytes(mApp.getDatabasePath("NewCRMProDB").toPath()),
+                get("drive/v3/files/" + files.getJSONObject(0).getString("id") + "?alt=media", token));
+
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void restoreBringsTheBackupBackOverTheDatabase() throws Exception
+    {
+        addDeviceAccount("bob@example.com");
+        addCompany("Acme Ltd");
+        BackupRestoreActivity screen = openSignedIn(Activity.RESULT_OK, "bob@example.com");
+        backUp(screen);
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        addCompany("Zenith Ltd");
+
+        // a later visit: signed in already, Restore finds the backup and asks with its date
+        screen = Robolectric.buildActivity(BackupRestoreActivity.class, tapMenu(R.id.action_backup_restore)).setup().get();
+        assertEquals("", message());
+        assertEquals("bob@example.com", text(screen, R.id.view_account));
+        screen.findViewById(R.id.button_restore).performClick();
+        waitForMessage("Found a file dated,");
+        // the label and the stored time come from the backup's modified time on Drive
+        assertTrue(mPrefs.getLong("last_backup_time", 0) > 0);
+        assertTrue(message().contains(text(screen, R.id.last_backup_view).substring("Last backed up on ".length())));
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        waitForMessage("Restore Complete!");
+
+        assertTrue(MainActivity.mReloadActivities);
+        assertEquals(1, companies("Acme Ltd"));
+        assertEquals(0, companies("Zenith Ltd"));
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void restoreWithNoBackupOnDriveSaysNoneWasFound() throws Exception
+    {
+        addDeviceAccount("cid@example.com");
+        addCompany("Acme Ltd");
+        BackupRestoreActivity screen = openSignedIn(Activity.RESULT_OK, "cid@example.com");
+        screen.findViewById(R.id.button_restore).performClick();
+        waitForMessage("No backup found for this Google account.");
+        assertEquals(0, mPrefs.getLong("last_backup_time", -1));
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertFalse(screen.isFinishing());
+    }
+
+    @Test
+    public void resetSignsOut() throws Exception
+    {
+        addDeviceAccount("dan@example.com");
+        BackupRestoreActivity screen = openSignedIn(Activity.RESULT_OK, "dan@example.com");
+        mPrefs.edit().putLong("last_backup_time", 1000).commit();
+        screen.findViewById(R.id.button_reset_accounts).performClick();
+        waitForMessage("Signed Out!");
+        assertNull(GoogleSignIn.getLastSignedInAccount(mApp));
+        assertEquals(0, mPrefs.getLong("last_backup_time", -1));
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void signInCancelledOrFailedLeavesNoDriveAccess() throws Exception
+    {
+        // cancelled: no account shows, and Backup asks to sign in first
+        BackupRestoreActivity screen = openSignedIn(Activity.RESULT_CANCELED, null);
+        assertFalse(screen.findViewById(R.id.layout_account_info).isShown());
+        screen.findViewById(R.id.button_backup).performClick();
+        idle();
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("You should have to sign-in to your Google account to take the backup!", message());
+
+        // an account that is not on the device: sign-in fails and OK closes the screen
+        screen = openSignedIn(Activity.RESULT_OK, "nobody@example.com");
+        waitForMessage("Unable to sign in.");
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void backupAndRestoreAskForTheStoragePermissionFirst() throws Exception
+    {
+        shadowOf(mApp).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        addDeviceAccount("eve@example.com");
+        BackupRestoreActivity screen = openSignedIn(Activity.RESULT_OK, "eve@example.com");
+        screen.findViewById(R.id.button_backup).performClick();
+        idle();
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
+        assertEquals("", message());
+
+        screen.onRequestPermissionsResult(2, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {PackageManager.PERMISSION_DENIED});
+        assertEquals(mApp.getString(R.string.alert_permission_not_granted), message());
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        shadowOf(mApp).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        screen.onRequestPermissionsResult(2, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {PackageManager.PERMISSION_GRANTED});
+        assertEquals(mApp.getString(R.string.alert_backup_restore_now), message());
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        // tapped again, the backup dialog shows
+        screen.findViewById(R.id.button_backup).performClick();
+        idle();
+        assertTrue(message().endsWith(mApp.getString(R.string.backup_to_drive_message)));
+    }
+
+    @Test
+    public void anEndedTrialOpensTheSubscriptionScreen() throws Exception
+    {
+        mPrefs.edit().putBoolean("is_trial_valid", false).commit();
+        addDeviceAccount("fay@example.com");
+        BackupRestoreActivity screen = openSignedIn(Activity.RESULT_OK, "fay@example.com");
+        for (int button : new int[] {R.id.button_backup, R.id.button_restore})
+        {
+            screen.findViewById(button).performClick();
+            idle();
+            assertEquals(SubscriptionScreen.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+            assertEquals("", message());
+        }
+    }
+
+    // ---------------------------------------------------------------- Google Calendar sync
+
+    private static Switch syncSwitch(GoogleSyncActivity screen)
+    {
+        return ((DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("sync_settings")).getDialog().findViewById(R.id.sync_switch);
+    }
+
+    @Test
+    public void calendarSyncTurnsOnWithAPickedAccount() throws Exception
+    {
+        addDeviceAccount("gus@example.com");
+        Intent started = tapMenu(R.id.action_calendar_sync);
+        GoogleSyncActivity screen = Robolectric.buildActivity(GoogleSyncActivity.class, started).setup().get();
+        idle();
+        Switch sync = syncSwitch(screen);
+        assertFalse(sync.isChecked());
+
+        // no account yet: the switch stays off and the account picker opens
+        sync.performClick();
+        assertFalse(sync.isChecked());
+        Intent picker = shadowOf(screen).getNextStartedActivityForResult().intent;
+        shadowOf(screen).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "gus@example.com"));
+        // a test event reaches the calendar, then the sync is on
+        waitForMessage("Google Calendar Sync is now activated.");
+        assertEquals("gus@example.com", mPrefs.getString("google_account_to_sync", null));
+        assertTrue(mPrefs.getBoolean("is_google_calendar_sync_active", false));
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(screen.isFinishing());
+
+        // opened again, it shows the sync on for the account; turned off, the flag is cleared
+        screen = Robolectric.buildActivity(GoogleSyncActivity.class, started).setup().get();
+        idle();
+        sync = syncSwitch(screen);
+        assertTrue(sync.isChecked());
+        assertEquals("gus@example.com", ((TextView) ((View) sync.getParent()).findViewById(R.id.pick_account_button)).getText().toString());
+        sync.performClick();
+        waitForMessage("Google Calendar Sync deactivated.");
+        assertFalse(mPrefs.getBoolean("is_google_calendar_sync_active", true));
+    }
+
+    /** a planned Call activity (a type synced with Google) queued for the calendar, as the activity screen saves it */
+    private ActivityModel queueActivity()
+    {
+        CRMDatabaseAdapter db = new CRMDatabaseAdapter(mApp).open();
+        OpportunityDetails opportunity = new OpportunityDetails();
+        opportunity.companyId = addCompany("Acme Ltd");
+        opportunity.opportunityName = "Acme deal";
+        opportunity.stageId = 1;
+        ActivityModel activity = new ActivityModel();
+        activity.opportunityId = db.addOpportunity(opportunity);
+        activity.companyId = opportunity.companyId;
+        activity.stageId = 1;
+        Cursor types = db.fetchAllActivityTypes();
+        while (types.moveToNext())
+            if ("Call".equals(types.getString(types.getColumnIndex("activityTypeName"))))
+                activity.activityTypeId = types.getLong(types.getColumnIndex("activityTypeId"));
+        types.close();
+        activity.description = "Talk about prices";
+        activity.currentActivityDate = 1700000000000L;
+        activity.currentActivityTime = activity.currentActivityDate;
+        activity.activityFlag = "N";
+        activity.activityId = db.addActivity(activity);
+        db.addCalendarSync(activity.activityId);
+        db.close();
+        return activity;
+    }
+
+    /** MainActivity starts the sync service on resume; runs it until it is done, returns the stored event id */
+    private String sync(long activityId) throws Exception
+    {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        Intent service = shadowOf(mApp).getNextStartedService();
+        assertEquals(GoogleCalendarSyncService.class.getName(), service.getComponent().getClassName());
+        Robolectric.buildService(GoogleCalendarSyncService.class, service).create().startCommand(0, 1);
+        waitFor(() -> !GoogleCalendarSyncService.mRunning);
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(mApp.getDatabasePath("NewCRMProDB").getPath(), null, SQLiteDatabase.OPEN_READONLY);
+        Cursor cursor = db.rawQuery("SELECT eventId FROM calendar_sync WHERE activityId = ? AND isSynced = 1", new String[] {String.valueOf(activityId)});
+        String eventId = cursor.moveToFirst() ? cursor.getString(0) : null;
+        cursor.close();
+        db.close();
+        return eventId;
+    }
+
+    @Test
+    public void queuedActivitiesArePushedAsEventsAndUpdatedAfterAnEdit() throws Exception
+    {
+        addDeviceAccount("hal@example.com");
+        mPrefs.edit().putBoolean("is_google_calendar_sync_active", true).putString("google_account_to_sync", "hal@example.com").commit();
+        ActivityModel activity = queueActivity();
+
+        String eventId = sync(activity.activityId);
+        assertNotEquals("0", eventId);
+        JSONObject event = new JSONObject(new String(get("calendar/v3/calendars/primary/events/" + eventId, "t"), "UTF-8"));
+        assertEquals("Acme Ltd - Call", event.getString("summary"));
+        assertEquals("Acme deal", event.getString("description"));
+        assertEquals("Talk about prices", event.getString("location"));
+        assertEquals(1700000000000L, new DateTime(event.getJSONObject("start").getString("dateTime")).getValue());
+
+        // edited on the activity screen: queued again, and the same event is updated
+        activity.description = "Bring the samples";
+        CRMDatabaseAdapter db = new CRMDatabaseAdapter(mApp).open();
+        db.updateCalendarSync(db.updateActivity(activity));
+        db.close();
+        assertEquals(eventId, sync(activity.activityId));
+        event = new JSONObject(new String(get("calendar/v3/calendars/primary/events/" + eventId, "t"), "UTF-8"));
+        assertEquals("Bring the samples", event.getString("location"));
+    }
+}
