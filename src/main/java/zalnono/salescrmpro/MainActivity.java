@@ -33,6 +33,11 @@ public class MainActivity extends AppCompatActivity
         setContentView(R.layout.activity_main);
         mActivitiesList = findViewById(R.id.activities_list);
         mActivitiesList.setEmptyView(findViewById(R.id.empty_text));
+
+        // with the trial over and no subscription, the user is offered the subscription
+        SharedPreferences prefs = AppController.getInstance().getPrefsManager();
+        if (!prefs.getBoolean("is_trial_valid", true) && prefs.getLong("in_app_expiry_date", 0) <= 0)
+            new SubscribeNowDialog().show(getSupportFragmentManager(), "subscribe_now");
     }
 
     @Override
@@ -62,8 +67,23 @@ public class MainActivity extends AppCompatActivity
             case R.id.action_feedback:
                 CRMUtility.sendFeedback(this);
                 return true;
+            case R.id.action_new_company:
+                startActivity(new Intent(this, AddCompanyWithContactPersonActivity.class));
+                return true;
             case R.id.action_subscription:
                 startActivity(new Intent(this, SubscriptionScreen.class));
+                return true;
+            case R.id.action_invoices:
+                startActivity(new Intent(this, InvoiceListActivity.class));
+                return true;
+            case R.id.action_invoice_settings:
+                startActivity(new Intent(this, InvoiceSettingActivity.class));
+                return true;
+            case R.id.action_masters:
+                startActivity(new Intent(this, MasterManipulationActivity.class));
+                return true;
+            case R.id.action_currency:
+                startActivity(new Intent(this, CurrencyListActivity.class));
                 return true;
             case R.id.action_backup_restore:
                 startActivity(new Intent(this, BackupRestoreActivity.class));

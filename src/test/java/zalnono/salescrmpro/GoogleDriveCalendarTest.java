@@ -337,9 +337,9 @@ public class GoogleDriveCalendarTest
     @Test
     public void anEndedTrialOpensTheSubscriptionScreen() throws Exception
     {
-        mPrefs.edit().putBoolean("is_trial_valid", false).commit();
         addDeviceAccount("fay@example.com");
         BackupRestoreActivity screen = openSignedIn(Activity.RESULT_OK, "fay@example.com");
+        mPrefs.edit().putBoolean("is_trial_valid", false).commit();
         for (int button : new int[] {R.id.button_backup, R.id.button_restore})
         {
             screen.findViewById(button).performClick();
