@@ -1,7 +1,9 @@
 package zalnono.salescrmpro;
 
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.ListView;
@@ -31,6 +33,11 @@ public class MainActivity extends AppCompatActivity
         setContentView(R.layout.activity_main);
         mActivitiesList = findViewById(R.id.activities_list);
         mActivitiesList.setEmptyView(findViewById(R.id.empty_text));
+
+        // with the trial over and no subscription, the user is offered the subscription
+        SharedPreferences prefs = AppController.getInstance().getPrefsManager();
+        if (!prefs.getBoolean("is_trial_valid", true) && prefs.getLong("in_app_expiry_date", 0) <= 0)
+            new SubscribeNowDialog().show(getSupportFragmentManager(), "subscribe_now");
     }
 
     @Override
@@ -39,6 +46,10 @@ public class MainActivity extends AppCompatActivity
         super.onResume();
         // nothing on this screen shows the free-version limits yet, so a purchase only clears the flag
         mIsReloadForPurchased = false;
+        // pushes the activities queued for Google Calendar when the sync is on for an account
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+        if (prefs.getBoolean("is_google_calendar_sync_active", false) && prefs.getString("google_account_to_sync", null) != null)
+            startService(new Intent(this, GoogleCalendarSyncService.class));
     }
 
     @Override
@@ -56,8 +67,29 @@ public class MainActivity extends AppCompatActivity
             case R.id.action_feedback:
                 CRMUtility.sendFeedback(this);
                 return true;
+            case R.id.action_new_company:
+                startActivity(new Intent(this, AddCompanyWithContactPersonActivity.class));
+                return true;
             case R.id.action_subscription:
                 startActivity(new Intent(this, SubscriptionScreen.class));
+                return true;
+            case R.id.action_invoices:
+                startActivity(new Intent(this, InvoiceListActivity.class));
+                return true;
+            case R.id.action_invoice_settings:
+                startActivity(new Intent(this, InvoiceSettingActivity.class));
+                return true;
+            case R.id.action_masters:
+                startActivity(new Intent(this, MasterManipulationActivity.class));
+                return true;
+            case R.id.action_currency:
+                startActivity(new Intent(this, CurrencyListActivity.class));
+                return true;
+            case R.id.action_backup_restore:
+                startActivity(new Intent(this, BackupRestoreActivity.class));
+                return true;
+            case R.id.action_calendar_sync:
+                startActivity(new Intent(this, GoogleSyncActivity.class));
                 return true;
             case R.id.action_new_opportunity:
                 startActivity(new Intent(this, AddOpportunityActivity.class));
