@@ -226,6 +226,44 @@ public class OpportunityTest
     }
 
     @Test
+    public void newCompanyAndNewContactComeBackFromTheirScreens()
+    {
+        AddOpportunityActivity screen = fromMenu(R.id.action_new_opportunity, AddOpportunityActivity.class);
+        AutoCompleteTextView companyField = screen.findViewById(R.id.company_autocomplete);
+        type(companyField, "Gam");
+        pick(companyField, "Add New Company/Individual");
+        Intent addCompany = shadowOf(screen).getNextStartedActivityForResult().intent;
+        AddCompanyWithContactPersonActivity companyScreen = start(addCompany, AddCompanyWithContactPersonActivity.class);
+        type((EditText) companyScreen.findViewById(R.id.company_edittext), "Gamma Co");
+        type((EditText) companyScreen.findViewById(R.id.contact_person_edittext), "Eve Stone");
+        companyScreen.findViewById(R.id.save_button).performClick();
+        shadowOf(screen).receiveResult(addCompany, shadowOf(companyScreen).getResultCode(), shadowOf(companyScreen).getResultIntent());
+        Screens.idle();
+        assertEquals("Gamma Co", companyField.getText().toString());
+        ViewGroup contacts = screen.findViewById(R.id.contact_container);
+        assertEquals("Eve Stone", text(contacts.getChildAt(0), R.id.contact_label));
+
+        AutoCompleteTextView contactField = screen.findViewById(R.id.contacts_autocomplete);
+        type(contactField, "Zed");
+        pick(contactField, "Add New Contact");
+        Intent addContact = shadowOf(screen).getNextStartedActivityForResult().intent;
+        AddContactPersonActivity contactScreen = start(addContact, AddContactPersonActivity.class);
+        type((EditText) contactScreen.findViewById(R.id.contact_person_edittext), "Zed Hale");
+        contactScreen.findViewById(R.id.save_button).performClick();
+        shadowOf(screen).receiveResult(addContact, shadowOf(contactScreen).getResultCode(), shadowOf(contactScreen).getResultIntent());
+        Screens.idle();
+        assertEquals("Zed Hale", text(contacts.getChildAt(0), R.id.contact_label));
+
+        type((EditText) screen.findViewById(R.id.edittext_opportunity), "Gamma deal");
+        type((EditText) screen.findViewById(R.id.edittext_eov), "750");
+        popup(screen.findViewById(R.id.button_eod), "Next week");
+        screen.findViewById(R.id.save_button).performClick();
+        Screens.idle();
+        assertEquals("Eve Stone|Zed Hale", query("SELECT c.contactName FROM opportunity_contacts l "
+                + "JOIN contacts c ON c.contactId = l.contactId ORDER BY c.contactName"));
+    }
+
+    @Test
     public void opportunityValidationAndDuplicateName()
     {
         mCompanyId = company("I", "Dana Fox");
