@@ -182,9 +182,12 @@ public class PipelineQuotaTest
         // a tap opens the activity screen on that opportunity
         details.getChildAt(1).performClick();
         Intent intent = shadowOf(activity).getNextStartedActivity();
-        assertEquals("zalnono.salescrmpro.VariousTaskActivity", intent.getComponent().getClassName());
+        assertEquals(VariousTaskActivity.class.getName(), intent.getComponent().getClassName());
         assertTrue(intent.getBooleanExtra("started_by_pipeline", false));
         assertEquals(wonId, intent.getLongExtra("opportunityID", 0));
+        VariousTaskActivity activityScreen = Robolectric.buildActivity(VariousTaskActivity.class, intent).setup().get();
+        idle();
+        assertEquals("Switch deal (Acme Ltd)", text(activityScreen.getWindow().getDecorView(), R.id.opportunity_autocomplete));
 
         // a second tap folds the details away
         next.findViewById(R.id.details_button).performClick();
@@ -246,7 +249,7 @@ public class PipelineQuotaTest
         View row = rows(activity, R.id.pipelie_recyclerView).get(0);
         row.findViewById(R.id.details_button).performClick();
         assertEquals(View.GONE, row.findViewById(R.id.details_layout).getVisibility());
-        assertEquals("zalnono.salescrmpro.SubscriptionScreen",
+        assertEquals(SubscriptionScreen.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
