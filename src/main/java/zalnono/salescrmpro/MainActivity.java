@@ -1,18 +1,31 @@
 package zalnono.salescrmpro;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import java.util.ArrayList;
+
+import zalnono.salescrmpro.adapters.ActivityModel;
+import zalnono.salescrmpro.adapters.CRMDatabaseAdapter;
 import zalnono.salescrmpro.adapters.CRMUtility;
+import zalnono.salescrmpro.adapters.ExpenseDetail;
+import zalnono.salescrmpro.dialogfragments.ActivitiesFilterDialogFragment;
+import zalnono.salescrmpro.dialogfragments.EmailDataDialogFragment;
 
 /**
  * The start screen of the application: the list of activities and the menu to every other screen
  */
-public class MainActivity extends AppCompatActivity
+public class MainActivity extends AppCompatActivity implements ActivitiesFilterDialogFragment.ActivityFilterSetListener,
+        EmailDataDialogFragment.EmailDataListener
 {
     // set by the screens that change what the activity list shows
     public static boolean mReloadActivities;
@@ -20,6 +33,9 @@ public class MainActivity extends AppCompatActivity
     public static boolean mIsReloadForPurchased;
 
     private ListView mActivitiesList;
+    private ArrayList<ActivityModel> mActivities = new ArrayList<>();
+    // the filter set last, handed back to the filter dialog; null until one is set
+    private Bundle mFilter;
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -28,6 +44,88 @@ public class MainActivity extends AppCompatActivity
         setContentView(R.layout.activity_main);
         mActivitiesList = findViewById(R.id.activities_list);
         mActivitiesList.setEmptyView(findViewById(R.id.empty_text));
+        mActivitiesList.setOnItemClickListener(new AdapterView.OnItemClickListener()
+        {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id)
+            {
+                Intent intent = new Intent(MainActivity.this, VariousTaskActivity.class);
+                intent.putExtra("activity_id", mActivities.get(position).activityId);
+                startActivity(intent);
+            }
+        });
+        loadActivities();
+    }
+
+    @Override
+    protected void onResume()
+    {
+        super.onResume();
+        if (mReloadActivities)
+        {
+            mReloadActivities = false;
+            loadActivities();
+        }
+    }
+
+    /**
+     * loads the activities that pass the current filter into the list
+     */
+    private void loadActivities()
+    {
+        Bundle filter = (mFilter != null) ? mFilter : new Bundle();
+        CRMDatabaseAdapter dbAdapter = new CRMDatabaseAdapter(this);
+        dbAdapter.open();
+        mActivities = dbAdapter.getActivities(filter.getLong("filter_from_date"), filter.getLong("filter_to_date"),
+                filter.getBoolean("isPlanned"), filter.getBoolean("isCompleted"), filter.getBoolean("isMissed"),
+                filter.getLong("filter_activity_type_to_view"), filter.getLong("stage_id"));
+        dbAdapter.close();
+        ArrayList<String> rows = new ArrayList<>();
+        for (ActivityModel activity : mActivities)
+            rows.add(activity.activityTypeName + " - " + activity.opportunityName + "\n" + activity.activityDateString);
+        mActivitiesList.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, rows));
+    }
+
+    @Override
+    public void onSetActivityFilter(long fromDate, long toDate, boolean isPlanned, boolean isCompleted, boolean isMissed,
+                                    long mActivityTypeId, long mStageId)
+    {
+        mFilter = new Bundle();
+        mFilter.putLong("filter_from_date", fromDate);
+        mFilter.putLong("filter_to_date", toDate);
+        mFilter.putBoolean("isPlanned", isPlanned);
+        mFilter.putBoolean("isCompleted", isCompleted);
+        mFilter.putBoolean("isMissed", isMissed);
+        mFilter.putLong("filter_activity_type_to_view", mActivityTypeId);
+        mFilter.putLong("stage_id", mStageId);
+        loadActivities();
+    }
+
+    @Override
+    public void onEmailDataClicked(long startDate, long endDate)
+    {
+        CRMDatabaseAdapter dbAdapter = new CRMDatabaseAdapter(this);
+        dbAdapter.open();
+        ArrayList<ExpenseDetail> expenses = dbAdapter.getExpensesForReport(startDate, endDate);
+        double grandTotal = 0;
+        for (ExpenseDetail expense : expenses)
+            grandTotal += Double.parseDouble(expense.total);
+        try
+        {
+            String report = CRMUtility.createGeneralExcelReport(this,
+                    AppController.getInstance().getPrefsManager().getString("default_currency_symbol", "$"),
+                    dbAdapter.getActivitiesForReport(startDate, endDate), dbAdapter.getOpportunitiesForReport(startDate, endDate),
+                    dbAdapter.getCompaniesWithContactsForReport(startDate, endDate), expenses, String.valueOf(grandTotal));
+            CRMUtility.emailGeneralExcelSheet(this, report);
+        }
+        catch (Exception e)
+        {
+            Toast.makeText(this, "Could not create the report", Toast.LENGTH_SHORT).show();
+        }
+        finally
+        {
+            dbAdapter.close();
+        }
     }
 
     @Override
@@ -42,6 +140,14 @@ public class MainActivity extends AppCompatActivity
     {
         switch (item.getItemId())
         {
+            case R.id.action_filter:
+                ActivitiesFilterDialogFragment filterDialog = new ActivitiesFilterDialogFragment();
+                filterDialog.setArguments(mFilter);
+                filterDialog.show(getSupportFragmentManager(), "filter_dialog");
+                return true;
+            case R.id.action_email_data:
+                new EmailDataDialogFragment().show(getSupportFragmentManager(), "email_data_dialog");
+                return true;
             case R.id.action_feedback:
                 CRMUtility.sendFeedback(this);
                 return true;

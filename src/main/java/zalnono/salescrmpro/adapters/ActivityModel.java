@@ -31,7 +31,6 @@ public class ActivityModel {
 	public String stageName;
 	public String contactName;
 	public String activityDateString;
-	public String day;
 	public String calendarEventId = "0";
 	private boolean mIsSelected = false;
 

@@ -1812,8 +1812,7 @@ public class CRMDatabaseAdapter
 
     /**
      * Activities dated within the days fromDate..toDate, oldest first, for the report's activity
-     * sheet: serialNo, activityDateString, nextDescription holds the expected order date and day
-     * the created-on time (the sheet's "Expected Order Date" and "Created On" columns).
+     * sheet, numbered from 1.
      */
     public ArrayList<ActivityModel> getActivitiesForReport(long fromDate, long toDate)
     {
@@ -1821,13 +1820,9 @@ public class CRMDatabaseAdapter
                         + "ORDER BY " + ACTIVITY_MOMENT + ", a.activityId",
                 new String[]{arg(dayStart(fromDate)), arg(nextDayStart(Math.max(fromDate, toDate)))});
         ArrayList<ActivityModel> activities = readActivities(cursor);
-        SimpleDateFormat dateFormatter = dateFormatter();
-        SimpleDateFormat dateTimeFormatter = dateTimeFormatter();
         int serialNo = 0;
         for (ActivityModel activity : activities) {
             activity.serialNo = ++serialNo;
-            activity.nextDescription = (activity.EOD > 0) ? dateFormatter.format(activity.EOD) : "";
-            activity.day = (activity.createdDate > 0) ? dateTimeFormatter.format(activity.createdDate) : "";
         }
         return activities;
     }

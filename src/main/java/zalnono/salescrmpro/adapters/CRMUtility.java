@@ -508,9 +508,9 @@ public class CRMUtility {
             sheet_activities.addCell(new Label(5, ac + 1, activityModel.contactName, rowCellFormat));
             String EOV = getDecimalFormattedString(activityModel.EOV);
             sheet_activities.addCell(new Label(6, ac + 1, EOV, rowCellFormat));
-            sheet_activities.addCell(new Label(7, ac + 1, activityModel.nextDescription, rowCellFormat));
+            sheet_activities.addCell(new Label(7, ac + 1, AppController.getInstance().getFormatterDate(activityModel.EOD), rowCellFormat));
             sheet_activities.addCell(new Label(8, ac + 1, activityModel.description, rowCellFormat));
-            sheet_activities.addCell(new Label(9, ac + 1, activityModel.day, rowCellFormat));
+            sheet_activities.addCell(new Label(9, ac + 1, AppController.getInstance().getFormatterDate(activityModel.createdDate), rowCellFormat));
         }
 
         /******** opportunities_list *********/

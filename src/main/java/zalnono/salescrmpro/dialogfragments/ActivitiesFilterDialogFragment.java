@@ -141,11 +141,11 @@ public class ActivitiesFilterDialogFragment extends
 			mToDate.setTimeInMillis(mFilterBundle.getLong("filter_to_date", 0));
 			// Zeroes the same fields that onDateSet zeroes, so picked dates compare against these
 			// on a like basis.
-			mFromDate.set(Calendar.HOUR, 0);
+			mFromDate.set(Calendar.HOUR_OF_DAY, 0);
 			mFromDate.set(Calendar.MINUTE, 0);
 			mFromDate.set(Calendar.SECOND, 0);
 			mFromDate.set(Calendar.MILLISECOND, 0);
-			mToDate.set(Calendar.HOUR, 0);
+			mToDate.set(Calendar.HOUR_OF_DAY, 0);
 			mToDate.set(Calendar.MINUTE, 0);
 			mToDate.set(Calendar.SECOND, 0);
 			mToDate.set(Calendar.MILLISECOND, 0);
@@ -230,7 +230,7 @@ public class ActivitiesFilterDialogFragment extends
 			// This builds the picked date with the same field zeroing as the stored dates, so it
 			// can be compared with the opposite bound.
 			Calendar c = Calendar.getInstance();
-			c.set(Calendar.HOUR, 0);
+			c.set(Calendar.HOUR_OF_DAY, 0);
 			c.set(Calendar.MINUTE, 0);
 			c.set(Calendar.SECOND, 0);
 			c.set(Calendar.MILLISECOND, 0);

@@ -73,12 +73,12 @@ public class EmailDataDialogFragment extends DialogFragment implements View.OnCl
         View contentView = inflater.inflate(R.layout.send_data_layout,null);
 
         mFromDate = Calendar.getInstance();
-        mFromDate.set(Calendar.HOUR,0);
+        mFromDate.set(Calendar.HOUR_OF_DAY,0);
         mFromDate.set(Calendar.MINUTE,0);
         mFromDate.set(Calendar.SECOND,0);
         mFromDate.set(Calendar.MILLISECOND,0);
         mToDate = Calendar.getInstance();
-        mToDate.set(Calendar.HOUR,0);
+        mToDate.set(Calendar.HOUR_OF_DAY,0);
         mToDate.set(Calendar.MINUTE,0);
         mToDate.set(Calendar.SECOND,0);
         mToDate.set(Calendar.MILLISECOND,0);
@@ -209,7 +209,7 @@ public class EmailDataDialogFragment extends DialogFragment implements View.OnCl
             // The pick is truncated the same way as the stored dates, so the comparison below is
             // on the same basis.
             Calendar selectedTime = Calendar.getInstance();
-            selectedTime.set(Calendar.HOUR,0);
+            selectedTime.set(Calendar.HOUR_OF_DAY,0);
             selectedTime.set(Calendar.MINUTE,0);
             selectedTime.set(Calendar.SECOND,0);
             selectedTime.set(Calendar.MILLISECOND,0);
