@@ -1,6 +1,7 @@
 package zalnono.salescrmpro;
 
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -20,12 +21,13 @@ import zalnono.salescrmpro.adapters.CRMUtility;
 import zalnono.salescrmpro.adapters.ExpenseDetail;
 import zalnono.salescrmpro.dialogfragments.ActivitiesFilterDialogFragment;
 import zalnono.salescrmpro.dialogfragments.EmailDataDialogFragment;
+import zalnono.salescrmpro.dialogfragments.SubscribeNowDialog;
 
 /**
  * The start screen of the application: the list of activities and the menu to every other screen
  */
 public class MainActivity extends AppCompatActivity implements ActivitiesFilterDialogFragment.ActivityFilterSetListener,
-        EmailDataDialogFragment.EmailDataListener
+        EmailDataDialogFragment.EmailDataListener, SubscribeNowDialog.SubscribeListener
 {
     // set by the screens that change what the activity list shows
     public static boolean mReloadActivities;
@@ -55,12 +57,19 @@ public class MainActivity extends AppCompatActivity implements ActivitiesFilterD
             }
         });
         loadActivities();
+
+        // with the trial over and no subscription, the user is offered the subscription
+        SharedPreferences prefs = AppController.getInstance().getPrefsManager();
+        if (!prefs.getBoolean("is_trial_valid", true) && prefs.getLong("in_app_expiry_date", 0) <= 0)
+            new SubscribeNowDialog().show(getSupportFragmentManager(), "subscribe_now");
     }
 
     @Override
     protected void onResume()
     {
         super.onResume();
+        // nothing on this screen shows the free-version limits yet, so a purchase only clears the flag
+        mIsReloadForPurchased = false;
         if (mReloadActivities)
         {
             mReloadActivities = false;
@@ -151,7 +160,16 @@ public class MainActivity extends AppCompatActivity implements ActivitiesFilterD
             case R.id.action_feedback:
                 CRMUtility.sendFeedback(this);
                 return true;
+            case R.id.action_subscription:
+                startActivity(new Intent(this, SubscriptionScreen.class));
+                return true;
         }
         return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public void onTapSubscribeNow()
+    {
+        startActivity(new Intent(this, SubscriptionScreen.class));
     }
 }
