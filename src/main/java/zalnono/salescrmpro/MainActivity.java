@@ -155,8 +155,16 @@ public class MainActivity extends AppCompatActivity implements ActivitiesFilterD
         switch (item.getItemId())
         {
             case R.id.action_filter:
+                Bundle filter = mFilter;
+                if (filter == null && !mActivities.isEmpty())
+                {
+                    // no filter yet: the dates of the whole list, from its oldest activity to its latest
+                    filter = new Bundle();
+                    filter.putLong("filter_from_date", mActivities.get(mActivities.size() - 1).currentActivityDate);
+                    filter.putLong("filter_to_date", mActivities.get(0).currentActivityDate);
+                }
                 ActivitiesFilterDialogFragment filterDialog = new ActivitiesFilterDialogFragment();
-                filterDialog.setArguments(mFilter);
+                filterDialog.setArguments(filter);
                 filterDialog.show(getSupportFragmentManager(), "filter_dialog");
                 return true;
             case R.id.action_email_data:
