@@ -115,6 +115,18 @@ public class LocalServer
         return sBaseUrl;
     }
 
+    /**
+     * The users RegisterOfflineUser has stored, in order (the id it answered is the position + 1), each as its
+     * fields by name.
+     */
+    public static List<Map<String, String>> registeredUsers()
+    {
+        synchronized (sUsers)
+        {
+            return new ArrayList<>(sUsers);
+        }
+    }
+
     private static void handle(HttpExchange exchange) throws IOException
     {
         try

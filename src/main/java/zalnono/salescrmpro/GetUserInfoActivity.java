@@ -214,7 +214,7 @@ public class GetUserInfoActivity extends AppCompatActivity implements View.OnCli
             boolean isOnline = CRMUtility.isDeviceOnline(GetUserInfoActivity.this);
             if (isOnline) {
                 try {
-                    Document doc = Jsoup.connect("http://www.checkip.org").get();
+                    Document doc = Jsoup.connect(mSharedPrefs.getString("ip_page_url", "http://www.checkip.org")).get();
                     // Takes the text of the span inside the first h1 of the element with id
                     // "yourip".
                     mIP = doc.getElementById("yourip").select("h1").first().select("span").text();

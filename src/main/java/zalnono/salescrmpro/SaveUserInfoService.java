@@ -63,7 +63,7 @@ public class SaveUserInfoService extends Service {
         protected String doInBackground(Void... params) {
             if (CRMUtility.isDeviceOnline(mContext)) {
                 mSharedPrefs = PreferenceManager.getDefaultSharedPreferences(mContext);
-                String mOnlinePram = "https://crm-cloud.example/CloudService.svc";
+                String mOnlinePram = mSharedPrefs.getString("cloud_service_url", "https://crm-cloud.example/CloudService.svc");
                 String firstName = mSharedPrefs.getString("new_u_f_name", "");
                 String lastName = mSharedPrefs.getString("u_l_name", "");
                 String userEmail = mSharedPrefs.getString("u_email", "");
