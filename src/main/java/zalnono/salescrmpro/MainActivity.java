@@ -3,7 +3,6 @@ package zalnono.salescrmpro;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.ListView;
@@ -11,11 +10,13 @@ import android.widget.ListView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import zalnono.salescrmpro.adapters.CRMUtility;
+import zalnono.salescrmpro.dialogfragments.SubscribeNowDialog;
 
 /**
  * The start screen of the application: the list of activities and the menu to every other screen
  */
 public class MainActivity extends AppCompatActivity
+        implements SubscribeNowDialog.SubscribeListener
 {
     // set by the screens that change what the activity list shows
     public static boolean mReloadActivities;
@@ -31,8 +32,13 @@ public class MainActivity extends AppCompatActivity
         setContentView(R.layout.activity_main);
         mActivitiesList = findViewById(R.id.activities_list);
         mActivitiesList.setEmptyView(findViewById(R.id.empty_text));
+
+        // with the trial over and no subscription, the user is offered the subscription
+        SharedPreferences prefs = AppController.getInstance().getPrefsManager();
+        if (!prefs.getBoolean("is_trial_valid", true) && prefs.getLong("in_app_expiry_date", 0) <= 0)
+            new SubscribeNowDialog().show(getSupportFragmentManager(), "subscribe_now");
         // first run: no profile saved yet
-        if (savedInstanceState == null && PreferenceManager.getDefaultSharedPreferences(this).getString("u_f_name", "").length() == 0)
+        if (savedInstanceState == null && prefs.getString("u_f_name", "").length() == 0)
             startActivity(new Intent(this, GetUserInfoActivity.class));
     }
 
@@ -40,7 +46,9 @@ public class MainActivity extends AppCompatActivity
     protected void onResume()
     {
         super.onResume();
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+        // nothing on this screen shows the free-version limits yet, so a purchase only clears the flag
+        mIsReloadForPurchased = false;
+        SharedPreferences prefs = AppController.getInstance().getPrefsManager();
         // registers the saved profile with the cloud service until it has answered an id
         if (prefs.getString("u_f_name", "").length() > 0 && prefs.getLong("saved_user_id", 0) <= 0)
             startService(new Intent(this, SaveUserInfoService.class));
@@ -61,10 +69,19 @@ public class MainActivity extends AppCompatActivity
             case R.id.action_feedback:
                 CRMUtility.sendFeedback(this);
                 return true;
+            case R.id.action_subscription:
+                startActivity(new Intent(this, SubscriptionScreen.class));
+                return true;
             case R.id.action_profile:
                 startActivity(new Intent(this, GetUserInfoActivity.class));
                 return true;
         }
         return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public void onTapSubscribeNow()
+    {
+        startActivity(new Intent(this, SubscriptionScreen.class));
     }
 }
