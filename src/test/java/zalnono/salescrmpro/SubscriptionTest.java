@@ -46,6 +46,8 @@ public class SubscriptionTest
     {
         // background work of the screens runs on the calling thread, results come with the main looper
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // a profile is saved, so MainActivity does not open the profile screen of a first run
+        mPrefs.edit().putString("u_f_name", "Ann").commit();
     }
 
     @After
