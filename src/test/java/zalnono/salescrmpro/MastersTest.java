@@ -52,6 +52,8 @@ public class MastersTest
     /** opens the screen from MainActivity's menu as the user does */
     private static <T extends android.app.Activity> T openFromMenu(int menuId, Class<T> screen)
     {
+        // a profile is saved, so MainActivity does not open the profile screen of a first run
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("u_f_name", "Ann").commit();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(main).clickMenuItem(menuId);
         Intent started = shadowOf(main).getNextStartedActivity();
