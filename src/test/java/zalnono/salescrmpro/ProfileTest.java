@@ -18,7 +18,11 @@ import android.preference.PreferenceManager;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 
@@ -28,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -264,5 +269,31 @@ public class ProfileTest
 
         Robolectric.buildActivity(MainActivity.class).setup();
         assertEquals(SaveUserInfoService.class.getName(), shadowOf(mContext).getNextStartedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void currencyLinkOpensTheCurrencyScreenAndShowsTheChosenSymbolOnReturn() throws Exception
+    {
+        ActivityController<GetUserInfoActivity> controller = Robolectric.buildActivity(GetUserInfoActivity.class).setup();
+        waitUntil(() -> mPrefs.contains("u_IP"));
+        GetUserInfoActivity profile = controller.get();
+        assertEquals("Tap here to change your currency", text(profile, R.id.currency_view));
+        profile.findViewById(R.id.currency_view).performClick();
+        Intent started = shadowOf(profile).getNextStartedActivity();
+        assertEquals(CurrencyListActivity.class.getName(), started.getComponent().getClassName());
+        controller.pause().stop();
+
+        CurrencyListActivity currencies = Robolectric.buildActivity(CurrencyListActivity.class, started).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = currencies.findViewById(R.id.currencies_listview);
+        list.getChildAt(1).findViewById(R.id.activity_item).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment confirm = (DialogFragment) currencies.getSupportFragmentManager().findFragmentByTag("con_dialog");
+        ((AlertDialog) confirm.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        currencies.finish();
+
+        controller.restart().start().resume();
+        assertEquals("Your Currency: \u20AC", text(profile, R.id.currency_view));
     }
 }
