@@ -3,6 +3,7 @@ package zalnono.salescrmpro;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.ListView;
@@ -48,7 +49,10 @@ public class MainActivity extends AppCompatActivity
         super.onResume();
         // nothing on this screen shows the free-version limits yet, so a purchase only clears the flag
         mIsReloadForPurchased = false;
-        SharedPreferences prefs = AppController.getInstance().getPrefsManager();
+        // pushes the activities queued for Google Calendar when the sync is on for an account
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+        if (prefs.getBoolean("is_google_calendar_sync_active", false) && prefs.getString("google_account_to_sync", null) != null)
+            startService(new Intent(this, GoogleCalendarSyncService.class));
         // registers the saved profile with the cloud service until it has answered an id
         if (prefs.getString("u_f_name", "").length() > 0 && prefs.getLong("saved_user_id", 0) <= 0)
             startService(new Intent(this, SaveUserInfoService.class));
@@ -86,6 +90,24 @@ public class MainActivity extends AppCompatActivity
                 return true;
             case R.id.action_currency:
                 startActivity(new Intent(this, CurrencyListActivity.class));
+                return true;
+            case R.id.action_backup_restore:
+                startActivity(new Intent(this, BackupRestoreActivity.class));
+                return true;
+            case R.id.action_calendar_sync:
+                startActivity(new Intent(this, GoogleSyncActivity.class));
+                return true;
+            case R.id.action_new_opportunity:
+                startActivity(new Intent(this, AddOpportunityActivity.class));
+                return true;
+            case R.id.action_new_activity:
+                startActivity(new Intent(this, VariousTaskActivity.class));
+                return true;
+            case R.id.action_trips:
+                startActivity(new Intent(this, MyTripsActivity.class));
+                return true;
+            case R.id.action_added_expenses:
+                startActivity(new Intent(this, AddedExpenseListActivity.class));
                 return true;
             case R.id.action_profile:
                 startActivity(new Intent(this, GetUserInfoActivity.class));
