@@ -130,7 +130,9 @@ public class ProfileTest
         assertEquals("Lee & Co", mPrefs.getString("u_company", null));
         assertEquals(TimeZone.getDefault().getID(), mPrefs.getString("u_timezone", null));
         assertTrue(profile.isFinishing());
-        assertEquals(AddOpportunityActivity.class.getName(), shadowOf(profile).getNextStartedActivity().getComponent().getClassName());
+        Intent next = shadowOf(profile).getNextStartedActivity();
+        assertEquals(AddOpportunityActivity.class.getName(), next.getComponent().getClassName());
+        assertFalse(Robolectric.buildActivity(AddOpportunityActivity.class, next).setup().get().isFinishing());
     }
 
     @Test
