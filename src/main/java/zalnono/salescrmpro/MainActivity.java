@@ -63,6 +63,9 @@ public class MainActivity extends AppCompatActivity implements ActivitiesFilterD
         SharedPreferences prefs = AppController.getInstance().getPrefsManager();
         if (!prefs.getBoolean("is_trial_valid", true) && prefs.getLong("in_app_expiry_date", 0) <= 0)
             new SubscribeNowDialog().show(getSupportFragmentManager(), "subscribe_now");
+        // first run: no profile saved yet
+        if (savedInstanceState == null && prefs.getString("u_f_name", "").length() == 0)
+            startActivity(new Intent(this, GetUserInfoActivity.class));
     }
 
     @Override
@@ -80,6 +83,9 @@ public class MainActivity extends AppCompatActivity implements ActivitiesFilterD
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         if (prefs.getBoolean("is_google_calendar_sync_active", false) && prefs.getString("google_account_to_sync", null) != null)
             startService(new Intent(this, GoogleCalendarSyncService.class));
+        // registers the saved profile with the cloud service until it has answered an id
+        if (prefs.getString("u_f_name", "").length() > 0 && prefs.getLong("saved_user_id", 0) <= 0)
+            startService(new Intent(this, SaveUserInfoService.class));
     }
 
     /**
@@ -214,6 +220,9 @@ public class MainActivity extends AppCompatActivity implements ActivitiesFilterD
                 return true;
             case R.id.action_sales_quota:
                 startActivity(new Intent(this, SalesQuotaActivity.class));
+                return true;
+            case R.id.action_profile:
+                startActivity(new Intent(this, GetUserInfoActivity.class));
                 return true;
         }
         return super.onOptionsItemSelected(item);
