@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.android.vending.billing.InAppBillingService;
+import com.android.vending.billing.TestPurchases;
 
 import org.junit.After;
 import org.junit.Before;
@@ -53,7 +53,7 @@ public class SubscriptionTest
     @After
     public void unpaid()
     {
-        InAppBillingService.setPurchased(0, false);
+        TestPurchases.setPurchased(0, false);
         MainActivity.mIsReloadForPurchased = false;
     }
 
@@ -124,7 +124,7 @@ public class SubscriptionTest
     public void restoreFindsAPaidSubscriptionAndStoresItsYearlyExpiry()
     {
         SubscriptionScreen screen = openFromMenu();
-        InAppBillingService.setPurchased(purchaseTime(), true);
+        TestPurchases.setPurchased(purchaseTime(), true);
         screen.findViewById(R.id.restore_button).performClick();
         idle();
         assertEquals("Your Subscription Details", text(screen, R.id.package_details_view));
@@ -148,7 +148,7 @@ public class SubscriptionTest
     public void purchaseBroadcastQueriesAgainAndShowsANonRenewingExpiry()
     {
         SubscriptionScreen screen = openFromMenu();
-        InAppBillingService.setPurchased(purchaseTime(), false);
+        TestPurchases.setPurchased(purchaseTime(), false);
         screen.sendBroadcast(new Intent("com.android.vending.billing.PURCHASES_UPDATED"));
         idle();
         assertTrue(text(screen, R.id.purchased_view).endsWith("\nYour package will expires on,\n15-Jan-2026"));

@@ -2,7 +2,8 @@
  * Stand-in for the Google Play in-app billing service of the Play Store app (not the real
  * service): billing is supported, the yearly subscription crm_yearly_0720 is offered with a title
  * and a yearly price, nothing has been bought, and a purchase ends unpaid (no payment can be taken
- * here). Only the tests mark the subscription as bought, through setPurchased.
+ * here). Nothing in the app can mark the subscription as bought: only code among the tests adds
+ * a purchase to the package-private list below.
  */
 package com.android.vending.billing;
 
@@ -19,19 +20,8 @@ public class InAppBillingService
 
     private static final String SKU_YEARLY = "crm_yearly_0720";
 
-    // time the subscription was bought, 0 while it is not bought
-    private static long sPurchaseTime;
-    private static boolean sAutoRenewing;
-
-    /**
-     * Marks the subscription as bought at the given time, or as not bought with 0. Only the tests
-     * call it.
-     */
-    public static void setPurchased(long purchaseTime, boolean autoRenewing)
-    {
-        sPurchaseTime = purchaseTime;
-        sAutoRenewing = autoRenewing;
-    }
+    // the user's purchases as JSON (productId, purchaseTime, autoRenewing); none are ever made here
+    static final List<String> sPurchases = new ArrayList<>();
 
     public static int isBillingSupported()
     {
@@ -56,16 +46,9 @@ public class InAppBillingService
     /**
      * returns the user's purchases as JSON (productId, purchaseTime, autoRenewing)
      */
-    public static List<String> getPurchases() throws JSONException
+    public static List<String> getPurchases()
     {
-        List<String> purchases = new ArrayList<>();
-        if (sPurchaseTime > 0)
-            purchases.add(new JSONObject()
-                    .put("productId", SKU_YEARLY)
-                    .put("purchaseTime", sPurchaseTime)
-                    .put("autoRenewing", sAutoRenewing)
-                    .toString());
-        return purchases;
+        return new ArrayList<>(sPurchases);
     }
 
     /**
