@@ -72,11 +72,10 @@ public class MainActivity extends AppCompatActivity implements ActivitiesFilterD
     protected void onResume()
     {
         super.onResume();
-        // nothing on this screen shows the free-version limits yet, so a purchase only clears the flag
-        mIsReloadForPurchased = false;
-        if (mReloadActivities)
+        if (mReloadActivities || mIsReloadForPurchased)
         {
             mReloadActivities = false;
+            mIsReloadForPurchased = false;
             loadActivities();
         }
         // pushes the activities queued for Google Calendar when the sync is on for an account
