@@ -4,19 +4,30 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static zalnono.salescrmpro.Screens.answer;
+import static zalnono.salescrmpro.Screens.fromMenu;
+import static zalnono.salescrmpro.Screens.idle;
+import static zalnono.salescrmpro.Screens.pick;
+import static zalnono.salescrmpro.Screens.pickDate;
+import static zalnono.salescrmpro.Screens.popup;
+import static zalnono.salescrmpro.Screens.query;
+import static zalnono.salescrmpro.Screens.select;
+import static zalnono.salescrmpro.Screens.start;
+import static zalnono.salescrmpro.Screens.type;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AutoCompleteTextView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.NumberPicker;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -34,7 +45,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
@@ -47,27 +57,28 @@ import java.util.Locale;
 import zalnono.salescrmpro.adapters.CRMDatabaseAdapter;
 import zalnono.salescrmpro.adapters.CRMUtility;
 import zalnono.salescrmpro.adapters.CompanyWithContact;
+import zalnono.salescrmpro.adapters.Contact;
 import zalnono.salescrmpro.adapters.OpportunityDetails;
 
 @RunWith(RobolectricTestRunner.class)
 public class PipelineQuotaTest
 {
-    // seeded stages
-    private static final long PROPOSAL = 3, WON = 5, LOST = 6;
-
     private final Application mContext = RuntimeEnvironment.getApplication();
     private long mCompanyId;
 
     @Before
-    public void setUp()
+    public void setUp() throws Exception
     {
-        // the screens' AsyncTasks run their background part at once; results still go through the main looper
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        Screens.setUpPhone();
         CRMDatabaseAdapter db = new CRMDatabaseAdapter(mContext).open();
         CompanyWithContact company = new CompanyWithContact();
         company.companyType = "C";
         company.companyName = "Acme Ltd";
         mCompanyId = db.addCompany(company);
+        Contact contact = new Contact();
+        contact.companyId = mCompanyId;
+        contact.personName = "Ann Lee";
+        db.addContact(contact);
         db.close();
     }
 
@@ -92,36 +103,34 @@ public class PipelineQuotaTest
         return CRMUtility.mMonthsArrayUpper[calendar.get(Calendar.MONTH)] + " " + calendar.get(Calendar.YEAR);
     }
 
-    private long storeOpportunity(String name, long stageId, String eov, long eod)
+    /**
+     * An Acme Ltd Proposal typed into the new-opportunity screen, expected on the day of eod; closedAs
+     * (Won or Lost) then logs a call at that stage on the activity screen offered after the save
+     */
+    private static long opportunity(String name, String value, long eod, String closedAs)
     {
-        OpportunityDetails opportunity = new OpportunityDetails();
-        opportunity.companyId = mCompanyId;
-        opportunity.opportunityName = name;
-        opportunity.stageId = stageId;
-        opportunity.eov = eov;
-        opportunity.eod = eod;
-        opportunity.createdOn = System.currentTimeMillis();
-        CRMDatabaseAdapter db = new CRMDatabaseAdapter(mContext).open();
-        long id = db.addOpportunity(opportunity);
-        db.close();
-        return id;
-    }
-
-    private static void idle()
-    {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** opens the screen from MainActivity's menu entry as the user does */
-    private <T extends Activity> T openFromMenu(int menuId, Class<T> screen)
-    {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertTrue(shadowOf(main).clickMenuItem(menuId));
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        assertEquals(screen.getName(), intent.getComponent().getClassName());
-        T activity = Robolectric.buildActivity(screen, intent).setup().get();
-        idle();
-        return activity;
+        AddOpportunityActivity screen = fromMenu(R.id.action_new_opportunity, AddOpportunityActivity.class);
+        AutoCompleteTextView companyField = screen.findViewById(R.id.company_autocomplete);
+        type(companyField, "Acme");
+        pick(companyField, "Acme Ltd");
+        type((EditText) screen.findViewById(R.id.edittext_opportunity), name);
+        type((EditText) screen.findViewById(R.id.edittext_eov), value);
+        select((Spinner) screen.findViewById(R.id.spinner_stage), "Proposal");
+        popup(screen.findViewById(R.id.button_eod), "Select date");
+        Calendar day = Calendar.getInstance();
+        day.setTimeInMillis(eod);
+        pickDate(day);
+        screen.findViewById(R.id.save_button).performClick();
+        answer(closedAs == null ? DialogInterface.BUTTON_NEGATIVE : DialogInterface.BUTTON_POSITIVE);
+        if (closedAs != null) {
+            VariousTaskActivity activity = start(shadowOf(screen).getNextStartedActivity(), VariousTaskActivity.class);
+            select((Spinner) activity.findViewById(R.id.activity_spinner), "Call");
+            select((Spinner) activity.findViewById(R.id.contact_person_spinner), "Ann Lee");
+            select((Spinner) activity.findViewById(R.id.stage_spinner), closedAs);
+            activity.findViewById(R.id.save_button).performClick();
+            idle();
+        }
+        return Long.parseLong(query("SELECT opportunityId FROM opportunities WHERE opportunityName = ?", name));
     }
 
     private static String text(View view, int id)
@@ -145,14 +154,14 @@ public class PipelineQuotaTest
     @Test
     public void pipelineShowsMonthTotalsAndOpensAMonthsOpportunity()
     {
-        // next month: an open one on the 1st just after midnight, a won one on the last day late
-        // in the evening, a lost one (in neither total); the month after: another open one
-        storeOpportunity("Router deal", PROPOSAL, "1500", at(1, 1, 0, 30));
-        long wonId = storeOpportunity("Switch deal", WON, "2500", at(1, 0, 23, 30));
-        storeOpportunity("Cable deal", LOST, "700", at(1, 10, 12, 0));
-        storeOpportunity("Server deal", PROPOSAL, "4000", at(2, 10, 12, 0));
+        // next month: an open one on the 1st, a won one on the last day, a lost one (in neither
+        // total); the month after: another open one
+        opportunity("Router deal", "1500", at(1, 1, 0, 0), null);
+        long wonId = opportunity("Switch deal", "2500", at(1, 0, 0, 0), "Won");
+        opportunity("Cable deal", "700", at(1, 10, 0, 0), "Lost");
+        opportunity("Server deal", "4000", at(2, 10, 0, 0), null);
 
-        PipelineListActivity activity = openFromMenu(R.id.action_pipeline, PipelineListActivity.class);
+        PipelineListActivity activity = fromMenu(R.id.action_pipeline, PipelineListActivity.class);
         assertEquals(monthLabel(0), ((TextView) activity.findViewById(R.id.from_month)).getText().toString());
         assertEquals(monthLabel(12), ((TextView) activity.findViewById(R.id.to_month)).getText().toString());
 
@@ -175,7 +184,7 @@ public class PipelineQuotaTest
         assertEquals("Acme Ltd", text(router, R.id.company));
         assertEquals("Router deal", text(router, R.id.opportunity));
         assertEquals("Stage: Proposal", text(router, R.id.stage));
-        String day = new SimpleDateFormat("EEE, dd-MMM-yyyy", Locale.ENGLISH).format(at(1, 1, 0, 30));
+        String day = new SimpleDateFormat("EEE, dd-MMM-yyyy", Locale.ENGLISH).format(at(1, 1, 0, 0));
         assertEquals("Value: $1,500 by " + day, text(router, R.id.eov_eod));
         assertEquals("Stage: Won", text(details.getChildAt(1), R.id.stage));
 
@@ -198,9 +207,18 @@ public class PipelineQuotaTest
     @Test
     public void pipelineRangeWidensWithArrowsAndNarrowsWithPicker()
     {
-        storeOpportunity("Old deal", WON, "900", at(-1, 15, 12, 0));
-        storeOpportunity("Server deal", PROPOSAL, "4000", at(2, 10, 12, 0));
-        PipelineListActivity activity = openFromMenu(R.id.action_pipeline, PipelineListActivity.class);
+        // the screens refuse a past expected date, so last month's won deal is stored directly
+        OpportunityDetails old = new OpportunityDetails();
+        old.companyId = mCompanyId;
+        old.opportunityName = "Old deal";
+        old.stageId = 5;
+        old.eov = "900";
+        old.eod = at(-1, 15, 0, 0);
+        CRMDatabaseAdapter db = new CRMDatabaseAdapter(mContext).open();
+        db.addOpportunity(old);
+        db.close();
+        opportunity("Server deal", "4000", at(2, 10, 0, 0), null);
+        PipelineListActivity activity = fromMenu(R.id.action_pipeline, PipelineListActivity.class);
         assertEquals(1, rows(activity, R.id.pipelie_recyclerView).size());
 
         activity.findViewById(R.id.prev_month).performClick();
@@ -236,12 +254,12 @@ public class PipelineQuotaTest
     @Test
     public void emptyPipelineShowsNoResultAndClosedTrialOpensSubscription()
     {
-        PipelineListActivity activity = openFromMenu(R.id.action_pipeline, PipelineListActivity.class);
+        PipelineListActivity activity = fromMenu(R.id.action_pipeline, PipelineListActivity.class);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.no_result).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.pipelie_recyclerView).getVisibility());
 
         // with the trial over and nothing bought, the details are the subscription screen's
-        storeOpportunity("Router deal", PROPOSAL, "1500", at(13, 5, 12, 0));
+        opportunity("Router deal", "1500", at(13, 5, 0, 0), null);
         AppController.getInstance().getPrefsManager().edit().putBoolean("is_trial_valid", false).commit();
         activity.findViewById(R.id.next_month).performClick();
         idle();
@@ -293,8 +311,8 @@ public class PipelineQuotaTest
     @Test
     public void quotaAddedForNextMonthIsListedWithActualAndCharted()
     {
-        storeOpportunity("Switch deal", WON, "2500", at(1, 0, 23, 30));
-        SalesQuotaActivity quotas = openFromMenu(R.id.action_sales_quota, SalesQuotaActivity.class);
+        opportunity("Switch deal", "2500", at(1, 0, 0, 0), "Won");
+        SalesQuotaActivity quotas = fromMenu(R.id.action_sales_quota, SalesQuotaActivity.class);
         assertEquals(View.VISIBLE, quotas.findViewById(R.id.no_result).getVisibility());
         SimpleDateFormat range = new SimpleDateFormat("MMM yyyy", Locale.ENGLISH);
         assertEquals(range.format(at(0, 1, 12, 0)) + "  to  " + range.format(at(5, 1, 12, 0)),
@@ -335,7 +353,7 @@ public class PipelineQuotaTest
     @Test
     public void quotaIsDeletedOnlyAfterYes()
     {
-        SalesQuotaActivity quotas = openFromMenu(R.id.action_sales_quota, SalesQuotaActivity.class);
+        SalesQuotaActivity quotas = fromMenu(R.id.action_sales_quota, SalesQuotaActivity.class);
         saveQuota(openAddQuota(quotas), "5000", 2);
         shadowOf(quotas).receiveResult(mAddIntent, Activity.RESULT_OK, null);
         idle();
@@ -373,7 +391,7 @@ public class PipelineQuotaTest
     @Test
     public void quotaNeedsAnAmountAndAMonthAndReplacesTheMonthsQuota()
     {
-        SalesQuotaActivity quotas = openFromMenu(R.id.action_sales_quota, SalesQuotaActivity.class);
+        SalesQuotaActivity quotas = fromMenu(R.id.action_sales_quota, SalesQuotaActivity.class);
         AddSalesQuotaActivity add = openAddQuota(quotas);
         saveQuota(add, "", 1);
         assertEquals("Enter valid eov!", ShadowToast.getTextOfLatestToast());
