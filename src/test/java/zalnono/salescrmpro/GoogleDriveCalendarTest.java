@@ -7,6 +7,14 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static zalnono.salescrmpro.Screens.day;
+import static zalnono.salescrmpro.Screens.fromMenu;
+import static zalnono.salescrmpro.Screens.pick;
+import static zalnono.salescrmpro.Screens.pickDate;
+import static zalnono.salescrmpro.Screens.popup;
+import static zalnono.salescrmpro.Screens.query;
+import static zalnono.salescrmpro.Screens.select;
+import static zalnono.salescrmpro.Screens.type;
 
 import android.Manifest;
 import android.accounts.Account;
@@ -24,6 +32,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.AutoCompleteTextView;
 import android.widget.Switch;
 import android.widget.TextView;
 
@@ -56,9 +65,9 @@ import java.nio.file.Files;
 import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
-import zalnono.salescrmpro.adapters.ActivityModel;
 import zalnono.salescrmpro.adapters.CRMDatabaseAdapter;
 import zalnono.salescrmpro.adapters.CompanyWithContact;
+import zalnono.salescrmpro.adapters.Contact;
 import zalnono.salescrmpro.adapters.OpportunityDetails;
 
 @RunWith(RobolectricTestRunner.class)
@@ -389,71 +398,94 @@ public class GoogleDriveCalendarTest
         assertFalse(mPrefs.getBoolean("is_google_calendar_sync_active", true));
     }
 
-    /** a planned Call activity (a type synced with Google) queued for the calendar, as the activity screen saves it */
-    private ActivityModel queueActivity()
-    {
-        CRMDatabaseAdapter db = new CRMDatabaseAdapter(mApp).open();
-        OpportunityDetails opportunity = new OpportunityDetails();
-        opportunity.companyId = addCompany("Acme Ltd");
-        opportunity.opportunityName = "Acme deal";
-        opportunity.stageId = 1;
-        ActivityModel activity = new ActivityModel();
-        activity.opportunityId = db.addOpportunity(opportunity);
-        activity.companyId = opportunity.companyId;
-        activity.stageId = 1;
-        Cursor types = db.fetchAllActivityTypes();
-        while (types.moveToNext())
-            if ("Call".equals(types.getString(types.getColumnIndex("activityTypeName"))))
-                activity.activityTypeId = types.getLong(types.getColumnIndex("activityTypeId"));
-        types.close();
-        activity.description = "Talk about prices";
-        activity.currentActivityDate = 1700000000000L;
-        activity.currentActivityTime = activity.currentActivityDate;
-        activity.activityFlag = "N";
-        activity.activityId = db.addActivity(activity);
-        db.addCalendarSync(activity.activityId);
-        db.close();
-        return activity;
-    }
-
     /** MainActivity starts the sync service on resume; runs it until it is done, returns the stored event id */
     private String sync(long activityId) throws Exception
     {
+        shadowOf(mApp).clearStartedServices();
         Robolectric.buildActivity(MainActivity.class).setup();
         Intent service = shadowOf(mApp).getNextStartedService();
         assertEquals(GoogleCalendarSyncService.class.getName(), service.getComponent().getClassName());
         Robolectric.buildService(GoogleCalendarSyncService.class, service).create().startCommand(0, 1);
         waitFor(() -> !GoogleCalendarSyncService.mRunning);
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(mApp.getDatabasePath("NewCRMProDB").getPath(), null, SQLiteDatabase.OPEN_READONLY);
-        Cursor cursor = db.rawQuery("SELECT eventId FROM calendar_sync WHERE activityId = ? AND isSynced = 1", new String[] {String.valueOf(activityId)});
-        String eventId = cursor.moveToFirst() ? cursor.getString(0) : null;
-        cursor.close();
-        db.close();
-        return eventId;
+        return query("SELECT eventId FROM calendar_sync WHERE activityId = ? AND isSynced = 1", String.valueOf(activityId));
+    }
+
+    /** the event as the calendar holds it */
+    private JSONObject event(String eventId) throws Exception
+    {
+        return new JSONObject(new String(get("calendar/v3/calendars/primary/events/" + eventId, "t"), "UTF-8"));
+    }
+
+    private static long startTime(JSONObject event) throws Exception
+    {
+        return new DateTime(event.getJSONObject("start").getString("dateTime")).getValue();
     }
 
     @Test
-    public void queuedActivitiesArePushedAsEventsAndUpdatedAfterAnEdit() throws Exception
+    public void activitiesSavedOnTheActivityScreenBecomeEventsAndAnEditUpdatesTheSameEvent() throws Exception
     {
         addDeviceAccount("hal@example.com");
         mPrefs.edit().putBoolean("is_google_calendar_sync_active", true).putString("google_account_to_sync", "hal@example.com").commit();
-        ActivityModel activity = queueActivity();
+        long companyId = addCompany("Acme Ltd");
+        CRMDatabaseAdapter db = new CRMDatabaseAdapter(mApp).open();
+        Contact contact = new Contact();
+        contact.companyId = companyId;
+        contact.personName = "Ann Lee";
+        OpportunityDetails opportunity = new OpportunityDetails();
+        opportunity.companyId = companyId;
+        opportunity.opportunityName = "Acme deal";
+        opportunity.stageId = 1;
+        db.addOpportunitiesContacts(db.addOpportunity(opportunity), db.addContact(contact), companyId);
+        db.close();
 
-        String eventId = sync(activity.activityId);
-        assertNotEquals("0", eventId);
-        JSONObject event = new JSONObject(new String(get("calendar/v3/calendars/primary/events/" + eventId, "t"), "UTF-8"));
+        // a Call logged today with a Meeting planned for tomorrow (09:00 by default)
+        VariousTaskActivity screen = fromMenu(R.id.action_new_activity, VariousTaskActivity.class);
+        AutoCompleteTextView opportunityField = screen.findViewById(R.id.opportunity_autocomplete);
+        type(opportunityField, "Acme");
+        pick(opportunityField, "Acme deal");
+        select(screen.findViewById(R.id.activity_spinner), "Call");
+        type(screen.findViewById(R.id.desc_edittext), "Talk about prices");
+        select(screen.findViewById(R.id.stage_spinner), "Proposal");
+        type(screen.findViewById(R.id.EOV_edittext), "2000");
+        screen.findViewById(R.id.button_eod).performClick();
+        pickDate(day(20));
+        popup(screen.findViewById(R.id.button_planned_date), "Select date");
+        pickDate(day(1));
+        select(screen.findViewById(R.id.next_activity_spinner), "Meeting");
+        type(screen.findViewById(R.id.next_desc_edittext), "Show the samples");
+        screen.findViewById(R.id.save_button).performClick();
+        Screens.idle();
+        assertTrue(screen.isFinishing());
+
+        long callId = Long.parseLong(query("SELECT activityId FROM activities WHERE activityFlag = 'C'"));
+        long meetingId = Long.parseLong(query("SELECT activityId FROM activities WHERE activityFlag = 'N'"));
+        String callEvent = sync(callId);
+        JSONObject event = event(callEvent);
         assertEquals("Acme Ltd - Call", event.getString("summary"));
         assertEquals("Acme deal", event.getString("description"));
         assertEquals("Talk about prices", event.getString("location"));
-        assertEquals(1700000000000L, new DateTime(event.getJSONObject("start").getString("dateTime")).getValue());
+        assertEquals(day(0).getTimeInMillis(), startTime(event));
+        String meetingEvent = query("SELECT eventId FROM calendar_sync WHERE activityId = ? AND isSynced = 1", String.valueOf(meetingId));
+        assertNotEquals(callEvent, meetingEvent);
+        event = event(meetingEvent);
+        assertEquals("Acme Ltd - Meeting", event.getString("summary"));
+        assertEquals("Show the samples", event.getString("location"));
+        assertEquals(day(1).getTimeInMillis() + 9 * 3600000L, startTime(event));
 
-        // edited on the activity screen: queued again, and the same event is updated
-        activity.description = "Bring the samples";
-        CRMDatabaseAdapter db = new CRMDatabaseAdapter(mApp).open();
-        db.updateCalendarSync(db.updateActivity(activity));
-        db.close();
-        assertEquals(eventId, sync(activity.activityId));
-        event = new JSONObject(new String(get("calendar/v3/calendars/primary/events/" + eventId, "t"), "UTF-8"));
+        // the Call opened from the list and edited: the next sync updates its event, no new one
+        Intent edit = new Intent(mApp, VariousTaskActivity.class).putExtra("activity_id", callId);
+        screen = Screens.start(edit, VariousTaskActivity.class);
+        type(screen.findViewById(R.id.desc_edittext), "Bring the samples");
+        popup(screen.findViewById(R.id.button_planned_date), "Select date");
+        pickDate(day(2));
+        screen.findViewById(R.id.save_button).performClick();
+        Screens.idle();
+        assertTrue(screen.isFinishing());
+        assertEquals(callEvent, sync(callId));
+        event = event(callEvent);
         assertEquals("Bring the samples", event.getString("location"));
+        assertEquals("Acme Ltd - Call", event.getString("summary"));
+        assertEquals(meetingEvent, query("SELECT eventId FROM calendar_sync WHERE activityId = ?", String.valueOf(meetingId)));
+        assertEquals("Show the samples", event(meetingEvent).getString("location"));
     }
 }
