@@ -28,8 +28,7 @@ import zalnono.salescrmpro.dialogfragments.SubscribeNowDialog;
  * The start screen of the application: the list of activities and the menu to every other screen
  */
 public class MainActivity extends AppCompatActivity implements ActivitiesFilterDialogFragment.ActivityFilterSetListener,
-        EmailDataDialogFragment.EmailDataListener, SubscribeNowDialog.SubscribeListener
-{
+        EmailDataDialogFragment.EmailDataListener, SubscribeNowDialog.SubscribeListener {
     // set by the screens that change what the activity list shows
     public static boolean mReloadActivities;
     // set by the subscription screen after a purchase
@@ -41,17 +40,14 @@ public class MainActivity extends AppCompatActivity implements ActivitiesFilterD
     private Bundle mFilter;
 
     @Override
-    protected void onCreate(Bundle savedInstanceState)
-    {
+    protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         mActivitiesList = findViewById(R.id.activities_list);
         mActivitiesList.setEmptyView(findViewById(R.id.empty_text));
-        mActivitiesList.setOnItemClickListener(new AdapterView.OnItemClickListener()
-        {
+        mActivitiesList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> parent, View view, int position, long id)
-            {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Intent intent = new Intent(MainActivity.this, VariousTaskActivity.class);
                 intent.putExtra("activity_id", mActivities.get(position).activityId);
                 startActivity(intent);
@@ -69,11 +65,9 @@ public class MainActivity extends AppCompatActivity implements ActivitiesFilterD
     }
 
     @Override
-    protected void onResume()
-    {
+    protected void onResume() {
         super.onResume();
-        if (mReloadActivities || mIsReloadForPurchased)
-        {
+        if (mReloadActivities || mIsReloadForPurchased) {
             mReloadActivities = false;
             mIsReloadForPurchased = false;
             loadActivities();
@@ -90,8 +84,7 @@ public class MainActivity extends AppCompatActivity implements ActivitiesFilterD
     /**
      * loads the activities that pass the current filter into the list
      */
-    private void loadActivities()
-    {
+    private void loadActivities() {
         Bundle filter = (mFilter != null) ? mFilter : new Bundle();
         CRMDatabaseAdapter dbAdapter = new CRMDatabaseAdapter(this);
         dbAdapter.open();
@@ -107,8 +100,7 @@ public class MainActivity extends AppCompatActivity implements ActivitiesFilterD
 
     @Override
     public void onSetActivityFilter(long fromDate, long toDate, boolean isPlanned, boolean isCompleted, boolean isMissed,
-                                    long mActivityTypeId, long mStageId)
-    {
+                                    long mActivityTypeId, long mStageId) {
         mFilter = new Bundle();
         mFilter.putLong("filter_from_date", fromDate);
         mFilter.putLong("filter_to_date", toDate);
@@ -121,48 +113,38 @@ public class MainActivity extends AppCompatActivity implements ActivitiesFilterD
     }
 
     @Override
-    public void onEmailDataClicked(long startDate, long endDate)
-    {
+    public void onEmailDataClicked(long startDate, long endDate) {
         CRMDatabaseAdapter dbAdapter = new CRMDatabaseAdapter(this);
         dbAdapter.open();
         ArrayList<ExpenseDetail> expenses = dbAdapter.getExpensesForReport(startDate, endDate);
         double grandTotal = 0;
         for (ExpenseDetail expense : expenses)
             grandTotal += Double.parseDouble(expense.total);
-        try
-        {
+        try {
             String report = CRMUtility.createGeneralExcelReport(this,
                     AppController.getInstance().getPrefsManager().getString("default_currency_symbol", "$"),
                     dbAdapter.getActivitiesForReport(startDate, endDate), dbAdapter.getOpportunitiesForReport(startDate, endDate),
-                    dbAdapter.getCompaniesWithContactsForReport(startDate, endDate), expenses, String.valueOf(grandTotal));
+                    dbAdapter.getCompaniesWithContactsForReport(startDate, endDate), expenses, CRMDatabaseAdapter.amountText(grandTotal));
             CRMUtility.emailGeneralExcelSheet(this, report);
-        }
-        catch (Exception e)
-        {
+        } catch (Exception e) {
             Toast.makeText(this, "Could not create the report", Toast.LENGTH_SHORT).show();
-        }
-        finally
-        {
+        } finally {
             dbAdapter.close();
         }
     }
 
     @Override
-    public boolean onCreateOptionsMenu(Menu menu)
-    {
+    public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.main_menu, menu);
         return true;
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem item)
-    {
-        switch (item.getItemId())
-        {
+    public boolean onOptionsItemSelected(MenuItem item) {
+        switch (item.getItemId()) {
             case R.id.action_filter:
                 Bundle filter = mFilter;
-                if (filter == null && !mActivities.isEmpty())
-                {
+                if (filter == null && !mActivities.isEmpty()) {
                     // no filter yet: the dates of the whole list, from its oldest activity to its latest
                     filter = new Bundle();
                     filter.putLong("filter_from_date", mActivities.get(mActivities.size() - 1).currentActivityDate);
@@ -228,8 +210,7 @@ public class MainActivity extends AppCompatActivity implements ActivitiesFilterD
     }
 
     @Override
-    public void onTapSubscribeNow()
-    {
+    public void onTapSubscribeNow() {
         startActivity(new Intent(this, SubscriptionScreen.class));
     }
 }

@@ -13,8 +13,7 @@ import android.os.Bundle;
  * Handles the action buttons of the reminder notification: dismisses the notification and, for a call or an email
  * action, opens the dialer or the email composer
  */
-public class NotificationActivity extends Activity
-{
+public class NotificationActivity extends Activity {
     private static final String NOTIFICATION_TAG = "CHANNEL_ID_0701";
     private static final String NOTIFICATION_ID = "notification_id";
     private static final String VALUE = "value";
@@ -25,8 +24,7 @@ public class NotificationActivity extends Activity
      * @param context           context
      * @return  pending intent of the dismiss action
      */
-    public static PendingIntent getDismissIntent(int notificationId, Context context)
-    {
+    public static PendingIntent getDismissIntent(int notificationId, Context context) {
         return getActionIntent(notificationId, context, "DISMISS", null);
     }
 
@@ -38,8 +36,7 @@ public class NotificationActivity extends Activity
      * @param value             contact number or email address
      * @return  pending intent of the action
      */
-    public static PendingIntent getActionIntent(int notificationId, Context context, String action, String value)
-    {
+    public static PendingIntent getActionIntent(int notificationId, Context context, String action, String value) {
         Intent intent = new Intent(context, NotificationActivity.class);
         intent.setAction(action);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -52,8 +49,7 @@ public class NotificationActivity extends Activity
     }
 
     @Override
-    protected void onCreate(Bundle savedInstanceState)
-    {
+    protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Intent intent = getIntent();
         NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);

@@ -5,8 +5,7 @@ import java.util.Locale;
 /**
  * Constants shared across the application
  */
-public class CRMConstants
-{
+public class CRMConstants {
     // locale of the date and time formats shown and stored by the application
     public static final Locale DATE_TIME_LOCALE = Locale.ENGLISH;
 

@@ -19,8 +19,7 @@ import java.util.Calendar;
  * threads, so they are counted and the database is closed only when the last open is closed.
  * A restore that overwrote the file is therefore read by the next open() after that.
  */
-public class CRMDatabaseAdapter
-{
+public class CRMDatabaseAdapter {
     /** File name of the database; backup and restore copy this file. */
     public static final String DATABASE_NAME = "NewCRMProDB";
     private static final int DATABASE_VERSION = 1;
@@ -64,18 +63,15 @@ public class CRMDatabaseAdapter
     /**
      * Creates the tables and the first master data.
      */
-    private static class DatabaseHelper extends SQLiteOpenHelper
-    {
-        DatabaseHelper(Context context)
-        {
+    private static class DatabaseHelper extends SQLiteOpenHelper {
+        DatabaseHelper(Context context) {
             super(context, DATABASE_NAME, null, DATABASE_VERSION);
             // The file is copied as it stands by backup and restore, so no write-ahead log.
             setWriteAheadLoggingEnabled(false);
         }
 
         @Override
-        public void onCreate(SQLiteDatabase db)
-        {
+        public void onCreate(SQLiteDatabase db) {
             db.execSQL("CREATE TABLE " + TABLE_STAGES + " (stageId INTEGER PRIMARY KEY AUTOINCREMENT, "
                     + "stageName TEXT NOT NULL, wonStatus INTEGER NOT NULL DEFAULT 0, "
                     + "archiveStatus INTEGER NOT NULL DEFAULT 0, sequenceNumber INTEGER NOT NULL DEFAULT 0)");
@@ -148,8 +144,7 @@ public class CRMDatabaseAdapter
          * with their icons, sources, expense types, the "Other" product category and currencies
          * (row 1 is the dollar, the application's default currency).
          */
-        private void seedMasters(SQLiteDatabase db)
-        {
+        private void seedMasters(SQLiteDatabase db) {
             // name, wonStatus (1 won, 2 closed without winning), archiveStatus, sequenceNumber
             Object[][] stages = {
                     {"Lead", 0, 0, 1},
@@ -221,14 +216,12 @@ public class CRMDatabaseAdapter
         }
 
         @Override
-        public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion)
-        {
+        public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
             // Only version 1 exists.
         }
     }
 
-    public CRMDatabaseAdapter(Context context)
-    {
+    public CRMDatabaseAdapter(Context context) {
         Context appContext = context.getApplicationContext();
         mContext = (appContext != null) ? appContext : context;
     }
@@ -236,8 +229,7 @@ public class CRMDatabaseAdapter
     /**
      * Opens the shared database (again) and counts the open; every open needs one close.
      */
-    public CRMDatabaseAdapter open()
-    {
+    public CRMDatabaseAdapter open() {
         synchronized (sLock) {
             openDatabaseLocked();
             if (mGeneration != sGeneration) {
@@ -253,8 +245,7 @@ public class CRMDatabaseAdapter
     /**
      * Closes one open of this instance; the database itself closes when no open is left.
      */
-    public void close()
-    {
+    public void close() {
         synchronized (sLock) {
             // A close without an open of this instance is ignored, so it cannot end another's use.
             if (mOpenCount <= 0 || mGeneration != sGeneration) {
@@ -277,8 +268,7 @@ public class CRMDatabaseAdapter
      * Must hold sLock. Opens the file when no open database is at hand, or when the open one is
      * another file than this context's (a new application data directory).
      */
-    private void openDatabaseLocked()
-    {
+    private void openDatabaseLocked() {
         String path = mContext.getDatabasePath(DATABASE_NAME).getPath();
         if (sDb != null && sDb.isOpen() && !path.equals(sDb.getPath())) {
             sDbHelper.close();
@@ -295,8 +285,7 @@ public class CRMDatabaseAdapter
     /**
      * The shared database; opened here, uncounted, when a caller forgot open().
      */
-    private SQLiteDatabase db()
-    {
+    private SQLiteDatabase db() {
         synchronized (sLock) {
             openDatabaseLocked();
             return sDb;
@@ -307,16 +296,14 @@ public class CRMDatabaseAdapter
     // Helpers
     // ------------------------------------------------------------------------------------------
 
-    private static String arg(long value)
-    {
+    private static String arg(long value) {
         return String.valueOf(value);
     }
 
     /**
      * LIKE argument matching the text anywhere; used with ESCAPE '\'.
      */
-    private static String likeArg(String text)
-    {
+    private static String likeArg(String text) {
         String escaped = text.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_");
         return "%" + escaped + "%";
     }
@@ -324,8 +311,7 @@ public class CRMDatabaseAdapter
     /**
      * True when the query returns at least one row.
      */
-    private boolean exists(String sql, String... args)
-    {
+    private boolean exists(String sql, String... args) {
         Cursor cursor = db().rawQuery(sql, args);
         try {
             return cursor.moveToFirst();
@@ -337,8 +323,7 @@ public class CRMDatabaseAdapter
     /**
      * First column of the first row as a long, or the fallback when there is no row.
      */
-    private long queryLong(String sql, long fallback, String... args)
-    {
+    private long queryLong(String sql, long fallback, String... args) {
         Cursor cursor = db().rawQuery(sql, args);
         try {
             if (cursor.moveToFirst() && !cursor.isNull(0)) {
@@ -353,8 +338,7 @@ public class CRMDatabaseAdapter
     /**
      * First column of the first row as a double, 0 when there is no row.
      */
-    private double queryDouble(String sql, String... args)
-    {
+    private double queryDouble(String sql, String... args) {
         Cursor cursor = db().rawQuery(sql, args);
         try {
             if (cursor.moveToFirst() && !cursor.isNull(0)) {
@@ -366,26 +350,22 @@ public class CRMDatabaseAdapter
         }
     }
 
-    private static String getString(Cursor cursor, String column)
-    {
+    private static String getString(Cursor cursor, String column) {
         return cursor.getString(cursor.getColumnIndexOrThrow(column));
     }
 
-    private static long getLong(Cursor cursor, String column)
-    {
+    private static long getLong(Cursor cursor, String column) {
         return cursor.getLong(cursor.getColumnIndexOrThrow(column));
     }
 
-    private static String emptyIfNull(String text)
-    {
+    private static String emptyIfNull(String text) {
         return (text == null) ? "" : text;
     }
 
     /**
      * Local midnight that starts the day of the given millis.
      */
-    private static long dayStart(long millis)
-    {
+    private static long dayStart(long millis) {
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(millis);
         calendar.set(Calendar.HOUR_OF_DAY, 0);
@@ -398,8 +378,7 @@ public class CRMDatabaseAdapter
     /**
      * Local midnight that ends the day of the given millis (start of the next day).
      */
-    private static long nextDayStart(long millis)
-    {
+    private static long nextDayStart(long millis) {
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(dayStart(millis));
         calendar.add(Calendar.DAY_OF_MONTH, 1);
@@ -409,8 +388,7 @@ public class CRMDatabaseAdapter
     /**
      * Start and end (exclusive) millis of a month key "MM-yyyy", in local time.
      */
-    private static long[] monthRange(String monthKey)
-    {
+    private static long[] monthRange(String monthKey) {
         String[] parts = monthKey.trim().split("-");
         int month = Integer.parseInt(parts[0].trim());
         int year = Integer.parseInt(parts[1].trim());
@@ -425,8 +403,7 @@ public class CRMDatabaseAdapter
     /**
      * Start and end (exclusive) millis of the local month holding the given millis.
      */
-    private static long[] monthRange(long millis)
-    {
+    private static long[] monthRange(long millis) {
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(millis);
         int month = calendar.get(Calendar.MONTH) + 1;
@@ -436,21 +413,18 @@ public class CRMDatabaseAdapter
     /**
      * Plain text of an amount: "0" for nothing, no ".0" on whole numbers, no exponent.
      */
-    private static String amountText(double amount)
-    {
+    public static String amountText(double amount) {
         if (amount == Math.rint(amount) && Math.abs(amount) < 1e15) {
             return String.valueOf((long) amount);
         }
         return BigDecimal.valueOf(amount).stripTrailingZeros().toPlainString();
     }
 
-    private static SimpleDateFormat dateFormatter()
-    {
+    private static SimpleDateFormat dateFormatter() {
         return new SimpleDateFormat("dd-MMM-yyyy", CRMConstants.DATE_TIME_LOCALE);
     }
 
-    private static SimpleDateFormat dateTimeFormatter()
-    {
+    private static SimpleDateFormat dateTimeFormatter() {
         return new SimpleDateFormat("dd-MMM-yyyy hh:mm a", CRMConstants.DATE_TIME_LOCALE);
     }
 
@@ -461,8 +435,7 @@ public class CRMDatabaseAdapter
     /**
      * Stores a local reminder of a planned activity; returns the new row id, -1 on failure.
      */
-    public long addLocalReminder(ReminderModel reminder)
-    {
+    public long addLocalReminder(ReminderModel reminder) {
         ContentValues values = new ContentValues();
         values.put("activityId", reminder.activityId);
         values.put("reminderDateTime", reminder.reminderDateTime);
@@ -473,8 +446,7 @@ public class CRMDatabaseAdapter
     /**
      * Deletes the local reminder rows with the given reminder code; returns the rows deleted.
      */
-    public int deleteLocalReminder(int reminderCode)
-    {
+    public int deleteLocalReminder(int reminderCode) {
         return db().delete(TABLE_LOCAL_REMINDERS, "reminderCode = ?", new String[]{String.valueOf(reminderCode)});
     }
 
@@ -482,8 +454,7 @@ public class CRMDatabaseAdapter
      * Activity with its type, opportunity, company and contact for a reminder notification, or
      * null when the activity no longer exists. imagePath is never null.
      */
-    public ReminderModel getActivityDetails(long activityId)
-    {
+    public ReminderModel getActivityDetails(long activityId) {
         String sql = "SELECT a.activityId, a.currentActivityDate, a.currentActivityTime, "
                 + "t.activityTypeName, t.imagePath, o.opportunityName, c.companyName, c.companyType, "
                 + "c.phone AS companyPhone, c.mobile AS companyMobile, c.email AS companyEmail, "
@@ -525,8 +496,7 @@ public class CRMDatabaseAdapter
         }
     }
 
-    private static String firstFilled(String first, String second)
-    {
+    private static String firstFilled(String first, String second) {
         if (first != null && first.trim().length() > 0) {
             return first;
         }
@@ -537,8 +507,7 @@ public class CRMDatabaseAdapter
      * Queues an activity for the Google Calendar sync (event id "0" = not yet in the calendar);
      * an id of 0 or less is ignored. Returns the queue row id, -1 when nothing was queued.
      */
-    public long addCalendarSync(long activityId)
-    {
+    public long addCalendarSync(long activityId) {
         if (activityId <= 0) {
             return -1;
         }
@@ -560,8 +529,7 @@ public class CRMDatabaseAdapter
      * Queues an edited activity again; its stored event id is kept, so the sync updates that
      * event. Returns the queue row id, -1 when nothing was queued.
      */
-    public long updateCalendarSync(long activityId)
-    {
+    public long updateCalendarSync(long activityId) {
         return addCalendarSync(activityId);
     }
 
@@ -569,8 +537,7 @@ public class CRMDatabaseAdapter
      * Stores the Google Calendar event id of a synced activity and takes it off the queue;
      * returns the rows changed.
      */
-    public int updateCalendarSyncDetails(String eventId, long activityId)
-    {
+    public int updateCalendarSyncDetails(String eventId, long activityId) {
         ContentValues values = new ContentValues();
         values.put("eventId", eventId);
         values.put("isSynced", 1);
@@ -582,8 +549,7 @@ public class CRMDatabaseAdapter
      * currentActivityDate holds the planned date and time, nextDescription the activity's
      * description (the event location) and calendarEventId the stored event id ("0" = new).
      */
-    public ArrayList<ActivityModel> getActivitiesToSyncWithGoogleCalendar()
-    {
+    public ArrayList<ActivityModel> getActivitiesToSyncWithGoogleCalendar() {
         ArrayList<ActivityModel> activities = new ArrayList<>();
         open();
         try {
@@ -629,8 +595,7 @@ public class CRMDatabaseAdapter
      * All stages in sequence order: stageId, stageName, wonStatus, archiveStatus, sequenceNumber,
      * isUsed (1 when an opportunity or activity uses the stage).
      */
-    public Cursor fetchAllStages()
-    {
+    public Cursor fetchAllStages() {
         String sql = "SELECT s.stageId, s.stageName, s.wonStatus, s.archiveStatus, s.sequenceNumber, "
                 + "(EXISTS (SELECT 1 FROM " + TABLE_OPPORTUNITIES + " o WHERE o.stageId = s.stageId) "
                 + "OR EXISTS (SELECT 1 FROM " + TABLE_ACTIVITIES + " a WHERE a.stageId = s.stageId)) AS isUsed "
@@ -646,8 +611,7 @@ public class CRMDatabaseAdapter
      * All activity types, newest first: activityTypeId, activityTypeName, imagePath,
      * isGoogleSyncActive ("1"/"0"), isUsed (1 when an activity uses the type).
      */
-    public Cursor fetchAllActivityTypes()
-    {
+    public Cursor fetchAllActivityTypes() {
         String sql = "SELECT t.activityTypeId, t.activityTypeName, t.imagePath, t.isGoogleSyncActive, "
                 + "EXISTS (SELECT 1 FROM " + TABLE_ACTIVITIES + " a WHERE a.activityTypeId = t.activityTypeId "
                 + "OR a.nextActivityTypeId = t.activityTypeId) AS isUsed "
@@ -658,8 +622,7 @@ public class CRMDatabaseAdapter
     /**
      * Number of stored stages.
      */
-    public int getTotalStagesCount()
-    {
+    public int getTotalStagesCount() {
         return (int) queryLong("SELECT COUNT(*) FROM " + TABLE_STAGES, 0);
     }
 
@@ -667,8 +630,7 @@ public class CRMDatabaseAdapter
      * Adds a stage (name, won and archive status, sequence number); returns the new stage id,
      * -2 when the name exists, -1 on failure.
      */
-    public long addStage(Stage stage)
-    {
+    public long addStage(Stage stage) {
         if (exists("SELECT 1 FROM " + TABLE_STAGES + " WHERE stageName = ? COLLATE NOCASE", stage.stageName)) {
             return DUPLICATE_NAME;
         }
@@ -684,8 +646,7 @@ public class CRMDatabaseAdapter
      * Renames a stage and sets its won and archive status, keeping its sequence; returns the
      * stage id, -2 when another stage has the name, -1 on failure.
      */
-    public long updateStage(Stage stage)
-    {
+    public long updateStage(Stage stage) {
         if (exists("SELECT 1 FROM " + TABLE_STAGES + " WHERE stageName = ? COLLATE NOCASE AND stageId <> ?",
                 stage.stageName, arg(stage.stageId))) {
             return DUPLICATE_NAME;
@@ -701,8 +662,7 @@ public class CRMDatabaseAdapter
     /**
      * Deletes a stage; returns the rows deleted.
      */
-    public int deleteStage(long stageId)
-    {
+    public int deleteStage(long stageId) {
         return db().delete(TABLE_STAGES, "stageId = ?", new String[]{arg(stageId)});
     }
 
@@ -710,8 +670,7 @@ public class CRMDatabaseAdapter
      * Stores master.sequenceNo as the sequence of the stage master.masterId; returns the rows
      * changed.
      */
-    public int changeStageSequence(MasterModel master)
-    {
+    public int changeStageSequence(MasterModel master) {
         ContentValues values = new ContentValues();
         values.put("sequenceNumber", master.sequenceNo);
         return db().update(TABLE_STAGES, values, "stageId = ?", new String[]{arg(master.masterId)});
@@ -723,8 +682,7 @@ public class CRMDatabaseAdapter
      * toSequence - fromSequence. Otherwise nothing changes, so a repeated call is harmless.
      * Returns the rows changed.
      */
-    public int changeStageSequence(int fromSequence, int toSequence, long stageId)
-    {
+    public int changeStageSequence(int fromSequence, int toSequence, long stageId) {
         long ownSequence = queryLong("SELECT sequenceNumber FROM " + TABLE_STAGES + " WHERE stageId = ?",
                 Long.MIN_VALUE, arg(stageId));
         if (ownSequence != fromSequence || toSequence <= fromSequence) {
@@ -749,8 +707,7 @@ public class CRMDatabaseAdapter
     /**
      * One row with the won status of the stage (0 when the stage does not exist).
      */
-    public Cursor fetchWonStatus(long stageId)
-    {
+    public Cursor fetchWonStatus(long stageId) {
         return db().rawQuery("SELECT IFNULL((SELECT wonStatus FROM " + TABLE_STAGES + " WHERE stageId = ?), 0) AS wonStatus",
                 new String[]{arg(stageId)});
     }
@@ -763,8 +720,7 @@ public class CRMDatabaseAdapter
      * Adds an activity type (name, icon name, Google sync "1"/"0"); returns the new id, -2 when
      * the name exists, -1 on failure.
      */
-    public long addActivityType(ActivityType type)
-    {
+    public long addActivityType(ActivityType type) {
         if (exists("SELECT 1 FROM " + TABLE_ACTIVITY_TYPES + " WHERE activityTypeName = ? COLLATE NOCASE", type.name)) {
             return DUPLICATE_NAME;
         }
@@ -779,8 +735,7 @@ public class CRMDatabaseAdapter
      * Updates the name, icon and sync flag of the type type.id; returns the rows changed, -2
      * when another type has the name.
      */
-    public long updateActivityType(ActivityType type)
-    {
+    public long updateActivityType(ActivityType type) {
         if (exists("SELECT 1 FROM " + TABLE_ACTIVITY_TYPES + " WHERE activityTypeName = ? COLLATE NOCASE AND activityTypeId <> ?",
                 type.name, arg(type.id))) {
             return DUPLICATE_NAME;
@@ -795,8 +750,7 @@ public class CRMDatabaseAdapter
     /**
      * Deletes an activity type; returns the rows deleted.
      */
-    public int deleteActivityType(long activityTypeId)
-    {
+    public int deleteActivityType(long activityTypeId) {
         return db().delete(TABLE_ACTIVITY_TYPES, "activityTypeId = ?", new String[]{arg(activityTypeId)});
     }
 
@@ -808,8 +762,7 @@ public class CRMDatabaseAdapter
      * All expense types by name: expenseTypeId, expenseTypeName, desc, isUsed (1 when an expense
      * uses the type).
      */
-    public Cursor fetchAllExpenseTypes()
-    {
+    public Cursor fetchAllExpenseTypes() {
         String sql = "SELECT e.expenseTypeId, e.expenseTypeName, e.expenseTypeDesc AS \"desc\", "
                 + "EXISTS (SELECT 1 FROM " + TABLE_TRIP_DETAILS + " d WHERE d.expenseTypeId = e.expenseTypeId) AS isUsed "
                 + "FROM " + TABLE_EXPENSE_TYPES + " e ORDER BY e.expenseTypeName COLLATE NOCASE";
@@ -820,8 +773,7 @@ public class CRMDatabaseAdapter
      * Adds an expense type (model.name, model.mDescription); returns the new id, -2 when the name
      * exists, -1 on failure.
      */
-    public long addExpenseType(ExpenseTypeModel model)
-    {
+    public long addExpenseType(ExpenseTypeModel model) {
         if (exists("SELECT 1 FROM " + TABLE_EXPENSE_TYPES + " WHERE expenseTypeName = ? COLLATE NOCASE", model.name)) {
             return DUPLICATE_NAME;
         }
@@ -835,8 +787,7 @@ public class CRMDatabaseAdapter
      * Updates the name and description of the expense type model.id; returns the rows changed,
      * -2 when another type has the name.
      */
-    public long updateExpenseType(ExpenseTypeModel model)
-    {
+    public long updateExpenseType(ExpenseTypeModel model) {
         if (exists("SELECT 1 FROM " + TABLE_EXPENSE_TYPES + " WHERE expenseTypeName = ? COLLATE NOCASE AND expenseTypeId <> ?",
                 model.name, arg(model.id))) {
             return DUPLICATE_NAME;
@@ -850,8 +801,7 @@ public class CRMDatabaseAdapter
     /**
      * Deletes an expense type; returns the rows deleted.
      */
-    public int deleteExpenseType(long expenseTypeId)
-    {
+    public int deleteExpenseType(long expenseTypeId) {
         return db().delete(TABLE_EXPENSE_TYPES, "expenseTypeId = ?", new String[]{arg(expenseTypeId)});
     }
 
@@ -863,8 +813,7 @@ public class CRMDatabaseAdapter
      * All opportunity sources by name: sourceId, sourceName, isUsed (1 when an opportunity uses
      * the source).
      */
-    public Cursor fetchAllSources()
-    {
+    public Cursor fetchAllSources() {
         String sql = "SELECT s.sourceId, s.sourceName, "
                 + "EXISTS (SELECT 1 FROM " + TABLE_OPPORTUNITIES + " o WHERE o.sourceId = s.sourceId) AS isUsed "
                 + "FROM " + TABLE_SOURCES + " s ORDER BY s.sourceName COLLATE NOCASE";
@@ -875,8 +824,7 @@ public class CRMDatabaseAdapter
      * Adds a source named source.masterName; returns the new id, -2 when the name exists, -1 on
      * failure.
      */
-    public long addSource(MasterModel source)
-    {
+    public long addSource(MasterModel source) {
         if (exists("SELECT 1 FROM " + TABLE_SOURCES + " WHERE sourceName = ? COLLATE NOCASE", source.masterName)) {
             return DUPLICATE_NAME;
         }
@@ -889,8 +837,7 @@ public class CRMDatabaseAdapter
      * Renames the source source.masterId; returns the rows changed, -2 when another source has
      * the name.
      */
-    public long updateSource(MasterModel source)
-    {
+    public long updateSource(MasterModel source) {
         if (exists("SELECT 1 FROM " + TABLE_SOURCES + " WHERE sourceName = ? COLLATE NOCASE AND sourceId <> ?",
                 source.masterName, arg(source.masterId))) {
             return DUPLICATE_NAME;
@@ -903,8 +850,7 @@ public class CRMDatabaseAdapter
     /**
      * Deletes a source; returns the rows deleted.
      */
-    public int deleteSource(long sourceId)
-    {
+    public int deleteSource(long sourceId) {
         return db().delete(TABLE_SOURCES, "sourceId = ?", new String[]{arg(sourceId)});
     }
 
@@ -916,8 +862,7 @@ public class CRMDatabaseAdapter
      * All product categories by name: categoryId, categoryName, isUsed (1 when a product or an
      * opportunity uses the category).
      */
-    public Cursor fetchAllProductCategories()
-    {
+    public Cursor fetchAllProductCategories() {
         String sql = "SELECT c.categoryId, c.categoryName, "
                 + "(EXISTS (SELECT 1 FROM " + TABLE_PRODUCTS + " p WHERE p.categoryId = c.categoryId) "
                 + "OR EXISTS (SELECT 1 FROM " + TABLE_OPPORTUNITY_PRODUCTS + " op WHERE op.categoryId = c.categoryId)) AS isUsed "
@@ -929,8 +874,7 @@ public class CRMDatabaseAdapter
      * Adds a category named category.catName; returns the new id, -2 when the name exists, -1 on
      * failure.
      */
-    public long addProductCategory(ProductAndCategory category)
-    {
+    public long addProductCategory(ProductAndCategory category) {
         if (exists("SELECT 1 FROM " + TABLE_PRODUCT_CATEGORIES + " WHERE categoryName = ? COLLATE NOCASE", category.catName)) {
             return DUPLICATE_NAME;
         }
@@ -943,8 +887,7 @@ public class CRMDatabaseAdapter
      * Renames the category category.categoryId; returns the rows changed, -2 when another
      * category has the name.
      */
-    public long updateProductCategory(ProductAndCategory category)
-    {
+    public long updateProductCategory(ProductAndCategory category) {
         if (exists("SELECT 1 FROM " + TABLE_PRODUCT_CATEGORIES + " WHERE categoryName = ? COLLATE NOCASE AND categoryId <> ?",
                 category.catName, arg(category.categoryId))) {
             return DUPLICATE_NAME;
@@ -957,16 +900,14 @@ public class CRMDatabaseAdapter
     /**
      * Deletes a product category; returns the rows deleted.
      */
-    public int deleteProductCategory(long categoryId)
-    {
+    public int deleteProductCategory(long categoryId) {
         return db().delete(TABLE_PRODUCT_CATEGORIES, "categoryId = ?", new String[]{arg(categoryId)});
     }
 
     /**
      * All products by name: productId, productName, price, categoryId, categoryName.
      */
-    public Cursor fetchAllProducts()
-    {
+    public Cursor fetchAllProducts() {
         String sql = "SELECT p.productId, p.productName, p.price, p.categoryId, c.categoryName "
                 + "FROM " + TABLE_PRODUCTS + " p LEFT JOIN " + TABLE_PRODUCT_CATEGORIES + " c ON c.categoryId = p.categoryId "
                 + "ORDER BY p.productName COLLATE NOCASE";
@@ -977,8 +918,7 @@ public class CRMDatabaseAdapter
      * Products whose name contains the text ("" = all): productId, productName, price,
      * categoryId, categoryName (null without a category).
      */
-    public Cursor getSearchedProducts(String searchText)
-    {
+    public Cursor getSearchedProducts(String searchText) {
         String sql = "SELECT p.productId, p.productName, p.price, p.categoryId, c.categoryName "
                 + "FROM " + TABLE_PRODUCTS + " p LEFT JOIN " + TABLE_PRODUCT_CATEGORIES + " c ON c.categoryId = p.categoryId ";
         String text = (searchText == null) ? "" : searchText.trim();
@@ -993,8 +933,7 @@ public class CRMDatabaseAdapter
      * Adds a product (name, price, category id; 0 = none); returns the new product id, -2 when
      * the category already has a product of that name, -1 on failure.
      */
-    public long addProduct(ProductAndCategory product)
-    {
+    public long addProduct(ProductAndCategory product) {
         if (exists("SELECT 1 FROM " + TABLE_PRODUCTS + " WHERE productName = ? COLLATE NOCASE AND categoryId = ?",
                 product.name, arg(product.categoryId))) {
             return DUPLICATE_NAME;
@@ -1010,8 +949,7 @@ public class CRMDatabaseAdapter
      * Updates the name, price and category of the product product.productId; returns the
      * product id, -2 when the category has another product of that name, -1 on failure.
      */
-    public long updateProduct(ProductAndCategory product)
-    {
+    public long updateProduct(ProductAndCategory product) {
         if (exists("SELECT 1 FROM " + TABLE_PRODUCTS + " WHERE productName = ? COLLATE NOCASE AND categoryId = ? AND productId <> ?",
                 product.name, arg(product.categoryId), arg(product.productId))) {
             return DUPLICATE_NAME;
@@ -1027,8 +965,7 @@ public class CRMDatabaseAdapter
     /**
      * Deletes a product; returns the rows deleted.
      */
-    public int deleteProduct(long productId)
-    {
+    public int deleteProduct(long productId) {
         return db().delete(TABLE_PRODUCTS, "productId = ?", new String[]{arg(productId)});
     }
 
@@ -1039,8 +976,7 @@ public class CRMDatabaseAdapter
     /**
      * All currencies in id order: masterId (currency id), masterName (name), currencySymbol.
      */
-    public ArrayList<MasterModel> fetchCurrencies()
-    {
+    public ArrayList<MasterModel> fetchCurrencies() {
         ArrayList<MasterModel> currencies = new ArrayList<>();
         Cursor cursor = db().rawQuery("SELECT currencyId, currencyName, currencySymbol FROM " + TABLE_CURRENCIES
                 + " ORDER BY currencyId", null);
@@ -1066,8 +1002,7 @@ public class CRMDatabaseAdapter
      * Adds a company ("C") or an individual ("I", whose person fields sit on the company row);
      * returns the new company id, -2 when the name exists, -1 on failure.
      */
-    public long addCompany(CompanyWithContact company)
-    {
+    public long addCompany(CompanyWithContact company) {
         if (exists("SELECT 1 FROM " + TABLE_COMPANIES + " WHERE companyName = ? COLLATE NOCASE", company.companyName)) {
             return DUPLICATE_NAME;
         }
@@ -1089,8 +1024,7 @@ public class CRMDatabaseAdapter
      * Adds a contact of contact.companyId and writes the new id into contact.contactId; returns
      * the new id, -1 on failure.
      */
-    public long addContact(Contact contact)
-    {
+    public long addContact(Contact contact) {
         ContentValues values = new ContentValues();
         values.put("companyId", contact.companyId);
         values.put("contactName", emptyIfNull(contact.personName));
@@ -1110,8 +1044,7 @@ public class CRMDatabaseAdapter
      * Companies and individuals whose name contains the text ("" = all), by name: companyId,
      * companyType, companyName.
      */
-    public Cursor getSearchedCompanies(String searchText)
-    {
+    public Cursor getSearchedCompanies(String searchText) {
         String sql = "SELECT companyId, companyType, companyName FROM " + TABLE_COMPANIES + " ";
         String text = (searchText == null) ? "" : searchText.trim();
         if (text.length() == 0) {
@@ -1125,8 +1058,7 @@ public class CRMDatabaseAdapter
      * Contacts of the company whose name contains the text ("" = all): contactId, contactName,
      * designation (never null), companyId.
      */
-    public Cursor getSearchedCompanyContacts(String searchText, long companyId)
-    {
+    public Cursor getSearchedCompanyContacts(String searchText, long companyId) {
         String sql = "SELECT contactId, IFNULL(contactName, '') AS contactName, IFNULL(designation, '') AS designation, "
                 + "companyId FROM " + TABLE_CONTACTS + " WHERE companyId = ? ";
         String text = (searchText == null) ? "" : searchText.trim();
@@ -1140,8 +1072,7 @@ public class CRMDatabaseAdapter
     /**
      * All companies and individuals by name: companyId, companyName.
      */
-    public Cursor fetchAllCompanies()
-    {
+    public Cursor fetchAllCompanies() {
         return db().rawQuery("SELECT companyId, companyName, companyType FROM " + TABLE_COMPANIES
                 + " ORDER BY companyName COLLATE NOCASE", null);
     }
@@ -1155,8 +1086,7 @@ public class CRMDatabaseAdapter
      * Contacts linked to the opportunity: contactId, contactName, designation, phone, mobile,
      * email (none null).
      */
-    public Cursor fetchContactsOfOpportunity(long opportunityId)
-    {
+    public Cursor fetchContactsOfOpportunity(long opportunityId) {
         String sql = "SELECT " + CONTACT_COLUMNS + " FROM " + TABLE_CONTACTS + " p "
                 + "WHERE p.contactId IN (SELECT contactId FROM " + TABLE_OPPORTUNITY_CONTACTS + " WHERE opportunityId = ?) "
                 + "ORDER BY p.contactId";
@@ -1167,8 +1097,7 @@ public class CRMDatabaseAdapter
      * All contacts of the company: contactId, contactName, designation, phone, mobile, email
      * (none null).
      */
-    public Cursor fetchContactsOfCompany(long companyId)
-    {
+    public Cursor fetchContactsOfCompany(long companyId) {
         String sql = "SELECT " + CONTACT_COLUMNS + " FROM " + TABLE_CONTACTS + " p WHERE p.companyId = ? ORDER BY p.contactId";
         return db().rawQuery(sql, new String[]{arg(companyId)});
     }
@@ -1203,8 +1132,7 @@ public class CRMDatabaseAdapter
      * Adds an opportunity (company, name, stage, source, EOV, EOD, created on); returns the new
      * id, -2 when the name exists, -1 on failure.
      */
-    public long addOpportunity(OpportunityDetails opportunity)
-    {
+    public long addOpportunity(OpportunityDetails opportunity) {
         if (exists("SELECT 1 FROM " + TABLE_OPPORTUNITIES + " WHERE opportunityName = ? COLLATE NOCASE",
                 opportunity.opportunityName)) {
             return DUPLICATE_NAME;
@@ -1224,8 +1152,7 @@ public class CRMDatabaseAdapter
      * Links a contact to an opportunity (once); returns the link row id, -1 on failure or for a
      * contact id of 0 or less.
      */
-    public long addOpportunitiesContacts(long opportunityId, long contactId, long companyId)
-    {
+    public long addOpportunitiesContacts(long opportunityId, long contactId, long companyId) {
         if (contactId <= 0) {
             return -1;
         }
@@ -1245,8 +1172,7 @@ public class CRMDatabaseAdapter
      * Links a product (with its category; 0 = none) to an opportunity; returns the link row id,
      * -1 on failure.
      */
-    public long addOpportunitiesProductAndCategory(long opportunityId, long categoryId, long productId)
-    {
+    public long addOpportunitiesProductAndCategory(long opportunityId, long categoryId, long productId) {
         ContentValues values = new ContentValues();
         values.put("opportunityId", opportunityId);
         values.put("categoryId", categoryId);
@@ -1260,8 +1186,7 @@ public class CRMDatabaseAdapter
      * companyType, designation, phone, email, compCreatedOn, opportunityName, sourceName,
      * oppCreatedOn, stageId, EOV, EOD.
      */
-    public Cursor getOpportunities(String searchText)
-    {
+    public Cursor getOpportunities(String searchText) {
         String text = (searchText == null) ? "" : searchText.trim();
         if (text.length() == 0 || text.equals("*")) {
             return db().rawQuery(OPPORTUNITY_SELECT + "ORDER BY o.opportunityName COLLATE NOCASE", null);
@@ -1277,16 +1202,14 @@ public class CRMDatabaseAdapter
      * One opportunity with its company, source and stage: the columns of getOpportunities plus
      * oppoCreatedOn, wonStatus and archiveStatus.
      */
-    public Cursor getOpportunityDetails(long opportunityId)
-    {
+    public Cursor getOpportunityDetails(long opportunityId) {
         return db().rawQuery(OPPORTUNITY_SELECT + "WHERE o.opportunityId = ?", new String[]{arg(opportunityId)});
     }
 
     /**
      * Opportunities of one company by name: opportunityId, opportunityName, stageId.
      */
-    public Cursor fetchOpportunity(long companyId)
-    {
+    public Cursor fetchOpportunity(long companyId) {
         return db().rawQuery("SELECT opportunityId, opportunityName, stageId FROM " + TABLE_OPPORTUNITIES
                 + " WHERE companyId = ? ORDER BY opportunityName COLLATE NOCASE", new String[]{arg(companyId)});
     }
@@ -1294,8 +1217,7 @@ public class CRMDatabaseAdapter
     /**
      * Products of the opportunity: productName, categoryName (null without a category).
      */
-    public Cursor fetchOpportunityProducts(long opportunityId)
-    {
+    public Cursor fetchOpportunityProducts(long opportunityId) {
         String sql = "SELECT op.productId, p.productName, p.price, c.categoryName "
                 + "FROM " + TABLE_OPPORTUNITY_PRODUCTS + " op "
                 + "JOIN " + TABLE_PRODUCTS + " p ON p.productId = op.productId "
@@ -1308,8 +1230,7 @@ public class CRMDatabaseAdapter
     /**
      * Sets the stage, EOV and EOD of an opportunity; returns the rows changed.
      */
-    public int updateOpportunity_Stage_EOV_EOD(long opportunityId, long stageId, String eov, long eod)
-    {
+    public int updateOpportunity_Stage_EOV_EOD(long opportunityId, long stageId, String eov, long eod) {
         ContentValues values = new ContentValues();
         values.put("stageId", stageId);
         values.put("EOV", (eov == null || eov.length() == 0) ? "0" : eov);
@@ -1322,8 +1243,7 @@ public class CRMDatabaseAdapter
      * nextActivityDate, nextActivityTime, activityTypeName, companyType, contactName,
      * companyName, stageName, description, EOV (never empty), EOD.
      */
-    public Cursor getOpportunityHistory(long opportunityId)
-    {
+    public Cursor getOpportunityHistory(long opportunityId) {
         String sql = "SELECT a.activityId, a.currentActivityDate, a.currentActivityTime, a.nextActivityDate, "
                 + "a.nextActivityTime, IFNULL(t.activityTypeName, '') AS activityTypeName, c.companyType, "
                 + "IFNULL(p.contactName, '') AS contactName, c.companyName, IFNULL(s.stageName, '') AS stageName, "
@@ -1341,8 +1261,7 @@ public class CRMDatabaseAdapter
     /**
      * Id of the opportunity named like the invoice's customer, 0 when there is none.
      */
-    public int getClientId(String customerName)
-    {
+    public int getClientId(String customerName) {
         if (customerName == null) {
             return 0;
         }
@@ -1353,8 +1272,7 @@ public class CRMDatabaseAdapter
     /**
      * Number of stored opportunities.
      */
-    public int getTotalOpportunitiesCount()
-    {
+    public int getTotalOpportunitiesCount() {
         return (int) queryLong("SELECT COUNT(*) FROM " + TABLE_OPPORTUNITIES, 0);
     }
 
@@ -1366,8 +1284,7 @@ public class CRMDatabaseAdapter
      * Adds an activity, logged ("C") or planned ("N", its planned date and time in
      * currentActivityDate and currentActivityTime); returns the new id, -1 on failure.
      */
-    public long addActivity(ActivityModel activity)
-    {
+    public long addActivity(ActivityModel activity) {
         ContentValues values = activityValues(activity);
         values.put("activityFlag", (activity.activityFlag == null) ? "C" : activity.activityFlag);
         return db().insert(TABLE_ACTIVITIES, null, values);
@@ -1377,16 +1294,14 @@ public class CRMDatabaseAdapter
      * Saves an edited activity. The edit screen logs it (its time is zeroed like a logged row's),
      * so a planned activity becomes a logged one ("C"). Returns the activity id, -1 on failure.
      */
-    public long updateActivity(ActivityModel activity)
-    {
+    public long updateActivity(ActivityModel activity) {
         ContentValues values = activityValues(activity);
         values.put("activityFlag", "C");
         int rows = db().update(TABLE_ACTIVITIES, values, "activityId = ?", new String[]{arg(activity.activityId)});
         return (rows > 0) ? activity.activityId : -1;
     }
 
-    private static ContentValues activityValues(ActivityModel activity)
-    {
+    private static ContentValues activityValues(ActivityModel activity) {
         ContentValues values = new ContentValues();
         values.put("opportunityId", activity.opportunityId);
         values.put("companyId", activity.companyId);
@@ -1412,8 +1327,7 @@ public class CRMDatabaseAdapter
      * edit screen: the columns of getOpportunityDetails plus contactId, activityTypeId,
      * currentActivityDate and description.
      */
-    public Cursor getActivityDetailsForEdit(long activityId)
-    {
+    public Cursor getActivityDetailsForEdit(long activityId) {
         String sql = "SELECT a.activityId, a.contactId, a.activityTypeId, a.currentActivityDate, a.currentActivityTime, "
                 + "IFNULL(a.description, '') AS description, a.activityFlag, " + OPPORTUNITY_COLUMNS
                 + "FROM " + TABLE_ACTIVITIES + " a "
@@ -1428,8 +1342,7 @@ public class CRMDatabaseAdapter
      * sync and reminder rows, trips and expenses with their details and attachments. Returns the
      * opportunity or company rows deleted.
      */
-    public int deleteDataAndAllDependencies(long companyId, long opportunityId)
-    {
+    public int deleteDataAndAllDependencies(long companyId, long opportunityId) {
         SQLiteDatabase database = db();
         int rows = 0;
         database.beginTransaction();
@@ -1465,8 +1378,7 @@ public class CRMDatabaseAdapter
     /**
      * Deletes one opportunity and its rows; returns the opportunity rows deleted.
      */
-    private static int deleteOpportunityAndDependencies(SQLiteDatabase database, long opportunityId)
-    {
+    private static int deleteOpportunityAndDependencies(SQLiteDatabase database, long opportunityId) {
         String[] args = new String[]{arg(opportunityId)};
         String activitiesOfOpportunity = "activityId IN (SELECT activityId FROM " + TABLE_ACTIVITIES + " WHERE opportunityId = ?)";
         database.delete(TABLE_CALENDAR_SYNC, activitiesOfOpportunity, args);
@@ -1485,8 +1397,7 @@ public class CRMDatabaseAdapter
      * Logged activities of the opportunity dated within the days fromDate..toDate, as fees:
      * activityTypeName, EOV (never empty).
      */
-    public Cursor fetchActivityProfessionalFees(int opportunityId, long fromDate, long toDate)
-    {
+    public Cursor fetchActivityProfessionalFees(int opportunityId, long fromDate, long toDate) {
         String sql = "SELECT a.activityId, IFNULL(t.activityTypeName, '') AS activityTypeName, "
                 + "IFNULL(NULLIF(a.EOV, ''), '0') AS EOV, a.currentActivityDate "
                 + "FROM " + TABLE_ACTIVITIES + " a "
@@ -1515,8 +1426,7 @@ public class CRMDatabaseAdapter
      * tripDetails, typeFlag, opportunityId, opportunityName.
      */
     public Cursor fetchMyTripDetails(long fromDate, long toDate, boolean isExpense, boolean isTrip, boolean isSettled,
-                                     boolean isUnsettled)
-    {
+                                     boolean isUnsettled) {
         StringBuilder where = new StringBuilder("WHERE 1 = 1 ");
         ArrayList<String> args = new ArrayList<>();
         if (fromDate > 0 || toDate > 0) {
@@ -1545,8 +1455,7 @@ public class CRMDatabaseAdapter
     /**
      * Trips and expenses of one opportunity, latest first; the columns of fetchMyTripDetails.
      */
-    public Cursor fetchOpportunityWiseTripDetails(long opportunityId)
-    {
+    public Cursor fetchOpportunityWiseTripDetails(long opportunityId) {
         return db().rawQuery(TRIP_SELECT + "WHERE t.opportunityId = ? ORDER BY t.startDate DESC, t.tripId DESC",
                 new String[]{arg(opportunityId)});
     }
@@ -1555,16 +1464,14 @@ public class CRMDatabaseAdapter
      * One trip or expense header: startDate, endDate, typeFlag, tripDetails, opportunityId,
      * opportunityName, isSettled.
      */
-    public Cursor fetchMyTripById(long tripId)
-    {
+    public Cursor fetchMyTripById(long tripId) {
         return db().rawQuery(TRIP_SELECT + "WHERE t.tripId = ?", new String[]{arg(tripId)});
     }
 
     /**
      * Amounts of the expense lines of a trip: amount.
      */
-    public Cursor fetchMyTripExpenseDetails(long tripId)
-    {
+    public Cursor fetchMyTripExpenseDetails(long tripId) {
         return db().rawQuery("SELECT tripDetailId, amount FROM " + TABLE_TRIP_DETAILS + " WHERE tripId = ? ORDER BY tripDetailId",
                 new String[]{arg(tripId)});
     }
@@ -1573,8 +1480,7 @@ public class CRMDatabaseAdapter
      * Expense lines of a trip with their type: tripDetailId, masterId (expense type id),
      * expenseTypeName, loggedDate, amount, details (never null).
      */
-    public Cursor fetchMyTripDetailsById(long tripId)
-    {
+    public Cursor fetchMyTripDetailsById(long tripId) {
         String sql = "SELECT d.tripDetailId, d.expenseTypeId AS masterId, IFNULL(e.expenseTypeName, '') AS expenseTypeName, "
                 + "d.loggedDate, d.amount, IFNULL(d.details, '') AS details "
                 + "FROM " + TABLE_TRIP_DETAILS + " d "
@@ -1586,8 +1492,7 @@ public class CRMDatabaseAdapter
     /**
      * Attachments of an expense line: path ("" = none).
      */
-    public Cursor fetchMyTripAttchments(long tripDetailId)
-    {
+    public Cursor fetchMyTripAttchments(long tripDetailId) {
         return db().rawQuery("SELECT attachmentId, path FROM " + TABLE_TRIP_ATTACHMENTS
                 + " WHERE tripDetailId = ? ORDER BY attachmentId", new String[]{arg(tripDetailId)});
     }
@@ -1595,8 +1500,7 @@ public class CRMDatabaseAdapter
     /**
      * Adds a trip or expense header (unsettled); returns the new trip id, -1 on failure.
      */
-    public long addMyTrip(Trip trip)
-    {
+    public long addMyTrip(Trip trip) {
         ContentValues values = new ContentValues();
         values.put("startDate", trip.startDateMillis);
         values.put("endDate", trip.endDateMillis);
@@ -1613,8 +1517,7 @@ public class CRMDatabaseAdapter
      * Updates the dates, kind, details, opportunity and update time of trip.tripId; returns the
      * rows changed.
      */
-    public int updateMyTrip(Trip trip)
-    {
+    public int updateMyTrip(Trip trip) {
         ContentValues values = new ContentValues();
         values.put("startDate", trip.startDateMillis);
         values.put("endDate", trip.endDateMillis);
@@ -1628,8 +1531,7 @@ public class CRMDatabaseAdapter
     /**
      * Settles trip.tripId: end date, update time and settled flag; returns the rows changed.
      */
-    public int settleMyTrip(Trip trip)
-    {
+    public int settleMyTrip(Trip trip) {
         ContentValues values = new ContentValues();
         values.put("endDate", trip.endDateMillis);
         values.put("updatedDate", trip.updatedDateMillis);
@@ -1640,8 +1542,7 @@ public class CRMDatabaseAdapter
     /**
      * Deletes the expense lines of a trip and their attachments; returns the lines deleted.
      */
-    public int deleteMyTripDetails(long tripId)
-    {
+    public int deleteMyTripDetails(long tripId) {
         String[] args = new String[]{arg(tripId)};
         db().delete(TABLE_TRIP_ATTACHMENTS, "tripId = ?", args);
         return db().delete(TABLE_TRIP_DETAILS, "tripId = ?", args);
@@ -1650,8 +1551,7 @@ public class CRMDatabaseAdapter
     /**
      * Deletes a trip or expense with its lines and attachments; returns the trip rows deleted.
      */
-    public int deleteMyTrip(long tripId)
-    {
+    public int deleteMyTrip(long tripId) {
         SQLiteDatabase database = db();
         String[] args = new String[]{arg(tripId)};
         database.beginTransaction();
@@ -1669,8 +1569,7 @@ public class CRMDatabaseAdapter
     /**
      * Adds an expense line to a trip; returns the new line id, -1 on failure.
      */
-    public long addMyTripDetails(long tripId, long expenseTypeId, long loggedDate, String amount, String details)
-    {
+    public long addMyTripDetails(long tripId, long expenseTypeId, long loggedDate, String amount, String details) {
         ContentValues values = new ContentValues();
         values.put("tripId", tripId);
         values.put("expenseTypeId", expenseTypeId);
@@ -1684,8 +1583,7 @@ public class CRMDatabaseAdapter
      * Adds the attachment path ("" = none) of an expense line; returns the new row id, -1 on
      * failure.
      */
-    public long addMyTripAttachment(long tripId, long tripDetailId, String path)
-    {
+    public long addMyTripAttachment(long tripId, long tripDetailId, String path) {
         ContentValues values = new ContentValues();
         values.put("tripId", tripId);
         values.put("tripDetailId", tripDetailId);
@@ -1697,8 +1595,7 @@ public class CRMDatabaseAdapter
      * Added trips and expenses, latest first, started within the days fromDate..toDate (both 0 =
      * all): expenseId (the trip id), expenseDate (its start date), opportunityName ("" = none).
      */
-    public Cursor fetchAddedExpense(long fromDate, long toDate)
-    {
+    public Cursor fetchAddedExpense(long fromDate, long toDate) {
         String sql = "SELECT t.tripId AS expenseId, t.startDate AS expenseDate, IFNULL(o.opportunityName, '') AS opportunityName, "
                 + "t.createdDate, t.typeFlag, t.isSettled "
                 + "FROM " + TABLE_TRIPS + " t LEFT JOIN " + TABLE_OPPORTUNITIES + " o ON o.opportunityId = t.opportunityId ";
@@ -1712,8 +1609,7 @@ public class CRMDatabaseAdapter
     /**
      * Expense lines of an added expense (a trip id): expenseTypeName, expenseAmount, description.
      */
-    public Cursor fetchAddedExpenseTypes(long expenseId)
-    {
+    public Cursor fetchAddedExpenseTypes(long expenseId) {
         String sql = "SELECT d.tripDetailId, IFNULL(e.expenseTypeName, '') AS expenseTypeName, d.amount AS expenseAmount, "
                 + "IFNULL(d.details, '') AS description, d.loggedDate "
                 + "FROM " + TABLE_TRIP_DETAILS + " d "
@@ -1726,8 +1622,7 @@ public class CRMDatabaseAdapter
      * Expense lines of the opportunity's trips logged within the days fromDate..toDate:
      * expenseTypeName, expenseAmount.
      */
-    public Cursor fetchoutpocketExpenses(int opportunityId, long fromDate, long toDate)
-    {
+    public Cursor fetchoutpocketExpenses(int opportunityId, long fromDate, long toDate) {
         String sql = "SELECT d.tripDetailId, IFNULL(e.expenseTypeName, '') AS expenseTypeName, "
                 + "IFNULL(NULLIF(d.amount, ''), '0') AS expenseAmount, d.loggedDate "
                 + "FROM " + TABLE_TRIP_DETAILS + " d "
@@ -1769,8 +1664,7 @@ public class CRMDatabaseAdapter
      * of 0 means any.
      */
     public ArrayList<ActivityModel> getActivities(long fromDate, long toDate, boolean isPlanned, boolean isCompleted,
-                                                  boolean isMissed, long activityTypeId, long stageId)
-    {
+                                                  boolean isMissed, long activityTypeId, long stageId) {
         StringBuilder where = new StringBuilder("WHERE 1 = 1 ");
         ArrayList<String> args = new ArrayList<>();
         if (fromDate > 0 || toDate > 0) {
@@ -1814,8 +1708,7 @@ public class CRMDatabaseAdapter
      * Activities dated within the days fromDate..toDate, oldest first, for the report's activity
      * sheet, numbered from 1.
      */
-    public ArrayList<ActivityModel> getActivitiesForReport(long fromDate, long toDate)
-    {
+    public ArrayList<ActivityModel> getActivitiesForReport(long fromDate, long toDate) {
         Cursor cursor = db().rawQuery(ACTIVITY_SELECT + "WHERE a.currentActivityDate >= ? AND a.currentActivityDate < ? "
                         + "ORDER BY " + ACTIVITY_MOMENT + ", a.activityId",
                 new String[]{arg(dayStart(fromDate)), arg(nextDayStart(Math.max(fromDate, toDate)))});
@@ -1831,8 +1724,7 @@ public class CRMDatabaseAdapter
      * Reads and closes an ACTIVITY_SELECT cursor. For an individual the contact is the
      * individual's own name; activityDateString is the date, with the time when there is one.
      */
-    private ArrayList<ActivityModel> readActivities(Cursor cursor)
-    {
+    private ArrayList<ActivityModel> readActivities(Cursor cursor) {
         ArrayList<ActivityModel> activities = new ArrayList<>();
         SimpleDateFormat dateFormatter = dateFormatter();
         SimpleDateFormat dateTimeFormatter = dateTimeFormatter();
@@ -1882,8 +1774,7 @@ public class CRMDatabaseAdapter
      * serialNo, names, stage, products and their categories (joined by ", "), eov, eodString,
      * source and createdOnString.
      */
-    public ArrayList<OpportunityDetails> getOpportunitiesForReport(long fromDate, long toDate)
-    {
+    public ArrayList<OpportunityDetails> getOpportunitiesForReport(long fromDate, long toDate) {
         ArrayList<OpportunityDetails> opportunities = new ArrayList<>();
         SimpleDateFormat dateFormatter = dateFormatter();
         SimpleDateFormat dateTimeFormatter = dateTimeFormatter();
@@ -1935,8 +1826,7 @@ public class CRMDatabaseAdapter
         return opportunities;
     }
 
-    private static void appendListItem(StringBuilder list, String item)
-    {
+    private static void appendListItem(StringBuilder list, String item) {
         if (item == null || item.length() == 0) {
             return;
         }
@@ -1951,8 +1841,7 @@ public class CRMDatabaseAdapter
      * its contacts, for the report. An individual's contact list holds the individual's own
      * details.
      */
-    public ArrayList<CompanyWithContact> getCompaniesWithContactsForReport(long fromDate, long toDate)
-    {
+    public ArrayList<CompanyWithContact> getCompaniesWithContactsForReport(long fromDate, long toDate) {
         ArrayList<CompanyWithContact> companies = new ArrayList<>();
         SimpleDateFormat dateTimeFormatter = dateTimeFormatter();
         Cursor cursor = db().rawQuery("SELECT companyId, companyType, companyName, IFNULL(address, '') AS address, "
@@ -2029,8 +1918,7 @@ public class CRMDatabaseAdapter
      * empty) and the lines (serialNo, name, amount, description). The grand total is the sum of
      * the totals.
      */
-    public ArrayList<ExpenseDetail> getExpensesForReport(long fromDate, long toDate)
-    {
+    public ArrayList<ExpenseDetail> getExpensesForReport(long fromDate, long toDate) {
         ArrayList<ExpenseDetail> expenses = new ArrayList<>();
         ArrayList<Long> tripIds = new ArrayList<>();
         SimpleDateFormat dateFormatter = dateFormatter();
@@ -2082,8 +1970,7 @@ public class CRMDatabaseAdapter
     /**
      * Number in an amount text (thousands commas allowed), 0 when it is not a number.
      */
-    private static double parseAmount(String amount)
-    {
+    private static double parseAmount(String amount) {
         if (amount == null) {
             return 0;
         }
@@ -2102,8 +1989,7 @@ public class CRMDatabaseAdapter
      * Total EOV of opportunities whose EOD falls in the month, on the stages chosen by the
      * condition, whose ? marks take the stageValues.
      */
-    private String opportunityTotalOfMonth(String monthKey, String stageCondition, String... stageValues)
-    {
+    private String opportunityTotalOfMonth(String monthKey, String stageCondition, String... stageValues) {
         long[] range = monthRange(monthKey);
         String[] args = new String[2 + stageValues.length];
         args[0] = arg(range[0]);
@@ -2119,8 +2005,7 @@ public class CRMDatabaseAdapter
      * Expected pipeline value of the month: total EOV of open opportunities (not won, not
      * archived) expected to close in it; "0" when none.
      */
-    public String fetchExpectedValueOfMonth(String monthKey)
-    {
+    public String fetchExpectedValueOfMonth(String monthKey) {
         return opportunityTotalOfMonth(monthKey, "s.wonStatus = ? AND s.archiveStatus = ?", "0", "0");
     }
 
@@ -2128,24 +2013,21 @@ public class CRMDatabaseAdapter
      * Actual value of the month: total EOV of won opportunities whose EOD falls in it; "0" when
      * none.
      */
-    public String fetchActualValueOfMonth(String monthKey)
-    {
+    public String fetchActualValueOfMonth(String monthKey) {
         return opportunityTotalOfMonth(monthKey, "s.wonStatus = ?", "1");
     }
 
     /**
      * Achieved value of a quota month: the same won total as fetchActualValueOfMonth.
      */
-    public String fetchActualEOVMonth(String monthKey)
-    {
+    public String fetchActualEOVMonth(String monthKey) {
         return fetchActualValueOfMonth(monthKey);
     }
 
     /**
      * Sales quota (target EOV) stored for the month; "0" when none.
      */
-    public String fetchExpectedEOVByMonth(String monthKey)
-    {
+    public String fetchExpectedEOVByMonth(String monthKey) {
         long[] range = monthRange(monthKey);
         double total = queryDouble("SELECT TOTAL(CAST(REPLACE(EOV, ',', '') AS REAL)) FROM " + TABLE_SALES_QUOTAS
                 + " WHERE targetMonth >= ? AND targetMonth < ?", arg(range[0]), arg(range[1]));
@@ -2157,8 +2039,7 @@ public class CRMDatabaseAdapter
      * first: opportunityId, companyName, opportunityName, stageName, sequenceNumber, EOV (never
      * empty), EOD.
      */
-    public Cursor fetchPipelineOpportunities(long fromDate, long toDate)
-    {
+    public Cursor fetchPipelineOpportunities(long fromDate, long toDate) {
         return db().rawQuery(OPPORTUNITY_SELECT + "WHERE o.EOD >= ? AND o.EOD < ? "
                         + "AND (s.wonStatus = ? OR (s.wonStatus = ? AND s.archiveStatus = ?)) "
                         + "ORDER BY o.EOD DESC, o.opportunityId DESC",
@@ -2168,8 +2049,7 @@ public class CRMDatabaseAdapter
     /**
      * All sales quotas by month: quotaId, targetMonth (millis in the month), EOV.
      */
-    public Cursor getAllSalesQuotas()
-    {
+    public Cursor getAllSalesQuotas() {
         return db().rawQuery("SELECT quotaId, targetMonth, IFNULL(NULLIF(EOV, ''), '0') AS EOV, createdOn FROM "
                 + TABLE_SALES_QUOTAS + " ORDER BY targetMonth, quotaId", null);
     }
@@ -2178,8 +2058,7 @@ public class CRMDatabaseAdapter
      * Stores the quota of target.targetMonth's month: updates the EOV of that month's quota, or
      * adds one. Returns the quota id, -1 on failure.
      */
-    public long addOrUpdateSalesQuota(TargetModel target)
-    {
+    public long addOrUpdateSalesQuota(TargetModel target) {
         long[] range = monthRange(target.targetMonth);
         long quotaId = queryLong("SELECT quotaId FROM " + TABLE_SALES_QUOTAS + " WHERE targetMonth >= ? AND targetMonth < ? "
                 + "ORDER BY quotaId", -1, arg(range[0]), arg(range[1]));
@@ -2197,8 +2076,7 @@ public class CRMDatabaseAdapter
     /**
      * Deletes a sales quota; returns the rows deleted.
      */
-    public int deleteQuota(long quotaId)
-    {
+    public int deleteQuota(long quotaId) {
         return db().delete(TABLE_SALES_QUOTAS, "quotaId = ?", new String[]{arg(quotaId)});
     }
 
@@ -2211,8 +2089,7 @@ public class CRMDatabaseAdapter
      * invoiceId, invoiceNumber, invoiceStatus, invoiceDate, invoiceTotal, opportunityName (the
      * customer), companyName.
      */
-    public Cursor getInvoicesBySearchCriteria(String filter)
-    {
+    public Cursor getInvoicesBySearchCriteria(String filter) {
         String sql = "SELECT invoiceId, invoiceNumber, invoiceStatus, invoiceDate, IFNULL(NULLIF(invoiceTotal, ''), '0') AS invoiceTotal, "
                 + "IFNULL(customerName, '') AS opportunityName, IFNULL(companyName, '') AS companyName FROM " + TABLE_INVOICES + " ";
         String text = (filter == null) ? "" : filter.trim();
@@ -2230,8 +2107,7 @@ public class CRMDatabaseAdapter
      * discount, actualDiscountToShow, FeesDescription, ExpensesDescription, invoiceTotal,
      * invoiceTotalInWords, createdUpdatedTime, termsAndConditions.
      */
-    public Cursor getInvoice(int invoiceId)
-    {
+    public Cursor getInvoice(int invoiceId) {
         return db().rawQuery("SELECT invoiceId, invoiceNumber, invoiceStatus, invoiceDate, customerName AS opportunityName, "
                 + "companyName, businessName, discountType, discount, actualDiscountToShow, taxType, taxPercent, taxAmount, "
                 + "FeesDescription, ExpensesDescription, IFNULL(NULLIF(subTotal, ''), '0') AS subTotal, "
@@ -2243,8 +2119,7 @@ public class CRMDatabaseAdapter
      * Items of an invoice in entry order: idFlag (1 professional fee, 2 expense), itemName,
      * amount.
      */
-    public Cursor getInvoicesItems(int invoiceId)
-    {
+    public Cursor getInvoicesItems(int invoiceId) {
         return db().rawQuery("SELECT invoiceItemId, idFlag, itemName, amount FROM " + TABLE_INVOICE_ITEMS
                 + " WHERE invoiceId = ? ORDER BY invoiceItemId", new String[]{String.valueOf(invoiceId)});
     }
@@ -2252,8 +2127,7 @@ public class CRMDatabaseAdapter
     /**
      * Sum of the amounts of the invoice's items of one kind (1 fees, 2 expenses); 0 when none.
      */
-    public double getTotalProfessionalFees(int idFlag, int invoiceId)
-    {
+    public double getTotalProfessionalFees(int idFlag, int invoiceId) {
         return queryDouble("SELECT TOTAL(CAST(REPLACE(amount, ',', '') AS REAL)) FROM " + TABLE_INVOICE_ITEMS
                 + " WHERE idFlag = ? AND invoiceId = ?", String.valueOf(idFlag), String.valueOf(invoiceId));
     }
@@ -2261,8 +2135,7 @@ public class CRMDatabaseAdapter
     /**
      * Adds an invoice (without its items); returns the new invoice id, -1 on failure.
      */
-    public long addInvoice(Invoice invoice)
-    {
+    public long addInvoice(Invoice invoice) {
         ContentValues values = invoiceValues(invoice);
         values.put("companyName", invoice.getCompanyName());
         return db().insert(TABLE_INVOICES, null, values);
@@ -2272,14 +2145,12 @@ public class CRMDatabaseAdapter
      * Updates the invoice invoice.getInvoiceId(), leaving its company and items as they are;
      * returns the rows changed.
      */
-    public int updateInvoice(Invoice invoice)
-    {
+    public int updateInvoice(Invoice invoice) {
         return db().update(TABLE_INVOICES, invoiceValues(invoice), "invoiceId = ?",
                 new String[]{String.valueOf(invoice.getInvoiceId())});
     }
 
-    private static ContentValues invoiceValues(Invoice invoice)
-    {
+    private static ContentValues invoiceValues(Invoice invoice) {
         ContentValues values = new ContentValues();
         values.put("invoiceNumber", invoice.getInvoiceNumber());
         values.put("customerName", invoice.getCustomerName());
@@ -2306,8 +2177,7 @@ public class CRMDatabaseAdapter
      * Adds an item to an invoice (idFlag 1 professional fee, 2 expense); returns the new row id,
      * -1 on failure.
      */
-    public long addInvoiceItem(String itemName, String amount, int invoiceId, int idFlag)
-    {
+    public long addInvoiceItem(String itemName, String amount, int invoiceId, int idFlag) {
         ContentValues values = new ContentValues();
         values.put("invoiceId", invoiceId);
         values.put("itemName", itemName);
@@ -2319,8 +2189,7 @@ public class CRMDatabaseAdapter
     /**
      * Deletes an invoice with its items; returns the invoice rows deleted.
      */
-    public int deleteInvoice(int invoiceId)
-    {
+    public int deleteInvoice(int invoiceId) {
         String[] args = new String[]{String.valueOf(invoiceId)};
         db().delete(TABLE_INVOICE_ITEMS, "invoiceId = ?", args);
         return db().delete(TABLE_INVOICES, "invoiceId = ?", args);

@@ -36,8 +36,7 @@ public class CompanyAutoCompleteAdapter extends ArrayAdapter<CompanyWithContact>
             viewHolder.mainTextView = (TextView) convertView.findViewById(R.id.main_label);
             viewHolder.subTextView = (TextView) convertView.findViewById(R.id.sub_label);
             convertView.setTag(viewHolder);
-        }
-        else {
+        } else {
             viewHolder = (ViewHolder) convertView.getTag();
         }
 

@@ -17,8 +17,7 @@ import java.util.ArrayList;
  * setMasterList (the one its adapter shows) is reordered in place, and the drop is handed to the
  * screen hosting the list when that screen is a DropListener.
  */
-public class DynamicListView extends ListView implements AdapterView.OnItemLongClickListener
-{
+public class DynamicListView extends ListView implements AdapterView.OnItemLongClickListener {
     private ArrayList<MasterModel> mMasterList;
     private int mDragPosition = INVALID_POSITION;
     private boolean mMoved;
@@ -26,25 +25,21 @@ public class DynamicListView extends ListView implements AdapterView.OnItemLongC
     /**
      * Told the reordered list when a dragged row is dropped at a new place.
      */
-    public interface DropListener
-    {
+    public interface DropListener {
         void onItemDropped(ArrayList<MasterModel> masters);
     }
 
-    public DynamicListView(Context context)
-    {
+    public DynamicListView(Context context) {
         super(context);
         setOnItemLongClickListener(this);
     }
 
-    public DynamicListView(Context context, AttributeSet attrs)
-    {
+    public DynamicListView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOnItemLongClickListener(this);
     }
 
-    public DynamicListView(Context context, AttributeSet attrs, int defStyle)
-    {
+    public DynamicListView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         setOnItemLongClickListener(this);
     }
@@ -52,14 +47,12 @@ public class DynamicListView extends ListView implements AdapterView.OnItemLongC
     /**
      * The list the adapter shows; a drag reorders this same list.
      */
-    public void setMasterList(ArrayList<MasterModel> masterList)
-    {
+    public void setMasterList(ArrayList<MasterModel> masterList) {
         mMasterList = masterList;
     }
 
     @Override
-    public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id)
-    {
+    public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
         if (mMasterList == null || position < 0 || position >= mMasterList.size())
             return false;
         // the lifted row shows as the checked one while it is carried
@@ -70,8 +63,7 @@ public class DynamicListView extends ListView implements AdapterView.OnItemLongC
     }
 
     @Override
-    public boolean onTouchEvent(MotionEvent event)
-    {
+    public boolean onTouchEvent(MotionEvent event) {
         if (mDragPosition == INVALID_POSITION)
             return super.onTouchEvent(event);
 
@@ -105,8 +97,7 @@ public class DynamicListView extends ListView implements AdapterView.OnItemLongC
     /**
      * The screen the list sits in, when it listens for drops.
      */
-    private DropListener findDropListener()
-    {
+    private DropListener findDropListener() {
         Context context = getContext();
         while (context instanceof ContextWrapper) {
             if (context instanceof DropListener)

@@ -10,15 +10,13 @@ import androidx.appcompat.app.AlertDialog;
 /**
  * A dialog to pick a month and a year
  */
-public class MonthYearPicker
-{
+public class MonthYearPicker {
     private Activity mActivity;
     private AlertDialog mDialog;
     private NumberPicker mMonthPicker;
     private NumberPicker mYearPicker;
 
-    public MonthYearPicker(Activity activity)
-    {
+    public MonthYearPicker(Activity activity) {
         mActivity = activity;
     }
 
@@ -29,8 +27,7 @@ public class MonthYearPicker
      * @param negative - runs on Cancel, may be null
      */
     public void build(int month, int year, DialogInterface.OnClickListener positive,
-                      DialogInterface.OnClickListener negative)
-    {
+                      DialogInterface.OnClickListener negative) {
         mMonthPicker = new NumberPicker(mActivity);
         mMonthPicker.setMinValue(0);
         mMonthPicker.setMaxValue(11);
@@ -53,8 +50,7 @@ public class MonthYearPicker
                 .create();
     }
 
-    public void setMonthYear(int month, int year)
-    {
+    public void setMonthYear(int month, int year) {
         mMonthPicker.setValue(month);
         mYearPicker.setValue(year);
     }
@@ -62,18 +58,15 @@ public class MonthYearPicker
     /**
      * @return the picked month, 0 - 11
      */
-    public int getSelectedMonth()
-    {
+    public int getSelectedMonth() {
         return mMonthPicker.getValue();
     }
 
-    public int getSelectedYear()
-    {
+    public int getSelectedYear() {
         return mYearPicker.getValue();
     }
 
-    public void show()
-    {
+    public void show() {
         mDialog.show();
     }
 }

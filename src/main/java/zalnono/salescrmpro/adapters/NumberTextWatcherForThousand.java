@@ -7,31 +7,25 @@ import android.widget.EditText;
 /**
  * Groups the thousands of an amount with commas while the user types it
  */
-public class NumberTextWatcherForThousand implements TextWatcher
-{
+public class NumberTextWatcherForThousand implements TextWatcher {
     private EditText mEditText;
 
-    public NumberTextWatcherForThousand(EditText editText)
-    {
+    public NumberTextWatcherForThousand(EditText editText) {
         mEditText = editText;
     }
 
     @Override
-    public void beforeTextChanged(CharSequence s, int start, int count, int after)
-    {
+    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
     }
 
     @Override
-    public void onTextChanged(CharSequence s, int start, int before, int count)
-    {
+    public void onTextChanged(CharSequence s, int start, int before, int count) {
     }
 
     @Override
-    public void afterTextChanged(Editable s)
-    {
+    public void afterTextChanged(Editable s) {
         String value = trimCommaOfString(s.toString());
-        if (value.length() == 0)
-        {
+        if (value.length() == 0) {
             return;
         }
         // the watcher is taken off while the text is replaced, so it does not run on its own change
@@ -44,8 +38,7 @@ public class NumberTextWatcherForThousand implements TextWatcher
     /**
      * Removes the thousands separators of an amount, e.g. "1,234,567" gives "1234567"
      */
-    public static String trimCommaOfString(String value)
-    {
+    public static String trimCommaOfString(String value) {
         return value.replace(",", "");
     }
 }

@@ -3,8 +3,7 @@ package zalnono.salescrmpro.adapters;
 /**
  * General helpers
  */
-public class Utilities
-{
+public class Utilities {
     private static final String[] UNITS = {"", "One", "Two", "Three", "Four", "Five", "Six", "Seven", "Eight", "Nine",
             "Ten", "Eleven", "Twelve", "Thirteen", "Fourteen", "Fifteen", "Sixteen", "Seventeen", "Eighteen", "Nineteen"};
 
@@ -17,14 +16,11 @@ public class Utilities
      * English words for a whole number of at least 1, each word capitalised: 216 gives "Two
      * Hundred Sixteen", 1005 gives "One Thousand Five"
      */
-    public static String convertNumberToWords(long number)
-    {
+    public static String convertNumberToWords(long number) {
         StringBuilder words = new StringBuilder();
-        for (int group = 0; number > 0; group++, number /= 1000)
-        {
+        for (int group = 0; number > 0; group++, number /= 1000) {
             int hundreds = (int) (number % 1000);
-            if (hundreds > 0)
-            {
+            if (hundreds > 0) {
                 String part = wordsBelowThousand(hundreds) + GROUPS[group];
                 words.insert(0, words.length() > 0 ? part + " " : part);
             }
@@ -35,21 +31,17 @@ public class Utilities
     /**
      * Words for 1 to 999
      */
-    private static String wordsBelowThousand(int number)
-    {
+    private static String wordsBelowThousand(int number) {
         StringBuilder words = new StringBuilder();
-        if (number >= 100)
-        {
+        if (number >= 100) {
             words.append(UNITS[number / 100]).append(" Hundred");
             number %= 100;
         }
-        if (number >= 20)
-        {
+        if (number >= 20) {
             words.append(words.length() > 0 ? " " : "").append(TENS[number / 10]);
             number %= 10;
         }
-        if (number > 0)
-        {
+        if (number > 0) {
             words.append(words.length() > 0 ? " " : "").append(UNITS[number]);
         }
         return words.toString();

@@ -27,21 +27,18 @@ import java.util.concurrent.Executors;
  * Searches, uploads and downloads files on the signed-in account's Google Drive; each call runs
  * on a background thread and answers through a Task
  */
-public class DriveServiceHelper
-{
+public class DriveServiceHelper {
     private final Executor mExecutor = Executors.newSingleThreadExecutor();
     private final Drive mDriveService;
 
-    public DriveServiceHelper(Drive driveService)
-    {
+    public DriveServiceHelper(Drive driveService) {
         mDriveService = driveService;
     }
 
     /**
      * Builds the Drive client for the account, at the Google APIs root URL of the settings
      */
-    public static Drive getGoogleDriveService(Context context, GoogleSignInAccount account, String appName)
-    {
+    public static Drive getGoogleDriveService(Context context, GoogleSignInAccount account, String appName) {
         GoogleAccountCredential credential = GoogleAccountCredential.usingOAuth2(context, Collections.singleton(DriveScopes.DRIVE_FILE));
         credential.setSelectedAccount(account.getAccount());
         return new Drive.Builder(AndroidHttp.newCompatibleTransport(), JacksonFactory.getDefaultInstance(), credential)
@@ -53,10 +50,8 @@ public class DriveServiceHelper
     /**
      * The files named fileName (of mimeType, when not null) that are not in the trash
      */
-    public Task<List<GoogleDriveFileHolder>> searchFile(String fileName, String mimeType)
-    {
-        return Tasks.call(mExecutor, () ->
-        {
+    public Task<List<GoogleDriveFileHolder>> searchFile(String fileName, String mimeType) {
+        return Tasks.call(mExecutor, () -> {
             String query = "name = '" + fileName + "' and trashed = false";
             if (mimeType != null)
                 query += " and mimeType = '" + mimeType + "'";
@@ -77,22 +72,17 @@ public class DriveServiceHelper
      * Writes localFile's content to the Drive file fileId, or to a new file named fileName (in
      * folderId, else in the root) when fileId is empty; answers the file's id
      */
-    public Task<String> uploadFile(String fileId, java.io.File localFile, String mimeType, String fileName, String folderId)
-    {
-        return Tasks.call(mExecutor, () ->
-        {
+    public Task<String> uploadFile(String fileId, java.io.File localFile, String mimeType, String fileName, String folderId) {
+        return Tasks.call(mExecutor, () -> {
             File metadata = new File().setName(fileName);
             FileContent content = new FileContent(mimeType, localFile);
             File file;
-            if (fileId.isEmpty())
-            {
+            if (fileId.isEmpty()) {
                 metadata.setMimeType(mimeType);
                 if (folderId != null)
                     metadata.setParents(Collections.singletonList(folderId));
                 file = mDriveService.files().create(metadata, content).setFields("id").execute();
-            }
-            else
-            {
+            } else {
                 file = mDriveService.files().update(fileId, metadata, content).setFields("id").execute();
             }
             return file.getId();
@@ -102,12 +92,9 @@ public class DriveServiceHelper
     /**
      * Writes the content of the Drive file fileId over target, in place
      */
-    public Task<Void> downloadFile(java.io.File target, String fileId)
-    {
-        return Tasks.call(mExecutor, () ->
-        {
-            try (OutputStream out = new FileOutputStream(target))
-            {
+    public Task<Void> downloadFile(java.io.File target, String fileId) {
+        return Tasks.call(mExecutor, () -> {
+            try (OutputStream out = new FileOutputStream(target)) {
                 mDriveService.files().get(fileId).executeMediaAndDownloadTo(out);
             }
             return null;

@@ -20,8 +20,7 @@ import okhttp3.Response;
  * base64Image, language) at the "ocr_api_url" setting and hands the parsed text to the callback on
  * the main thread.
  */
-public class OCRAsyncTask extends AsyncTask<Void, Void, String>
-{
+public class OCRAsyncTask extends AsyncTask<Void, Void, String> {
     private static final String DEFAULT_OCR_API_URL = "https://api.ocr.space/parse/image";
 
     private final Activity mActivity;
@@ -30,8 +29,7 @@ public class OCRAsyncTask extends AsyncTask<Void, Void, String>
     private final IOCRCallBack mCallBack;
 
     public OCRAsyncTask(Activity activity, String apiKey, boolean isOverlayRequired, String base64Image,
-                        String language, IOCRCallBack callBack)
-    {
+                        String language, IOCRCallBack callBack) {
         mActivity = activity;
         mApiKey = apiKey;
         mIsOverlayRequired = isOverlayRequired;
@@ -41,8 +39,7 @@ public class OCRAsyncTask extends AsyncTask<Void, Void, String>
     }
 
     @Override
-    protected String doInBackground(Void... params)
-    {
+    protected String doInBackground(Void... params) {
         String url = PreferenceManager.getDefaultSharedPreferences(mActivity).getString("ocr_api_url", DEFAULT_OCR_API_URL);
         FormBody form = new FormBody.Builder()
                 .add("apikey", mApiKey)
@@ -52,22 +49,18 @@ public class OCRAsyncTask extends AsyncTask<Void, Void, String>
                 .build();
         // Recognition of a large image may take longer than a plain request.
         OkHttpClient client = new OkHttpClient.Builder().readTimeout(60, TimeUnit.SECONDS).build();
-        try (Response response = client.newCall(new Request.Builder().url(url).post(form).build()).execute())
-        {
+        try (Response response = client.newCall(new Request.Builder().url(url).post(form).build()).execute()) {
             JSONObject result = new JSONObject(response.body().string());
             if (result.optBoolean("IsErroredOnProcessing"))
                 return "Error: " + result.opt("ErrorMessage");
             return result.getJSONArray("ParsedResults").getJSONObject(0).getString("ParsedText");
-        }
-        catch (IOException | JSONException e)
-        {
+        } catch (IOException | JSONException e) {
             return "Error: " + e.getMessage();
         }
     }
 
     @Override
-    protected void onPostExecute(String text)
-    {
+    protected void onPostExecute(String text) {
         mCallBack.getOCRCallBackResult(text);
     }
 }

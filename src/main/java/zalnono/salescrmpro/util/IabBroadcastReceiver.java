@@ -7,23 +7,19 @@ import android.content.Intent;
 /**
  * Receives the billing service's broadcast that the purchases changed and tells the listener
  */
-public class IabBroadcastReceiver extends BroadcastReceiver
-{
-    public interface IabBroadcastListener
-    {
+public class IabBroadcastReceiver extends BroadcastReceiver {
+    public interface IabBroadcastListener {
         void receivedBroadcast();
     }
 
     private final IabBroadcastListener mListener;
 
-    public IabBroadcastReceiver(IabBroadcastListener listener)
-    {
+    public IabBroadcastReceiver(IabBroadcastListener listener) {
         mListener = listener;
     }
 
     @Override
-    public void onReceive(Context context, Intent intent)
-    {
+    public void onReceive(Context context, Intent intent) {
         mListener.receivedBroadcast();
     }
 }

@@ -3,35 +3,29 @@ package zalnono.salescrmpro.util;
 /**
  * The outcome of a billing operation: the billing service's response code and a message
  */
-public class IabResult
-{
+public class IabResult {
     private final int mResponse;
     private final String mMessage;
 
-    public IabResult(int response, String message)
-    {
+    public IabResult(int response, String message) {
         mResponse = response;
         mMessage = message;
     }
 
-    public int getResponse()
-    {
+    public int getResponse() {
         return mResponse;
     }
 
-    public boolean isSuccess()
-    {
+    public boolean isSuccess() {
         return mResponse == IabHelper.BILLING_RESPONSE_RESULT_OK;
     }
 
-    public boolean isFailure()
-    {
+    public boolean isFailure() {
         return !isSuccess();
     }
 
     @Override
-    public String toString()
-    {
+    public String toString() {
         return mMessage + " (response: " + mResponse + ")";
     }
 }
