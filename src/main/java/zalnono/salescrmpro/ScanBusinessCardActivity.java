@@ -608,7 +608,7 @@ public class ScanBusinessCardActivity extends AppCompatActivity implements View.
             dataTypeSpinner.setSelection(scannedDataModel.positionToSelect, true);
         }
         dataValueEditText.setText(scannedDataModel.dataSource);
-        // Rows accumulate. Only the upload task's constructor clears the container.
+        // Rows accumulate until the upload task's constructor or getOCRCallBackResult clears the container.
         mScannedDataContainer.addView(viewGroup);
     }
 

@@ -735,7 +735,7 @@ public class CRMUtility {
             }
             // A comma goes in front of every completed group of three before the next digit is
             // prepended, so "12345" builds "345", then ",345", then "12,345".
-            if (i == 3) {
+            if (i == 3 && str1.charAt(k) != '-') {
                 str3 = "," + str3;
                 i = 0;
             }

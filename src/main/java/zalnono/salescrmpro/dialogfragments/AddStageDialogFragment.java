@@ -193,7 +193,7 @@ public class AddStageDialogFragment extends DialogFragment {
                         crmDatabaseAdapter.open();
                         // This makes two calls with consecutive pairs. A sequenceNo of 4 gives (4,
                         // 5) and then (5, 6).
-                        for (int i = 0; i < 2 && !mIsStartedForUpdate; i++) {
+                        for (int i = 0; i < 2; i++) {
                             crmDatabaseAdapter.changeStageSequence(openLeadStageSequence, wonStageSequence, stageId);
                             openLeadStageSequence++;
                             wonStageSequence++;
