@@ -350,6 +350,33 @@ public class CRMDatabaseAdapter {
         }
     }
 
+    /**
+     * Saves a master row unless another row of the table has its name (ignoring case) and the same
+     * values in sameColumns: inserts when id is null, else updates the row id. Returns -2 for such
+     * a name, else the new row id (-1 on failure) or the rows changed.
+     */
+    private long saveMaster(String table, ContentValues values, String nameColumn, String idColumn, Long id,
+            String... sameColumns) {
+        StringBuilder sql = new StringBuilder("SELECT 1 FROM " + table + " WHERE " + nameColumn + " = ? COLLATE NOCASE");
+        ArrayList<String> args = new ArrayList<>();
+        args.add(values.getAsString(nameColumn));
+        for (String column : sameColumns) {
+            sql.append(" AND ").append(column).append(" = ?");
+            args.add(values.getAsString(column));
+        }
+        if (id != null) {
+            sql.append(" AND ").append(idColumn).append(" <> ?");
+            args.add(arg(id));
+        }
+        if (exists(sql.toString(), args.toArray(new String[0]))) {
+            return DUPLICATE_NAME;
+        }
+        if (id == null) {
+            return db().insert(table, null, values);
+        }
+        return db().update(table, values, idColumn + " = ?", new String[]{arg(id)});
+    }
+
     private static String getString(Cursor cursor, String column) {
         return cursor.getString(cursor.getColumnIndexOrThrow(column));
     }
@@ -603,22 +630,6 @@ public class CRMDatabaseAdapter {
         return db().rawQuery(sql, null);
     }
 
-    // ------------------------------------------------------------------------------------------
-    // Masters: activity types
-    // ------------------------------------------------------------------------------------------
-
-    /**
-     * All activity types, newest first: activityTypeId, activityTypeName, imagePath,
-     * isGoogleSyncActive ("1"/"0"), isUsed (1 when an activity uses the type).
-     */
-    public Cursor fetchAllActivityTypes() {
-        String sql = "SELECT t.activityTypeId, t.activityTypeName, t.imagePath, t.isGoogleSyncActive, "
-                + "EXISTS (SELECT 1 FROM " + TABLE_ACTIVITIES + " a WHERE a.activityTypeId = t.activityTypeId "
-                + "OR a.nextActivityTypeId = t.activityTypeId) AS isUsed "
-                + "FROM " + TABLE_ACTIVITY_TYPES + " t ORDER BY t.activityTypeId DESC";
-        return db().rawQuery(sql, null);
-    }
-
     /**
      * Number of stored stages.
      */
@@ -631,15 +642,9 @@ public class CRMDatabaseAdapter {
      * -2 when the name exists, -1 on failure.
      */
     public long addStage(Stage stage) {
-        if (exists("SELECT 1 FROM " + TABLE_STAGES + " WHERE stageName = ? COLLATE NOCASE", stage.stageName)) {
-            return DUPLICATE_NAME;
-        }
-        ContentValues values = new ContentValues();
-        values.put("stageName", stage.stageName);
-        values.put("wonStatus", stage.isWon);
-        values.put("archiveStatus", stage.isArchieve);
+        ContentValues values = stageValues(stage);
         values.put("sequenceNumber", stage.sequenceNo);
-        return db().insert(TABLE_STAGES, null, values);
+        return saveMaster(TABLE_STAGES, values, "stageName", "stageId", null);
     }
 
     /**
@@ -647,16 +652,17 @@ public class CRMDatabaseAdapter {
      * stage id, -2 when another stage has the name, -1 on failure.
      */
     public long updateStage(Stage stage) {
-        if (exists("SELECT 1 FROM " + TABLE_STAGES + " WHERE stageName = ? COLLATE NOCASE AND stageId <> ?",
-                stage.stageName, arg(stage.stageId))) {
-            return DUPLICATE_NAME;
-        }
+        long rows = saveMaster(TABLE_STAGES, stageValues(stage), "stageName", "stageId", stage.stageId);
+        // -2 stays; no row changed gives -1
+        return (rows > 0) ? stage.stageId : Math.min(rows, -1);
+    }
+
+    private static ContentValues stageValues(Stage stage) {
         ContentValues values = new ContentValues();
         values.put("stageName", stage.stageName);
         values.put("wonStatus", stage.isWon);
         values.put("archiveStatus", stage.isArchieve);
-        int rows = db().update(TABLE_STAGES, values, "stageId = ?", new String[]{arg(stage.stageId)});
-        return (rows > 0) ? stage.stageId : -1;
+        return values;
     }
 
     /**
@@ -717,18 +723,23 @@ public class CRMDatabaseAdapter {
     // ------------------------------------------------------------------------------------------
 
     /**
+     * All activity types, newest first: activityTypeId, activityTypeName, imagePath,
+     * isGoogleSyncActive ("1"/"0"), isUsed (1 when an activity uses the type).
+     */
+    public Cursor fetchAllActivityTypes() {
+        String sql = "SELECT t.activityTypeId, t.activityTypeName, t.imagePath, t.isGoogleSyncActive, "
+                + "EXISTS (SELECT 1 FROM " + TABLE_ACTIVITIES + " a WHERE a.activityTypeId = t.activityTypeId "
+                + "OR a.nextActivityTypeId = t.activityTypeId) AS isUsed "
+                + "FROM " + TABLE_ACTIVITY_TYPES + " t ORDER BY t.activityTypeId DESC";
+        return db().rawQuery(sql, null);
+    }
+
+    /**
      * Adds an activity type (name, icon name, Google sync "1"/"0"); returns the new id, -2 when
      * the name exists, -1 on failure.
      */
     public long addActivityType(ActivityType type) {
-        if (exists("SELECT 1 FROM " + TABLE_ACTIVITY_TYPES + " WHERE activityTypeName = ? COLLATE NOCASE", type.name)) {
-            return DUPLICATE_NAME;
-        }
-        ContentValues values = new ContentValues();
-        values.put("activityTypeName", type.name);
-        values.put("imagePath", emptyIfNull(type.imagePath));
-        values.put("isGoogleSyncActive", (type.isGoogleSync == null) ? "0" : type.isGoogleSync);
-        return db().insert(TABLE_ACTIVITY_TYPES, null, values);
+        return saveMaster(TABLE_ACTIVITY_TYPES, activityTypeValues(type), "activityTypeName", "activityTypeId", null);
     }
 
     /**
@@ -736,15 +747,15 @@ public class CRMDatabaseAdapter {
      * when another type has the name.
      */
     public long updateActivityType(ActivityType type) {
-        if (exists("SELECT 1 FROM " + TABLE_ACTIVITY_TYPES + " WHERE activityTypeName = ? COLLATE NOCASE AND activityTypeId <> ?",
-                type.name, arg(type.id))) {
-            return DUPLICATE_NAME;
-        }
+        return saveMaster(TABLE_ACTIVITY_TYPES, activityTypeValues(type), "activityTypeName", "activityTypeId", type.id);
+    }
+
+    private static ContentValues activityTypeValues(ActivityType type) {
         ContentValues values = new ContentValues();
         values.put("activityTypeName", type.name);
         values.put("imagePath", emptyIfNull(type.imagePath));
         values.put("isGoogleSyncActive", (type.isGoogleSync == null) ? "0" : type.isGoogleSync);
-        return db().update(TABLE_ACTIVITY_TYPES, values, "activityTypeId = ?", new String[]{arg(type.id)});
+        return values;
     }
 
     /**
@@ -774,13 +785,7 @@ public class CRMDatabaseAdapter {
      * exists, -1 on failure.
      */
     public long addExpenseType(ExpenseTypeModel model) {
-        if (exists("SELECT 1 FROM " + TABLE_EXPENSE_TYPES + " WHERE expenseTypeName = ? COLLATE NOCASE", model.name)) {
-            return DUPLICATE_NAME;
-        }
-        ContentValues values = new ContentValues();
-        values.put("expenseTypeName", model.name);
-        values.put("expenseTypeDesc", model.mDescription);
-        return db().insert(TABLE_EXPENSE_TYPES, null, values);
+        return saveMaster(TABLE_EXPENSE_TYPES, expenseTypeValues(model), "expenseTypeName", "expenseTypeId", null);
     }
 
     /**
@@ -788,14 +793,14 @@ public class CRMDatabaseAdapter {
      * -2 when another type has the name.
      */
     public long updateExpenseType(ExpenseTypeModel model) {
-        if (exists("SELECT 1 FROM " + TABLE_EXPENSE_TYPES + " WHERE expenseTypeName = ? COLLATE NOCASE AND expenseTypeId <> ?",
-                model.name, arg(model.id))) {
-            return DUPLICATE_NAME;
-        }
+        return saveMaster(TABLE_EXPENSE_TYPES, expenseTypeValues(model), "expenseTypeName", "expenseTypeId", model.id);
+    }
+
+    private static ContentValues expenseTypeValues(ExpenseTypeModel model) {
         ContentValues values = new ContentValues();
         values.put("expenseTypeName", model.name);
         values.put("expenseTypeDesc", model.mDescription);
-        return db().update(TABLE_EXPENSE_TYPES, values, "expenseTypeId = ?", new String[]{arg(model.id)});
+        return values;
     }
 
     /**
@@ -825,12 +830,9 @@ public class CRMDatabaseAdapter {
      * failure.
      */
     public long addSource(MasterModel source) {
-        if (exists("SELECT 1 FROM " + TABLE_SOURCES + " WHERE sourceName = ? COLLATE NOCASE", source.masterName)) {
-            return DUPLICATE_NAME;
-        }
         ContentValues values = new ContentValues();
         values.put("sourceName", source.masterName);
-        return db().insert(TABLE_SOURCES, null, values);
+        return saveMaster(TABLE_SOURCES, values, "sourceName", "sourceId", null);
     }
 
     /**
@@ -838,13 +840,9 @@ public class CRMDatabaseAdapter {
      * the name.
      */
     public long updateSource(MasterModel source) {
-        if (exists("SELECT 1 FROM " + TABLE_SOURCES + " WHERE sourceName = ? COLLATE NOCASE AND sourceId <> ?",
-                source.masterName, arg(source.masterId))) {
-            return DUPLICATE_NAME;
-        }
         ContentValues values = new ContentValues();
         values.put("sourceName", source.masterName);
-        return db().update(TABLE_SOURCES, values, "sourceId = ?", new String[]{arg(source.masterId)});
+        return saveMaster(TABLE_SOURCES, values, "sourceName", "sourceId", source.masterId);
     }
 
     /**
@@ -875,12 +873,9 @@ public class CRMDatabaseAdapter {
      * failure.
      */
     public long addProductCategory(ProductAndCategory category) {
-        if (exists("SELECT 1 FROM " + TABLE_PRODUCT_CATEGORIES + " WHERE categoryName = ? COLLATE NOCASE", category.catName)) {
-            return DUPLICATE_NAME;
-        }
         ContentValues values = new ContentValues();
         values.put("categoryName", category.catName);
-        return db().insert(TABLE_PRODUCT_CATEGORIES, null, values);
+        return saveMaster(TABLE_PRODUCT_CATEGORIES, values, "categoryName", "categoryId", null);
     }
 
     /**
@@ -888,13 +883,9 @@ public class CRMDatabaseAdapter {
      * category has the name.
      */
     public long updateProductCategory(ProductAndCategory category) {
-        if (exists("SELECT 1 FROM " + TABLE_PRODUCT_CATEGORIES + " WHERE categoryName = ? COLLATE NOCASE AND categoryId <> ?",
-                category.catName, arg(category.categoryId))) {
-            return DUPLICATE_NAME;
-        }
         ContentValues values = new ContentValues();
         values.put("categoryName", category.catName);
-        return db().update(TABLE_PRODUCT_CATEGORIES, values, "categoryId = ?", new String[]{arg(category.categoryId)});
+        return saveMaster(TABLE_PRODUCT_CATEGORIES, values, "categoryName", "categoryId", category.categoryId);
     }
 
     /**
@@ -934,15 +925,7 @@ public class CRMDatabaseAdapter {
      * the category already has a product of that name, -1 on failure.
      */
     public long addProduct(ProductAndCategory product) {
-        if (exists("SELECT 1 FROM " + TABLE_PRODUCTS + " WHERE productName = ? COLLATE NOCASE AND categoryId = ?",
-                product.name, arg(product.categoryId))) {
-            return DUPLICATE_NAME;
-        }
-        ContentValues values = new ContentValues();
-        values.put("productName", product.name);
-        values.put("price", (product.price == null || product.price.trim().length() == 0) ? "0" : product.price.trim());
-        values.put("categoryId", product.categoryId);
-        return db().insert(TABLE_PRODUCTS, null, values);
+        return saveMaster(TABLE_PRODUCTS, productValues(product), "productName", "productId", null, "categoryId");
     }
 
     /**
@@ -950,16 +933,18 @@ public class CRMDatabaseAdapter {
      * product id, -2 when the category has another product of that name, -1 on failure.
      */
     public long updateProduct(ProductAndCategory product) {
-        if (exists("SELECT 1 FROM " + TABLE_PRODUCTS + " WHERE productName = ? COLLATE NOCASE AND categoryId = ? AND productId <> ?",
-                product.name, arg(product.categoryId), arg(product.productId))) {
-            return DUPLICATE_NAME;
-        }
+        long rows = saveMaster(TABLE_PRODUCTS, productValues(product), "productName", "productId", product.productId,
+                "categoryId");
+        // -2 stays; no row changed gives -1
+        return (rows > 0) ? product.productId : Math.min(rows, -1);
+    }
+
+    private static ContentValues productValues(ProductAndCategory product) {
         ContentValues values = new ContentValues();
         values.put("productName", product.name);
         values.put("price", (product.price == null || product.price.trim().length() == 0) ? "0" : product.price.trim());
         values.put("categoryId", product.categoryId);
-        int rows = db().update(TABLE_PRODUCTS, values, "productId = ?", new String[]{arg(product.productId)});
-        return (rows > 0) ? product.productId : -1;
+        return values;
     }
 
     /**
@@ -1501,12 +1486,7 @@ public class CRMDatabaseAdapter {
      * Adds a trip or expense header (unsettled); returns the new trip id, -1 on failure.
      */
     public long addMyTrip(Trip trip) {
-        ContentValues values = new ContentValues();
-        values.put("startDate", trip.startDateMillis);
-        values.put("endDate", trip.endDateMillis);
-        values.put("typeFlag", trip.typeFlag);
-        values.put("tripDetails", emptyIfNull(trip.tripDetails));
-        values.put("opportunityId", trip.opportunityId);
+        ContentValues values = tripValues(trip);
         values.put("isSettled", 0);
         values.put("createdDate", trip.createdDateMillis);
         values.put("updatedDate", trip.createdDateMillis);
@@ -1518,14 +1498,19 @@ public class CRMDatabaseAdapter {
      * rows changed.
      */
     public int updateMyTrip(Trip trip) {
+        ContentValues values = tripValues(trip);
+        values.put("updatedDate", trip.updatedDateMillis);
+        return db().update(TABLE_TRIPS, values, "tripId = ?", new String[]{arg(trip.tripId)});
+    }
+
+    private static ContentValues tripValues(Trip trip) {
         ContentValues values = new ContentValues();
         values.put("startDate", trip.startDateMillis);
         values.put("endDate", trip.endDateMillis);
         values.put("typeFlag", trip.typeFlag);
         values.put("tripDetails", emptyIfNull(trip.tripDetails));
         values.put("opportunityId", trip.opportunityId);
-        values.put("updatedDate", trip.updatedDateMillis);
-        return db().update(TABLE_TRIPS, values, "tripId = ?", new String[]{arg(trip.tripId)});
+        return values;
     }
 
     /**

@@ -48,15 +48,12 @@ public class DriveServiceHelper {
     }
 
     /**
-     * The files named fileName (of mimeType, when not null) that are not in the trash
+     * The files named fileName that are not in the trash; callers pass null for mimeType
      */
     public Task<List<GoogleDriveFileHolder>> searchFile(String fileName, String mimeType) {
         return Tasks.call(mExecutor, () -> {
-            String query = "name = '" + fileName + "' and trashed = false";
-            if (mimeType != null)
-                query += " and mimeType = '" + mimeType + "'";
             FileList result = mDriveService.files().list()
-                    .setQ(query)
+                    .setQ("name = '" + fileName + "' and trashed = false")
                     .setSpaces("drive")
                     .setFields("files(id, name, modifiedTime)")
                     .execute();
@@ -69,8 +66,8 @@ public class DriveServiceHelper {
     }
 
     /**
-     * Writes localFile's content to the Drive file fileId, or to a new file named fileName (in
-     * folderId, else in the root) when fileId is empty; answers the file's id
+     * Writes localFile's content to the Drive file fileId, or to a new file named fileName in the
+     * root when fileId is empty; answers the file's id. Callers pass null for mimeType and folderId
      */
     public Task<String> uploadFile(String fileId, java.io.File localFile, String mimeType, String fileName, String folderId) {
         return Tasks.call(mExecutor, () -> {
@@ -79,8 +76,6 @@ public class DriveServiceHelper {
             File file;
             if (fileId.isEmpty()) {
                 metadata.setMimeType(mimeType);
-                if (folderId != null)
-                    metadata.setParents(Collections.singletonList(folderId));
                 file = mDriveService.files().create(metadata, content).setFields("id").execute();
             } else {
                 file = mDriveService.files().update(fileId, metadata, content).setFields("id").execute();
