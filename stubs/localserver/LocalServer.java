@@ -12,18 +12,17 @@
  *   body that is not a SOAP envelope, gets a SOAP Fault with HTTP 500.
  * - parse/image: the OCR.space-style form API. POST with fields apikey, isOverlayRequired,
  *   base64Image ("data:image/jpeg;base64,...") and language, sent as
- *   application/x-www-form-urlencoded or multipart/form-data. Runs tesseract (language passed as -l)
- *   and answers {"ParsedResults":[{"ParsedText":"..."}],"OCRExitCode":1,"IsErroredOnProcessing":false},
+ *   application/x-www-form-urlencoded. Runs tesseract (language passed as -l) and answers
+ *   {"ParsedResults":[{"ParsedText":"..."}],"OCRExitCode":1,"IsErroredOnProcessing":false},
  *   each line of the text ending with "\r\n"; on failure OCRExitCode 3, IsErroredOnProcessing true
  *   and an ErrorMessage array.
  * - drive/v3/files and upload/drive/v3/files: a Google Drive v3 subset kept in memory. files.list
- *   (q clauses name = or != '...', mimeType = or != '...', trashed = false|true, joined by "and";
- *   spaces drive/appDataFolder; fields), files.get (metadata, or content with alt=media honouring a
- *   Range header), files.create and files.update with or without content (uploadType media,
- *   multipart, or resumable: POST/PATCH answering a Location, then PUT of the bytes in one or more
- *   chunks). X-HTTP-Method-Override and gzip request bodies are accepted, as the Java client sends
- *   them. A request needs a bearer token (401 without one), and each file belongs to the token that
- *   created it: other tokens neither list nor reach it, as with another user's Drive.
+ *   (q clauses name = '...', trashed = false|true, joined by "and"; fields), files.get of the content
+ *   (alt=media, honouring a Range header), files.create and files.update with or without content
+ *   (resumable: POST/PATCH answering a Location, then PUT of the bytes in one or more chunks).
+ *   X-HTTP-Method-Override and gzip request bodies are accepted, as the Java client sends them. A
+ *   request needs a bearer token (401 without one), and each file belongs to the token that created
+ *   it: other tokens neither list nor reach it, as with another user's Drive.
  * - calendar/v3/calendars/primary/events[/id]: Google Calendar v3 events.insert (POST),
  *   events.update (PUT, 404 if unknown) and events.get (GET), kept in memory; a request needs a
  *   bearer token (401 without one).
@@ -34,6 +33,9 @@ package localserver;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
@@ -42,7 +44,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.math.BigDecimal;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -53,7 +54,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
-import java.util.Collections;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -74,17 +74,17 @@ public class LocalServer
     private static final String SERVICE_NS = "http://salesvendor.example/";
     private static final String JSON = "application/json; charset=UTF-8";
     private static final Pattern QUERY_CLAUSE = Pattern.compile(
-            "\\s*(?:(name|mimeType)\\s*(=|!=)\\s*'((?:[^'\\\\]|\\\\.)*)'|trashed\\s*=\\s*(true|false))\\s*(?:and\\b|$)");
+            "\\s*(?:name\\s*=\\s*'((?:[^'\\\\]|\\\\.)*)'|trashed\\s*=\\s*(true|false))\\s*(?:and\\b|$)");
 
     private static String sBaseUrl;
     private static final List<Map<String, String>> sUsers = new ArrayList<>();
-    private static final Map<String, Map<String, Object>> sDriveFiles = new LinkedHashMap<>();
+    private static final Map<String, JSONObject> sDriveFiles = new LinkedHashMap<>();
     private static final Map<String, byte[]> sDriveContents = new LinkedHashMap<>();
     /** The bearer token that created each file, by file id. */
     private static final Map<String, String> sDriveOwners = new LinkedHashMap<>();
     /** Open resumable uploads by id: {file id or null, metadata, content type, bytes received}. */
     private static final Map<String, Object[]> sUploads = new LinkedHashMap<>();
-    private static final Map<String, Map<String, Object>> sEvents = new LinkedHashMap<>();
+    private static final Map<String, JSONObject> sEvents = new LinkedHashMap<>();
 
     /**
      * Starts the server once on 127.0.0.1 on a free port, with daemon threads only, and returns its
@@ -265,21 +265,7 @@ public class LocalServer
 
     private static void handleOcrApi(HttpExchange exchange, byte[] body) throws IOException
     {
-        String type = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
-        Map<String, String> form = new LinkedHashMap<>();
-        if (type.toLowerCase().startsWith("multipart/"))
-        {
-            for (Object[] part : parseMultipart(body, type))
-            {
-                Matcher m = Pattern.compile("name=\"([^\"]*)\"").matcher((String) part[0]);
-                if (m.find())
-                    form.put(m.group(1), new String((byte[]) part[1], StandardCharsets.UTF_8));
-            }
-        }
-        else
-        {
-            form = parseForm(new String(body, StandardCharsets.UTF_8));
-        }
+        Map<String, String> form = parseForm(new String(body, StandardCharsets.UTF_8));
         String reply;
         try
         {
@@ -290,13 +276,13 @@ public class LocalServer
             StringBuilder text = new StringBuilder();
             for (String line : runTesseract(Base64.getMimeDecoder().decode(image), form.get("language")).split("\n"))
                 text.append(line.trim().isEmpty() ? "" : line.trim() + "\r\n");
-            reply = "{\"ParsedResults\":[{\"ParsedText\":" + toJson(text.toString())
+            reply = "{\"ParsedResults\":[{\"ParsedText\":" + JSONObject.quote(text.toString())
                     + "}],\"OCRExitCode\":1,\"IsErroredOnProcessing\":false}";
         }
         catch (Exception e)
         {
             reply = "{\"OCRExitCode\":3,\"IsErroredOnProcessing\":true,\"ErrorMessage\":["
-                    + toJson(String.valueOf(e.getMessage())) + "]}";
+                    + JSONObject.quote(String.valueOf(e.getMessage())) + "]}";
         }
         send(exchange, 200, JSON, reply);
     }
@@ -330,13 +316,12 @@ public class LocalServer
     // ---------------------------------------------------------------- Google Drive v3
 
     private static void handleDrive(HttpExchange exchange, String method, String path, Map<String, String> query,
-                                    byte[] body) throws IOException
+                                    byte[] body) throws IOException, JSONException
     {
         String rest = path.substring(path.indexOf("/files") + "/files".length());
         String fileId = rest.startsWith("/") ? URLDecoder.decode(rest.substring(1), "UTF-8") : null;
-        String uploadType = path.startsWith("/upload/") ? query.get("uploadType") : null;
+        boolean resumable = path.startsWith("/upload/") && "resumable".equals(query.get("uploadType"));
         String fields = query.get("fields");
-        String type = exchange.getRequestHeaders().getFirst("Content-Type");
         String owner = bearerToken(exchange);
         synchronized (sDriveFiles)
         {
@@ -348,7 +333,7 @@ public class LocalServer
             {
                 sendGoogleError(exchange, 404, "notFound", "File not found: " + fileId + ".");
             }
-            else if (method.equals("PUT") && "resumable".equals(uploadType))
+            else if (method.equals("PUT") && resumable)
             {
                 Object[] session = sUploads.get(query.get("upload_id"));
                 if (session == null)
@@ -369,10 +354,9 @@ public class LocalServer
                     return;
                 }
                 sUploads.remove(query.get("upload_id"));
-                @SuppressWarnings("unchecked")
-                Map<String, Object> meta = (Map<String, Object>) session[1];
-                String id = saveDriveFile(owner, (String) session[0], meta, (String) session[2], received.toByteArray());
-                send(exchange, 200, JSON, toJson(pickFields(sDriveFiles.get(id), fields)));
+                String id = saveDriveFile(owner, (String) session[0], (JSONObject) session[1], (String) session[2],
+                        received.toByteArray());
+                send(exchange, 200, JSON, pickFields(sDriveFiles.get(id), fields).toString());
             }
             else if (method.equals("GET") && fileId == null)
             {
@@ -394,31 +378,10 @@ public class LocalServer
                 exchange.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + content.length);
                 send(exchange, 206, "application/octet-stream", Arrays.copyOfRange(content, from, to + 1));
             }
-            else if (method.equals("GET"))
-            {
-                send(exchange, 200, JSON, toJson(pickFields(sDriveFiles.get(fileId), fields)));
-            }
             else if ((method.equals("POST") && fileId == null) || (method.equals("PATCH") && fileId != null))
             {
-                Map<String, Object> meta = new LinkedHashMap<>();
-                byte[] content = null;
-                if ("media".equals(uploadType))
-                {
-                    content = body;
-                }
-                else if ("multipart".equals(uploadType))
-                {
-                    List<Object[]> parts = parseMultipart(body, type);
-                    meta = jsonObject(new String((byte[]) parts.get(0)[1], StandardCharsets.UTF_8));
-                    content = (byte[]) parts.get(1)[1];
-                    Matcher m = Pattern.compile("(?im)^content-type:\\s*(.+)$").matcher((String) parts.get(1)[0]);
-                    type = m.find() ? m.group(1).trim() : null;
-                }
-                else if (body.length > 0)
-                {
-                    meta = jsonObject(new String(body, StandardCharsets.UTF_8));
-                }
-                if ("resumable".equals(uploadType))
+                JSONObject meta = new JSONObject(body.length > 0 ? new String(body, StandardCharsets.UTF_8) : "{}");
+                if (resumable)
                 {
                     String uploadId = UUID.randomUUID().toString().replace("-", "");
                     sUploads.put(uploadId, new Object[] {fileId, meta,
@@ -429,8 +392,8 @@ public class LocalServer
                     send(exchange, 200, null, "");
                     return;
                 }
-                String id = saveDriveFile(owner, fileId, meta, content == null ? null : type, content);
-                send(exchange, 200, JSON, toJson(pickFields(sDriveFiles.get(id), fields)));
+                String id = saveDriveFile(owner, fileId, meta, null, null);
+                send(exchange, 200, JSON, pickFields(sDriveFiles.get(id), fields).toString());
             }
             else
             {
@@ -440,9 +403,10 @@ public class LocalServer
     }
 
     /** Creates (fileId null) or updates a file's metadata and, when content is non-null, its content. */
-    private static String saveDriveFile(String owner, String fileId, Map<String, Object> meta, String contentType, byte[] content)
+    private static String saveDriveFile(String owner, String fileId, JSONObject meta, String contentType, byte[] content)
+            throws JSONException
     {
-        Map<String, Object> file = fileId == null ? new LinkedHashMap<String, Object>() : sDriveFiles.get(fileId);
+        JSONObject file = fileId == null ? new JSONObject() : sDriveFiles.get(fileId);
         if (fileId == null)
         {
             fileId = UUID.randomUUID().toString().replace("-", "");
@@ -450,14 +414,14 @@ public class LocalServer
             file.put("id", fileId);
             file.put("name", "Untitled");
             file.put("mimeType", contentType != null ? contentType : "application/octet-stream");
-            file.put("parents", meta.containsKey("parents") ? meta.get("parents") : Collections.singletonList("root"));
+            file.put("parents", meta.has("parents") ? meta.get("parents") : new JSONArray().put("root"));
             sDriveFiles.put(fileId, file);
             sDriveContents.put(fileId, new byte[0]);
             sDriveOwners.put(fileId, owner);
         }
-        for (String key : Arrays.asList("name", "mimeType", "description"))
+        for (String key : Arrays.asList("name", "mimeType"))
         {
-            if (meta.get(key) != null)
+            if (!meta.isNull(key))
                 file.put(key, meta.get(key));
         }
         if (content != null)
@@ -468,7 +432,8 @@ public class LocalServer
         return fileId;
     }
 
-    private static void listDriveFiles(HttpExchange exchange, Map<String, String> query, String owner) throws IOException
+    private static void listDriveFiles(HttpExchange exchange, Map<String, String> query, String owner)
+            throws IOException, JSONException
     {
         List<String[]> clauses = new ArrayList<>();
         String q = query.containsKey("q") ? query.get("q") : "";
@@ -480,55 +445,50 @@ public class LocalServer
                 sendGoogleError(exchange, 400, "invalid", "Invalid Value: q");
                 return;
             }
-            clauses.add(m.group(4) != null ? new String[] {"trashed", "=", m.group(4)}
-                    : new String[] {m.group(1), m.group(2), m.group(3).replaceAll("\\\\(.)", "$1")});
+            clauses.add(new String[] {m.group(1) == null ? null : m.group(1).replaceAll("\\\\(.)", "$1"), m.group(2)});
         }
-        String spaces = query.containsKey("spaces") ? query.get("spaces") : "drive";
         String fields = query.get("fields");
         Matcher listed = Pattern.compile("files(?:\\(([^)]*)\\))?").matcher(fields == null ? "files" : fields);
         boolean all = fields != null && fields.trim().equals("*");
         String fileFields = fields == null ? null : all || !listed.find() || listed.group(1) == null ? "*" : listed.group(1);
-        List<Object> files = new ArrayList<>();
-        for (Map<String, Object> file : sDriveFiles.values())
+        JSONArray files = new JSONArray();
+        for (JSONObject file : sDriveFiles.values())
         {
-            boolean match = owner.equals(sDriveOwners.get(file.get("id")))
-                    && spaces.contains(((List<?>) file.get("parents")).contains("appDataFolder") ? "appDataFolder" : "drive");
+            boolean match = owner.equals(sDriveOwners.get(file.opt("id")));
             for (String[] clause : clauses)
             {
                 // Nothing here is ever trashed.
-                match &= clause[1].equals("=") == (clause[0].equals("trashed") ? clause[2].equals("false")
-                        : clause[2].equals(file.get(clause[0])));
+                match &= clause[1] != null ? clause[1].equals("false") : clause[0].equals(file.opt("name"));
             }
             if (match)
-                files.add(pickFields(file, fileFields));
+                files.put(pickFields(file, fileFields));
         }
         String top = fields == null ? "kind,incompleteSearch,files" : fields.replaceAll("\\([^)]*\\)", "");
-        Map<String, Object> reply = new LinkedHashMap<>();
+        JSONObject reply = new JSONObject();
         if (all || top.contains("kind"))
             reply.put("kind", "drive#fileList");
         if (all || top.contains("incompleteSearch"))
             reply.put("incompleteSearch", false);
         if (all || top.contains("files"))
             reply.put("files", files);
-        send(exchange, 200, JSON, toJson(reply));
+        send(exchange, 200, JSON, reply.toString());
     }
 
     /** The file's metadata cut to a "fields" list; without one, Drive's default kind, id, name, mimeType. */
-    private static Map<String, Object> pickFields(Map<String, Object> file, String fields)
+    private static JSONObject pickFields(JSONObject file, String fields) throws JSONException
     {
         if (fields != null && fields.trim().equals("*"))
             return file;
-        List<String> wanted = new ArrayList<>();
-        for (String field : (fields == null ? "kind,id,name,mimeType" : fields).split(","))
-            wanted.add(field.replaceAll("\\(.*", "").trim());
-        Map<String, Object> picked = new LinkedHashMap<>(file);
-        picked.keySet().retainAll(wanted);
-        return picked;
+        String[] wanted = (fields == null ? "kind,id,name,mimeType" : fields).split(",");
+        for (int i = 0; i < wanted.length; i++)
+            wanted[i] = wanted[i].replaceAll("\\(.*", "").trim();
+        return new JSONObject(file, wanted);
     }
 
     // ---------------------------------------------------------------- Google Calendar v3
 
-    private static void handleCalendar(HttpExchange exchange, String method, String path, byte[] body) throws IOException
+    private static void handleCalendar(HttpExchange exchange, String method, String path, byte[] body)
+            throws IOException, JSONException
     {
         Matcher m = Pattern.compile("/calendar/v3/calendars/primary/events(?:/([^/]+))?").matcher(path);
         String eventId = m.matches() && m.group(1) != null ? URLDecoder.decode(m.group(1), "UTF-8") : null;
@@ -544,9 +504,9 @@ public class LocalServer
                 sendGoogleError(exchange, 404, "notFound", "Not Found");
                 return;
             }
-            Map<String, Object> event;
+            JSONObject event;
             if (eventId == null ? method.equals("POST") : method.equals("PUT"))
-                event = jsonObject(new String(body, StandardCharsets.UTF_8));
+                event = new JSONObject(new String(body, StandardCharsets.UTF_8));
             else if (eventId != null && method.equals("GET"))
                 event = sEvents.get(eventId);
             else
@@ -558,7 +518,7 @@ public class LocalServer
             event.put("kind", "calendar#event");
             event.put("id", eventId);
             sEvents.put(eventId, event);
-            send(exchange, 200, JSON, toJson(event));
+            send(exchange, 200, JSON, event.toString());
         }
     }
 
@@ -573,10 +533,10 @@ public class LocalServer
     private static void sendGoogleError(HttpExchange exchange, int code, String reason, String message) throws IOException
     {
         send(exchange, code, JSON, "{\"error\":{\"errors\":[{\"domain\":\"global\",\"reason\":\"" + reason
-                + "\",\"message\":" + toJson(message) + "}],\"code\":" + code + ",\"message\":" + toJson(message) + "}}");
+                + "\",\"message\":" + JSONObject.quote(message) + "}],\"code\":" + code + ",\"message\":" + JSONObject.quote(message) + "}}");
     }
 
-    // ---------------------------------------------------------------- HTTP, forms, JSON
+    // ---------------------------------------------------------------- HTTP, forms
 
     private static void send(HttpExchange exchange, int code, String type, String body) throws IOException
     {
@@ -603,128 +563,5 @@ public class LocalServer
                     eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
         }
         return form;
-    }
-
-    /** Splits a multipart body into {headers text, content bytes} pairs. */
-    private static List<Object[]> parseMultipart(byte[] body, String contentType)
-    {
-        Matcher m = Pattern.compile("boundary=\"?([^\";]+)\"?").matcher(contentType);
-        List<Object[]> parts = new ArrayList<>();
-        // ISO-8859-1 maps each byte to one char, so the content bytes come back unchanged.
-        String[] pieces = m.find() ? new String(body, StandardCharsets.ISO_8859_1).split(Pattern.quote("--" + m.group(1)))
-                : new String[0];
-        for (int i = 1; i < pieces.length && !pieces[i].startsWith("--") && pieces[i].contains("\r\n\r\n"); i++)
-        {
-            String piece = pieces[i];
-            int split = piece.indexOf("\r\n\r\n");
-            String content = piece.substring(split + 4, piece.endsWith("\r\n") ? piece.length() - 2 : piece.length());
-            parts.add(new Object[] {piece.substring(0, split), content.getBytes(StandardCharsets.ISO_8859_1)});
-        }
-        return parts;
-    }
-
-    @SuppressWarnings("unchecked")
-    private static Map<String, Object> jsonObject(String text)
-    {
-        int[] pos = {0};
-        Object value = parseJson(text, pos);
-        if (!(value instanceof Map) || !text.substring(pos[0]).trim().isEmpty())
-            throw new IllegalArgumentException("Expected one JSON object");
-        return (Map<String, Object>) value;
-    }
-
-    /** Parses the JSON value at pos[0] into Map, List, String, BigDecimal, Boolean or null. */
-    private static Object parseJson(String text, int[] pos)
-    {
-        while (Character.isWhitespace(text.charAt(pos[0])))
-            pos[0]++;
-        char c = text.charAt(pos[0]);
-        if (c == '{' || c == '[')
-        {
-            Map<String, Object> map = new LinkedHashMap<>();
-            List<Object> list = new ArrayList<>();
-            char close = c == '{' ? '}' : ']';
-            pos[0]++;
-            while (Character.isWhitespace(text.charAt(pos[0])))
-                pos[0]++;
-            for (char next = text.charAt(pos[0]) == close ? text.charAt(pos[0]++) : ','; next != close; )
-            {
-                if (next != ',')
-                    throw new IllegalArgumentException("Bad JSON at " + pos[0]);
-                Object item = parseJson(text, pos);
-                if (c == '{')
-                {
-                    while (Character.isWhitespace(text.charAt(pos[0])))
-                        pos[0]++;
-                    if (!(item instanceof String) || text.charAt(pos[0]++) != ':')
-                        throw new IllegalArgumentException("Bad JSON object at " + pos[0]);
-                    map.put((String) item, parseJson(text, pos));
-                }
-                else
-                {
-                    list.add(item);
-                }
-                while (Character.isWhitespace(text.charAt(pos[0])))
-                    pos[0]++;
-                next = text.charAt(pos[0]++);
-            }
-            return c == '{' ? map : list;
-        }
-        if (c == '"')
-        {
-            StringBuilder out = new StringBuilder();
-            for (pos[0]++; text.charAt(pos[0]) != '"'; pos[0]++)
-            {
-                char ch = text.charAt(pos[0]);
-                if (ch == '\\' && text.charAt(++pos[0]) == 'u')
-                {
-                    ch = (char) Integer.parseInt(text.substring(pos[0] + 1, pos[0] + 5), 16);
-                    pos[0] += 4;
-                }
-                else if (ch == '\\')
-                {
-                    ch = text.charAt(pos[0]);
-                    ch = "bfnrt".indexOf(ch) < 0 ? ch : "\b\f\n\r\t".charAt("bfnrt".indexOf(ch));
-                }
-                out.append(ch);
-            }
-            pos[0]++;
-            return out.toString();
-        }
-        Matcher m = Pattern.compile("true|false|null|-?\\d+(?:\\.\\d+)?(?:[eE][+-]?\\d+)?").matcher(text)
-                .region(pos[0], text.length());
-        if (!m.lookingAt())
-            throw new IllegalArgumentException("Bad JSON value at " + pos[0]);
-        pos[0] = m.end();
-        return m.group().equals("null") ? null : m.group().matches("true|false") ? Boolean.valueOf(m.group())
-                : new BigDecimal(m.group());
-    }
-
-    private static String toJson(Object value)
-    {
-        StringBuilder out = new StringBuilder();
-        if (value == null || value instanceof Boolean || value instanceof Number)
-            return String.valueOf(value);
-        if (value instanceof Map || value instanceof List)
-        {
-            boolean map = value instanceof Map;
-            for (Object item : map ? ((Map<?, ?>) value).entrySet() : (List<?>) value)
-            {
-                out.append(out.length() > 0 ? "," : "");
-                out.append(map ? toJson(((Map.Entry<?, ?>) item).getKey()) + ":" + toJson(((Map.Entry<?, ?>) item).getValue())
-                        : toJson(item));
-            }
-            return map ? "{" + out + "}" : "[" + out + "]";
-        }
-        for (char c : value.toString().toCharArray())
-        {
-            if (c == '"' || c == '\\')
-                out.append('\\').append(c);
-            else if (c == '\n' || c == '\r' || c == '\t')
-                out.append(c == '\n' ? "\\n" : c == '\r' ? "\\r" : "\\t");
-            else
-                out.append(c < 0x20 ? String.format("\\u%04x", (int) c) : String.valueOf(c));
-        }
-        return "\"" + out + "\"";
     }
 }

@@ -30,8 +30,8 @@ public class SoapSerializationEnvelope extends SoapEnvelope
     }
 
     /**
-     * The result element of the last response: a SoapPrimitive for a simple value, a SoapObject
-     * for a complex one, or null when the response has none or it is nil.
+     * The result element of the last response as a SoapPrimitive, or null when the response has
+     * none or it is nil.
      */
     public Object getResponse()
     {
@@ -71,9 +71,6 @@ public class SoapSerializationEnvelope extends SoapEnvelope
         Element result = content == null ? null : firstElement(content);
         if (result == null || "true".equals(result.getAttributeNS(XSI, "nil")))
             return;
-        if (firstElement(result) != null)
-            mResponse = new SoapObject(result.getNamespaceURI(), result.getLocalName());
-        else
-            mResponse = new SoapPrimitive(result.getTextContent());
+        mResponse = new SoapPrimitive(result.getTextContent());
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Stand-in for MPAndroidChart's com.github.mikephil.charting.charts.LineChart, v3.0.0-beta1 API
- * (not the real library): a view that keeps the data, axes, legend and description it is given.
+ * (not the real library): a view that keeps the data, axes and legend it is given.
  * It renders no chart; it shows only its background.
  */
 package com.github.mikephil.charting.charts;
@@ -20,7 +20,6 @@ public class LineChart extends View
     private final XAxis mXAxis = new XAxis();
     private final YAxis mAxisLeft = new YAxis();
     private final YAxis mAxisRight = new YAxis();
-    private String mDescription = "";
     private LineData mData;
 
     public LineChart(Context context)
@@ -40,12 +39,6 @@ public class LineChart extends View
 
     public void setDescription(String description)
     {
-        mDescription = description;
-    }
-
-    public String getDescription()
-    {
-        return mDescription;
     }
 
     /**

@@ -18,11 +18,6 @@ public class LineData
         mDataSets = new ArrayList<>(dataSets);
     }
 
-    public int getDataSetCount()
-    {
-        return mDataSets.size();
-    }
-
     public ILineDataSet getDataSetByIndex(int index)
     {
         return mDataSets.get(index);

@@ -1,7 +1,7 @@
 /*
  * Stand-in for MPAndroidChart's com.github.mikephil.charting.data.LineDataSet, v3.0.0-beta1 API
- * (not the real library): keeps its entries, label and axis; the styling calls have no
- * renderer to act on.
+ * (not the real library): keeps its entries and label; the styling calls have no renderer to
+ * act on.
  */
 package com.github.mikephil.charting.data;
 
@@ -15,7 +15,6 @@ public class LineDataSet implements ILineDataSet
 {
     private final List<Entry> mEntries;
     private final String mLabel;
-    private YAxis.AxisDependency mAxisDependency = YAxis.AxisDependency.LEFT;
 
     public LineDataSet(List<Entry> entries, String label)
     {
@@ -41,15 +40,8 @@ public class LineDataSet implements ILineDataSet
         return mEntries.get(index);
     }
 
-    @Override
-    public YAxis.AxisDependency getAxisDependency()
-    {
-        return mAxisDependency;
-    }
-
     public void setAxisDependency(YAxis.AxisDependency dependency)
     {
-        mAxisDependency = dependency;
     }
 
     public void setColor(int color)

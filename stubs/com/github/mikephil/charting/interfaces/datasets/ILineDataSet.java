@@ -4,7 +4,6 @@
  */
 package com.github.mikephil.charting.interfaces.datasets;
 
-import com.github.mikephil.charting.components.YAxis;
 import com.github.mikephil.charting.data.Entry;
 
 public interface ILineDataSet
@@ -14,6 +13,4 @@ public interface ILineDataSet
     int getEntryCount();
 
     Entry getEntryForIndex(int index);
-
-    YAxis.AxisDependency getAxisDependency();
 }
