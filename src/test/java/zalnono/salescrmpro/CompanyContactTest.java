@@ -3,8 +3,12 @@ package zalnono.salescrmpro;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
+import static zalnono.salescrmpro.Screens.idle;
+import static zalnono.salescrmpro.Screens.query;
+import static zalnono.salescrmpro.Screens.text;
+import static zalnono.salescrmpro.Screens.type;
+import static zalnono.salescrmpro.Screens.waitUntil;
 
 import android.Manifest;
 import android.app.Activity;
@@ -15,13 +19,11 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.net.Uri;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
 import android.provider.MediaStore;
@@ -33,15 +35,10 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.core.content.FileProvider;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.ksoap2.SoapEnvelope;
-import org.ksoap2.SoapFault;
-import org.ksoap2.serialization.SoapObject;
-import org.ksoap2.serialization.SoapSerializationEnvelope;
-import org.ksoap2.transport.HttpTransportSE;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -53,18 +50,13 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
-import java.util.function.BooleanSupplier;
 
-import localserver.LocalServer;
 import zalnono.salescrmpro.adapters.CRMDatabaseAdapter;
 import zalnono.salescrmpro.adapters.CompanyWithContact;
 import zalnono.salescrmpro.adapters.Contact;
-import zalnono.salescrmpro.adapters.GetWebServiceData;
 import zalnono.salescrmpro.adapters.OpportunityDetails;
 
 @RunWith(RobolectricTestRunner.class)
@@ -77,14 +69,10 @@ public class CompanyContactTest
 
     private final Application mContext = RuntimeEnvironment.getApplication();
 
-    private static void type(Activity activity, int id, String text)
+    @Before
+    public void setUp() throws Exception
     {
-        ((EditText) activity.findViewById(id)).setText(text);
-    }
-
-    private static String text(Activity activity, int id)
-    {
-        return ((TextView) activity.findViewById(id)).getText().toString();
+        Screens.setUpPhone();
     }
 
     /** taps the view showing the given text, as the buttons bound by android:onClick have no id */
@@ -95,43 +83,7 @@ public class CompanyContactTest
         views.get(0).performClick();
     }
 
-    private static void idle()
-    {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** runs the main looper until the condition holds, while background tasks reach the local server */
-    private static void waitUntil(BooleanSupplier condition) throws InterruptedException
-    {
-        for (int i = 0; i < 1200 && !condition.getAsBoolean(); i++)
-        {
-            Thread.sleep(50);
-            idle();
-        }
-        assertTrue("timed out", condition.getAsBoolean());
-    }
-
-    private List<String> query(String sql, Object... args)
-    {
-        String[] selection = new String[args.length];
-        for (int i = 0; i < args.length; i++)
-            selection[i] = String.valueOf(args[i]);
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(mContext.getDatabasePath(CRMDatabaseAdapter.DATABASE_NAME).getPath(), null, SQLiteDatabase.OPEN_READONLY);
-        Cursor cursor = db.rawQuery(sql, selection);
-        List<String> rows = new ArrayList<>();
-        while (cursor.moveToNext())
-        {
-            StringBuilder row = new StringBuilder();
-            for (int i = 0; i < cursor.getColumnCount(); i++)
-                row.append(i > 0 ? "|" : "").append(cursor.getString(i));
-            rows.add(row.toString());
-        }
-        cursor.close();
-        db.close();
-        return rows;
-    }
-
-    private String query(Uri uri, String column)
+    private String read(Uri uri, String column)
     {
         Cursor cursor = mContext.getContentResolver().query(uri, new String[]{column}, null, null, null);
         cursor.moveToFirst();
@@ -196,10 +148,6 @@ public class CompanyContactTest
     /** takes the card photo with the camera app the scan screen starts */
     private void takePhoto(ScanBusinessCardActivity card, String... lines) throws Exception
     {
-        // FileProvider keeps the roots it has read in a static cache, which would still hold an earlier test's directories
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
         shadowOf(mContext).grantPermissions(Manifest.permission.CAMERA);
         ResolveInfo camera = new ResolveInfo();
         camera.activityInfo = new ActivityInfo();
@@ -224,12 +172,12 @@ public class CompanyContactTest
         Intent started = shadowOf(main).getNextStartedActivity();
         AddCompanyWithContactPersonActivity screen = Robolectric.buildActivity(AddCompanyWithContactPersonActivity.class, started).setup().get();
 
-        type(screen, R.id.company_edittext, " Acme Retail ");
-        type(screen, R.id.city_edittext, "Pune");
+        type(screen.findViewById(R.id.company_edittext), " Acme Retail ");
+        type(screen.findViewById(R.id.city_edittext), "Pune");
         for (String name : new String[]{"Ann Lee", "Bob Roy", "Cy Dee", "Ann Lee"})
         {
-            type(screen, R.id.contact_person_edittext, name);
-            type(screen, R.id.email_edittext, name.substring(0, 3).toLowerCase() + "@acme.example");
+            type(screen.findViewById(R.id.contact_person_edittext), name);
+            type(screen.findViewById(R.id.email_edittext), name.substring(0, 3).toLowerCase() + "@acme.example");
             screen.findViewById(R.id.add_more_view).performClick();
         }
         assertEquals("Already added!", ShadowToast.getTextOfLatestToast());
@@ -246,10 +194,10 @@ public class CompanyContactTest
         assertTrue(screen.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         CompanyWithContact company = (CompanyWithContact) shadowOf(screen).getResultIntent().getSerializableExtra("company");
-        assertEquals(Arrays.asList("C|Acme Retail|Pune"),
+        assertEquals("C|Acme Retail|Pune",
                 query("SELECT companyType, companyName, cityName FROM companies WHERE companyId = ?", company.companyId));
-        assertEquals(Arrays.asList(company.getContactsList().get(0).contactId + "|Bob Roy|bob@acme.example",
-                        company.getContactsList().get(1).contactId + "|Ann Lee|ann@acme.example"),
+        assertEquals(company.getContactsList().get(0).contactId + "|Bob Roy|bob@acme.example|"
+                        + company.getContactsList().get(1).contactId + "|Ann Lee|ann@acme.example",
                 query("SELECT contactId, contactName, email FROM contacts WHERE companyId = ? ORDER BY contactId", company.companyId));
     }
 
@@ -266,26 +214,26 @@ public class CompanyContactTest
 
         screen.findViewById(R.id.save_button).performClick();
         assertEquals("Enter company name!", ShadowToast.getTextOfLatestToast());
-        type(screen, R.id.company_edittext, "acme retail");
+        type(screen.findViewById(R.id.company_edittext), "acme retail");
         screen.findViewById(R.id.save_button).performClick();
         assertEquals("Add contacts!", ShadowToast.getTextOfLatestToast());
-        type(screen, R.id.contact_person_edittext, "Dan Ray");
+        type(screen.findViewById(R.id.contact_person_edittext), "Dan Ray");
         screen.findViewById(R.id.save_button).performClick();
         assertEquals("acme retail already exist, try another name!", ShadowToast.getTextOfLatestToast());
         assertFalse(screen.isFinishing());
-        assertEquals(Arrays.asList("1"), query("SELECT COUNT(*) FROM companies"));
+        assertEquals("1", query("SELECT COUNT(*) FROM companies"));
 
         screen.findViewById(R.id.radio_individual).performClick();
         assertEquals("Add Individual", text(screen, R.id.title));
         assertEquals(View.GONE, screen.findViewById(R.id.company_layout).getVisibility());
-        type(screen, R.id.contact_person_edittext, "Eve Park ");
-        type(screen, R.id.phone_edittext, "5550199");
+        type(screen.findViewById(R.id.contact_person_edittext), "Eve Park ");
+        type(screen.findViewById(R.id.phone_edittext), "5550199");
         screen.findViewById(R.id.save_button).performClick();
         assertTrue(screen.isFinishing());
         CompanyWithContact individual = (CompanyWithContact) shadowOf(screen).getResultIntent().getSerializableExtra("company");
-        assertEquals(Arrays.asList("I|Eve Park|5550199"),
+        assertEquals("I|Eve Park|5550199",
                 query("SELECT companyType, companyName, phone FROM companies WHERE companyId = ?", individual.companyId));
-        assertEquals(Arrays.asList("0"), query("SELECT COUNT(*) FROM contacts"));
+        assertEquals("0", query("SELECT COUNT(*) FROM contacts"));
     }
 
     @Test
@@ -342,7 +290,7 @@ public class CompanyContactTest
 
         for (String name : new String[]{"Ann Lee", "Bob Roy"})
         {
-            type(screen, R.id.contact_person_edittext, name);
+            type(screen.findViewById(R.id.contact_person_edittext), name);
             screen.findViewById(R.id.add_more_view).performClick();
         }
         screen.findViewById(R.id.save_button).performClick();
@@ -355,7 +303,7 @@ public class CompanyContactTest
         for (Contact contact : contacts)
             returned.add(contact.contactId + "|" + contact.personName);
         assertEquals(query("SELECT c.contactId, c.contactName FROM opportunity_contacts o JOIN contacts c ON c.contactId = o.contactId "
-                + "WHERE o.opportunityId = ? AND c.companyId = ? ORDER BY o.id", opportunityId, companyId), returned);
+                + "WHERE o.opportunityId = ? AND c.companyId = ? ORDER BY o.id", opportunityId, companyId), String.join("|", returned));
         assertEquals(2, returned.size());
     }
 
@@ -397,7 +345,7 @@ public class CompanyContactTest
         values.put(MediaStore.MediaColumns.DISPLAY_NAME, "card.jpg");
         values.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg");
         Uri picked = mContext.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-        writeCard(new File(query(picked, MediaStore.MediaColumns.DATA)), CARD);
+        writeCard(new File(read(picked, MediaStore.MediaColumns.DATA)), CARD);
         shadowOf(card).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(picked));
         TextView contents = card.findViewById(R.id.card_contents);
         waitUntil(() -> contents.getVisibility() == View.GONE || !contents.getText().equals(card.getString(R.string.scan_hint)));
@@ -424,28 +372,5 @@ public class CompanyContactTest
         takePhoto(card);
         assertEquals("No recognized text !", text(card, R.id.card_contents));
         assertEquals(0, rows(card).size());
-    }
-
-    @Test
-    public void soapFaultOfTheServiceIsThrownAndTheWrapperAnswersEmpty()
-    {
-        String base = LocalServer.start();
-        SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
-        envelope.dotNet = true;
-        envelope.setOutputSoapObject(new SoapObject("http://salesvendor.example/", "NoSuchOperation"));
-        try
-        {
-            new HttpTransportSE(base + "CloudService.svc", 18000).call("http://salesvendor.example/NoSuchOperation", envelope);
-            fail("no fault");
-        }
-        catch (SoapFault fault)
-        {
-            assertTrue(fault.getMessage(), fault.getMessage().contains("did not recognize the operation"));
-        }
-        catch (Exception e)
-        {
-            fail(e.toString());
-        }
-        assertEquals("", new GetWebServiceData().getScannedCardResult("card.jpg", "", base + "NoService.svc"));
     }
 }

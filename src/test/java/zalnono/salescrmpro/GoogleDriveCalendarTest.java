@@ -9,12 +9,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static zalnono.salescrmpro.Screens.day;
 import static zalnono.salescrmpro.Screens.fromMenu;
+import static zalnono.salescrmpro.Screens.idle;
 import static zalnono.salescrmpro.Screens.pick;
 import static zalnono.salescrmpro.Screens.pickDate;
 import static zalnono.salescrmpro.Screens.popup;
 import static zalnono.salescrmpro.Screens.query;
 import static zalnono.salescrmpro.Screens.select;
+import static zalnono.salescrmpro.Screens.text;
 import static zalnono.salescrmpro.Screens.type;
+import static zalnono.salescrmpro.Screens.waitUntil;
 
 import android.Manifest;
 import android.accounts.Account;
@@ -27,9 +30,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
@@ -63,7 +63,6 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.util.Collections;
-import java.util.function.BooleanSupplier;
 
 import zalnono.salescrmpro.adapters.CRMDatabaseAdapter;
 import zalnono.salescrmpro.adapters.CompanyWithContact;
@@ -92,24 +91,6 @@ public class GoogleDriveCalendarTest
 
     // ---------------------------------------------------------------- helpers
 
-    private static void idle()
-    {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** runs the main looper until the condition holds, while the background work goes on */
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException
-    {
-        long end = System.currentTimeMillis() + 20000;
-        idle();
-        while (!condition.getAsBoolean())
-        {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(10);
-            idle();
-        }
-    }
-
     /** the message of the dialog on screen, "" when none shows */
     private static String message()
     {
@@ -120,7 +101,7 @@ public class GoogleDriveCalendarTest
 
     private static void waitForMessage(String text) throws InterruptedException
     {
-        waitFor(() -> message().startsWith(text));
+        waitUntil(() -> message().startsWith(text));
     }
 
     private static void clickDialogButton(int which)
@@ -154,7 +135,7 @@ public class GoogleDriveCalendarTest
         assertEquals("com.google.android.gms.auth.GOOGLE_SIGN_IN", signIn.getAction());
         shadowOf(screen).receiveResult(signIn, resultCode, new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, account));
         // the sign-in result searches Drive for the backup with a progress dialog
-        waitFor(() ->
+        waitUntil(() ->
         {
             for (Dialog dialog : ShadowDialog.getShownDialogs())
                 if (dialog instanceof ProgressDialog && dialog.isShowing())
@@ -162,11 +143,6 @@ public class GoogleDriveCalendarTest
             return true;
         });
         return screen;
-    }
-
-    private static String text(Activity screen, int id)
-    {
-        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     /** Backup, then "Yes" in the dialog, until the backup is complete */
@@ -188,17 +164,6 @@ public class GoogleDriveCalendarTest
         long id = db.addCompany(company);
         db.close();
         return id;
-    }
-
-    private int companies(String name)
-    {
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(mApp.getDatabasePath("NewCRMProDB").getPath(), null, SQLiteDatabase.OPEN_READONLY);
-        Cursor cursor = db.rawQuery("SELECT COUNT(*) FROM companies WHERE companyName = ?", new String[] {name});
-        cursor.moveToFirst();
-        int count = cursor.getInt(0);
-        cursor.close();
-        db.close();
-        return count;
     }
 
     /** GET from the loopback server with the bearer token given */
@@ -268,8 +233,7 @@ public class GoogleDriveCalendarTest
         waitForMessage("Restore Complete!");
 
         assertTrue(MainActivity.mReloadActivities);
-        assertEquals(1, companies("Acme Ltd"));
-        assertEquals(0, companies("Zenith Ltd"));
+        assertEquals("Acme Ltd", query("SELECT companyName FROM companies"));
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertTrue(screen.isFinishing());
     }
@@ -392,7 +356,7 @@ public class GoogleDriveCalendarTest
         idle();
         sync = syncSwitch(screen);
         assertTrue(sync.isChecked());
-        assertEquals("gus@example.com", ((TextView) ((View) sync.getParent()).findViewById(R.id.pick_account_button)).getText().toString());
+        assertEquals("gus@example.com", text((View) sync.getParent(), R.id.pick_account_button));
         sync.performClick();
         waitForMessage("Google Calendar Sync deactivated.");
         assertFalse(mPrefs.getBoolean("is_google_calendar_sync_active", true));
@@ -406,7 +370,7 @@ public class GoogleDriveCalendarTest
         Intent service = shadowOf(mApp).getNextStartedService();
         assertEquals(GoogleCalendarSyncService.class.getName(), service.getComponent().getClassName());
         Robolectric.buildService(GoogleCalendarSyncService.class, service).create().startCommand(0, 1);
-        waitFor(() -> !GoogleCalendarSyncService.mRunning);
+        waitUntil(() -> !GoogleCalendarSyncService.mRunning);
         return query("SELECT eventId FROM calendar_sync WHERE activityId = ? AND isSynced = 1", String.valueOf(activityId));
     }
 
@@ -454,7 +418,7 @@ public class GoogleDriveCalendarTest
         select(screen.findViewById(R.id.next_activity_spinner), "Meeting");
         type(screen.findViewById(R.id.next_desc_edittext), "Show the samples");
         screen.findViewById(R.id.save_button).performClick();
-        Screens.idle();
+        idle();
         assertTrue(screen.isFinishing());
 
         long callId = Long.parseLong(query("SELECT activityId FROM activities WHERE activityFlag = 'C'"));
@@ -479,7 +443,7 @@ public class GoogleDriveCalendarTest
         popup(screen.findViewById(R.id.button_planned_date), "Select date");
         pickDate(day(2));
         screen.findViewById(R.id.save_button).performClick();
-        Screens.idle();
+        idle();
         assertTrue(screen.isFinishing());
         assertEquals(callEvent, sync(callId));
         event = event(callEvent);

@@ -5,14 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static zalnono.salescrmpro.Screens.day;
+import static zalnono.salescrmpro.Screens.idle;
+import static zalnono.salescrmpro.Screens.pickDate;
+import static zalnono.salescrmpro.Screens.query;
+import static zalnono.salescrmpro.Screens.text;
+import static zalnono.salescrmpro.Screens.type;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -26,7 +29,6 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.RadioGroup;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.view.menu.MenuBuilder;
@@ -48,7 +50,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileInputStream;
 import java.time.Duration;
-import java.util.Calendar;
 
 import zalnono.salescrmpro.adapters.ActivityModel;
 import zalnono.salescrmpro.adapters.CRMDatabaseAdapter;
@@ -56,24 +57,10 @@ import zalnono.salescrmpro.adapters.CompanyWithContact;
 import zalnono.salescrmpro.adapters.Invoice;
 import zalnono.salescrmpro.adapters.OpportunityDetails;
 import zalnono.salescrmpro.adapters.Trip;
-import zalnono.salescrmpro.adapters.Utilities;
 
 @RunWith(RobolectricTestRunner.class)
 public class InvoiceTest
 {
-    private static final long DAY = 24L * 3600 * 1000;
-
-    /** today at local midnight */
-    private static long today()
-    {
-        Calendar calendar = Calendar.getInstance();
-        calendar.set(Calendar.HOUR_OF_DAY, 0);
-        calendar.set(Calendar.MINUTE, 0);
-        calendar.set(Calendar.SECOND, 0);
-        calendar.set(Calendar.MILLISECOND, 0);
-        return calendar.getTimeInMillis();
-    }
-
     /**
      * Acme Ltd with a won opportunity "Acme deal" (two logged fees, Meeting 150 and Call 20, and a
      * settled trip with a Travel expense of 50) and an open one, "Acme lead", with a fee of its own
@@ -86,14 +73,14 @@ public class InvoiceTest
         company.companyName = "Acme Ltd";
         long companyId = db.addCompany(company);
         long won = storeOpportunity(db, companyId, "Acme deal", 5);
-        storeFee(db, won, 3, "150", today() - 2 * DAY);
-        storeFee(db, won, 4, "20", today() - DAY);
-        storeFee(db, storeOpportunity(db, companyId, "Acme lead", 1), 3, "999", today() - DAY);
+        storeFee(db, won, 3, "150", -2);
+        storeFee(db, won, 4, "20", -1);
+        storeFee(db, storeOpportunity(db, companyId, "Acme lead", 1), 3, "999", -1);
         Trip trip = new Trip();
         trip.opportunityId = won;
-        trip.startDateMillis = today() - 3 * DAY;
+        trip.startDateMillis = day(-3).getTimeInMillis();
         trip.tripId = db.addMyTrip(trip);
-        db.addMyTripDetails(trip.tripId, 1, today() - 3 * DAY, "50", "Train");
+        db.addMyTripDetails(trip.tripId, 1, trip.startDateMillis, "50", "Train");
         trip.tripSettled = 1;
         db.settleMyTrip(trip);
         db.close();
@@ -108,13 +95,13 @@ public class InvoiceTest
         return db.addOpportunity(opportunity);
     }
 
-    private static void storeFee(CRMDatabaseAdapter db, long opportunityId, long typeId, String eov, long date)
+    private static void storeFee(CRMDatabaseAdapter db, long opportunityId, long typeId, String eov, int daysFromToday)
     {
         ActivityModel activity = new ActivityModel();
         activity.opportunityId = opportunityId;
         activity.activityTypeId = typeId;
         activity.EOV = eov;
-        activity.currentActivityDate = date;
+        activity.currentActivityDate = day(daysFromToday).getTimeInMillis();
         activity.activityFlag = "C";
         db.addActivity(activity);
     }
@@ -127,41 +114,19 @@ public class InvoiceTest
         invoice.setCustomerName(customer);
         invoice.setCompanyName(company);
         invoice.setBusinessName("Lee & Co");
-        invoice.setInvoiceDate(today());
+        invoice.setInvoiceDate(day(0).getTimeInMillis());
         invoice.setInvoiceStatus(status);
         invoice.setDiscountType(discountType);
         invoice.setDiscountAmount(discount);
         invoice.setTaxType("VAT");
         invoice.setTaxPercent("18");
-        invoice.setSubTotal("200.00");
-        invoice.setInvoiceTotal("86.00");
+        invoice.setSubTotal("2000.00");
+        invoice.setInvoiceTotal("2210.00");
         CRMDatabaseAdapter db = new CRMDatabaseAdapter(RuntimeEnvironment.getApplication()).open();
         int id = (int) db.addInvoice(invoice);
-        db.addInvoiceItem("Meeting", "200", id, 1);
+        db.addInvoiceItem("Meeting", "2000", id, 1);
         db.close();
         return id;
-    }
-
-    private static String query(String sql)
-    {
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(RuntimeEnvironment.getApplication()
-                .getDatabasePath(CRMDatabaseAdapter.DATABASE_NAME).getPath(), null, SQLiteDatabase.OPEN_READONLY);
-        Cursor cursor = db.rawQuery(sql, null);
-        StringBuilder rows = new StringBuilder();
-        while (cursor.moveToNext())
-        {
-            for (int i = 0; i < cursor.getColumnCount(); i++)
-                rows.append(i == 0 ? "" : "|").append(cursor.getString(i));
-            rows.append('\n');
-        }
-        cursor.close();
-        db.close();
-        return rows.toString();
-    }
-
-    private static void idle()
-    {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** builds the screen the activity started last */
@@ -184,16 +149,6 @@ public class InvoiceTest
         return item;
     }
 
-    private static String text(Activity activity, int id)
-    {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static void type(Activity activity, int id, String text)
-    {
-        ((EditText) activity.findViewById(id)).setText(text);
-    }
-
     private static void click(Activity activity, int id)
     {
         activity.findViewById(id).performClick();
@@ -211,11 +166,6 @@ public class InvoiceTest
     {
         RecyclerView list = activity.findViewById(listId);
         return list.getLayoutManager().findViewByPosition(position);
-    }
-
-    private static String rowText(View row, int id)
-    {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     /** drags the row's surface to the left by most of its width and lets it go */
@@ -257,12 +207,12 @@ public class InvoiceTest
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         chooseMenuItem(main, R.id.action_invoice_settings, "Invoice settings");
         InvoiceSettingActivity settings = next(main, InvoiceSettingActivity.class);
-        type(settings, R.id.editText_Enter_Firm_name, firmName);
-        type(settings, R.id.editText_Invoice_series, "41");
-        type(settings, R.id.editText_Discount, "10");
-        type(settings, R.id.editText_VAT, "VAT");
-        type(settings, R.id.editText_VAT_Value, "18");
-        type(settings, R.id.editText_Enter_Term_Conditions, "Payable within 30 days");
+        type(settings.findViewById(R.id.editText_Enter_Firm_name), firmName);
+        type(settings.findViewById(R.id.editText_Invoice_series), "41");
+        type(settings.findViewById(R.id.editText_Discount), "10");
+        type(settings.findViewById(R.id.editText_VAT), "VAT");
+        type(settings.findViewById(R.id.editText_VAT_Value), "18");
+        type(settings.findViewById(R.id.editText_Enter_Term_Conditions), "Payable within 30 days");
         chooseMenuItem(settings, R.id.action_add_invoice, "Save");
         return settings;
     }
@@ -288,8 +238,8 @@ public class InvoiceTest
         assertEquals("18", text(again, R.id.editText_VAT_Value));
         assertEquals("Payable within 30 days", text(again, R.id.editText_Enter_Term_Conditions));
         // discount and tax are percentages: more than 100 becomes 100
-        type(again, R.id.editText_Discount, "150");
-        type(again, R.id.editText_VAT_Value, "101");
+        type(again.findViewById(R.id.editText_Discount), "150");
+        type(again.findViewById(R.id.editText_VAT_Value), "101");
         assertEquals("100", text(again, R.id.editText_Discount));
         assertEquals("100", text(again, R.id.editText_VAT_Value));
     }
@@ -311,12 +261,12 @@ public class InvoiceTest
         assertEquals("Acme deal", opportunities.getItemAtPosition(1));
         pick(picker, R.id.spinnerOpportunityName, 1);
         View fee = row(picker, R.id.recyclerView_invoice_fees, 0);
-        assertEquals("Meeting", rowText(fee, R.id.textViewStage));
-        assertEquals("$ 150.00", rowText(fee, R.id.total_amount));
-        assertEquals("Call", rowText(row(picker, R.id.recyclerView_invoice_fees, 1), R.id.textViewStage));
+        assertEquals("Meeting", text(fee, R.id.textViewStage));
+        assertEquals("$ 150.00", text(fee, R.id.total_amount));
+        assertEquals("Call", text(row(picker, R.id.recyclerView_invoice_fees, 1), R.id.textViewStage));
         View expense = row(picker, R.id.recyclerView_invoice_expenses, 0);
-        assertEquals("Travel", rowText(expense, R.id.textViewStage));
-        assertEquals("$ 50.00", rowText(expense, R.id.total_amount));
+        assertEquals("Travel", text(expense, R.id.textViewStage));
+        assertEquals("$ 50.00", text(expense, R.id.total_amount));
 
         InvoiceReviewActivty review = reviewNewInvoice(list);
         assertEquals("Lee & Co", text(review, R.id.view_business_name));
@@ -331,26 +281,26 @@ public class InvoiceTest
         assertEquals("Invoice total : $ 216.00", text(review, R.id.invoice_total));
         assertEquals("Two Hundred Sixteen Only", text(review, R.id.invoice_total_in_words));
 
-        type(review, R.id.customer_name, " ");
+        type(review.findViewById(R.id.customer_name), " ");
         click(review, R.id.save_button);
         assertEquals("Enter the customer name", ShadowToast.getTextOfLatestToast());
         assertEquals("", query("SELECT invoiceId FROM invoices"));
 
-        type(review, R.id.customer_name, "Acme deal");
+        type(review.findViewById(R.id.customer_name), "Acme deal");
         click(review, R.id.save_button);
         assertEquals("Invoice saved", ShadowToast.getTextOfLatestToast());
-        assertEquals("42|Acme deal|Acme Ltd|1|216.00\n",
+        assertEquals("42|Acme deal|Acme Ltd|1|216.00",
                 query("SELECT invoiceNumber, customerName, companyName, invoiceStatus, invoiceTotal FROM invoices"));
-        assertEquals("Meeting|150|1\nTravel|50|2\n", query("SELECT itemName, amount, idFlag FROM invoice_items"));
+        assertEquals("Meeting|150|1|Travel|50|2", query("SELECT itemName, amount, idFlag FROM invoice_items"));
         assertEquals(42, PreferenceManager.getDefaultSharedPreferences(review).getInt("invoiceNo", 0));
 
         InvoiceListActivity shown = next(review, InvoiceListActivity.class);
         View invoice = row(shown, R.id.invoice_RecyclerView, 0);
-        assertEquals("Invoice# 42", rowText(invoice, R.id.textView_invoice_no));
-        assertEquals("PENDING", rowText(invoice, R.id.textView_invoice_status));
-        assertEquals("$ 216.00", rowText(invoice, R.id.textView_invoice_total));
-        assertEquals("Acme deal", rowText(invoice, R.id.textView_client_name));
-        assertEquals("Acme Ltd", rowText(invoice, R.id.textView_matter_name));
+        assertEquals("Invoice# 42", text(invoice, R.id.textView_invoice_no));
+        assertEquals("PENDING", text(invoice, R.id.textView_invoice_status));
+        assertEquals("$ 216.00", text(invoice, R.id.textView_invoice_total));
+        assertEquals("Acme deal", text(invoice, R.id.textView_client_name));
+        assertEquals("Acme Ltd", text(invoice, R.id.textView_matter_name));
     }
 
     @Test
@@ -363,7 +313,7 @@ public class InvoiceTest
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         click(review, R.id.send_data_button);
 
-        assertEquals("42|2|216.00\n", query("SELECT invoiceNumber, invoiceStatus, invoiceTotal FROM invoices"));
+        assertEquals("42|2|216.00", query("SELECT invoiceNumber, invoiceStatus, invoiceTotal FROM invoices"));
         Intent chooser = shadowOf(review).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -395,8 +345,8 @@ public class InvoiceTest
         assertTrue(review.isFinishing());
         InvoiceListActivity list = next(review, InvoiceListActivity.class);
         View invoice = row(list, R.id.invoice_RecyclerView, 0);
-        assertEquals("SENT", rowText(invoice, R.id.textView_invoice_status));
-        assertEquals("Email", rowText(invoice, R.id.invoice_complete_or_bill_button));
+        assertEquals("SENT", text(invoice, R.id.textView_invoice_status));
+        assertEquals("Email", text(invoice, R.id.invoice_complete_or_bill_button));
     }
 
     @Test
@@ -415,7 +365,7 @@ public class InvoiceTest
         query.setText("bolt");
         idle();
         assertEquals(1, invoices.getAdapter().getItemCount());
-        assertEquals("Bolt deal", rowText(row(list, R.id.invoice_RecyclerView, 0), R.id.textView_client_name));
+        assertEquals("Bolt deal", text(row(list, R.id.invoice_RecyclerView, 0), R.id.textView_client_name));
         query.setText("nobody");
         assertTrue(list.findViewById(R.id.not_found).isShown());
         assertFalse(invoices.isShown());
@@ -432,10 +382,10 @@ public class InvoiceTest
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getButton(Dialog.BUTTON_POSITIVE).performClick();
         idle();
-        assertEquals("7\n", query("SELECT invoiceNumber FROM invoices"));
+        assertEquals("7", query("SELECT invoiceNumber FROM invoices"));
         assertEquals("", query("SELECT itemName FROM invoice_items WHERE invoiceId = " + boltId));
         assertEquals(1, invoices.getAdapter().getItemCount());
-        assertEquals("Acme deal", rowText(row(list, R.id.invoice_RecyclerView, 0), R.id.textView_client_name));
+        assertEquals("Acme deal", text(row(list, R.id.invoice_RecyclerView, 0), R.id.textView_client_name));
     }
 
     @Test
@@ -453,12 +403,12 @@ public class InvoiceTest
         assertEquals("Invoice# 9", text(review, R.id.invoice_number));
         assertEquals(R.id.amount, ((RadioGroup) review.findViewById(R.id.view_discount_group)).getCheckedRadioButtonId());
         assertEquals("150", text(review, R.id.view_discount_percent));
-        assertEquals("$ 36.00", text(review, R.id.tax_amount));
-        assertEquals("Invoice total : $ 86.00", text(review, R.id.invoice_total));
-        assertEquals("Eighty Six Only", text(review, R.id.invoice_total_in_words));
+        assertEquals("$ 360.00", text(review, R.id.tax_amount));
+        assertEquals("Invoice total : \n$ 2210.00", text(review, R.id.invoice_total));
+        assertEquals("Two Thousand Two Hundred Ten Only", text(review, R.id.invoice_total_in_words));
 
         click(review, R.id.save_button);
-        assertEquals("2|2|150|86.00\n", query("SELECT invoiceStatus, discountType, discount, invoiceTotal FROM invoices"));
+        assertEquals("2|2|150|2210.00", query("SELECT invoiceStatus, discountType, discount, invoiceTotal FROM invoices"));
     }
 
     @Test
@@ -467,8 +417,8 @@ public class InvoiceTest
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), InvoiceReviewActivty.class)
                 .putExtra("totalAmountfees", 150.0).putExtra("totalExpenseAmount", 50.0);
         InvoiceReviewActivty review = Robolectric.buildActivity(InvoiceReviewActivty.class, intent).setup().get();
-        type(review, R.id.view_tax_percentage, "18");
-        type(review, R.id.view_discount_percent, "150");
+        type(review.findViewById(R.id.view_tax_percentage), "18");
+        type(review.findViewById(R.id.view_discount_percent), "150");
         // a percentage discount stops at 100: all of the subtotal, leaving the tax
         assertEquals("100", text(review, R.id.view_discount_percent));
         assertEquals("$ 200.00", text(review, R.id.discount_amount));
@@ -476,15 +426,15 @@ public class InvoiceTest
         assertEquals("Thirty Six Only", text(review, R.id.invoice_total_in_words));
 
         click(review, R.id.amount);
-        type(review, R.id.view_discount_percent, "150");
+        type(review.findViewById(R.id.view_discount_percent), "150");
         assertFalse(review.findViewById(R.id.discount_amount).isShown());
         assertEquals("Invoice total : $ 86.00", text(review, R.id.invoice_total));
-        type(review, R.id.view_tax_percentage, "50");
+        type(review.findViewById(R.id.view_tax_percentage), "50");
         assertEquals("Invoice total : $ 150.00", text(review, R.id.invoice_total));
-        type(review, R.id.view_discount_percent, "500");
+        type(review.findViewById(R.id.view_discount_percent), "500");
         assertEquals("Invoice total : $ 0.00", text(review, R.id.invoice_total));
         assertFalse(review.findViewById(R.id.invoice_total_in_words).isShown());
-        type(review, R.id.view_tax_percentage, "5000");
+        type(review.findViewById(R.id.view_tax_percentage), "5000");
         assertEquals("100", text(review, R.id.view_tax_percentage));
         assertEquals("Invoice total : $ 0.00", text(review, R.id.invoice_total));
     }
@@ -508,37 +458,16 @@ public class InvoiceTest
 
         // from today on: a from date not before the to date is refused
         String from = text(picker, R.id.button_start_date);
-        Calendar now = Calendar.getInstance();
         click(picker, R.id.button_start_date);
-        DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        dialog.updateDate(now.get(Calendar.YEAR), now.get(Calendar.MONTH), now.get(Calendar.DAY_OF_MONTH));
-        dialog.getButton(Dialog.BUTTON_POSITIVE).performClick();
-        idle();
+        pickDate(day(0));
         assertEquals("The from date must be before the to date", ShadowToast.getTextOfLatestToast());
         assertEquals(from, text(picker, R.id.button_start_date));
 
         // to two days ago: the Call fee logged yesterday leaves the list
-        Calendar yesterday = Calendar.getInstance();
-        yesterday.add(Calendar.DATE, -2);
         click(picker, R.id.button_next_date);
-        dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        dialog.updateDate(yesterday.get(Calendar.YEAR), yesterday.get(Calendar.MONTH), yesterday.get(Calendar.DAY_OF_MONTH));
-        dialog.getButton(Dialog.BUTTON_POSITIVE).performClick();
-        idle();
+        pickDate(day(-2));
         RecyclerView fees = picker.findViewById(R.id.recyclerView_invoice_fees);
         assertEquals(1, fees.getAdapter().getItemCount());
         assertNotNull(row(picker, R.id.recyclerView_invoice_expenses, 0));
-    }
-
-    @Test
-    public void wholeAmountsAreSpelledInEnglishWords()
-    {
-        assertEquals("Nineteen", Utilities.convertNumberToWords(19));
-        assertEquals("Ninety", Utilities.convertNumberToWords(90));
-        assertEquals("Two Hundred Sixteen", Utilities.convertNumberToWords(216));
-        assertEquals("One Thousand Five", Utilities.convertNumberToWords(1005));
-        assertEquals("Twelve Million Three Hundred Forty Five Thousand Six Hundred Seventy Eight",
-                Utilities.convertNumberToWords(12345678));
-        assertEquals("Two Billion", Utilities.convertNumberToWords(2000000000L));
     }
 }

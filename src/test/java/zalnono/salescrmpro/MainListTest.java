@@ -7,11 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 import static zalnono.salescrmpro.Screens.day;
 import static zalnono.salescrmpro.Screens.fromMenu;
 import static zalnono.salescrmpro.Screens.idle;
+import static zalnono.salescrmpro.Screens.opportunity;
 import static zalnono.salescrmpro.Screens.pick;
 import static zalnono.salescrmpro.Screens.pickDate;
 import static zalnono.salescrmpro.Screens.popup;
 import static zalnono.salescrmpro.Screens.query;
 import static zalnono.salescrmpro.Screens.select;
+import static zalnono.salescrmpro.Screens.text;
 import static zalnono.salescrmpro.Screens.type;
 
 import android.content.DialogInterface;
@@ -22,7 +24,6 @@ import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -46,7 +47,6 @@ import zalnono.salescrmpro.adapters.ActivityModel;
 import zalnono.salescrmpro.adapters.CRMDatabaseAdapter;
 import zalnono.salescrmpro.adapters.CompanyWithContact;
 import zalnono.salescrmpro.adapters.Contact;
-import zalnono.salescrmpro.adapters.OpportunityDetails;
 import zalnono.salescrmpro.adapters.Trip;
 
 /**
@@ -135,20 +135,6 @@ public class MainListTest
         return id;
     }
 
-    private static long opportunity(CRMDatabaseAdapter db, long companyId, String name)
-    {
-        OpportunityDetails opportunity = new OpportunityDetails();
-        opportunity.companyId = companyId;
-        opportunity.opportunityName = name;
-        opportunity.stageId = 1;
-        opportunity.eov = "1000";
-        opportunity.eod = day(30).getTimeInMillis();
-        opportunity.createdOn = System.currentTimeMillis();
-        long id = db.addOpportunity(opportunity);
-        db.addOpportunitiesContacts(id, Long.parseLong(query("SELECT MAX(contactId) FROM contacts")), companyId);
-        return id;
-    }
-
     private static String rows(MainActivity main)
     {
         ListView list = main.findViewById(R.id.activities_list);
@@ -185,7 +171,7 @@ public class MainListTest
         long callId = Long.parseLong(query("SELECT activityId FROM activities WHERE activityFlag = 'C'"));
         assertEquals(callId, edit.getLongExtra("activity_id", 0));
         VariousTaskActivity screen = Screens.start(edit, VariousTaskActivity.class);
-        assertEquals("Acme deal (Acme Ltd)", ((TextView) screen.findViewById(R.id.opportunity_autocomplete)).getText().toString());
+        assertEquals("Acme deal (Acme Ltd)", text(screen, R.id.opportunity_autocomplete));
         assertEquals("Call", Screens.selected((Spinner) screen.findViewById(R.id.activity_spinner)));
     }
 

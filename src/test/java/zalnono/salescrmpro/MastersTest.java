@@ -6,11 +6,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static zalnono.salescrmpro.Screens.idle;
+import static zalnono.salescrmpro.Screens.query;
+import static zalnono.salescrmpro.Screens.text;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -21,7 +22,6 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
@@ -44,11 +44,6 @@ import zalnono.salescrmpro.adapters.OpportunityDetails;
 @RunWith(RobolectricTestRunner.class)
 public class MastersTest
 {
-    private static void idle()
-    {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-    }
-
     /** opens the screen from MainActivity's menu as the user does */
     private static <T extends android.app.Activity> T openFromMenu(int menuId, Class<T> screen)
     {
@@ -79,7 +74,7 @@ public class MastersTest
         if (list.getVisibility() != View.VISIBLE)
             return names;
         for (int i = 0; i < list.getChildCount(); i++)
-            names.add(((TextView) list.getChildAt(i).findViewById(R.id.master_name)).getText().toString());
+            names.add(text(list.getChildAt(i), R.id.master_name));
         return names;
     }
 
@@ -102,19 +97,6 @@ public class MastersTest
         idle();
     }
 
-    private static List<String> query(String sql, String... args)
-    {
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(RuntimeEnvironment.getApplication()
-                .getDatabasePath(CRMDatabaseAdapter.DATABASE_NAME).getPath(), null, SQLiteDatabase.OPEN_READONLY);
-        Cursor cursor = db.rawQuery(sql, args);
-        List<String> rows = new ArrayList<>();
-        while (cursor.moveToNext())
-            rows.add(cursor.getString(0));
-        cursor.close();
-        db.close();
-        return rows;
-    }
-
     @Test
     public void defaultCurrencyPickedFromTheList()
     {
@@ -123,7 +105,7 @@ public class MastersTest
         ListView list = activity.findViewById(R.id.currencies_listview);
         assertEquals(8, list.getAdapter().getCount());
         View dollar = list.getChildAt(0);
-        assertEquals("$", ((TextView) dollar.findViewById(R.id.currency_symbol)).getText().toString());
+        assertEquals("$", text(dollar, R.id.currency_symbol));
         assertTrue(((RadioButton) dollar.findViewById(R.id.radio)).isChecked());
 
         // the current default asks nothing
@@ -132,7 +114,7 @@ public class MastersTest
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("con_dialog"));
 
         View euro = list.getChildAt(1);
-        assertEquals("Euro", ((TextView) euro.findViewById(R.id.currency_name)).getText().toString());
+        assertEquals("Euro", text(euro, R.id.currency_name));
         euro.findViewById(R.id.activity_item).performClick();
         idle();
         DialogFragment confirm = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("con_dialog");
@@ -175,9 +157,9 @@ public class MastersTest
             save(add);
             assertFalse(add.isShowing());
             assertTrue(shownNames(activity).contains("Partner"));
-            assertEquals(List.of("Partner"), query(select, "Partner%"));
+            assertEquals("Partner", query(select, "Partner%"));
             if (icons != null)
-                assertEquals(List.of("ic_activity_type_icon_5"),
+                assertEquals("ic_activity_type_icon_5",
                         query("SELECT imagePath FROM activity_types WHERE activityTypeName = ?", "Partner"));
 
             shadowOf(activity).clickMenuItem(R.id.action_add_master);
@@ -188,7 +170,7 @@ public class MastersTest
             save(again);
             assertTrue(again.isShowing());
             assertEquals("Duplicate " + kind[4] + " found, try another name!", ShadowToast.getTextOfLatestToast());
-            assertEquals(List.of("Partner"), query(select, "Partner%"));
+            assertEquals("Partner", query(select, "Partner%"));
             again.dismiss();
             idle();
 
@@ -200,13 +182,13 @@ public class MastersTest
             save(edit);
             assertFalse(edit.isShowing());
             assertTrue(shownNames(activity).contains("Partners"));
-            assertEquals(List.of("Partners"), query(select, "Partner%"));
+            assertEquals("Partners", query(select, "Partner%"));
 
             row(activity, "Partners").findViewById(R.id.delete_button).performClick();
             save(dialog(activity, "delete_confirmation"));
             assertEquals("deleted!", ShadowToast.getTextOfLatestToast());
             assertFalse(shownNames(activity).contains("Partners"));
-            assertEquals(List.of(), query(select, "Partner%"));
+            assertEquals("", query(select, "Partner%"));
         }
     }
 
@@ -222,7 +204,7 @@ public class MastersTest
         ((EditText) add.findViewById(R.id.edittext_price)).setText("250");
         save(add);
         assertEquals(List.of("Widget"), shownNames(activity));
-        assertEquals(List.of("250 Other"), query("SELECT p.price || ' ' || c.categoryName FROM products p "
+        assertEquals("250 Other", query("SELECT p.price || ' ' || c.categoryName FROM products p "
                 + "JOIN product_categories c ON c.categoryId = p.categoryId WHERE productName = ?", "Widget"));
 
         shadowOf(activity).clickMenuItem(R.id.action_add_master);
@@ -240,11 +222,11 @@ public class MastersTest
         ((EditText) edit.findViewById(R.id.edittext_product)).setText("Widget Pro");
         save(edit);
         assertEquals(List.of("Widget Pro"), shownNames(activity));
-        assertEquals(List.of("250 Other"), query("SELECT p.price || ' ' || c.categoryName FROM products p "
+        assertEquals("250 Other", query("SELECT p.price || ' ' || c.categoryName FROM products p "
                 + "JOIN product_categories c ON c.categoryId = p.categoryId WHERE productName = ?", "Widget Pro"));
     }
 
-    private static List<String> stagesInOrder()
+    private static String stagesInOrder()
     {
         return query("SELECT stageName || ':' || sequenceNumber FROM stages ORDER BY sequenceNumber");
     }
@@ -259,26 +241,26 @@ public class MastersTest
         ((EditText) add.findViewById(R.id.edittext_stage)).setText("Demo");
         save(add);
         assertEquals(List.of("Lead", "Qualified", "Proposal", "Negotiation", "Demo", "Won", "Lost"), shownNames(activity));
-        assertEquals(List.of("Lead:1", "Qualified:2", "Proposal:3", "Negotiation:4", "Demo:5", "Won:6", "Lost:7"),
+        assertEquals("Lead:1|Qualified:2|Proposal:3|Negotiation:4|Demo:5|Won:6|Lost:7",
                 stagesInOrder());
 
         row(activity, "Lost").findViewById(R.id.edit_button).performClick();
         AlertDialog edit = dialog(activity, "stage_dialog");
         ((EditText) edit.findViewById(R.id.edittext_stage)).setText("Lost deal");
         save(edit);
-        assertEquals(List.of("Lead:1", "Qualified:2", "Proposal:3", "Negotiation:4", "Demo:5", "Won:6", "Lost deal:7"),
+        assertEquals("Lead:1|Qualified:2|Proposal:3|Negotiation:4|Demo:5|Won:6|Lost deal:7",
                 stagesInOrder());
-        assertEquals(List.of("2 1"), query("SELECT wonStatus || ' ' || archiveStatus FROM stages WHERE stageName = ?", "Lost deal"));
+        assertEquals("2 1", query("SELECT wonStatus || ' ' || archiveStatus FROM stages WHERE stageName = ?", "Lost deal"));
 
         row(activity, "Lead").findViewById(R.id.edit_button).performClick();
         AlertDialog rename = dialog(activity, "stage_dialog");
         ((EditText) rename.findViewById(R.id.edittext_stage)).setText("New lead");
         save(rename);
-        assertEquals("New lead:1", stagesInOrder().get(0));
+        assertTrue(stagesInOrder().startsWith("New lead:1|"));
 
         row(activity, "Demo").findViewById(R.id.delete_button).performClick();
         save(dialog(activity, "delete_confirmation"));
-        assertEquals(List.of("New lead:1", "Qualified:2", "Proposal:3", "Negotiation:4", "Won:5", "Lost deal:6"),
+        assertEquals("New lead:1|Qualified:2|Proposal:3|Negotiation:4|Won:5|Lost deal:6",
                 stagesInOrder());
     }
 
@@ -307,7 +289,7 @@ public class MastersTest
         idle();
 
         assertEquals(List.of("Proposal", "Lead", "Qualified", "Negotiation", "Won", "Lost"), shownNames(activity));
-        assertEquals(List.of("Proposal:1", "Lead:2", "Qualified:3", "Negotiation:4", "Won:5", "Lost:6"), stagesInOrder());
+        assertEquals("Proposal:1|Lead:2|Qualified:3|Negotiation:4|Won:5|Lost:6", stagesInOrder());
         assertTrue(MainActivity.mReloadActivities);
         assertEquals(List.of("Proposal", "Lead", "Qualified", "Negotiation", "Won", "Lost"), shownNames(openMaster(5)));
     }
@@ -363,8 +345,8 @@ public class MastersTest
         OpportunityDetails opportunity = new OpportunityDetails();
         opportunity.companyId = db.addCompany(company);
         opportunity.opportunityName = "Acme roll-out";
-        opportunity.stageId = Long.parseLong(query("SELECT stageId FROM stages WHERE stageName = ?", "Qualified").get(0));
-        opportunity.sourceId = Long.parseLong(query("SELECT sourceId FROM sources WHERE sourceName = ?", "Referral").get(0));
+        opportunity.stageId = Long.parseLong(query("SELECT stageId FROM stages WHERE stageName = ?", "Qualified"));
+        opportunity.sourceId = Long.parseLong(query("SELECT sourceId FROM sources WHERE sourceName = ?", "Referral"));
         db.addOpportunity(opportunity);
         db.close();
 

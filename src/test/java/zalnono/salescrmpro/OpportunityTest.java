@@ -15,6 +15,7 @@ import static zalnono.salescrmpro.Screens.query;
 import static zalnono.salescrmpro.Screens.select;
 import static zalnono.salescrmpro.Screens.selected;
 import static zalnono.salescrmpro.Screens.start;
+import static zalnono.salescrmpro.Screens.text;
 import static zalnono.salescrmpro.Screens.type;
 
 import android.app.AlarmManager;
@@ -24,10 +25,8 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -47,7 +46,6 @@ import zalnono.salescrmpro.adapters.ActivityModel;
 import zalnono.salescrmpro.adapters.CRMDatabaseAdapter;
 import zalnono.salescrmpro.adapters.CompanyWithContact;
 import zalnono.salescrmpro.adapters.Contact;
-import zalnono.salescrmpro.adapters.OpportunityDetails;
 import zalnono.salescrmpro.adapters.ProductAndCategory;
 import zalnono.salescrmpro.adapters.Trip;
 
@@ -107,24 +105,15 @@ public class OpportunityTest
     private long opportunity(long companyId, String name)
     {
         CRMDatabaseAdapter db = new CRMDatabaseAdapter(RuntimeEnvironment.getApplication()).open();
-        OpportunityDetails opportunity = new OpportunityDetails();
-        opportunity.companyId = companyId;
-        opportunity.opportunityName = name;
-        opportunity.stageId = 1;
-        opportunity.eov = "1000";
-        opportunity.eod = day(30).getTimeInMillis();
-        mOpportunityId = db.addOpportunity(opportunity);
-        long contactId = Long.parseLong("0" + query("SELECT contactId FROM contacts WHERE companyId = ? ORDER BY contactId LIMIT 1",
-                String.valueOf(companyId)));
-        db.addOpportunitiesContacts(mOpportunityId, contactId, companyId);
+        mOpportunityId = Screens.opportunity(db, companyId, name);
         ActivityModel activity = new ActivityModel();
         activity.opportunityId = mOpportunityId;
         activity.companyId = companyId;
         activity.stageId = 1;
         activity.EOV = "1000";
-        activity.EOD = opportunity.eod;
+        activity.EOD = day(30).getTimeInMillis();
         activity.activityTypeId = 4;
-        activity.contactId = contactId;
+        activity.contactId = Long.parseLong("0" + query("SELECT contactId FROM opportunity_contacts WHERE opportunityId = ?", mOpportunityId));
         activity.description = "First call";
         activity.currentActivityDate = day(-1).getTimeInMillis();
         activity.nextActivityTypeId = 3;
@@ -145,11 +134,6 @@ public class OpportunityTest
     private static int count(String table)
     {
         return Integer.parseInt(query("SELECT COUNT(*) FROM " + table));
-    }
-
-    private static String text(View root, int id)
-    {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     private static VariousTaskActivity activityScreen(long activityId)
@@ -197,7 +181,7 @@ public class OpportunityTest
         popup(screen.findViewById(R.id.button_eod), "Next month");
         Calendar nextMonth = day(0);
         nextMonth.add(Calendar.MONTH, 1);
-        assertEquals(mDate.format(nextMonth.getTime()), ((Button) screen.findViewById(R.id.button_eod)).getText().toString());
+        assertEquals(mDate.format(nextMonth.getTime()), text(screen, R.id.button_eod));
         screen.findViewById(R.id.save_button).performClick();
         Screens.idle();
 
@@ -214,11 +198,11 @@ public class OpportunityTest
         Intent next = shadowOf(screen).getNextStartedActivity();
         assertTrue(next.getBooleanExtra("started_by_opportunity", false));
         VariousTaskActivity activityScreen = start(next, VariousTaskActivity.class);
-        assertEquals("Acme deal (Acme Ltd)", text(activityScreen.getWindow().getDecorView(), R.id.opportunity_autocomplete));
-        assertEquals("3,200", text(activityScreen.getWindow().getDecorView(), R.id.EOV_edittext));
+        assertEquals("Acme deal (Acme Ltd)", text(activityScreen, R.id.opportunity_autocomplete));
+        assertEquals("3,200", text(activityScreen, R.id.EOV_edittext));
         assertEquals("Proposal", selected((Spinner) activityScreen.findViewById(R.id.stage_spinner)));
         // details tab: the company card, the opportunity's own contact and both products
-        assertEquals("Acme Ltd", text(activityScreen.getWindow().getDecorView(), R.id.company_textview));
+        assertEquals("Acme Ltd", text(activityScreen, R.id.company_textview));
         ViewGroup contacts = activityScreen.findViewById(R.id.contacts_container);
         assertEquals(1, contacts.getChildCount());
         assertEquals("Bob Roy", text(contacts.getChildAt(0), R.id.name));
@@ -321,17 +305,17 @@ public class OpportunityTest
         type((EditText) screen.findViewById(R.id.desc_edittext), "Discussed pricing");
         select((Spinner) screen.findViewById(R.id.stage_spinner), "Negotiation");
         type((EditText) screen.findViewById(R.id.EOV_edittext), "15000");
-        assertEquals("15,000", text(screen.getWindow().getDecorView(), R.id.EOV_edittext));
+        assertEquals("15,000", text(screen, R.id.EOV_edittext));
         screen.findViewById(R.id.button_eod).performClick();
         pickDate(day(20));
         popup(screen.findViewById(R.id.button_planned_date), "Select date");
         pickDate(day(1));
-        assertEquals("09:00 AM", text(screen.getWindow().getDecorView(), R.id.button_next_contact_time));
+        assertEquals("09:00 AM", text(screen, R.id.button_next_contact_time));
         screen.findViewById(R.id.button_next_contact_time).performClick();
         pickTime(14, 30);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.reminder_layout).getVisibility());
         popup(screen.findViewById(R.id.button_remind_me), "15 minutes before");
-        assertEquals("15 minutes before", text(screen.getWindow().getDecorView(), R.id.button_remind_me));
+        assertEquals("15 minutes before", text(screen, R.id.button_remind_me));
         select((Spinner) screen.findViewById(R.id.next_activity_spinner), "Meeting");
         type((EditText) screen.findViewById(R.id.next_desc_edittext), "Demo");
         screen.findViewById(R.id.save_button).performClick();
@@ -381,7 +365,7 @@ public class OpportunityTest
         pickTime(0, 5);
         popup(screen.findViewById(R.id.button_remind_me), "1 hour before");
         assertEquals("Reminder can not set into the past!", ShadowToast.getTextOfLatestToast());
-        assertEquals("Off", text(screen.getWindow().getDecorView(), R.id.button_remind_me));
+        assertEquals("Off", text(screen, R.id.button_remind_me));
         save.performClick();
         Screens.idle();
         assertTrue(screen.isFinishing());

@@ -13,6 +13,7 @@ import static zalnono.salescrmpro.Screens.popup;
 import static zalnono.salescrmpro.Screens.query;
 import static zalnono.salescrmpro.Screens.select;
 import static zalnono.salescrmpro.Screens.start;
+import static zalnono.salescrmpro.Screens.text;
 import static zalnono.salescrmpro.Screens.type;
 
 import android.app.Activity;
@@ -133,11 +134,6 @@ public class PipelineQuotaTest
         return Long.parseLong(query("SELECT opportunityId FROM opportunities WHERE opportunityName = ?", name));
     }
 
-    private static String text(View view, int id)
-    {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
     private static List<View> rows(Activity activity, int recyclerId)
     {
         RecyclerView recycler = activity.findViewById(recyclerId);
@@ -162,8 +158,8 @@ public class PipelineQuotaTest
         opportunity("Server deal", "4000", at(2, 10, 0, 0), null);
 
         PipelineListActivity activity = fromMenu(R.id.action_pipeline, PipelineListActivity.class);
-        assertEquals(monthLabel(0), ((TextView) activity.findViewById(R.id.from_month)).getText().toString());
-        assertEquals(monthLabel(12), ((TextView) activity.findViewById(R.id.to_month)).getText().toString());
+        assertEquals(monthLabel(0), text(activity, R.id.from_month));
+        assertEquals(monthLabel(12), text(activity, R.id.to_month));
 
         List<View> rows = rows(activity, R.id.pipelie_recyclerView);
         assertEquals(2, rows.size());
@@ -196,7 +192,7 @@ public class PipelineQuotaTest
         assertEquals(wonId, intent.getLongExtra("opportunityID", 0));
         VariousTaskActivity activityScreen = Robolectric.buildActivity(VariousTaskActivity.class, intent).setup().get();
         idle();
-        assertEquals("Switch deal (Acme Ltd)", text(activityScreen.getWindow().getDecorView(), R.id.opportunity_autocomplete));
+        assertEquals("Switch deal (Acme Ltd)", text(activityScreen, R.id.opportunity_autocomplete));
 
         // a second tap folds the details away
         next.findViewById(R.id.details_button).performClick();
@@ -223,7 +219,7 @@ public class PipelineQuotaTest
 
         activity.findViewById(R.id.prev_month).performClick();
         idle();
-        assertEquals(monthLabel(-1), ((TextView) activity.findViewById(R.id.from_month)).getText().toString());
+        assertEquals(monthLabel(-1), text(activity, R.id.from_month));
         List<View> rows = rows(activity, R.id.pipelie_recyclerView);
         assertEquals(2, rows.size());
         assertEquals(":  $900", text(rows.get(0), R.id.total_eov));
@@ -238,7 +234,7 @@ public class PipelineQuotaTest
         pickers.get(1).setValue(now.get(Calendar.YEAR));
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-        assertEquals(monthLabel(0), ((TextView) activity.findViewById(R.id.to_month)).getText().toString());
+        assertEquals(monthLabel(0), text(activity, R.id.to_month));
         assertEquals(1, rows(activity, R.id.pipelie_recyclerView).size());
     }
 
@@ -263,7 +259,7 @@ public class PipelineQuotaTest
         AppController.getInstance().getPrefsManager().edit().putBoolean("is_trial_valid", false).commit();
         activity.findViewById(R.id.next_month).performClick();
         idle();
-        assertEquals(monthLabel(13), ((TextView) activity.findViewById(R.id.to_month)).getText().toString());
+        assertEquals(monthLabel(13), text(activity, R.id.to_month));
         View row = rows(activity, R.id.pipelie_recyclerView).get(0);
         row.findViewById(R.id.details_button).performClick();
         assertEquals(View.GONE, row.findViewById(R.id.details_layout).getVisibility());
@@ -316,16 +312,16 @@ public class PipelineQuotaTest
         assertEquals(View.VISIBLE, quotas.findViewById(R.id.no_result).getVisibility());
         SimpleDateFormat range = new SimpleDateFormat("MMM yyyy", Locale.ENGLISH);
         assertEquals(range.format(at(0, 1, 12, 0)) + "  to  " + range.format(at(5, 1, 12, 0)),
-                ((TextView) quotas.findViewById(R.id.month_range)).getText().toString());
+                text(quotas, R.id.month_range));
 
         AddSalesQuotaActivity add = openAddQuota(quotas);
-        assertEquals("Expected Order Value ($)", ((TextView) add.findViewById(R.id.eov_label)).getText().toString());
+        assertEquals("Expected Order Value ($)", text(add, R.id.eov_label));
         GridView grid = add.findViewById(R.id.months_gridview);
         assertEquals(12, grid.getChildCount());
         String nextMonth = new SimpleDateFormat("MMM yyyy", Locale.ENGLISH).format(at(1, 1, 12, 0));
         assertEquals(nextMonth, ((CheckBox) grid.getChildAt(1)).getText().toString());
         saveQuota(add, "10000", 1);
-        assertEquals("10,000", ((EditText) add.findViewById(R.id.edittext_eov)).getText().toString());
+        assertEquals("10,000", text(add, R.id.edittext_eov));
         assertTrue(add.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(add).getResultCode());
 

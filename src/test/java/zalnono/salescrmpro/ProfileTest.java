@@ -5,6 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static zalnono.salescrmpro.Screens.idle;
+import static zalnono.salescrmpro.Screens.text;
+import static zalnono.salescrmpro.Screens.type;
+import static zalnono.salescrmpro.Screens.waitUntil;
 
 import android.accounts.AccountManager;
 import android.app.Activity;
@@ -13,13 +17,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.Button;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
@@ -38,7 +39,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 import java.util.TimeZone;
-import java.util.function.BooleanSupplier;
 
 import localserver.LocalServer;
 import zalnono.salescrmpro.adapters.CRMDatabaseAdapter;
@@ -55,17 +55,6 @@ public class ProfileTest
     {
         LocalServices.start(mContext);
         mPrefs = PreferenceManager.getDefaultSharedPreferences(mContext);
-    }
-
-    /** runs the main looper until the condition holds, while background tasks reach the local server */
-    private static void waitUntil(BooleanSupplier condition) throws InterruptedException
-    {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++)
-        {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue("timed out", condition.getAsBoolean());
     }
 
     /** builds the profile screen as the intent starts it and waits for its IP look-up */
@@ -86,16 +75,6 @@ public class ProfileTest
         shadowOf(profile).receiveResult(picker.intent, result, new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, name));
     }
 
-    private static void type(Activity activity, int id, String text)
-    {
-        ((EditText) activity.findViewById(id)).setText(text);
-    }
-
-    private static String text(Activity activity, int id)
-    {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private void saveProfilePrefs()
     {
         mPrefs.edit().putString("u_f_name", "Ann").putString("new_u_f_name", "Ann").putString("u_l_name", "Lee")
@@ -113,12 +92,12 @@ public class ProfileTest
         assertEquals("Next", text(profile, R.id.save_button));
         assertEquals("Tap here to select email id", text(profile, R.id.button_email));
 
-        type(profile, R.id.edittext_first_name, " Ann ");
-        type(profile, R.id.edittext_last_name, "Lee");
+        type(profile.findViewById(R.id.edittext_first_name), " Ann ");
+        type(profile.findViewById(R.id.edittext_last_name), "Lee");
         pickAccount(profile, Activity.RESULT_OK, "ann.lee@example.com");
         assertEquals("ann.lee@example.com", text(profile, R.id.button_email));
-        type(profile, R.id.edittext_phone_number, "5550101");
-        type(profile, R.id.edittext_company_name, "Lee & Co");
+        type(profile.findViewById(R.id.edittext_phone_number), "5550101");
+        type(profile.findViewById(R.id.edittext_company_name), "Lee & Co");
         ((CheckBox) profile.findViewById(R.id.agree_box)).performClick();
         profile.findViewById(R.id.save_button).performClick();
 
@@ -158,7 +137,7 @@ public class ProfileTest
         assertEquals("Lee & Co", text(profile, R.id.edittext_company_name));
         assertEquals("Save", text(profile, R.id.save_button));
 
-        type(profile, R.id.edittext_company_name, "Lee Trading");
+        type(profile.findViewById(R.id.edittext_company_name), "Lee Trading");
         ((CheckBox) profile.findViewById(R.id.agree_box)).setChecked(true);
         profile.findViewById(R.id.save_button).performClick();
         assertEquals("Lee Trading", mPrefs.getString("u_company", null));
@@ -173,10 +152,10 @@ public class ProfileTest
         Button save = profile.findViewById(R.id.save_button);
         save.performClick();
         assertEquals("Enter valid first name!", ShadowToast.getTextOfLatestToast());
-        type(profile, R.id.edittext_first_name, "Ann");
+        type(profile.findViewById(R.id.edittext_first_name), "Ann");
         save.performClick();
         assertEquals("Enter valid last name!", ShadowToast.getTextOfLatestToast());
-        type(profile, R.id.edittext_last_name, "Lee");
+        type(profile.findViewById(R.id.edittext_last_name), "Lee");
         pickAccount(profile, Activity.RESULT_CANCELED, "ann.lee@example.com");
         assertEquals("Cancelled", ShadowToast.getTextOfLatestToast());
         save.performClick();
@@ -286,13 +265,13 @@ public class ProfileTest
         controller.pause().stop();
 
         CurrencyListActivity currencies = Robolectric.buildActivity(CurrencyListActivity.class, started).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         ListView list = currencies.findViewById(R.id.currencies_listview);
         list.getChildAt(1).findViewById(R.id.activity_item).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         DialogFragment confirm = (DialogFragment) currencies.getSupportFragmentManager().findFragmentByTag("con_dialog");
         ((AlertDialog) confirm.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         currencies.finish();
 
         controller.restart().start().resume();

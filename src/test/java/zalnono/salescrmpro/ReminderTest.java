@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static zalnono.salescrmpro.Screens.idle;
+import static zalnono.salescrmpro.Screens.query;
 
 import android.app.AlarmManager;
 import android.app.Application;
@@ -13,8 +15,6 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
-import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -99,7 +99,7 @@ public class ReminderTest
     private Notification fireAlarm() throws Exception
     {
         alarms().getNextScheduledAlarm().operation.send();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         NotificationManager manager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(1, shadowOf(manager).getAllNotifications().size());
         return shadowOf(manager).getAllNotifications().get(0);
@@ -107,13 +107,7 @@ public class ReminderTest
 
     private int reminderRows()
     {
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(mContext.getDatabasePath(CRMDatabaseAdapter.DATABASE_NAME).getPath(), null, SQLiteDatabase.OPEN_READONLY);
-        Cursor cursor = db.rawQuery("SELECT COUNT(*) FROM local_reminders", null);
-        cursor.moveToFirst();
-        int count = cursor.getInt(0);
-        cursor.close();
-        db.close();
-        return count;
+        return Integer.parseInt(query("SELECT COUNT(*) FROM local_reminders"));
     }
 
     /** runs the notification action as the user's tap does and returns what the action activity started */
@@ -180,7 +174,7 @@ public class ReminderTest
     {
         CRMUtility.setLocalReminder(mContext, storeReminder(12345, 3));
         alarms().getNextScheduledAlarm().operation.send();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         NotificationManager manager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(0, shadowOf(manager).getAllNotifications().size());
         assertEquals(0, reminderRows());

@@ -1,6 +1,7 @@
 package zalnono.salescrmpro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,12 +35,14 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.lang.reflect.Field;
 import java.util.Calendar;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import zalnono.salescrmpro.adapters.CRMDatabaseAdapter;
+import zalnono.salescrmpro.adapters.OpportunityDetails;
 
 /**
  * Drives the app's screens in tests as a user does: menu entries, typed text, drop-down rows,
- * spinners, popup menus, pickers and dialog buttons; reads the database file
+ * spinners, popup menus, pickers and dialog buttons; reads the database file and stores an opportunity
  */
 public class Screens
 {
@@ -60,6 +63,18 @@ public class Screens
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** runs the main looper until the condition holds, while background work reaches the local server */
+    public static void waitUntil(BooleanSupplier condition) throws InterruptedException
+    {
+        long end = System.currentTimeMillis() + 60000;
+        idle();
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(10);
+            idle();
+        }
+    }
+
     /** starts MainActivity, picks the menu entry and builds the screen it starts */
     public static <T extends Activity> T fromMenu(int menuItemId, Class<T> screen)
     {
@@ -75,6 +90,17 @@ public class Screens
         T activity = Robolectric.buildActivity(screen, intent).setup().get();
         idle();
         return activity;
+    }
+
+    /** the text of the view with the id, in the row or on the screen */
+    public static String text(View root, int id)
+    {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    public static String text(Activity screen, int id)
+    {
+        return text(screen.getWindow().getDecorView(), id);
     }
 
     /** types text into a field */
@@ -194,18 +220,44 @@ public class Screens
         return calendar;
     }
 
-    /** the first column of every row the query returns, as text, joined by "|" */
-    public static String query(String sql, String... args)
+    /** every column of every row the query returns, as text, joined by "|" */
+    public static String query(String sql, Object... args)
     {
+        String[] selection = new String[args.length];
+        for (int i = 0; i < args.length; i++) {
+            selection[i] = String.valueOf(args[i]);
+        }
         SQLiteDatabase db = SQLiteDatabase.openDatabase(RuntimeEnvironment.getApplication()
                 .getDatabasePath(CRMDatabaseAdapter.DATABASE_NAME).getPath(), null, SQLiteDatabase.OPEN_READONLY);
         StringBuilder result = new StringBuilder();
-        Cursor cursor = db.rawQuery(sql, args);
+        Cursor cursor = db.rawQuery(sql, selection);
+        int values = 0;
         while (cursor.moveToNext()) {
-            result.append(result.length() > 0 ? "|" : "").append(cursor.getString(0));
+            for (int i = 0; i < cursor.getColumnCount(); i++) {
+                result.append(values++ > 0 ? "|" : "").append(cursor.getString(i));
+            }
         }
         cursor.close();
         db.close();
         return result.toString();
+    }
+
+    /**
+     * stores an opportunity of the company at stage Lead, worth 1000 in 30 days, linked to the company's
+     * first contact when it has one; returns its id
+     */
+    public static long opportunity(CRMDatabaseAdapter db, long companyId, String name)
+    {
+        OpportunityDetails opportunity = new OpportunityDetails();
+        opportunity.companyId = companyId;
+        opportunity.opportunityName = name;
+        opportunity.stageId = 1;
+        opportunity.eov = "1000";
+        opportunity.eod = day(30).getTimeInMillis();
+        opportunity.createdOn = System.currentTimeMillis();
+        long id = db.addOpportunity(opportunity);
+        db.addOpportunitiesContacts(id, Long.parseLong("0" + query("SELECT contactId FROM contacts WHERE companyId = ? "
+                + "ORDER BY contactId LIMIT 1", companyId)), companyId);
+        return id;
     }
 }

@@ -5,13 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static zalnono.salescrmpro.Screens.idle;
+import static zalnono.salescrmpro.Screens.text;
 
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
@@ -68,16 +69,6 @@ public class SubscriptionTest
         SubscriptionScreen screen = Robolectric.buildActivity(SubscriptionScreen.class, started).setup().get();
         idle();
         return screen;
-    }
-
-    private static void idle()
-    {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static String text(SubscriptionScreen screen, int id)
-    {
-        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     private static boolean shown(SubscriptionScreen screen, int id)

@@ -12,6 +12,7 @@ import static zalnono.salescrmpro.Screens.popup;
 import static zalnono.salescrmpro.Screens.query;
 import static zalnono.salescrmpro.Screens.select;
 import static zalnono.salescrmpro.Screens.start;
+import static zalnono.salescrmpro.Screens.text;
 import static zalnono.salescrmpro.Screens.type;
 
 import android.Manifest;
@@ -29,7 +30,6 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
@@ -120,11 +120,6 @@ public class TripsTest
         return list.getLayoutManager().findViewByPosition(position);
     }
 
-    private static String text(View root, int id)
-    {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     /** the trip editor the screen started for a result */
     private static AddEditTripActivity editor(Activity starter)
     {
@@ -183,9 +178,9 @@ public class TripsTest
         type((EditText) editor.findViewById(R.id.trip_desc), "Client visit");
         select((Spinner) editor.findViewById(R.id.type_spinner), "Food");
         assertEquals("Meals", text(editor.findViewById(R.id.expense_type_layout), R.id.exp_desc_edittext));
-        assertEquals(mDate.format(day(-2).getTime()), text(editor.getWindow().getDecorView(), R.id.expense_date_button));
+        assertEquals(mDate.format(day(-2).getTime()), text(editor, R.id.expense_date_button));
         type((EditText) editor.findViewById(R.id.amount_edittext), "1500");
-        assertEquals("1,500", text(editor.getWindow().getDecorView(), R.id.amount_edittext));
+        assertEquals("1,500", text(editor, R.id.amount_edittext));
 
         Intent shot = takePhoto(editor);
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.getAction());
@@ -194,7 +189,7 @@ public class TripsTest
             out.write(new byte[]{(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xD9});
         }
         shadowOf(editor).receiveResult(shot, Activity.RESULT_OK, null);
-        assertEquals(photo.getName(), text(editor.getWindow().getDecorView(), R.id.attached_file));
+        assertEquals(photo.getName(), text(editor, R.id.attached_file));
         editor.findViewById(R.id.add).performClick();
         Screens.idle();
         // a photo given up in the camera attaches nothing to the next row
@@ -223,7 +218,7 @@ public class TripsTest
         View tripRow = row(list, 0);
         assertEquals("$1,800", text(tripRow, R.id.total));
         assertEquals("Client visit", text(tripRow, R.id.desc));
-        assertEquals("$0 | $1,800", text(trips.getWindow().getDecorView(), R.id.sum_view));
+        assertEquals("$0 | $1,800", text(trips, R.id.sum_view));
 
         // the same trip in the added-expense list
         AddedExpenseListActivity added = fromMenu(R.id.action_added_expenses, AddedExpenseListActivity.class);
@@ -247,7 +242,7 @@ public class TripsTest
         row(list, 0).performClick();
         AddEditTripActivity editor = editor(trips);
         assertEquals("Edit Expense", editor.getTitle().toString());
-        assertEquals("Email Expenses", text(editor.getWindow().getDecorView(), R.id.save_button));
+        assertEquals("Email Expenses", text(editor, R.id.save_button));
         ViewGroup rows = editor.findViewById(R.id.added_expense_container);
         assertEquals(2, rows.getChildCount());
         assertEquals("Travel", text(rows.getChildAt(0), R.id.expense_type));
@@ -314,7 +309,7 @@ public class TripsTest
         assertEquals("1|" + day(-3).getTimeInMillis(), query("SELECT isSettled || '|' || endDate FROM trips WHERE tripId = ?",
                 String.valueOf(tripId)));
         assertEquals(View.VISIBLE, row(list, 0).findViewById(R.id.trip_settled_indicator).getVisibility());
-        assertEquals("$400 | $70", text(trips.getWindow().getDecorView(), R.id.sum_view));
+        assertEquals("$400 | $70", text(trips, R.id.sum_view));
 
         // delete the expense with its line
         popup(row(list, 1).findViewById(R.id.total), "Delete");
@@ -349,7 +344,7 @@ public class TripsTest
         screen.findViewById(R.id.fab).performClick();
         editor = start(shadowOf(screen).getNextStartedActivity(), AddEditTripActivity.class);
         assertFalse(editor.isFinishing());
-        assertEquals("Fox deal (Dana Fox)", text(editor.getWindow().getDecorView(), R.id.opportunity_autocomplete));
+        assertEquals("Fox deal (Dana Fox)", text(editor, R.id.opportunity_autocomplete));
         assertFalse(editor.findViewById(R.id.opportunity_autocomplete).isEnabled());
         editor.findViewById(R.id.radio_expense).performClick();
         editor.findViewById(R.id.start_date_button).performClick();
