@@ -41,6 +41,7 @@ import java.io.File;
 import java.util.Calendar;
 import java.util.TimeZone;
 
+import jxl.Cell;
 import jxl.Sheet;
 import jxl.Workbook;
 import zalnono.salescrmpro.adapters.ActivityModel;
@@ -253,7 +254,9 @@ public class MainListTest
         assertEquals("Acme deal", workbook.getSheet(1).getCell(1, 1).getContents());
         assertEquals("Beta deal", workbook.getSheet(1).getCell(1, 2).getContents());
         assertTrue(workbook.getSheet(2).getCell(1, 1).getContents().startsWith("Acme Ltd"));
-        assertTrue(workbook.getSheet(3).getRows() > 1);
+        // the grand total in the form of the sub totals
+        Cell grandTotal = workbook.getSheet(3).findCell("Grand Total ($)");
+        assertEquals("250", workbook.getSheet(3).getCell(grandTotal.getColumn() + 1, grandTotal.getRow()).getContents());
     }
 
     @Test

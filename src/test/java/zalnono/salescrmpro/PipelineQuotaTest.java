@@ -320,8 +320,8 @@ public class PipelineQuotaTest
         assertEquals(12, grid.getChildCount());
         String nextMonth = new SimpleDateFormat("MMM yyyy", Locale.ENGLISH).format(at(1, 1, 12, 0));
         assertEquals(nextMonth, ((CheckBox) grid.getChildAt(1)).getText().toString());
-        saveQuota(add, "10000", 1);
-        assertEquals("10,000", text(add, R.id.edittext_eov));
+        saveQuota(add, "2000", 1);
+        assertEquals("2,000", text(add, R.id.edittext_eov));
         assertTrue(add.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(add).getResultCode());
 
@@ -330,15 +330,15 @@ public class PipelineQuotaTest
         List<View> rows = rows(quotas, R.id.quota_recyclerView);
         assertEquals(1, rows.size());
         assertEquals(monthLabel(1), text(rows.get(0), R.id.month) + " " + text(rows.get(0), R.id.year));
-        assertEquals("$ 10,000", text(rows.get(0), R.id.order_eov));
+        assertEquals("$ 2,000", text(rows.get(0), R.id.order_eov));
         assertEquals("$ 2,500", text(rows.get(0), R.id.actual_eov));
-        assertEquals("$ 7,500", text(rows.get(0), R.id.remaining_eov));
+        assertEquals("$ -500", text(rows.get(0), R.id.remaining_eov)); // the won value passes the quota
 
         // the report tab: six months from this one and a trailing zero point, quota against won value
         LineChart chart = quotas.findViewById(R.id.chart1);
         assertEquals("Expected", chart.getData().getDataSetByIndex(0).getLabel());
         assertEquals("Actual", chart.getData().getDataSetByIndex(1).getLabel());
-        assertTrue(Arrays.equals(new float[]{0, 10000, 0, 0, 0, 0, 0}, chartSeries(quotas, 0)));
+        assertTrue(Arrays.equals(new float[]{0, 2000, 0, 0, 0, 0, 0}, chartSeries(quotas, 0)));
         assertTrue(Arrays.equals(new float[]{0, 2500, 0, 0, 0, 0, 0}, chartSeries(quotas, 1)));
 
         // the report tab hides the add button
