@@ -347,10 +347,9 @@ public class AddEditTripActivity extends AppCompatActivity implements View.OnCli
 
                 opps.add(details);
             } while (cursor.moveToNext());
-
-            if (!cursor.isClosed()) {
-                cursor.close();
-            }
+        }
+        if (cursor != null && !cursor.isClosed()) {
+            cursor.close();
         }
         mDbAdapter.close();
 
@@ -458,6 +457,7 @@ public class AddEditTripActivity extends AppCompatActivity implements View.OnCli
                 tripCursor.close();
             }
         }
+        mDbAdapter.close();
 
         for (int i = 0; i < mTypeRadioGroup.getChildCount(); i++) {
             ((RadioButton) mTypeRadioGroup.getChildAt(i)).setEnabled(false);
@@ -1173,6 +1173,7 @@ public class AddEditTripActivity extends AppCompatActivity implements View.OnCli
                 cursor.moveToFirst();
 
                 mCurrentCapturedPath = cursor.getString(column_index);
+                cursor.close();
                 try {
                     File newFile = new File(mCurrentCapturedPath);
                     mAttachedFile.setText(newFile.getName());
@@ -1306,14 +1307,14 @@ public class AddEditTripActivity extends AppCompatActivity implements View.OnCli
             Intent intent = new Intent();
             intent.setAction(Intent.ACTION_VIEW);
             // From API 24 a file path has to be shared through the FileProvider with a read grant;
-            // older versions pass the raw path as the data URI.
+            // older versions pass a file URI of the path.
             if (Build.VERSION.SDK_INT >= 24) {
                 intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 Uri fileuri = FileProvider.getUriForFile(AddEditTripActivity.this, "zalnono.salescrmpro.provider", new File(location));
                 intent.setDataAndType(fileuri, type);
                 startActivity(intent);
             } else {
-                intent.setDataAndType(Uri.parse(location), type);
+                intent.setDataAndType(Uri.fromFile(new File(location)), type);
                 startActivity(intent);
             }
         } catch (Exception e) {

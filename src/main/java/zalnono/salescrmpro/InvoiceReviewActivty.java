@@ -670,15 +670,17 @@ public class InvoiceReviewActivty extends AppCompatActivity implements View.OnCl
                 mEditTextOutpocketDate.setText(mInvoiceToSend.getExpensesDescription());
                 double subTotalAmount = 0.0;
 
+                // The subtotal was stored in the device locale's "%.2f" form, so a decimal comma
+                // is read as a point.
                 try {
-                    subTotalAmount = Double.parseDouble(mInvoiceToSend.getSubTotal());
+                    subTotalAmount = Double.parseDouble(mInvoiceToSend.getSubTotal().replace(',', '.'));
                 } catch (NumberFormatException e) {
                 }
 
                 try {
                     // A subtotal that does not parse leaves 0, so the tax, discount and total all
                     // come out as 0.
-                    subtotalAmountPending = Double.parseDouble(mInvoiceToSend.getSubTotal());
+                    subtotalAmountPending = Double.parseDouble(mInvoiceToSend.getSubTotal().replace(',', '.'));
                 } catch (NumberFormatException e) {
                 }
 
@@ -1213,7 +1215,7 @@ public class InvoiceReviewActivty extends AppCompatActivity implements View.OnCl
         super.onPause();
 
         // Dismissed here because the dialog cannot outlive the activity window. A PDF task that
-        // finishes later still calls onInvoiceResponse.
+        // finishes later still calls onInvoiceResponse, unless the screen was destroyed first.
         if (mProgressDialog != null)
             mProgressDialog.dismiss();
     }
@@ -1223,8 +1225,11 @@ public class InvoiceReviewActivty extends AppCompatActivity implements View.OnCl
 
         super.onDestroy();
 
-        // Cleared so this destroyed screen no longer references the invoice or the PDF task.
+        // Cleared so this destroyed screen no longer references the invoice or the PDF task. A PDF
+        // task still running is cancelled, so it no longer reports to this screen.
         // mSelfInstance is not cleared here.
+        if (mInvoicePDFProvider != null)
+            mInvoicePDFProvider.cancel(false);
         mInvoiceToSend = null;
         mInvoicePDFProvider = null;
     }

@@ -564,10 +564,9 @@ public class MyTripsActivity extends AppCompatActivity implements MyTripsRecycle
 
                     dataList.add(expenseTypeModel);
                 } while (cursor.moveToNext());
-
-                if (!cursor.isClosed()) {
-                    cursor.close();
-                }
+            }
+            if (cursor != null && !cursor.isClosed()) {
+                cursor.close();
             }
             mDbAdapter.close();
 
@@ -711,10 +710,9 @@ public class MyTripsActivity extends AppCompatActivity implements MyTripsRecycle
                                 } catch (NumberFormatException ignored) {
                                 }
                             } while (expenses.moveToNext());
-
-                            if (!expenses.isClosed()) {
-                                expenses.close();
-                            }
+                        }
+                        if (expenses != null && !expenses.isClosed()) {
+                            expenses.close();
                         }
 
                         // Only a stored value of exactly 1 counts toward the settled total. Every

@@ -248,9 +248,9 @@ public class SelectFeesAndExpensesActivity extends AppCompatActivity
                     mCompanyNames.add(company.companyName);
                     mCompanyObjects.add(company);
                 } while (companyCursor.moveToNext());
-                if (!companyCursor.isClosed()) {
-                    companyCursor.close();
-                }
+            }
+            if (!companyCursor.isClosed()) {
+                companyCursor.close();
             }
         }
         mDbAdapter.close();
@@ -308,9 +308,9 @@ public class SelectFeesAndExpensesActivity extends AppCompatActivity
                             mOpportunityObjects.add(box);
                         }
                     } while (opporutuntityNameCursor.moveToNext());
-                    if (!opporutuntityNameCursor.isClosed()) {
-                        opporutuntityNameCursor.close();
-                    }
+                }
+                if (!opporutuntityNameCursor.isClosed()) {
+                    opporutuntityNameCursor.close();
                 }
             }
             mDbAdapter.close();

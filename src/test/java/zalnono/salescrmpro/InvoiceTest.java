@@ -50,6 +50,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileInputStream;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
 
 import zalnono.salescrmpro.adapters.ActivityModel;
 import zalnono.salescrmpro.adapters.CRMDatabaseAdapter;
@@ -310,6 +313,17 @@ public class InvoiceTest
         storeWonOpportunityWithFeesAndExpense();
         InvoiceReviewActivty review = reviewNewInvoice(openInvoiceList());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // the device turns while the PDF is written: the task reports to no destroyed screen
+        List<Runnable> tasks = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+        click(review, R.id.send_data_button);
+        review.recreate();
+        idle();
+        assertTrue(review.isDestroyed());
+        tasks.get(0).run();
+        idle();
+
+        review = reviewNewInvoice(openInvoiceList());
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         click(review, R.id.send_data_button);
 
@@ -347,6 +361,29 @@ public class InvoiceTest
         View invoice = row(list, R.id.invoice_RecyclerView, 0);
         assertEquals("SENT", text(invoice, R.id.textView_invoice_status));
         assertEquals("Email", text(invoice, R.id.invoice_complete_or_bill_button));
+    }
+
+    @Test
+    public void invoiceStoredWithACommaDecimalMarkReopensWithItsTaxAndTotal()
+    {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try
+        {
+            saveInvoiceSettings("Lee & Co");
+            storeWonOpportunityWithFeesAndExpense();
+            click(reviewNewInvoice(openInvoiceList()), R.id.save_button);
+            assertEquals("200,00", query("SELECT subTotal FROM invoices"));
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), InvoiceReviewActivty.class)
+                    .putExtra("invoiceId", Integer.parseInt(query("SELECT invoiceId FROM invoices")));
+            InvoiceReviewActivty review = Robolectric.buildActivity(InvoiceReviewActivty.class, intent).setup().get();
+            assertEquals("$ 36,00", text(review, R.id.tax_amount));
+            assertEquals("Invoice total : $ 216,00", text(review, R.id.invoice_total));
+        }
+        finally
+        {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test
