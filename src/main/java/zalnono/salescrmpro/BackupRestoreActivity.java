@@ -74,6 +74,11 @@ public class BackupRestoreActivity extends AppCompatActivity implements View.OnC
     private static final String MIMEFILE = null;
 
     private GoogleSignInClient mGoogleSignInClient;
+    /**
+     * Set while the sign-in screen is open. Its return runs onStart before onActivityResult, and
+     * must not request sign-in a second time.
+     */
+    private boolean mSignInPending;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -116,13 +121,13 @@ public class BackupRestoreActivity extends AppCompatActivity implements View.OnC
     protected void onStart() {
         super.onStart();
         // onStart runs on every return to the foreground, so sign-in is requested again whenever
-        // no account is cached.
+        // no account is cached and no sign-in is pending.
         GoogleSignInAccount mGoogleSignInAccount = GoogleSignIn.getLastSignedInAccount(this);
         // Must be built before requestSignIn, which reads mGoogleSignInClient.
         mGoogleSignInClient = buildGoogleSignInClient();
 
         if (mGoogleSignInAccount == null) {
-            requestSignIn();
+            if (!mSignInPending) requestSignIn();
         } else {
             mAccountTextView.setText(mGoogleSignInAccount.getEmail());
             mAccountInfoLayout.setVisibility(View.VISIBLE);
@@ -140,6 +145,7 @@ public class BackupRestoreActivity extends AppCompatActivity implements View.OnC
         mProgressDialog = ProgressDialog.show(this, "", getString(R.string.alert_connecting), true);
         mProgressDialog.setCancelable(false);
         // The result of the sign-in Intent is handled in onActivityResult.
+        mSignInPending = true;
         Intent intent = mGoogleSignInClient.getSignInIntent();
         startActivityForResult(intent, REQUEST_CODE_SIGN_IN);
     }
@@ -412,6 +418,7 @@ public class BackupRestoreActivity extends AppCompatActivity implements View.OnC
             case REQUEST_CODE_SIGN_IN:
                 // Dismissed before the result is checked, because requestSignIn always shows it. A
                 // cancelled sign-in leaves no other dialog open.
+                mSignInPending = false;
                 mProgressDialog.dismiss();
                 if (resultCode == Activity.RESULT_OK && resultData != null) {
                     handleSignInResult(resultData);

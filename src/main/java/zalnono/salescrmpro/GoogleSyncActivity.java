@@ -81,11 +81,12 @@ public class GoogleSyncActivity extends AppCompatActivity {
 
         // The sync dialog is shown only when Play Services is ready. Otherwise the resolution
         // dialog reports back under REQUEST_GOOGLE_PLAY_SERVICES, and no dialog is created at that
-        // point.
+        // point. A screen recreated from saved state gets the sync dialog back from the fragment
+        // manager.
         if (!isGooglePlayServicesAvailable()) {
             acquireGooglePlayServices();
         }
-        else {
+        else if (savedInstanceState == null) {
             GoogleCalendarSyncDialogFragment googleCalendarSyncDialogFragment = new GoogleCalendarSyncDialogFragment();
             googleCalendarSyncDialogFragment.setCancelable(false);
             googleCalendarSyncDialogFragment.show(getSupportFragmentManager(), "sync_settings");
@@ -316,6 +317,11 @@ public class GoogleSyncActivity extends AppCompatActivity {
         private Calendar mService = null;
         private Exception mLastError = null;
         private ProgressDialog mProgressDialog;
+        /**
+         * The screen the task was started from, which owns the progress dialog. Once it is
+         * destroyed (rotated or closed) the dialog's window is gone with it.
+         */
+        private final GoogleSyncActivity mActivity = sGoogleSyncActivity;
 
         /**
          * Builds the Calendar client around the shared credential, so it uses whichever account
@@ -383,8 +389,10 @@ public class GoogleSyncActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(String resultId) {
             // After cancel(true), AsyncTask calls onCancelled instead of onPostExecute. The
-            // progress dialog is therefore dismissed in both places.
-            mProgressDialog.dismiss();
+            // progress dialog is therefore dismissed in both places. The result dialogs go to the
+            // current screen; one closed meanwhile drops them, one in the background shows them
+            // when it comes back.
+            if (!mActivity.isDestroyed()) mProgressDialog.dismiss();
             if (resultId != null && !resultId.equals("0")){
                 SharedPreferences.Editor editor = mSharedPrefs.edit();
                 editor.putBoolean("is_google_calendar_sync_active", true);
@@ -394,20 +402,20 @@ public class GoogleSyncActivity extends AppCompatActivity {
                 Bundle successMsg = new Bundle();
                 successMsg.putString("msg", "Google Calendar Sync is now activated.");
                 confirmDialog.setArguments(successMsg);
-                confirmDialog.show(sGoogleSyncActivity.getSupportFragmentManager(), "confirm_alert");
+                sGoogleSyncActivity.getSupportFragmentManager().beginTransaction().add(confirmDialog, "confirm_alert").commitAllowingStateLoss();
             }
             else{
                 ErrorDialog errorDialog = new ErrorDialog();
                 Bundle errorMsg = new Bundle();
                 errorMsg.putString("msg","Something went wrong, try again later!");
                 errorDialog.setArguments(errorMsg);
-                errorDialog.show(sGoogleSyncActivity.getSupportFragmentManager(), "val_alert");
+                sGoogleSyncActivity.getSupportFragmentManager().beginTransaction().add(errorDialog, "val_alert").commitAllowingStateLoss();
             }
         }
 
         @Override
         protected void onCancelled() {
-            mProgressDialog.dismiss();
+            if (!mActivity.isDestroyed()) mProgressDialog.dismiss();
             if (mLastError != null){
                 // Play Services errors reopen Google's resolution dialog. Auth errors launch the
                 // consent intent, and onActivityResult retries on REQUEST_AUTHORIZATION.
@@ -422,7 +430,7 @@ public class GoogleSyncActivity extends AppCompatActivity {
                     Bundle errorMsg = new Bundle();
                     errorMsg.putString("msg", "The following error occurred:\n" + mLastError.getMessage());
                     errorDialog.setArguments(errorMsg);
-                    errorDialog.show(sGoogleSyncActivity.getSupportFragmentManager(), "val_alert");
+                    sGoogleSyncActivity.getSupportFragmentManager().beginTransaction().add(errorDialog, "val_alert").commitAllowingStateLoss();
                 }
             }
             else{
@@ -430,7 +438,7 @@ public class GoogleSyncActivity extends AppCompatActivity {
                 Bundle errorMsg = new Bundle();
                 errorMsg.putString("msg","Check your internet connection & try again!");
                 errorDialog.setArguments(errorMsg);
-                errorDialog.show(sGoogleSyncActivity.getSupportFragmentManager(), "val_alert");
+                sGoogleSyncActivity.getSupportFragmentManager().beginTransaction().add(errorDialog, "val_alert").commitAllowingStateLoss();
             }
         }
     }

@@ -284,6 +284,23 @@ public class GoogleDriveCalendarTest
     }
 
     @Test
+    public void signInCancelledIsNotAskedAgainOnReturnAndLeavesNoProgress() throws Exception
+    {
+        ActivityController<BackupRestoreActivity> controller = Robolectric.buildActivity(BackupRestoreActivity.class, tapMenu(R.id.action_backup_restore)).setup();
+        BackupRestoreActivity screen = controller.get();
+        Intent signIn = shadowOf(screen).getNextStartedActivityForResult().intent;
+        shadowOf(mApp).clearNextStartedActivities();
+        // the sign-in screen covered this one: returning starts it again before the result comes
+        controller.pause().stop().restart();
+        shadowOf(screen).receiveResult(signIn, Activity.RESULT_CANCELED, null);
+        controller.resume();
+        idle();
+        assertNull(shadowOf(screen).getNextStartedActivityForResult());
+        for (Dialog dialog : ShadowDialog.getShownDialogs())
+            assertFalse(dialog instanceof ProgressDialog && dialog.isShowing());
+    }
+
+    @Test
     public void backupAndRestoreAskForTheStoragePermissionFirst() throws Exception
     {
         shadowOf(mApp).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -360,6 +377,25 @@ public class GoogleDriveCalendarTest
         sync.performClick();
         waitForMessage("Google Calendar Sync deactivated.");
         assertFalse(mPrefs.getBoolean("is_google_calendar_sync_active", true));
+    }
+
+    @Test
+    public void calendarSyncSurvivesRotationAndClosingWhileTheTestEventIsSent() throws Exception
+    {
+        addDeviceAccount("ivy@example.com");
+        ActivityController<GoogleSyncActivity> controller = Robolectric.buildActivity(GoogleSyncActivity.class, tapMenu(R.id.action_calendar_sync)).setup();
+        idle();
+        // rotated: the one sync dialog comes back, no second one
+        controller.recreate();
+        idle();
+        GoogleSyncActivity screen = controller.get();
+        assertEquals(1, screen.getSupportFragmentManager().getFragments().size());
+        // an account picked, then the screen closed while the test event is sent: the sync turns on
+        syncSwitch(screen).performClick();
+        Intent picker = shadowOf(screen).getNextStartedActivityForResult().intent;
+        shadowOf(screen).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "ivy@example.com"));
+        controller.pause().stop().destroy();
+        waitUntil(() -> mPrefs.getBoolean("is_google_calendar_sync_active", false));
     }
 
     /** MainActivity starts the sync service on resume; runs it until it is done, returns the stored event id */
