@@ -198,8 +198,8 @@ public class AppController extends MultiDexApplication
         if (mSharedPrefs == null)
             mSharedPrefs = PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext());
         // Joins the stored date pattern and time pattern with one space, e.g. "dd-MMM-yyyy hh:mm
-        // a". With nothing stored, the date part falls back to "MMM-dd-yyyy".
-        return  new SimpleDateFormat(mSharedPrefs.getString("dd-MMM-yyyy", "MMM-dd-yyyy")
+        // a". With nothing stored, the date part falls back to "dd-MMM-yyyy".
+        return  new SimpleDateFormat(mSharedPrefs.getString("dd-MMM-yyyy", "dd-MMM-yyyy")
                 +" "+mSharedPrefs.getString(CRMConstants.TIME_FORMAT, "hh:mm a"), Locale.getDefault());
     }
 

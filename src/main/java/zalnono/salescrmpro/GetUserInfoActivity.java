@@ -114,8 +114,10 @@ public class GetUserInfoActivity extends AppCompatActivity implements View.OnCli
     protected void onDestroy() {
         super.onDestroy();
         // A cancelled AsyncTask gets onCancelled instead of onPostExecute. This keeps the task
-        // from touching the dialog and views of a destroyed activity.
+        // from touching the dialog and views of a destroyed activity, so the dialog is dismissed
+        // here.
         if (mRetrieveIPTask != null) mRetrieveIPTask.cancel(true);
+        if (mProgressDialog != null) mProgressDialog.dismiss();
     }
 
     /* Checks if the data filled by the user is valid or not. */

@@ -57,11 +57,13 @@ public class GoogleCalendarSyncService extends Service {
                 String[] SCOPES = {"https://www.googleapis.com/auth/calendar"};
                 GoogleAccountCredential credential = GoogleAccountCredential.usingOAuth2(
                         getApplicationContext(), Arrays.asList(SCOPES)).setBackOff(new ExponentialBackOff());
-                // Without a stored account no task is started.
+                // Without a stored account no task is started, and the service stops.
                 String googleAcc = mSharedPrefs.getString("google_account_to_sync", null);
                 if (credential != null && googleAcc != null) {
                     credential.setSelectedAccountName(googleAcc);
                     new CalendarSyncTask(credential, getApplicationContext()).execute();
+                } else {
+                    stopSelf();
                 }
             }
         }
@@ -167,6 +169,7 @@ public class GoogleCalendarSyncService extends Service {
         @Override
         protected void onCancelled() {
             mRunning = false;
+            stopSelf();
             if (mLastError != null) {
                 if (mLastError instanceof GooglePlayServicesAvailabilityIOException) {
                     Toast.makeText(mContext, "GooglePlayServicesAvailabilityIOException" + "\n" +
@@ -185,6 +188,7 @@ public class GoogleCalendarSyncService extends Service {
         @Override
         protected void onPostExecute(String s) {
             mRunning = false;
+            stopSelf();
         }
     }
 

@@ -376,9 +376,9 @@ public class MasterManipulationActivity extends AppCompatActivity
                 if (stage.isWon > 0) stage.isUsed = 1;
                 stages.add(stage);
             } while(cursor.moveToNext());
-            if (!cursor.isClosed())
-                cursor.close();
         }
+        if (cursor != null && !cursor.isClosed())
+            cursor.close();
         dbAdapter.close();
         return stages;
     }
@@ -400,9 +400,9 @@ public class MasterManipulationActivity extends AppCompatActivity
                 actType.isUsed = cursor.getInt(cursor.getColumnIndex("isUsed"));
                 activityTypes.add(actType);
             } while(cursor.moveToNext());
-            if (!cursor.isClosed())
-                cursor.close();
         }
+        if (cursor != null && !cursor.isClosed())
+            cursor.close();
         dbAdapter.close();
         return activityTypes;
     }
@@ -420,9 +420,9 @@ public class MasterManipulationActivity extends AppCompatActivity
                 category.isUsed = cursor.getInt(cursor.getColumnIndex("isUsed"));
                 categories.add(category);
             } while(cursor.moveToNext());
-            if (!cursor.isClosed())
-                cursor.close();
         }
+        if (cursor != null && !cursor.isClosed())
+            cursor.close();
         dbAdapter.close();
         return categories;
     }
@@ -443,9 +443,9 @@ public class MasterManipulationActivity extends AppCompatActivity
                 product.isUsed = 1;
                 products.add(product);
             } while(cursor.moveToNext());
-            if (!cursor.isClosed())
-                cursor.close();
         }
+        if (cursor != null && !cursor.isClosed())
+            cursor.close();
         dbAdapter.close();
         return products;
     }
@@ -466,9 +466,9 @@ public class MasterManipulationActivity extends AppCompatActivity
                 eType.isUsed = cursor.getInt(cursor.getColumnIndex("isUsed"));
                 expenseTypes.add(eType);
             } while(cursor.moveToNext());
-            if (!cursor.isClosed())
-                cursor.close();
         }
+        if (cursor != null && !cursor.isClosed())
+            cursor.close();
         dbAdapter.close();
         return expenseTypes;
     }
@@ -486,9 +486,9 @@ public class MasterManipulationActivity extends AppCompatActivity
                 source.isUsed = cursor.getInt(cursor.getColumnIndex("isUsed"));
                 sources.add(source);
             } while(cursor.moveToNext());
-            if (!cursor.isClosed())
-                cursor.close();
         }
+        if (cursor != null && !cursor.isClosed())
+            cursor.close();
         dbAdapter.close();
         return sources;
     }

@@ -83,6 +83,7 @@ public class SaveUserInfoService extends Service {
         @Override
         protected void onPostExecute(String result) {
             mRunning = false;
+            stopSelf();
             long userId = Long.parseLong(mUserId);
             // Only a positive id is saved. mSharedPrefs is set only when the device was online.
             if (userId > 0) {
