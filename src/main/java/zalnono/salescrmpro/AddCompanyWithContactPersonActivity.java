@@ -390,8 +390,8 @@ public class AddCompanyWithContactPersonActivity extends AppCompatActivity imple
 									}
 								}
 							}
-							// Save single contact to database
-							else
+							// Save the typed contact too, when a name not yet listed is in the fields
+							if(mContactPerson.getText().toString().trim().length() > 0 && !mAddedContactNames.contains(mContactPerson.getText().toString().trim()))
 							{
 								Contact contact = new Contact();
 								contact.companyId = companyId;
@@ -543,7 +543,7 @@ public class AddCompanyWithContactPersonActivity extends AppCompatActivity imple
 				String contact_id = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts._ID));
 				contactName = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
 				// Only the first row of the picked URI is used.
-				contactName = contactName.trim();
+				contactName = contactName == null ? "" : contactName.trim();
 
 				// Set name in model
 				mPhonebookModel.setContactName(contactName);
@@ -568,7 +568,7 @@ public class AddCompanyWithContactPersonActivity extends AppCompatActivity imple
 				while(emails.moveToNext())
 				{
 					emailId = emails.getString(emails.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA));
-					emailId = emailId.trim();
+					emailId = emailId == null ? "" : emailId.trim();
 
 					// Set email id in model
 					if(!mPhonebookModel.getEmailIdsList().contains(emailId)) mPhonebookModel.setEmailId(emailId);

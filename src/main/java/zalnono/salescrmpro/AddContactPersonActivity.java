@@ -261,8 +261,8 @@ public class AddContactPersonActivity extends AppCompatActivity implements View.
                     calender.set(Calendar.MILLISECOND, 00);
                     ArrayList<Contact> list = new ArrayList<Contact>();
 
-                    // When any contacts are queued, only the queued rows are saved. Text still
-                    // sitting in the form without "add more" is not stored.
+                    // The queued rows are saved first, then a name still sitting in the form
+                    // without "add more", unless it is already queued.
                     if (mContactsContainer.getChildCount() > 0) {
 
                         dbAdapter.open();
@@ -287,7 +287,8 @@ public class AddContactPersonActivity extends AppCompatActivity implements View.
                             }
                         }
                         dbAdapter.close();
-                    } else {
+                    }
+                    if (mContactPerson.getText().toString().trim().length() > 0 && !mAddedContactNames.contains(mContactPerson.getText().toString().trim())) {
 
                         // This single-contact path stores the field text untrimmed, unlike the
                         // "add more" path.
@@ -436,7 +437,7 @@ public class AddContactPersonActivity extends AppCompatActivity implements View.
             if (cursor.moveToFirst()) {
                 id = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts._ID));
                 name = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
-                trimmedName = name.trim();
+                trimmedName = name == null ? "" : name.trim();
                 mPhonebookModel.setContactName(trimmedName);
                 Cursor phones = cr.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null,
                         ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?", new String[]{id}, null);
@@ -455,7 +456,7 @@ public class AddContactPersonActivity extends AppCompatActivity implements View.
 
                 while (emails.moveToNext()) {
                     email = emails.getString(emails.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA));
-                    email = email.trim();
+                    email = email == null ? "" : email.trim();
                     if (!mPhonebookModel.getEmailIdsList().contains(email)) {
                         mPhonebookModel.setEmailId(email);
                     }

@@ -829,9 +829,9 @@ public class AddOpportunityActivity extends AppCompatActivity implements View.On
 
                 companies.add(companyWithContact);
             } while (cursor.moveToNext());
-            if (!cursor.isClosed())
-                cursor.close();
         }
+        if (cursor != null && !cursor.isClosed())
+            cursor.close();
         mDbAdapter.close();
         return companies;
     }
@@ -873,9 +873,9 @@ public class AddOpportunityActivity extends AppCompatActivity implements View.On
                 mStageNames.add(stage.stageName);
                 mStageObjects.add(stage);
             } while (cursorStages.moveToNext());
-            if (!cursorStages.isClosed())
-                cursorStages.close();
         }
+        if (cursorStages != null && !cursorStages.isClosed())
+            cursorStages.close();
     }
 
 
@@ -924,9 +924,9 @@ public class AddOpportunityActivity extends AppCompatActivity implements View.On
                 contacts.add(contact);
 
             } while (cursor.moveToNext());
-            if (!cursor.isClosed())
-                cursor.close();
         }
+        if (cursor != null && !cursor.isClosed())
+            cursor.close();
         mDbAdapter.close();
         return contacts;
     }
@@ -967,9 +967,9 @@ public class AddOpportunityActivity extends AppCompatActivity implements View.On
 
                 productAndCategories.add(productAndCategory);
             } while (cursorProducts.moveToNext());
-            if (!cursorProducts.isClosed())
-                cursorProducts.close();
         }
+        if (cursorProducts != null && !cursorProducts.isClosed())
+            cursorProducts.close();
         mDbAdapter.close();
         return productAndCategories;
     }
@@ -1011,9 +1011,9 @@ public class AddOpportunityActivity extends AppCompatActivity implements View.On
                 mSourceNames.add(masterModel.masterName);
                 mSourceObjects.add(masterModel);
             } while (cursorSources.moveToNext());
-            if (!cursorSources.isClosed())
-                cursorSources.close();
         }
+        if (cursorSources != null && !cursorSources.isClosed())
+            cursorSources.close();
     }
 
     /**

@@ -727,7 +727,7 @@ public class SalesQuotaActivity extends AppCompatActivity implements QuotaRecycl
 
             // create a dataset and give it a type
             LineDataSet set2 = new LineDataSet(yActualValues, "Actual");
-            set2.setAxisDependency(YAxis.AxisDependency.RIGHT);
+            set2.setAxisDependency(YAxis.AxisDependency.LEFT);
             set2.setColor(Color.parseColor("#B71C1C"));
             set2.setCircleColor(Color.DKGRAY);
             set2.setLineWidth(2f);

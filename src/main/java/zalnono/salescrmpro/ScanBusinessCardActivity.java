@@ -396,6 +396,7 @@ public class ScanBusinessCardActivity extends AppCompatActivity implements View.
                 // Reads the file path from the first row of the picked image's DATA column.
                 cursor.moveToFirst();
                 String path = cursor.getString(column_index);
+                cursor.close();
                 try {
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     options.inJustDecodeBounds = true;
@@ -503,9 +504,9 @@ public class ScanBusinessCardActivity extends AppCompatActivity implements View.
                         if (mCountries.contains(item)) {
                             mCountry = item.trim();
                             System.out.println("Country=>" + mCountry);
-                            // replace removes this token everywhere, including inside longer
-                            // words.
-                            base64String = base64String.replace(item, "");
+                            // Only whole space-separated tokens are removed, so the name
+                            // inside a longer word stays.
+                            base64String = base64String.replaceAll("(?<!\\S)" + Pattern.quote(item) + "(?!\\S)", "");
                             break;  // stop at the first country found
                         }
                     }
@@ -531,13 +532,10 @@ public class ScanBusinessCardActivity extends AppCompatActivity implements View.
         base64String = base64String.replace("page 0, zone 0:", "");
 
         // split the remaining text into two halves
-        int len = base64String.length() - 1;
         int half = base64String.length() / 2;
-        // For 11 characters: half = 5, first = [0,4), second = [5,10), so the characters at index
-        // 4 and the last index are dropped. Math.max keeps empty or one-character text from
-        // producing negative bounds; both parts are then empty.
-        String firstStrig = base64String.substring(0, Math.max(half - 1, 0));
-        String secondString = base64String.substring(half, Math.max(len, half));
+        // For 11 characters: half = 5, first = [0,5), second = [5,11), so no character is lost.
+        String firstStrig = base64String.substring(0, half);
+        String secondString = base64String.substring(half);
         firstStrig = firstStrig.trim();
         secondString = secondString.trim();
 

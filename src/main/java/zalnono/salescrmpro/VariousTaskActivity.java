@@ -1774,9 +1774,9 @@ public class VariousTaskActivity extends AppCompatActivity implements ViewPager.
                     tempOpportunities.add(details);
 
                 } while (cursor.moveToNext());
-                if (!cursor.isClosed()) {
-                    cursor.close();
-                }
+            }
+            if (cursor != null && !cursor.isClosed()) {
+                cursor.close();
             }
             mDbAdapter.close();
             return tempOpportunities;
@@ -1841,6 +1841,7 @@ public class VariousTaskActivity extends AppCompatActivity implements ViewPager.
                     Cursor cursor = mDbAdapter.fetchContactsOfOpportunity(opportunityId);
                     if (cursor != null) {
                         if (cursor.getCount() == 0) {
+                            cursor.close();
                             cursor = mDbAdapter.fetchContactsOfCompany(companyId);
                         }
                         if (cursor.moveToFirst()) {
@@ -1861,9 +1862,9 @@ public class VariousTaskActivity extends AppCompatActivity implements ViewPager.
                                 mContactWithCompanyObjects.add(companyWithContact2);
 
                             } while (cursor.moveToNext());
-                            if (!cursor.isClosed()) {
-                                cursor.close();
-                            }
+                        }
+                        if (!cursor.isClosed()) {
+                            cursor.close();
                         }
                     }
                     mCurrentContactLayout.setVisibility(View.VISIBLE);
@@ -2597,7 +2598,7 @@ public class VariousTaskActivity extends AppCompatActivity implements ViewPager.
          */
         public static class MyTripsProvider extends AsyncTask<Void, Trip, Void> {
             private ProgressDialog mProgressDialog;
-            private int mSettledTotal = 0, mUnsettledTotal = 0;
+            private double mSettledTotal = 0, mUnsettledTotal = 0;
             private long fromDate, toDate;
             private boolean isTrip, isExpense, isSettled, isUnsettled;
             private int mItemIndex = 0;
@@ -2645,19 +2646,19 @@ public class VariousTaskActivity extends AppCompatActivity implements ViewPager.
                                 trip.opportunityName = dateTime;
                             }
 
-                            // Amounts are summed as int. A value that does not parse as a plain
-                            // integer, such as "12.50", adds nothing.
-                            int tripTotal = 0;
+                            // Amounts are summed with their decimals, so "100" and "12.50" give
+                            // 112.5. A value that does not parse as a number adds nothing.
+                            double tripTotal = 0;
                             Cursor innerCursor = mDbAdapter.fetchMyTripExpenseDetails(trip.tripId);
                             if(innerCursor != null && innerCursor.moveToFirst()){
                                 do{
                                     try {
-                                        tripTotal += Integer.parseInt(innerCursor.getString(innerCursor.getColumnIndex("amount")));
+                                        tripTotal += Double.parseDouble(innerCursor.getString(innerCursor.getColumnIndex("amount")));
                                     } catch (NumberFormatException e){}
                                 }while (innerCursor.moveToNext());
-                                if(!innerCursor.isClosed()){
-                                    innerCursor.close();
-                                }
+                            }
+                            if(innerCursor != null && !innerCursor.isClosed()){
+                                innerCursor.close();
                             }
 
                             // Only tripSettled 1 counts as settled; any other value goes to the
@@ -2668,7 +2669,7 @@ public class VariousTaskActivity extends AppCompatActivity implements ViewPager.
                                 mUnsettledTotal += tripTotal;
                             }
 
-                            trip.tripTotal = String.valueOf(tripTotal);
+                            trip.tripTotal = CRMDatabaseAdapter.amountText(tripTotal);
                             publishProgress(trip);
 
                         } while (cursor.moveToNext());
@@ -2701,8 +2702,8 @@ public class VariousTaskActivity extends AppCompatActivity implements ViewPager.
                     mNoTripsTextView.setVisibility(View.GONE);
                     mTripsRecyclerView.setVisibility(View.VISIBLE);
 
-                    String decimalFormattedSettledTotal = CRMUtility.getDecimalFormattedString(String.valueOf(mSettledTotal));
-                    String decimalFormattedUnsettledTotal = CRMUtility.getDecimalFormattedString(String.valueOf(mUnsettledTotal));
+                    String decimalFormattedSettledTotal = CRMUtility.getDecimalFormattedString(CRMDatabaseAdapter.amountText(mSettledTotal));
+                    String decimalFormattedUnsettledTotal = CRMUtility.getDecimalFormattedString(CRMDatabaseAdapter.amountText(mUnsettledTotal));
 
 
                     SpannableStringBuilder ssBuilder = new SpannableStringBuilder();
@@ -3029,10 +3030,9 @@ public class VariousTaskActivity extends AppCompatActivity implements ViewPager.
                     expenseList.add(model);
 
                 }while (cursor.moveToNext());
-
-                if(!cursor.isClosed()){
-                    cursor.close();
-                }
+            }
+            if(cursor != null && !cursor.isClosed()){
+                cursor.close();
             }
             mDbAdapter.close();
 

@@ -373,4 +373,34 @@ public class CompanyContactTest
         assertEquals("No recognized text !", text(card, R.id.card_contents));
         assertEquals(0, rows(card).size());
     }
+
+    @Test
+    public void contactTypedButNotAddedIsSavedWithTheListedOnes()
+    {
+        AddCompanyWithContactPersonActivity screen = Robolectric.buildActivity(AddCompanyWithContactPersonActivity.class).setup().get();
+        type(screen.findViewById(R.id.company_edittext), "Gamma Co");
+        type(screen.findViewById(R.id.contact_person_edittext), "Ann Lee");
+        screen.findViewById(R.id.add_more_view).performClick();
+        type(screen.findViewById(R.id.contact_person_edittext), "Bob Roy");
+        screen.findViewById(R.id.save_button).performClick();
+        CompanyWithContact company = (CompanyWithContact) shadowOf(screen).getResultIntent().getSerializableExtra("company");
+        assertEquals(2, company.getContactsList().size());
+
+        Intent intent = new Intent(mContext, AddContactPersonActivity.class).putExtra("companyID", company.companyId);
+        AddContactPersonActivity more = Robolectric.buildActivity(AddContactPersonActivity.class, intent).setup().get();
+        type(more.findViewById(R.id.contact_person_edittext), "Cy Dee");
+        more.findViewById(R.id.add_more_view).performClick();
+        type(more.findViewById(R.id.contact_person_edittext), "Dee Fox");
+        more.findViewById(R.id.save_button).performClick();
+        assertEquals("Ann Lee|Bob Roy|Cy Dee|Dee Fox",
+                query("SELECT contactName FROM contacts WHERE companyId = ? ORDER BY contactId", company.companyId));
+    }
+
+    @Test
+    public void scannedTextIsSplitInTwoHalvesWithoutLosingCharacters()
+    {
+        ScanBusinessCardActivity card = Robolectric.buildActivity(ScanBusinessCardActivity.class).setup().get();
+        card.getOCRCallBackResult("Ann Lee Bob Roy");
+        assertEquals(Arrays.asList("Name: Ann Lee", "Name: Bob Roy"), rows(card));
+    }
 }
