@@ -2598,7 +2598,7 @@ public class VariousTaskActivity extends AppCompatActivity implements ViewPager.
          */
         public static class MyTripsProvider extends AsyncTask<Void, Trip, Void> {
             private ProgressDialog mProgressDialog;
-            private double mSettledTotal = 0, mUnsettledTotal = 0;
+            private int mSettledTotal = 0, mUnsettledTotal = 0;
             private long fromDate, toDate;
             private boolean isTrip, isExpense, isSettled, isUnsettled;
             private int mItemIndex = 0;
@@ -2646,14 +2646,14 @@ public class VariousTaskActivity extends AppCompatActivity implements ViewPager.
                                 trip.opportunityName = dateTime;
                             }
 
-                            // Amounts are summed with their decimals, so "100" and "12.50" give
-                            // 112.5. A value that does not parse as a number adds nothing.
-                            double tripTotal = 0;
+                            // Amounts are summed as int. A value that does not parse as a plain
+                            // integer, such as "12.50", adds nothing.
+                            int tripTotal = 0;
                             Cursor innerCursor = mDbAdapter.fetchMyTripExpenseDetails(trip.tripId);
                             if(innerCursor != null && innerCursor.moveToFirst()){
                                 do{
                                     try {
-                                        tripTotal += Double.parseDouble(innerCursor.getString(innerCursor.getColumnIndex("amount")));
+                                        tripTotal += Integer.parseInt(innerCursor.getString(innerCursor.getColumnIndex("amount")));
                                     } catch (NumberFormatException e){}
                                 }while (innerCursor.moveToNext());
                             }
@@ -2669,7 +2669,7 @@ public class VariousTaskActivity extends AppCompatActivity implements ViewPager.
                                 mUnsettledTotal += tripTotal;
                             }
 
-                            trip.tripTotal = CRMDatabaseAdapter.amountText(tripTotal);
+                            trip.tripTotal = String.valueOf(tripTotal);
                             publishProgress(trip);
 
                         } while (cursor.moveToNext());
@@ -2702,8 +2702,8 @@ public class VariousTaskActivity extends AppCompatActivity implements ViewPager.
                     mNoTripsTextView.setVisibility(View.GONE);
                     mTripsRecyclerView.setVisibility(View.VISIBLE);
 
-                    String decimalFormattedSettledTotal = CRMUtility.getDecimalFormattedString(CRMDatabaseAdapter.amountText(mSettledTotal));
-                    String decimalFormattedUnsettledTotal = CRMUtility.getDecimalFormattedString(CRMDatabaseAdapter.amountText(mUnsettledTotal));
+                    String decimalFormattedSettledTotal = CRMUtility.getDecimalFormattedString(String.valueOf(mSettledTotal));
+                    String decimalFormattedUnsettledTotal = CRMUtility.getDecimalFormattedString(String.valueOf(mUnsettledTotal));
 
 
                     SpannableStringBuilder ssBuilder = new SpannableStringBuilder();

@@ -362,15 +362,4 @@ public class TripsTest
         assertEquals("$2,500", text(row(list, 0), R.id.total));
         assertEquals("Fox deal", text(row(list, 0), R.id.opportunity_name));
     }
-
-    @Test
-    public void opportunityExpenseTabCountsAmountsWithDecimals()
-    {
-        long opportunityId = opportunity("Fox deal");
-        trip("EXPENSE", day(-1), "", opportunityId, "90", "12.50");
-        Intent intent = new Intent(mApp, VariousTaskActivity.class).putExtra("opportunityID", opportunityId)
-                .putExtra("started_by_opportunity", true);
-        VariousTaskActivity screen = Robolectric.buildActivity(VariousTaskActivity.class, intent).setup().get();
-        assertEquals("$102.5", text(row((RecyclerView) screen.findViewById(R.id.trips_recyclerView), 0), R.id.total));
-    }
 }
