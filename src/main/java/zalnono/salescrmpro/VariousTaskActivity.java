@@ -1774,9 +1774,9 @@ public class VariousTaskActivity extends AppCompatActivity implements ViewPager.
                     tempOpportunities.add(details);
 
                 } while (cursor.moveToNext());
-                if (!cursor.isClosed()) {
-                    cursor.close();
-                }
+            }
+            if (cursor != null && !cursor.isClosed()) {
+                cursor.close();
             }
             mDbAdapter.close();
             return tempOpportunities;
@@ -1841,6 +1841,7 @@ public class VariousTaskActivity extends AppCompatActivity implements ViewPager.
                     Cursor cursor = mDbAdapter.fetchContactsOfOpportunity(opportunityId);
                     if (cursor != null) {
                         if (cursor.getCount() == 0) {
+                            cursor.close();
                             cursor = mDbAdapter.fetchContactsOfCompany(companyId);
                         }
                         if (cursor.moveToFirst()) {
@@ -1861,9 +1862,9 @@ public class VariousTaskActivity extends AppCompatActivity implements ViewPager.
                                 mContactWithCompanyObjects.add(companyWithContact2);
 
                             } while (cursor.moveToNext());
-                            if (!cursor.isClosed()) {
-                                cursor.close();
-                            }
+                        }
+                        if (!cursor.isClosed()) {
+                            cursor.close();
                         }
                     }
                     mCurrentContactLayout.setVisibility(View.VISIBLE);
@@ -2655,9 +2656,9 @@ public class VariousTaskActivity extends AppCompatActivity implements ViewPager.
                                         tripTotal += Integer.parseInt(innerCursor.getString(innerCursor.getColumnIndex("amount")));
                                     } catch (NumberFormatException e){}
                                 }while (innerCursor.moveToNext());
-                                if(!innerCursor.isClosed()){
-                                    innerCursor.close();
-                                }
+                            }
+                            if(innerCursor != null && !innerCursor.isClosed()){
+                                innerCursor.close();
                             }
 
                             // Only tripSettled 1 counts as settled; any other value goes to the
@@ -3029,10 +3030,9 @@ public class VariousTaskActivity extends AppCompatActivity implements ViewPager.
                     expenseList.add(model);
 
                 }while (cursor.moveToNext());
-
-                if(!cursor.isClosed()){
-                    cursor.close();
-                }
+            }
+            if(cursor != null && !cursor.isClosed()){
+                cursor.close();
             }
             mDbAdapter.close();
 
