@@ -284,8 +284,8 @@ public class ActivitiesFilterDialogFragment extends
 	
 	/**
 	 * Fills the type spinner with "All" followed by the stored types. The names list and
-	 * mActivityTypeList grow together, so their indexes stay aligned. The cursor is closed only
-	 * when it returned rows, and the database is always closed.
+	 * mActivityTypeList grow together, so their indexes stay aligned. The cursor and the database
+	 * are always closed.
 	 */
 	private void populateActivityTypes() {
 		ArrayList<String> allActivityTypes = new ArrayList<>();
@@ -307,9 +307,9 @@ public class ActivitiesFilterDialogFragment extends
 				allActivityTypes.add(activityType.name);
 				mActivityTypeList.add(activityType);
 			} while (mCursor.moveToNext());
-			if (!mCursor.isClosed())
-				mCursor.close();
 		}
+		if (mCursor != null && !mCursor.isClosed())
+			mCursor.close();
 		dbHelper.close();
 		
 		final ArrayAdapter<String> dataAdapter = new ArrayAdapter<>(getActivity(),
@@ -346,9 +346,9 @@ public class ActivitiesFilterDialogFragment extends
 				mAllStages.add(stage.stageName);
 				mStageList.add(stage);
 			} while (mCursor.moveToNext());
-			if (!mCursor.isClosed())
-				mCursor.close();
 		}
+		if (mCursor != null && !mCursor.isClosed())
+			mCursor.close();
 		dbHelper.close();
 
 		final ArrayAdapter<String> dataAdapter = new ArrayAdapter<>(getActivity(),

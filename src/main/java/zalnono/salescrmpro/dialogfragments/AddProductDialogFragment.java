@@ -144,10 +144,9 @@ public class AddProductDialogFragment extends DialogFragment implements OnItemSe
 					other = item+1;
 				item++;
 			}while(cursor.moveToNext());
-			
-			if(!cursor.isClosed()){
-				cursor.close();
-			}
+		}
+		if(cursor != null && !cursor.isClosed()){
+			cursor.close();
 		}
 		mDBAdapter.close();
         
