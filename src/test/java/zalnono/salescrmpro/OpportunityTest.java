@@ -473,4 +473,16 @@ public class OpportunityTest
         assertEquals(0, count("activities"));
         assertEquals(0, count("trips"));
     }
+
+    @Test
+    public void aSecondActivityScreenLeavesTheFirstOnesHistoryAndExpenses()
+    {
+        mCompanyId = company("C", "Acme Ltd", "Ann Lee");
+        VariousTaskActivity screen = activityScreen(opportunity(mCompanyId, "Acme deal"));
+        RecyclerView history = screen.findViewById(R.id.history_recyclerView);
+        RecyclerView expenses = screen.findViewById(R.id.trips_recyclerView);
+        fromMenu(R.id.action_new_activity, VariousTaskActivity.class);
+        assertEquals(1, history.getAdapter().getItemCount());
+        assertEquals(1, expenses.getAdapter().getItemCount());
+    }
 }

@@ -49,13 +49,18 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Locale;
 
 import jxl.Sheet;
 import jxl.Workbook;
 import zalnono.salescrmpro.adapters.CRMDatabaseAdapter;
+import zalnono.salescrmpro.adapters.CRMUtility;
 import zalnono.salescrmpro.adapters.CompanyWithContact;
+import zalnono.salescrmpro.adapters.ExpenseTypeModel;
+import zalnono.salescrmpro.adapters.MyTripsRecyclerAdapter;
 import zalnono.salescrmpro.adapters.OpportunityDetails;
 import zalnono.salescrmpro.adapters.Trip;
 
@@ -361,5 +366,42 @@ public class TripsTest
         assertEquals(2, list.getAdapter().getItemCount());
         assertEquals("$2,500", text(row(list, 0), R.id.total));
         assertEquals("Fox deal", text(row(list, 0), R.id.opportunity_name));
+    }
+
+    @Test
+    public void reportOfTwoTripsKeepsEachTripWithItsOwnExpenses() throws Exception
+    {
+        ArrayList<Trip> report = new ArrayList<>();
+        for (String amount : new String[]{"400", "70"}) {
+            Trip trip = new Trip();
+            trip.serialNo = report.size() + 1;
+            trip.tripDetails = "Trip " + amount;
+            trip.tripTotal = amount;
+            ExpenseTypeModel expense = new ExpenseTypeModel();
+            expense.name = "Food";
+            expense.stringAmount = amount;
+            trip.setExpenseTypeList(new ArrayList<>(Collections.singletonList(expense)));
+            report.add(trip);
+        }
+        Sheet sheet = Workbook.getWorkbook(new File(CRMUtility.createExcelSheetReport(mApp, report))).getSheet(0);
+        StringBuilder column = new StringBuilder();
+        for (int r = 1; r < sheet.getRows(); r++) {
+            column.append(sheet.getCell(3, r).getContents()).append('|');
+        }
+        assertEquals("Trip 400||Amount|400|400||Trip 70||Amount|70|70|", column.toString());
+    }
+
+    @Test
+    public void rowShiftedUpByARemovalOpensItsOwnTrip()
+    {
+        trip("EXPENSE", day(-1), "", 0, "70");
+        trip("EXPENSE", day(-2), "", 0, "90");
+        MyTripsActivity trips = fromMenu(R.id.action_trips, MyTripsActivity.class);
+        RecyclerView list = trips.findViewById(R.id.trips_recyclerView);
+        String removed = text(row(list, 0), R.id.total);
+        ((MyTripsRecyclerAdapter) list.getAdapter()).deleteItem(0);
+        popup(row(list, 0).findViewById(R.id.total), "Delete");
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(removed, "$" + query("SELECT amount FROM trip_details"));
     }
 }

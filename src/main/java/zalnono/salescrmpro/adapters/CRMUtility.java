@@ -399,25 +399,26 @@ public class CRMUtility {
         // every row cell written with it wraps.
         rowCellFormat.setWrap(true);
         int x = 0;
+        int row = 0;
         while (x < expenseReportList.size()) {
-            Trip trip = expenseReportList.get(x);
-            // The pre-increment puts trip n on row n+1, below the heading row 0.
-            sheet.addCell(new Label(0, ++x, String.valueOf(trip.serialNo), rowCellFormat));
-            sheet.addCell(new Label(1, x, trip.tripStartDate, rowCellFormat));
-            sheet.addCell(new Label(2, x, trip.tripEndDate, rowCellFormat));
-            sheet.addCell(new Label(3, x, trip.tripDetails, rowCellFormat));
-            sheet.addCell(new Label(4, x, trip.tripStatus, rowCellFormat));
-            sheet.addCell(new Label(5, x, trip.opportunityName, rowCellFormat));
+            Trip trip = expenseReportList.get(x++);
+            // The first trip goes on row 1, below the heading row 0; each later one goes below the
+            // previous trip's total, after one empty row.
+            sheet.addCell(new Label(0, ++row, String.valueOf(trip.serialNo), rowCellFormat));
+            sheet.addCell(new Label(1, row, trip.tripStartDate, rowCellFormat));
+            sheet.addCell(new Label(2, row, trip.tripEndDate, rowCellFormat));
+            sheet.addCell(new Label(3, row, trip.tripDetails, rowCellFormat));
+            sheet.addCell(new Label(4, row, trip.tripStatus, rowCellFormat));
+            sheet.addCell(new Label(5, row, trip.opportunityName, rowCellFormat));
             for (int n = 0; n < expenseHeadings.length; n++) {
                 CellView cv = sheet.getColumnView(n);
                 cv.setAutosize(true);
                 sheet.setColumnView(n, cv);
-                // Expense headings and rows use the fixed rows 3 and 4 onward on every pass of the
-                // trip loop.
-                sheet.addCell(new Label(n, 3, expenseHeadings[n], headerCellFormat));
+                // Expense headings go two rows below the trip's row and its expenses under them.
+                sheet.addCell(new Label(n, row + 2, expenseHeadings[n], headerCellFormat));
             }
             int y = 0;
-            int R = 4;
+            int R = row + 3;
             while (y < trip.getExpenseTypeList().size()) {
                 ExpenseTypeModel expenseDetailsObj = (ExpenseTypeModel) trip.getExpenseTypeList().get(y);
                 sheet.addCell(new Label(0, R, String.valueOf(++y), rowCellFormat));
@@ -431,6 +432,7 @@ public class CRMUtility {
             sheet.addCell(new Label(2, R, "Total", headerCellFormat));
             String tripTotal = getDecimalFormattedString(trip.tripTotal);
             sheet.addCell(new Label(3, R, tripTotal, headerCellFormat));
+            row = R + 1;
         }
         workbook.write();
         workbook.close();

@@ -18,11 +18,11 @@ import zalnono.salescrmpro.R;
 public class ContactsAutoCompleteAdapter extends ArrayAdapter<Contact> {
     private ArrayList<Contact> items;
     /**
-     * Indexes the same list object that was handed to the superclass, so positions match the rows
-     * being drawn.
+     * Reads the superclass's list, which a filter replaces, so positions match the rows being
+     * drawn.
      */
     public Contact getByPosition(int position) {
-        return items.get(position);
+        return getItem(position);
     }
 
     public ContactsAutoCompleteAdapter(Context context, ArrayList<Contact> items) {
@@ -34,11 +34,11 @@ public class ContactsAutoCompleteAdapter extends ArrayAdapter<Contact> {
      * Updates the list attached to the adapter.
      */
     public void updateItems(ArrayList<Contact> items) {
-        // Refills the shared list in place rather than swapping the reference, because the
-        // superclass holds that same list. If the argument is this list itself, clear() empties it
-        // before addAll.
-        this.items.clear();
-        this.items.addAll(items);
+        // Refills the superclass's list (its unfiltered copy once a filter has run), so the count
+        // and the rows stay in step. If the argument is the list the superclass holds, clear()
+        // empties it before addAll.
+        clear();
+        addAll(items);
         this.notifyDataSetChanged();
     }
 
@@ -63,7 +63,7 @@ public class ContactsAutoCompleteAdapter extends ArrayAdapter<Contact> {
             viewHolder = (ViewHolder) convertView.getTag();
         }
 
-        Contact obj = items.get(position);
+        Contact obj = getItem(position);
 
         // The Contact is stored on the main label's tag so it can be read back from the view.
         viewHolder.mainTextView.setTag(obj);

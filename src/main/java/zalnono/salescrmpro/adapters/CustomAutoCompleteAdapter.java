@@ -18,10 +18,10 @@ import zalnono.salescrmpro.R;
 public class CustomAutoCompleteAdapter extends ArrayAdapter<OpportunityDetails> {
     private ArrayList<OpportunityDetails> items;
     /**
-     * Indexes the same list object that the superclass draws from.
+     * Indexes the list that the superclass draws from, which a filter replaces.
      */
     public OpportunityDetails getByPosition(int position) {
-        return items.get(position);
+        return getItem(position);
     }
 
     public CustomAutoCompleteAdapter(Context context, ArrayList<OpportunityDetails> items) {
@@ -33,10 +33,10 @@ public class CustomAutoCompleteAdapter extends ArrayAdapter<OpportunityDetails> 
      * Updates the list attached to the adapter.
      */
     public void updateItems(ArrayList<OpportunityDetails> items) {
-        // Refills the shared list in place. If the argument is this list itself, clear() empties
-        // it first.
-        this.items.clear();
-        this.items.addAll(items);
+        // Refills the superclass's list (its unfiltered copy once a filter has run). If the
+        // argument is the list the superclass holds, clear() empties it first.
+        clear();
+        addAll(items);
         this.notifyDataSetChanged();
     }
 
@@ -60,7 +60,7 @@ public class CustomAutoCompleteAdapter extends ArrayAdapter<OpportunityDetails> 
             viewHolder = (ViewHolder) convertView.getTag();
         }
 
-        OpportunityDetails obj = items.get(position);
+        OpportunityDetails obj = getItem(position);
 
         // The opportunity is kept on the main label's tag for reading back from the view.
         viewHolder.mainTextView.setTag(obj);

@@ -17,10 +17,10 @@ import zalnono.salescrmpro.R;
 public class CustomProductsAutoCompleteAdapter extends ArrayAdapter<ProductAndCategory> {
     private ArrayList<ProductAndCategory> items;
     /**
-     * Indexes the same list object that the superclass draws from.
+     * Indexes the list that the superclass draws from, which a filter replaces.
      */
     public ProductAndCategory getByPosition(int position) {
-        return items.get(position);
+        return getItem(position);
     }
 
     public CustomProductsAutoCompleteAdapter(Context context, ArrayList<ProductAndCategory> items) {
@@ -32,9 +32,10 @@ public class CustomProductsAutoCompleteAdapter extends ArrayAdapter<ProductAndCa
      * Updates the list attached to the adapter.
      */
     public void updateItems(ArrayList<ProductAndCategory> items) {
-        // Refills the shared list in place. Passing this list itself empties it before addAll.
-        this.items.clear();
-        this.items.addAll(items);
+        // Refills the superclass's list (its unfiltered copy once a filter has run). Passing the
+        // list the superclass holds empties it before addAll.
+        clear();
+        addAll(items);
         this.notifyDataSetChanged();
     }
 
@@ -58,7 +59,7 @@ public class CustomProductsAutoCompleteAdapter extends ArrayAdapter<ProductAndCa
             viewHolder = (ViewHolder) convertView.getTag();
         }
 
-        ProductAndCategory obj = items.get(position);
+        ProductAndCategory obj = getItem(position);
 
         // The product is kept on the main label's tag for reading back from the view.
         viewHolder.mainTextView.setTag(obj);

@@ -21,12 +21,12 @@ import zalnono.salescrmpro.R;
 public class HistoryRecyclerAdapter extends RecyclerView.Adapter<HistoryRecyclerAdapter.DataObjectHolder> {
 
     /**
-     * Static fields are shared by every instance. Constructing a new adapter replaces the list,
-     * context and symbol for all of them.
+     * Each adapter keeps its own list, context and symbol, so a second adapter leaves the first as
+     * it was.
      */
-    private static ArrayList<HistoryModel> mDataSet;
-    private static Context mContext;
-    private static String mCurrency;
+    private ArrayList<HistoryModel> mDataSet;
+    private Context mContext;
+    private String mCurrency;
 
 
     public static class DataObjectHolder extends RecyclerView.ViewHolder  {

@@ -17,15 +17,14 @@ import zalnono.salescrmpro.R;
 
 public class MyTripsRecyclerAdapter extends RecyclerView.Adapter<MyTripsRecyclerAdapter.DataObjectHolder> {
     /**
-     * These fields are static and shared by every instance. Constructing a new adapter replaces
-     * the data set, context, currency symbol and listener used by all existing adapters and
-     * holders.
+     * Each adapter, and the holders it creates, keep their own data set, context, currency symbol
+     * and listener, so a second adapter leaves the first as it was.
      */
-    private static ArrayList<Trip> mDataSet;
-    private static Context mContext;
-    private static String mCurrencySymbol="$";
+    private ArrayList<Trip> mDataSet;
+    private Context mContext;
+    private String mCurrencySymbol="$";
 
-    private static TripListListener tripListListener;
+    private TripListListener tripListListener;
 
     public void clearData() {
         // mDataSet is the caller's list, not a copy, so this empties that list too.
@@ -37,7 +36,7 @@ public class MyTripsRecyclerAdapter extends RecyclerView.Adapter<MyTripsRecycler
         void onItemClick(Trip trip);
         void onMoreOptionClick(Trip trip, View view);
     }
-    public static class DataObjectHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
+    public class DataObjectHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
         protected RelativeLayout parentLayout;
         protected ImageView tripIcon;
         protected ImageView settledView;
@@ -62,7 +61,10 @@ public class MyTripsRecyclerAdapter extends RecyclerView.Adapter<MyTripsRecycler
         @Override
         public void onClick(View v) {
             // The trip is read at the holder's current adapter position when tapped, not at the
-            // position it was bound with.
+            // position it was bound with. A row being removed has no position and does nothing.
+            if (getAdapterPosition() == RecyclerView.NO_POSITION) {
+                return;
+            }
             Trip trip = mDataSet.get(getAdapterPosition());
             tripListListener.onItemClick(trip);
         }
@@ -146,10 +148,13 @@ public class MyTripsRecyclerAdapter extends RecyclerView.Adapter<MyTripsRecycler
         else{
             holder.settledView.setVisibility(View.INVISIBLE);
         }
-        // This uses the position captured at bind time, unlike the row click, which reads the
-        // current adapter position.
+        // Like the row click, this reads the holder's current adapter position, not the one it was
+        // bound with, since rows shift when items are added or deleted.
         holder.totalLabel.setOnClickListener(view -> {
-            Trip trip1=mDataSet.get(position);
+            if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) {
+                return;
+            }
+            Trip trip1=mDataSet.get(holder.getAdapterPosition());
             tripListListener.onMoreOptionClick(trip1,view);
         });
     }
