@@ -21,11 +21,10 @@ import zalnono.salescrmpro.R;
 public class ExpenseDetailsRecyclerAdapter extends RecyclerView.Adapter<ExpenseDetailsRecyclerAdapter.DataObjectHolder> {
 
     /**
-     * Both fields are static, so every instance reads whichever list and context the most recently
-     * constructed adapter supplied.
+     * Each adapter keeps the list and context it was constructed with.
      */
-    private static ArrayList<ExpenseDetail> mDataSet;
-    private static Context mContext;
+    private ArrayList<ExpenseDetail> mDataSet;
+    private Context mContext;
     private String mCurrencySymbol;
 
 

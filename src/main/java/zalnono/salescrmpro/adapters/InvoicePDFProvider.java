@@ -53,8 +53,8 @@ public class InvoicePDFProvider extends AsyncTask<Void, Void, Void> {
         this.mInvoice = invoice;
         this.mException = "";
 
-        // Read once at construction, falling back to "$" when unset; only the fixed-amount
-        // discount line uses it.
+        // Read once at construction, falling back to "$" when unset; the zero amounts of empty
+        // sections and the fixed-amount discount line use it.
         this.mCurrency = AppController.getInstance().getPrefsManager().getString("default_currency_symbol", "$");
 
         try {
@@ -75,6 +75,7 @@ public class InvoicePDFProvider extends AsyncTask<Void, Void, Void> {
 
     @Override
     protected Void doInBackground(Void... params) {
+        FileOutputStream file = null;
         try {
 
             File customerDirectory = new File(FILE_PATH, FILE_FOLDER);
@@ -95,7 +96,7 @@ public class InvoicePDFProvider extends AsyncTask<Void, Void, Void> {
             // IOException, which ends up in mException.
             mFinalPdfFile.createNewFile();
 
-            FileOutputStream file = new FileOutputStream(mFinalPdfFile);
+            file = new FileOutputStream(mFinalPdfFile);
 
             Document document = new Document();
             PdfWriter writer = PdfWriter.getInstance(document, file);
@@ -240,7 +241,7 @@ public class InvoicePDFProvider extends AsyncTask<Void, Void, Void> {
                 mFeeHeaderParagraph.setAlignment(Paragraph.ALIGN_LEFT);
                 document.add(mFeeHeaderParagraph);
 
-                Chunk mAmountChunk = new Chunk("$ 0.0", mCustomerNameFont);
+                Chunk mAmountChunk = new Chunk(mCurrency + " 0.0", mCustomerNameFont);
                 Paragraph mAmountParagraph = new Paragraph(mAmountChunk);
                 // Zero leading adds no line advance, so the right-aligned zero amount is drawn on
                 // the same line as the section header above it, not below it.
@@ -365,7 +366,7 @@ public class InvoicePDFProvider extends AsyncTask<Void, Void, Void> {
                 mFeeHeaderParagraph.setAlignment(Paragraph.ALIGN_LEFT);
                 document.add(mFeeHeaderParagraph);
 
-                Chunk mAmountChunk = new Chunk("$ 0.0", mCustomerNameFont);
+                Chunk mAmountChunk = new Chunk(mCurrency + " 0.0", mCustomerNameFont);
                 Paragraph mAmountParagraph = new Paragraph(mAmountChunk);
                 // Same zero-leading placement as in section A: the amount shares the line of the
                 // "B." header.
@@ -584,6 +585,14 @@ public class InvoicePDFProvider extends AsyncTask<Void, Void, Void> {
             // exception, such as one from a null list or field on the invoice, is not handled
             // here.
             mException = e.toString();
+            // The stream of a document that failed part-way is closed here; a finished document
+            // has closed it already.
+            if (file != null) {
+                try {
+                    file.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
         return null;
     }
