@@ -100,7 +100,7 @@ public class AddExpenseTypeDialogFragment extends DialogFragment {
 	    mMainDialog = (AlertDialog)getDialog();
 	    
 	    // Own click listener so the dialog stays open on invalid input
-	    Button addButton = (Button)mMainDialog.getButton(Dialog.BUTTON_POSITIVE);
+	    Button addButton = mMainDialog.getButton(Dialog.BUTTON_POSITIVE);
 	    addButton.setOnClickListener(new View.OnClickListener() {
 	        @Override
 	        public void onClick(View v) {

@@ -173,7 +173,7 @@ public class AddProductDialogFragment extends DialogFragment implements OnItemSe
 	    mMainDialog = (AlertDialog)getDialog();
 	    
 	    // Own click listener so the dialog stays open on invalid input
-	    Button addButton = (Button)mMainDialog.getButton(Dialog.BUTTON_POSITIVE);
+	    Button addButton = mMainDialog.getButton(Dialog.BUTTON_POSITIVE);
 	    addButton.setOnClickListener(new View.OnClickListener() {
 	        @Override
 	        public void onClick(View v) {
@@ -227,7 +227,7 @@ public class AddProductDialogFragment extends DialogFragment implements OnItemSe
                 }
 	        }
 	    });
-	    Button cancelButton = (Button)mMainDialog.getButton(Dialog.BUTTON_NEGATIVE);
+	    Button cancelButton = mMainDialog.getButton(Dialog.BUTTON_NEGATIVE);
 	    // setOnClickListener replaces the handler that would dismiss automatically, so dismiss is
 	    // called explicitly.
 	    cancelButton.setOnClickListener(new View.OnClickListener() {
