@@ -185,9 +185,9 @@ public class EmailDataDialogFragment extends DialogFragment implements View.OnCl
 
             int day,month,year;
             mViewIdentifier = args.getInt("id");
-            // An id of 1 means the start date, matching FROM_PICKER. Any other id, including a
-            // missing one, is treated as the end date.
-            if(mViewIdentifier == 1) {
+            // FROM_PICKER means the start date. Any other id, including a missing one, is
+            // treated as the end date.
+            if(mViewIdentifier == FROM_PICKER) {
                 day = mFromDate.get(Calendar.DAY_OF_MONTH);
                 month = mFromDate.get(Calendar.MONTH);
                 year = mFromDate.get(Calendar.YEAR);

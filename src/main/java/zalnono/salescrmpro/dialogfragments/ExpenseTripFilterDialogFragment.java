@@ -197,8 +197,8 @@ public class ExpenseTripFilterDialogFragment extends DialogFragment implements V
 
             int day,month,year;
             mViewIdentifier = args.getInt("id");
-            // A literal 1 here equals FROM_PICKER. Any other id edits the end date.
-            if(mViewIdentifier == 1) {
+            // Any id other than FROM_PICKER edits the end date.
+            if(mViewIdentifier == FROM_PICKER) {
                 day = mFromDate.get(Calendar.DAY_OF_MONTH);
                 month = mFromDate.get(Calendar.MONTH);
                 year = mFromDate.get(Calendar.YEAR);
