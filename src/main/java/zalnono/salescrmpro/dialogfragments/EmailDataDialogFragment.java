@@ -151,24 +151,24 @@ public class EmailDataDialogFragment extends DialogFragment implements View.OnCl
                 if(mSharedPrefs.getLong("in_app_expiry_date", 0) <= 0 && !mSharedPrefs.getBoolean("is_trial_valid", true))
                     getActivity().startActivity(new Intent(getActivity(), SubscriptionScreen.class));
                 else {
-                    DialogFragment edtDatePickerFragment = new DatePickerFragment();
+                    DialogFragment fromDatePickerFragment = new DatePickerFragment();
                     Bundle args = new Bundle();
                     args.putInt("id", FROM_PICKER);
-                    edtDatePickerFragment.setArguments(args);
+                    fromDatePickerFragment.setArguments(args);
 
-                    edtDatePickerFragment.show(getFragmentManager(), "from_dialog");
+                    fromDatePickerFragment.show(getFragmentManager(), "from_dialog");
                 }
                 break;
             case R.id.to_date:
                 if (mSharedPrefs.getLong("in_app_expiry_date", 0) <= 0 && !mSharedPrefs.getBoolean("is_trial_valid", true))
                     getActivity().startActivity(new Intent(getActivity(), SubscriptionScreen.class));
                 else {
-                    DialogFragment followDatePickerFragment = new DatePickerFragment();
+                    DialogFragment toDatePickerFragment = new DatePickerFragment();
                     Bundle args = new Bundle();
                     args.putInt("id", TO_PICKER);
-                    followDatePickerFragment.setArguments(args);
+                    toDatePickerFragment.setArguments(args);
 
-                    followDatePickerFragment.show(getFragmentManager(), "to_dialog");
+                    toDatePickerFragment.show(getFragmentManager(), "to_dialog");
                 }
         }
     }

@@ -151,20 +151,20 @@ public class ExpenseTripFilterDialogFragment extends DialogFragment implements V
         switch (v.getId())
         {
             case R.id.from_date:
-                DialogFragment edtDatePickerFragment = new DatePickerFragment();
-                Bundle args = new Bundle();
-                args.putInt("id", FROM_PICKER);
-                edtDatePickerFragment.setArguments(args);
+                DialogFragment fromDatePickerFragment = new DatePickerFragment();
+                Bundle fromArgs = new Bundle();
+                fromArgs.putInt("id", FROM_PICKER);
+                fromDatePickerFragment.setArguments(fromArgs);
 
-                edtDatePickerFragment.show(getFragmentManager(), "from_dialog");
+                fromDatePickerFragment.show(getFragmentManager(), "from_dialog");
                 break;
             case R.id.to_date:
-                DialogFragment followDatePickerFragment = new DatePickerFragment();
-                Bundle args1 = new Bundle();
-                args1.putInt("id", TO_PICKER);
-                followDatePickerFragment.setArguments(args1);
+                DialogFragment toDatePickerFragment = new DatePickerFragment();
+                Bundle toArgs = new Bundle();
+                toArgs.putInt("id", TO_PICKER);
+                toDatePickerFragment.setArguments(toArgs);
 
-                followDatePickerFragment.show(getFragmentManager(), "to_dialog");
+                toDatePickerFragment.show(getFragmentManager(), "to_dialog");
                 break;
             case R.id.expense_checkbox:
             case R.id.settled_checkbox:
