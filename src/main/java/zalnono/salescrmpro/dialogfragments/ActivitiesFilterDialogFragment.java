@@ -85,7 +85,7 @@ public class ActivitiesFilterDialogFragment extends
 	}
 
 	public interface ActivityFilterSetListener {
-		void onSetActivityFilter(long fromDate, long toDate, boolean isPlanned,  boolean isCompleted, boolean isMissed, long mActivityTypeId, long mStageId);
+		void onSetActivityFilter(long fromDate, long toDate, boolean isPlanned,  boolean isCompleted, boolean isMissed, long activityTypeId, long stageId);
 	}
 
 	/**

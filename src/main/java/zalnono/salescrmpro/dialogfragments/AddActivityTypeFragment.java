@@ -44,8 +44,8 @@ public class AddActivityTypeFragment extends DialogFragment {
 	public AddActivityTypeListener addActivityTypeListener;
 	
 	public interface AddActivityTypeListener {
-		void onActivityTypeResponse(ActivityType mType, long mType_id,
-                                    boolean isCuActivityType);
+		void onActivityTypeResponse(ActivityType activityType, long typeId,
+                                    boolean isCurrentActivityType);
 	}
 	
 	/**

@@ -33,7 +33,7 @@ public class AddExpenseTypeDialogFragment extends DialogFragment {
     
     public interface AddExpenseTypeListener {
     	//this will be callback to update UI
-		public void onExpenseTypeResponse(ExpenseTypeModel source);
+		public void onExpenseTypeResponse(ExpenseTypeModel expenseType);
 	}
 	public AddExpenseTypeListener addExpenseTypeListener;
     

@@ -43,7 +43,7 @@ public class AddProductDialogFragment extends DialogFragment implements OnItemSe
     
     public interface AddProductListener {
     	//this will be callback to update UI
-		public void onProductResponse(ProductAndCategory category);
+		public void onProductResponse(ProductAndCategory product);
 	}
 	public AddProductListener addProductListener;
     
