@@ -51,7 +51,7 @@ public class ActivitiesFilterDialogFragment extends
 	private static Calendar mToDate;
 	private static Button mFromDateButton;
 	private static Button mToDateButton;
-	private CheckBox mAllCheckBox;
+	private CheckBox mPlannedCheckBox;
 	private CheckBox mCompletedCheckBox;
 	private CheckBox mMissedCheckBox;
 	private Spinner mActivityTypeSpinner;
@@ -80,7 +80,7 @@ public class ActivitiesFilterDialogFragment extends
 	}
 
 	@Override
-	public void onNothingSelected(AdapterView<?> arg0) {
+	public void onNothingSelected(AdapterView<?> parent) {
 
 	}
 
@@ -115,7 +115,7 @@ public class ActivitiesFilterDialogFragment extends
 		
 		mFromDateButton = (Button) mView.findViewById(R.id.from_date);
 		mToDateButton = (Button) mView.findViewById(R.id.to_date);
-		mAllCheckBox = (CheckBox) mView.findViewById(R.id.all_checkbox);
+		mPlannedCheckBox = (CheckBox) mView.findViewById(R.id.all_checkbox);
 		mCompletedCheckBox = (CheckBox) mView.findViewById(R.id.completed_checkbox);
 		mMissedCheckBox = (CheckBox) mView.findViewById(R.id.missed_checkbox);
 		mActivityTypeSpinner = (Spinner) mView.findViewById(R.id.activity_type_spinner);
@@ -123,7 +123,7 @@ public class ActivitiesFilterDialogFragment extends
 		mActivityTypeSpinner.setOnItemSelectedListener(this);
 		mStageSpinner.setOnItemSelectedListener(this);
 		
-		mAllCheckBox.setOnClickListener(this);
+		mPlannedCheckBox.setOnClickListener(this);
 		mCompletedCheckBox.setOnClickListener(this);
 		mMissedCheckBox.setOnClickListener(this);
 		
@@ -151,18 +151,18 @@ public class ActivitiesFilterDialogFragment extends
 			mToDate.set(Calendar.MILLISECOND, 0);
 			mFromDateButton.setText(mDateFormatter.format(mFromDate.getTime()));
 			mToDateButton.setText(mDateFormatter.format(mToDate.getTime()));
-			mAllCheckBox.setChecked(mFilterBundle.getBoolean("isPlanned", false));
+			mPlannedCheckBox.setChecked(mFilterBundle.getBoolean("isPlanned", false));
 			mCompletedCheckBox.setChecked(mFilterBundle.getBoolean("isCompleted", false));
 			mMissedCheckBox.setChecked(mFilterBundle.getBoolean("isMissed", false));
-			long mActivityType = mFilterBundle.getLong("filter_activity_type_to_view", 0);
+			long mActivityTypeId = mFilterBundle.getLong("filter_activity_type_to_view", 0);
 			// An id of 0 means "All", which is already position 0. An id with no match leaves the
 			// spinner at "All".
-			if(mActivityType > 0){
-				makeSelectionOfActivityTypeSpinner(mActivityType, mActivityTypeList, mActivityTypeSpinner);
+			if(mActivityTypeId > 0){
+				makeSelectionOfActivityTypeSpinner(mActivityTypeId, mActivityTypeList, mActivityTypeSpinner);
 			}
-			long mStageType = mFilterBundle.getLong("stage_id", 0);
-			if(mStageType > 0){
-				makeSelectionOfStageSpinner(mStageType, mStageList, mStageSpinner);
+			long mStageId = mFilterBundle.getLong("stage_id", 0);
+			if(mStageId > 0){
+				makeSelectionOfStageSpinner(mStageId, mStageList, mStageSpinner);
 			}
 		}
 		
@@ -192,7 +192,7 @@ public class ActivitiesFilterDialogFragment extends
             	// at index 0. That placeholder has id 0, and 0 is then reported as "no filter".
             	long mActivityTypeId = mActivityTypeList.get(mActivityTypeSpinner.getSelectedItemPosition()).id;
             	long mStageId = mStageList.get(mStageSpinner.getSelectedItemPosition()).stageId;
-            	activityFilterSetListener.onSetActivityFilter(mFromDate.getTimeInMillis(), mToDate.getTimeInMillis(), mAllCheckBox.isChecked(), mCompletedCheckBox.isChecked(), mMissedCheckBox.isChecked(), mActivityTypeId, mStageId);
+            	activityFilterSetListener.onSetActivityFilter(mFromDate.getTimeInMillis(), mToDate.getTimeInMillis(), mPlannedCheckBox.isChecked(), mCompletedCheckBox.isChecked(), mMissedCheckBox.isChecked(), mActivityTypeId, mStageId);
                 dismiss();
             }
         });
