@@ -181,34 +181,34 @@ public class AddProductDialogFragment extends DialogFragment implements OnItemSe
 	        	if(mProductField.getText().toString().trim().length() == 0)
                     Toast.makeText(getActivity(), "product name can not be blank!", Toast.LENGTH_LONG).show();
                 else{
-                	ProductAndCategory obj = new ProductAndCategory();
+                	ProductAndCategory product = new ProductAndCategory();
                 	// onItemSelected keeps mProductCategoryId current. A value of 0 means the
                 	// placeholder is selected, and the product is saved with an empty category
                 	// name.
-                	obj.categoryId = mProductCategoryId;
+                	product.categoryId = mProductCategoryId;
                 	if(mProductCategoryId > 0){
-                		obj.catName = mCategoryList.get(mCategorySpinner.getSelectedItemPosition()).catName;
+                		product.catName = mCategoryList.get(mCategorySpinner.getSelectedItemPosition()).catName;
                 	}else{
-                		obj.catName = "";
+                		product.catName = "";
                 	}
                 	
-                	obj.name = mProductField.getText().toString().trim();
+                	product.name = mProductField.getText().toString().trim();
                 	
                 	// The price is kept as trimmed text, and a blank price becomes "0".
                 	if(mPriceField.getText().toString().trim().length() > 0)
-                		obj.price = mPriceField.getText().toString().trim();
+                		product.price = mPriceField.getText().toString().trim();
                 	else
-                		obj.price = "0";
+                		product.price = "0";
                 	
                 	CRMDatabaseAdapter mDBAdapter = new CRMDatabaseAdapter(getActivity());
         			mDBAdapter.open();
         			long id;
         			if(mIsStartedForUpdate){
-        				obj.productId = mProductId;
-        				id = mDBAdapter.updateProduct(obj);
+        				product.productId = mProductId;
+        				id = mDBAdapter.updateProduct(product);
         			}else{
-        				obj.productId = 0;
-        				id = mDBAdapter.addProduct(obj);
+        				product.productId = 0;
+        				id = mDBAdapter.addProduct(product);
         			}
         			
         			mDBAdapter.close();
@@ -217,8 +217,8 @@ public class AddProductDialogFragment extends DialogFragment implements OnItemSe
         				mMainDialog.dismiss();
         				// The listener receives the id returned by the adapter, not the one that
         				// was passed in.
-        				obj.productId = id;
-        				addProductListener.onProductResponse(obj);
+        				product.productId = id;
+        				addProductListener.onProductResponse(product);
         			}else if(id == -2){
         				Toast.makeText(getActivity(), "Duplicate product found for this category, try another name!", Toast.LENGTH_LONG).show();
         			}else{
