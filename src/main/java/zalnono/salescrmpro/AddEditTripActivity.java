@@ -863,7 +863,7 @@ public class AddEditTripActivity extends AppCompatActivity implements View.OnCli
      * opens the app's settings page or asks for the permission, and returns without sending.
      */
     private void checkPermissionAndSendReport() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int writeExternalPermissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
             if (writeExternalPermissionCheck != PackageManager.PERMISSION_GRANTED) {
                 if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -1038,7 +1038,7 @@ public class AddEditTripActivity extends AppCompatActivity implements View.OnCli
                 // Cleared first so that a new choice never keeps the previous attachment path.
                 mCurrentCapturedPath = "";
                 if (items[item].equals("Take Photo")) {
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         int cameraPermissionCheck = ContextCompat.checkSelfPermission(AddEditTripActivity.this, Manifest.permission.CAMERA);
                         // A missing camera permission opens the app's settings page instead of
                         // asking in place; the user has to pick "Take Photo" again afterwards.
@@ -1099,7 +1099,7 @@ public class AddEditTripActivity extends AppCompatActivity implements View.OnCli
                         }
                     }
                 } else if (items[item].equals("Choose from Library")) {
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         int galleryPermissionCheck = ContextCompat.checkSelfPermission(AddEditTripActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE);
                         if (galleryPermissionCheck != PackageManager.PERMISSION_GRANTED) {
                             Toast.makeText(AddEditTripActivity.this, "Enable Permission!", Toast.LENGTH_LONG).show();
@@ -1308,7 +1308,7 @@ public class AddEditTripActivity extends AppCompatActivity implements View.OnCli
             intent.setAction(Intent.ACTION_VIEW);
             // From API 24 a file path has to be shared through the FileProvider with a read grant;
             // older versions pass a file URI of the path.
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 Uri fileuri = FileProvider.getUriForFile(AddEditTripActivity.this, "zalnono.salescrmpro.provider", new File(location));
                 intent.setDataAndType(fileuri, type);

@@ -3073,7 +3073,7 @@ public class VariousTaskActivity extends AppCompatActivity implements ViewPager.
          */
         private void checkPermissionAndSendReport(){
             // Runtime permission check on API 23 and above
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 int permission = ContextCompat.checkSelfPermission(VariousTaskActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
                 if (permission != PackageManager.PERMISSION_GRANTED) {
                     if (ActivityCompat.shouldShowRequestPermissionRationale(VariousTaskActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
