@@ -234,7 +234,7 @@ public class AddOpportunityActivity extends AppCompatActivity implements View.On
 
         // add text change listener
         mEOVEditText.addTextChangedListener(
-                new NumberTextWatcherForThousand(( (EditText) mEOVEditText)));
+                new NumberTextWatcherForThousand(mEOVEditText));
 
         // Index 0 of every company list is the "Add New Company/Individual" row with companyId 0.
         ArrayList<CompanyWithContact> companies = getCompanies("");

@@ -2614,8 +2614,6 @@ public class VariousTaskActivity extends AppCompatActivity implements ViewPager.
             @Override
             protected Void doInBackground(Void... voids) {
 
-                String dateTime = "";
-
                 Cursor cursor = mDbAdapter.fetchOpportunityWiseTripDetails(mOpportunityId);
                 if (cursor != null) {
                     if (cursor.moveToFirst()) {
@@ -2634,7 +2632,7 @@ public class VariousTaskActivity extends AppCompatActivity implements ViewPager.
                             if(endDate > 0) {
                                 trip.tripEndDate = mDateFormatter.format(endDate);
                             }else{
-                                trip.tripEndDate = dateTime;
+                                trip.tripEndDate = "";
                             }
 
                             trip.tripDetails        = cursor.getString(cursor.getColumnIndex("tripDetails"));
@@ -2643,7 +2641,7 @@ public class VariousTaskActivity extends AppCompatActivity implements ViewPager.
                             if(trip.opportunityId > 0) {
                                 trip.opportunityName = cursor.getString(cursor.getColumnIndex("opportunityName"));
                             }else{
-                                trip.opportunityName = dateTime;
+                                trip.opportunityName = "";
                             }
 
                             // Amounts are summed as int. A value that does not parse as a plain
