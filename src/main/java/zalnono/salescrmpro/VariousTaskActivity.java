@@ -242,21 +242,21 @@ public class VariousTaskActivity extends AppCompatActivity implements ViewPager.
     }
 
     @Override
-    public void onPageScrolled(int i, float v, int i1) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     }
 
     @Override
-    public void onPageScrollStateChanged(int i) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 
     @Override
-    public void onPageSelected(int i) {
+    public void onPageSelected(int position) {
 
         // Position 0 is the activity tab. Clearing the "*" left by forceToSelectOpportunity fires
         // onTextChanged with empty text, which resets ids, spinners and the other tabs.
-        if (i == 0 && ActivityFragment.mOpportunityAutoCompleteView != null && ActivityFragment.mOpportunityAutoCompleteView.getText().toString().equals("*")) {
+        if (position == 0 && ActivityFragment.mOpportunityAutoCompleteView != null && ActivityFragment.mOpportunityAutoCompleteView.getText().toString().equals("*")) {
             ActivityFragment.mOpportunityAutoCompleteView.setText("");
         }
 
@@ -274,14 +274,14 @@ public class VariousTaskActivity extends AppCompatActivity implements ViewPager.
         // The stage list holds two fixed rows ahead of the stored stages, so with N stages the
         // last row sits at index N + 1. With 5 stored stages this selects index 6, the last row.
         // The catch covers a count that no longer matches the list.
-        int stageId = mDbAdapter.getTotalStagesCount() + 1;
+        int lastStageRow = mDbAdapter.getTotalStagesCount() + 1;
         ActivityFragment.getAllLocalStages();
         // Closed before populateStages because binding the spinner needs only the in-memory lists.
         mDbAdapter.close();
         ActivityFragment.populateStages();
 
         try {
-            ActivityFragment.mStageSpinner.setSelection(stageId, true);
+            ActivityFragment.mStageSpinner.setSelection(lastStageRow, true);
         } catch (IndexOutOfBoundsException e) {
         }
 
@@ -1020,7 +1020,7 @@ public class VariousTaskActivity extends AppCompatActivity implements ViewPager.
                             mDbAdapter.close();
                             populateContacts();
 
-                            long contactPosition = bundle.getLong("contact_position");
+                            long otherContactId = bundle.getLong("contact_position");
                             // A count above 2 means at least one stored contact. The last row is
                             // selected in the spinner that started the add.
                             if (ActivityFragment.mContactSpinner.getCount() > 2) {
@@ -1030,19 +1030,19 @@ public class VariousTaskActivity extends AppCompatActivity implements ViewPager.
                                 }
                             }
                             // restore the other spinner's previous selection
-                            makeSelectionOfContactSpinner(contactPosition, mContactWithCompanyObjects, ActivityFragment.mNextContactSpinner);
+                            makeSelectionOfContactSpinner(otherContactId, mContactWithCompanyObjects, ActivityFragment.mNextContactSpinner);
                         }
                         break;
 
                     case REQUEST_CODE_NEXT_CONTACT:
-                        Bundle bundle1 = data.getExtras();
-                        if (bundle1 != null) {
+                        Bundle nextContactBundle = data.getExtras();
+                        if (nextContactBundle != null) {
                             mDbAdapter.open();
                             getCompanyOrOpportunityContacts(mCompanyId, mOpportunityId, mCompanyType);
                             mDbAdapter.close();
                             populateContacts();
 
-                            long contactPosition = bundle1.getLong("contact_position");
+                            long otherContactId = nextContactBundle.getLong("contact_position");
                             if (ActivityFragment.mNextContactSpinner.getCount() > 2) {
                                 try {
                                     ActivityFragment.mNextContactSpinner.setSelection(ActivityFragment.mNextContactSpinner.getCount() - 1, true); // select last item
@@ -1050,7 +1050,7 @@ public class VariousTaskActivity extends AppCompatActivity implements ViewPager.
                                 }
                             }
                             // restore the other spinner's previous selection
-                            makeSelectionOfContactSpinner(contactPosition, mContactWithCompanyObjects, ActivityFragment.mContactSpinner);
+                            makeSelectionOfContactSpinner(otherContactId, mContactWithCompanyObjects, ActivityFragment.mContactSpinner);
                         }
                         break;
 
@@ -1065,11 +1065,11 @@ public class VariousTaskActivity extends AppCompatActivity implements ViewPager.
          */
         private void makeSelectionOfStageSpinner(long stageId, ArrayList<Stage> tempStages) {
 
-            int count;
-            for (count = 0; count < tempStages.size(); count++) {
-                if (tempStages.get(count).stageId == stageId) {
+            int position;
+            for (position = 0; position < tempStages.size(); position++) {
+                if (tempStages.get(position).stageId == stageId) {
                     try {
-                        ActivityFragment.mStageSpinner.setSelection(count);
+                        ActivityFragment.mStageSpinner.setSelection(position);
                     } catch (IndexOutOfBoundsException e) {
                     }
                     break;
@@ -1082,11 +1082,11 @@ public class VariousTaskActivity extends AppCompatActivity implements ViewPager.
          * unchanged.
          */
         public static void makeSelectionOfTypeSpinner(long typeId, ArrayList<ActivityType> tempActivityTypes, Spinner targetSpinner) {
-            int count;
-            for (count = 0; count < tempActivityTypes.size(); count++) {
-                if (tempActivityTypes.get(count).id == typeId) {
+            int position;
+            for (position = 0; position < tempActivityTypes.size(); position++) {
+                if (tempActivityTypes.get(position).id == typeId) {
                     try {
-                        targetSpinner.setSelection(count);
+                        targetSpinner.setSelection(position);
                     } catch (IndexOutOfBoundsException e) {
                     }
                     break;
@@ -1099,11 +1099,11 @@ public class VariousTaskActivity extends AppCompatActivity implements ViewPager.
          * Contact" row.
          */
         public static void makeSelectionOfContactSpinner(long contactId, ArrayList<CompanyWithContact> tempContacts, Spinner targetSpinner) {
-            int count;
-            for (count = 0; count < tempContacts.size(); count++) {
-                if (tempContacts.get(count).contactId == contactId) {
+            int position;
+            for (position = 0; position < tempContacts.size(); position++) {
+                if (tempContacts.get(position).contactId == contactId) {
                     try {
-                        targetSpinner.setSelection(count);
+                        targetSpinner.setSelection(position);
                     } catch (IndexOutOfBoundsException e) {
                     }
                     break;
@@ -1339,11 +1339,11 @@ public class VariousTaskActivity extends AppCompatActivity implements ViewPager.
             switch (v.getId()) {
 
                 case R.id.button_contact_date:
-                    DatePickerFragment datePickerFragment1 = new DatePickerFragment();
-                    Bundle bundle1 = new Bundle();
-                    bundle1.putInt("view_identifier", CURRENT_DATE_PICKER);
-                    datePickerFragment1.setArguments(bundle1);
-                    datePickerFragment1.show(getFragmentManager(), "date_picker");
+                    DatePickerFragment currentDatePickerFragment = new DatePickerFragment();
+                    Bundle currentDateBundle = new Bundle();
+                    currentDateBundle.putInt("view_identifier", CURRENT_DATE_PICKER);
+                    currentDatePickerFragment.setArguments(currentDateBundle);
+                    currentDatePickerFragment.show(getFragmentManager(), "date_picker");
                     break;
 
                 case R.id.button_planned_date:
@@ -1828,10 +1828,10 @@ public class VariousTaskActivity extends AppCompatActivity implements ViewPager.
             mContactWithCompanyObjects.add(companyWithContact);
 
             mContactNamesList.add("Add Contact");
-            CompanyWithContact companyWithContact1 = new CompanyWithContact();
-            companyWithContact1.contactId = 0;
-            companyWithContact1.personName = "";
-            mContactWithCompanyObjects.add(companyWithContact1);
+            CompanyWithContact addContactRow = new CompanyWithContact();
+            addContactRow.contactId = 0;
+            addContactRow.personName = "";
+            mContactWithCompanyObjects.add(addContactRow);
 
             // Contact rows are shown for companies and hidden for individuals. With either id 0
             // they keep their current visibility.
@@ -1846,20 +1846,20 @@ public class VariousTaskActivity extends AppCompatActivity implements ViewPager.
                         }
                         if (cursor.moveToFirst()) {
                             do {
-                                CompanyWithContact companyWithContact2 = new CompanyWithContact();
-                                companyWithContact2.contactId = cursor.getLong(cursor.getColumnIndex("contactId"));
-                                companyWithContact2.personName = cursor.getString(cursor.getColumnIndex("contactName"));
-                                companyWithContact2.designation = cursor.getString(cursor.getColumnIndex("designation"));
-                                companyWithContact2.phone = cursor.getString(cursor.getColumnIndex("phone"));
-                                companyWithContact2.mobile = cursor.getString(cursor.getColumnIndex("mobile"));
-                                companyWithContact2.email = cursor.getString(cursor.getColumnIndex("email"));
-                                companyWithContact2.companyName = "";
-                                companyWithContact2.companyAddress = "";
-                                companyWithContact2.city = "";
-                                companyWithContact2.countryName = "";
+                                CompanyWithContact contact = new CompanyWithContact();
+                                contact.contactId = cursor.getLong(cursor.getColumnIndex("contactId"));
+                                contact.personName = cursor.getString(cursor.getColumnIndex("contactName"));
+                                contact.designation = cursor.getString(cursor.getColumnIndex("designation"));
+                                contact.phone = cursor.getString(cursor.getColumnIndex("phone"));
+                                contact.mobile = cursor.getString(cursor.getColumnIndex("mobile"));
+                                contact.email = cursor.getString(cursor.getColumnIndex("email"));
+                                contact.companyName = "";
+                                contact.companyAddress = "";
+                                contact.city = "";
+                                contact.countryName = "";
 
-                                mContactNamesList.add(companyWithContact2.personName);
-                                mContactWithCompanyObjects.add(companyWithContact2);
+                                mContactNamesList.add(contact.personName);
+                                mContactWithCompanyObjects.add(contact);
 
                             } while (cursor.moveToNext());
                         }
@@ -1903,21 +1903,21 @@ public class VariousTaskActivity extends AppCompatActivity implements ViewPager.
             mStageObjects.add(stage);
 
             mStageNamesList.add("Add New Stage");
-            Stage stage2 = new Stage();
-            stage2.stageId = 0;
-            stage2.stageName = "";
-            mStageObjects.add(stage2);
+            Stage addStageRow = new Stage();
+            addStageRow.stageId = 0;
+            addStageRow.stageName = "";
+            mStageObjects.add(addStageRow);
 
             Cursor cursor = mDbAdapter.fetchAllStages();
             if (cursor != null && cursor.moveToFirst()) {
                 do {
-                    Stage stage1 = new Stage();
-                    stage1.stageId = cursor.getLong(cursor.getColumnIndex("stageId"));
-                    stage1.stageName = cursor.getString(cursor.getColumnIndex("stageName"));
-                    stage1.isArchieve = cursor.getInt(cursor.getColumnIndex("archiveStatus"));
-                    stage1.isWon = cursor.getInt(cursor.getColumnIndex("wonStatus"));
-                    mStageNamesList.add(stage1.stageName);
-                    mStageObjects.add(stage1);
+                    Stage storedStage = new Stage();
+                    storedStage.stageId = cursor.getLong(cursor.getColumnIndex("stageId"));
+                    storedStage.stageName = cursor.getString(cursor.getColumnIndex("stageName"));
+                    storedStage.isArchieve = cursor.getInt(cursor.getColumnIndex("archiveStatus"));
+                    storedStage.isWon = cursor.getInt(cursor.getColumnIndex("wonStatus"));
+                    mStageNamesList.add(storedStage.stageName);
+                    mStageObjects.add(storedStage);
                 } while (cursor.moveToNext());
                 if (!cursor.isClosed()) {
                     cursor.close();
@@ -1947,21 +1947,21 @@ public class VariousTaskActivity extends AppCompatActivity implements ViewPager.
             mActivityTypeObjects.add(type);
 
             mActivityTypeNameList.add("Add Activity Type");
-            ActivityType type2 = new ActivityType();
-            type2.id = 0;
-            type2.name = "";
-            mActivityTypeObjects.add(type2);
+            ActivityType addTypeRow = new ActivityType();
+            addTypeRow.id = 0;
+            addTypeRow.name = "";
+            mActivityTypeObjects.add(addTypeRow);
 
             Cursor cursor = mDbAdapter.fetchAllActivityTypes();
             if (cursor != null && cursor.moveToFirst()) {
                 do {
-                    ActivityType type1 = new ActivityType();
-                    type1.id = cursor.getLong(cursor.getColumnIndex("activityTypeId"));
-                    type1.name = cursor.getString(cursor.getColumnIndex("activityTypeName"));
-                    type1.imagePath = cursor.getString(cursor.getColumnIndex("imagePath"));
-                    type1.isGoogleSync = cursor.getString(cursor.getColumnIndex("isGoogleSyncActive"));
-                    mActivityTypeNameList.add(type1.name);
-                    mActivityTypeObjects.add(type1);
+                    ActivityType storedType = new ActivityType();
+                    storedType.id = cursor.getLong(cursor.getColumnIndex("activityTypeId"));
+                    storedType.name = cursor.getString(cursor.getColumnIndex("activityTypeName"));
+                    storedType.imagePath = cursor.getString(cursor.getColumnIndex("imagePath"));
+                    storedType.isGoogleSync = cursor.getString(cursor.getColumnIndex("isGoogleSyncActive"));
+                    mActivityTypeNameList.add(storedType.name);
+                    mActivityTypeObjects.add(storedType);
                 } while (cursor.moveToNext());
                 if (!cursor.isClosed()) {
                     cursor.close();
@@ -2707,16 +2707,16 @@ public class VariousTaskActivity extends AppCompatActivity implements ViewPager.
                     SpannableStringBuilder ssBuilder = new SpannableStringBuilder();
 
                     String totalText = mDefaultCurrency+decimalFormattedSettledTotal + " |";
-                    SpannableString spannableString = new  SpannableString(totalText);
+                    SpannableString settledSpannable = new  SpannableString(totalText);
                     ForegroundColorSpan foregroundColorSpan = new ForegroundColorSpan(Color.WHITE);
-                    spannableString.setSpan(foregroundColorSpan, 0, totalText.length(), 0);
-                    ssBuilder.append(spannableString);
+                    settledSpannable.setSpan(foregroundColorSpan, 0, totalText.length(), 0);
+                    ssBuilder.append(settledSpannable);
 
                     String unsettledText = " Unsettled "+mDefaultCurrency+decimalFormattedUnsettledTotal;
-                    SpannableString spannableString2 = new SpannableString(unsettledText);
+                    SpannableString unsettledSpannable = new SpannableString(unsettledText);
                     foregroundColorSpan = new ForegroundColorSpan(Color.parseColor("#B20000"));
-                    spannableString2.setSpan(foregroundColorSpan, 0, unsettledText.length(), 0);
-                    ssBuilder.append(spannableString2);
+                    unsettledSpannable.setSpan(foregroundColorSpan, 0, unsettledText.length(), 0);
+                    ssBuilder.append(unsettledSpannable);
 
                 } else {
                     mNoTripsTextView.setVisibility(View.VISIBLE);
@@ -3077,10 +3077,10 @@ public class VariousTaskActivity extends AppCompatActivity implements ViewPager.
                     if (ActivityCompat.shouldShowRequestPermissionRationale(VariousTaskActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 
                         Toast.makeText(VariousTaskActivity.this,"Enable Permission!",Toast.LENGTH_LONG).show();
-                        Intent i = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", getPackageName(), null));
-                        i.addCategory(Intent.CATEGORY_DEFAULT);
-                        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        startActivity(i);
+                        Intent settingsIntent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", getPackageName(), null));
+                        settingsIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        settingsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        startActivity(settingsIntent);
                     } else {
                         ActivityCompat.requestPermissions(VariousTaskActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 0);
                     }
