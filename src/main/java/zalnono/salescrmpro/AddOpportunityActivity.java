@@ -321,7 +321,7 @@ public class AddOpportunityActivity extends AppCompatActivity implements View.On
                 }
             }
         });
-        final View.OnTouchListener onTouchListener = new View.OnTouchListener() {
+        final View.OnTouchListener companyTouchListener = new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 mCompanyAutoCompleteView.showDropDown();
@@ -330,7 +330,7 @@ public class AddOpportunityActivity extends AppCompatActivity implements View.On
                 return false;
             }
         };
-        mCompanyAutoCompleteView.setOnTouchListener(onTouchListener);
+        mCompanyAutoCompleteView.setOnTouchListener(companyTouchListener);
         /* create contact class here, pass none contact list */
         mContactsAutoCompleteAdapter =
                 new ContactsAutoCompleteAdapter(this, new ArrayList<Contact>());
@@ -386,7 +386,7 @@ public class AddOpportunityActivity extends AppCompatActivity implements View.On
                 }
             }
         });
-        final View.OnTouchListener onTouchListener1 = new View.OnTouchListener() {
+        final View.OnTouchListener contactTouchListener = new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 // Without a selected company there is nothing to list, and no dropdown is shown.
@@ -402,7 +402,7 @@ public class AddOpportunityActivity extends AppCompatActivity implements View.On
                 return false;
             }
         };
-        mContactAutoCompleteView.setOnTouchListener(onTouchListener1);
+        mContactAutoCompleteView.setOnTouchListener(contactTouchListener);
 
         // Index 0 is the "Add New Product" row with productId 0.
         ArrayList<ProductAndCategory> categoriesAndProductsModels =
@@ -433,7 +433,7 @@ public class AddOpportunityActivity extends AppCompatActivity implements View.On
         // clicks from a autocomplete view
         mProductAutoCompleteView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 mProductAutoCompleteView.setText("");
                 TextView productTextView = (TextView) view.findViewById(R.id.main_label);
                 ProductAndCategory productAndCategory = (ProductAndCategory) productTextView.getTag();
@@ -459,14 +459,14 @@ public class AddOpportunityActivity extends AppCompatActivity implements View.On
                 }
             }
         });
-        final View.OnTouchListener onTouchListener2 = new View.OnTouchListener() {
+        final View.OnTouchListener productTouchListener = new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
                     mProductAutoCompleteView.showDropDown();
                 return false;
             }
         };
-        mProductAutoCompleteView.setOnTouchListener(onTouchListener2);
+        mProductAutoCompleteView.setOnTouchListener(productTouchListener);
 
         // get all masters(stages, sources) in async task
         new GetAllLocalMastersProvider().execute();
@@ -1123,11 +1123,11 @@ public class AddOpportunityActivity extends AppCompatActivity implements View.On
     }
 
     @Override
-    public void onItemSelected(AdapterView<?> adapterView, View view, int i, long id) {
+    public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
         // Position 1 is the "Add New" row in both spinners. Resetting to 0 first keeps it from
         // staying selected and lets the same row fire again; the dialog callback then reloads the
         // list.
-        if(i==1){
+        if(position==1){
             DialogFragment dialogFragment;
             switch (adapterView.getId()){
                 case R.id.spinner_stage:
