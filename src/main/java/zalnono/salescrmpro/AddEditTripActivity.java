@@ -293,8 +293,8 @@ public class AddEditTripActivity extends AppCompatActivity implements View.OnCli
      */
     private void decideExpenseDateInContainer(boolean hide) {
         if (mAddedExpenseContainer.getChildCount() > 0)
-            for (int childCount = 0; childCount < mAddedExpenseContainer.getChildCount(); childCount++) {
-                View rowView = mAddedExpenseContainer.getChildAt(childCount);
+            for (int i = 0; i < mAddedExpenseContainer.getChildCount(); i++) {
+                View rowView = mAddedExpenseContainer.getChildAt(i);
                 ExpenseTypeModel type = (ExpenseTypeModel) rowView.getTag();
                 type.hideExpenseDate = hide;
                 rowView.setTag(type);
@@ -587,16 +587,16 @@ public class AddEditTripActivity extends AppCompatActivity implements View.OnCli
         switch (v.getId()) {
             case R.id.start_date_button:
                 DatePickerFragment startDateFragment = new DatePickerFragment();
-                Bundle args = new Bundle();
-                args.putInt("view_identifier", START_DATE_PICKER);
-                startDateFragment.setArguments(args);
+                Bundle startDateArgs = new Bundle();
+                startDateArgs.putInt("view_identifier", START_DATE_PICKER);
+                startDateFragment.setArguments(startDateArgs);
                 startDateFragment.show(getSupportFragmentManager(), "date_picker");
                 break;
             case R.id.end_date_button:
                 DatePickerFragment endDateFragment = new DatePickerFragment();
-                Bundle args1 = new Bundle();
-                args1.putInt("view_identifier", END_DATE_PICKER);
-                endDateFragment.setArguments(args1);
+                Bundle endDateArgs = new Bundle();
+                endDateArgs.putInt("view_identifier", END_DATE_PICKER);
+                endDateFragment.setArguments(endDateArgs);
                 endDateFragment.show(getSupportFragmentManager(), "date_picker");
                 break;
             case R.id.expense_date_button:
@@ -605,9 +605,9 @@ public class AddEditTripActivity extends AppCompatActivity implements View.OnCli
                     break;
                 }
                 DatePickerFragment expenseDateFragment = new DatePickerFragment();
-                Bundle args3 = new Bundle();
-                args3.putInt("view_identifier", EXPENSE_DATE_PICKER);
-                expenseDateFragment.setArguments(args3);
+                Bundle expenseDateArgs = new Bundle();
+                expenseDateArgs.putInt("view_identifier", EXPENSE_DATE_PICKER);
+                expenseDateFragment.setArguments(expenseDateArgs);
                 expenseDateFragment.show(getSupportFragmentManager(), "date_picker");
                 break;
             case R.id.add:
@@ -1168,11 +1168,11 @@ public class AddEditTripActivity extends AppCompatActivity implements View.OnCli
             mCurrentCapturedPath = "";
             Cursor cursor = getContentResolver().query(selectedImageUri, projection, null, null, null);
             if (cursor != null) {
-                int column_index = cursor
+                int columnIndex = cursor
                         .getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
                 cursor.moveToFirst();
 
-                mCurrentCapturedPath = cursor.getString(column_index);
+                mCurrentCapturedPath = cursor.getString(columnIndex);
                 cursor.close();
                 try {
                     File newFile = new File(mCurrentCapturedPath);
@@ -1299,8 +1299,8 @@ public class AddEditTripActivity extends AppCompatActivity implements View.OnCli
         // The extension is everything after the last dot; with no dot lastIndexOf gives -1, so the
         // whole location is used. For "/a/b/receipt.jpg" the extension is "jpg" and the MIME type
         // "image/jpeg".
-        int lastIndexOf = location.lastIndexOf(".");
-        String ext = location.substring(lastIndexOf + 1);
+        int lastDotIndex = location.lastIndexOf(".");
+        String ext = location.substring(lastDotIndex + 1);
         String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);
 
         try {
@@ -1310,8 +1310,8 @@ public class AddEditTripActivity extends AppCompatActivity implements View.OnCli
             // older versions pass a file URI of the path.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                Uri fileuri = FileProvider.getUriForFile(AddEditTripActivity.this, "zalnono.salescrmpro.provider", new File(location));
-                intent.setDataAndType(fileuri, type);
+                Uri fileUri = FileProvider.getUriForFile(AddEditTripActivity.this, "zalnono.salescrmpro.provider", new File(location));
+                intent.setDataAndType(fileUri, type);
                 startActivity(intent);
             } else {
                 intent.setDataAndType(Uri.fromFile(new File(location)), type);
