@@ -131,10 +131,10 @@ public class MyTripsActivity extends AppCompatActivity implements MyTripsRecycle
         mAddTripButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent addtrip = new Intent(MyTripsActivity.this, AddEditTripActivity.class);
+                Intent addTripIntent = new Intent(MyTripsActivity.this, AddEditTripActivity.class);
                 // Adding and editing share request code 100. onActivityResult reloads only when
                 // that code comes back with RESULT_OK.
-                startActivityForResult(addtrip, 100);
+                startActivityForResult(addTripIntent, 100);
             }
         });
 
@@ -408,14 +408,14 @@ public class MyTripsActivity extends AppCompatActivity implements MyTripsRecycle
                 mTripId = getArguments().getLong("trip_id", 0);
 
                 // Use the trip's end date as the default date in the picker
-                Calendar c = Calendar.getInstance();
-                c.setTimeInMillis(mEndDate);
+                Calendar calendar = Calendar.getInstance();
+                calendar.setTimeInMillis(mEndDate);
 
-                int year = c.get(Calendar.YEAR);
+                int year = calendar.get(Calendar.YEAR);
                 // Calendar months are 0-based, as DatePickerDialog expects, so the month passes
                 // through without adjustment.
-                int month = c.get(Calendar.MONTH);
-                int day = c.get(Calendar.DAY_OF_MONTH);
+                int month = calendar.get(Calendar.MONTH);
+                int day = calendar.get(Calendar.DAY_OF_MONTH);
 
                 // Create a new instance of DatePicker dialog and return it
                 return new DatePickerDialog(getActivity(), this, year, month, day);
@@ -497,11 +497,11 @@ public class MyTripsActivity extends AppCompatActivity implements MyTripsRecycle
                     if (mTrip.typeFlag.equals("TRIP")) {
                         ChangeTripStatusDialogFragment statusDialogFragment = new ChangeTripStatusDialogFragment();
 
-                        Bundle bundle1 = new Bundle();
-                        bundle1.putLong("start_date", mTrip.startDateMillis);
-                        bundle1.putLong("end_date", mTrip.endDateMillis);
-                        bundle1.putLong("trip_id", mTrip.tripId);
-                        statusDialogFragment.setArguments(bundle1);
+                        Bundle statusBundle = new Bundle();
+                        statusBundle.putLong("start_date", mTrip.startDateMillis);
+                        statusBundle.putLong("end_date", mTrip.endDateMillis);
+                        statusBundle.putLong("trip_id", mTrip.tripId);
+                        statusDialogFragment.setArguments(statusBundle);
 
                         statusDialogFragment.show(getSupportFragmentManager(), "status_dialog");
                     } else {
@@ -519,9 +519,9 @@ public class MyTripsActivity extends AppCompatActivity implements MyTripsRecycle
 
                         SettledDialogFragment settledDialogFragment = new SettledDialogFragment();
 
-                        Bundle bundle2 = new Bundle();
-                        bundle2.putSerializable("trip", trip);
-                        settledDialogFragment.setArguments(bundle2);
+                        Bundle settleBundle = new Bundle();
+                        settleBundle.putSerializable("trip", trip);
+                        settledDialogFragment.setArguments(settleBundle);
 
                         settledDialogFragment.show(getSupportFragmentManager(), "settle_dialog");
                     }
@@ -756,27 +756,27 @@ public class MyTripsActivity extends AppCompatActivity implements MyTripsRecycle
                 mNoTripsTextView.setVisibility(View.GONE);
                 mTripsRecyclerView.setVisibility(View.VISIBLE);
 
-                String settlAmount = CRMUtility.getDecimalFormattedString(String.valueOf(mSettledTotal));
-                String unsettlAmount = CRMUtility.getDecimalFormattedString(String.valueOf(mUnsettledTotal));
+                String settledAmount = CRMUtility.getDecimalFormattedString(String.valueOf(mSettledTotal));
+                String unsettledAmount = CRMUtility.getDecimalFormattedString(String.valueOf(mUnsettledTotal));
 
                 SpannableStringBuilder spannableStrBuilder = new SpannableStringBuilder();
 
-                ForegroundColorSpan sTextForegroundColorSpan;
+                ForegroundColorSpan settledColorSpan;
                 // The summary shows settled then unsettled. With symbol "$", it reads "$" +
                 // settled + " | " in white, followed by "$" + unsettled in red.
-                String sutext = mCurrencySymbol + settlAmount + " | ";
-                SpannableString sSpannableString = new SpannableString(sutext);
-                sTextForegroundColorSpan = new ForegroundColorSpan(Color.WHITE);
-                sSpannableString.setSpan(sTextForegroundColorSpan, 0, sutext.length(), 0);
-                spannableStrBuilder.append(sSpannableString);
+                String settledText = mCurrencySymbol + settledAmount + " | ";
+                SpannableString settledSpannable = new SpannableString(settledText);
+                settledColorSpan = new ForegroundColorSpan(Color.WHITE);
+                settledSpannable.setSpan(settledColorSpan, 0, settledText.length(), 0);
+                spannableStrBuilder.append(settledSpannable);
 
                 // Add amount to expense view and set color
-                ForegroundColorSpan uSTextForegroundColorSpan;
-                String uutext = mCurrencySymbol + unsettlAmount;
-                SpannableString uSpannableString = new SpannableString(uutext);
-                uSTextForegroundColorSpan = new ForegroundColorSpan(Color.parseColor("#B20000"));
-                uSpannableString.setSpan(uSTextForegroundColorSpan, 0, uutext.length(), 0);
-                spannableStrBuilder.append(uSpannableString);
+                ForegroundColorSpan unsettledColorSpan;
+                String unsettledText = mCurrencySymbol + unsettledAmount;
+                SpannableString unsettledSpannable = new SpannableString(unsettledText);
+                unsettledColorSpan = new ForegroundColorSpan(Color.parseColor("#B20000"));
+                unsettledSpannable.setSpan(unsettledColorSpan, 0, unsettledText.length(), 0);
+                spannableStrBuilder.append(unsettledSpannable);
 
                 mSumView.setText(spannableStrBuilder, TextView.BufferType.SPANNABLE);
                 mSumView.setVisibility(View.VISIBLE);
