@@ -100,15 +100,15 @@ public class MainActivity extends AppCompatActivity implements ActivitiesFilterD
 
     @Override
     public void onSetActivityFilter(long fromDate, long toDate, boolean isPlanned, boolean isCompleted, boolean isMissed,
-                                    long mActivityTypeId, long mStageId) {
+                                    long activityTypeId, long stageId) {
         mFilter = new Bundle();
         mFilter.putLong("filter_from_date", fromDate);
         mFilter.putLong("filter_to_date", toDate);
         mFilter.putBoolean("isPlanned", isPlanned);
         mFilter.putBoolean("isCompleted", isCompleted);
         mFilter.putBoolean("isMissed", isMissed);
-        mFilter.putLong("filter_activity_type_to_view", mActivityTypeId);
-        mFilter.putLong("stage_id", mStageId);
+        mFilter.putLong("filter_activity_type_to_view", activityTypeId);
+        mFilter.putLong("stage_id", stageId);
         loadActivities();
     }
 
