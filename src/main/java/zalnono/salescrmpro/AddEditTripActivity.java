@@ -293,8 +293,8 @@ public class AddEditTripActivity extends AppCompatActivity implements View.OnCli
      */
     private void decideExpenseDateInContainer(boolean hide) {
         if (mAddedExpenseContainer.getChildCount() > 0)
-            for (int childCount = 0; childCount < mAddedExpenseContainer.getChildCount(); childCount++) {
-                View rowView = mAddedExpenseContainer.getChildAt(childCount);
+            for (int i = 0; i < mAddedExpenseContainer.getChildCount(); i++) {
+                View rowView = mAddedExpenseContainer.getChildAt(i);
                 ExpenseTypeModel type = (ExpenseTypeModel) rowView.getTag();
                 type.hideExpenseDate = hide;
                 rowView.setTag(type);
@@ -587,16 +587,16 @@ public class AddEditTripActivity extends AppCompatActivity implements View.OnCli
         switch (v.getId()) {
             case R.id.start_date_button:
                 DatePickerFragment startDateFragment = new DatePickerFragment();
-                Bundle args = new Bundle();
-                args.putInt("view_identifier", START_DATE_PICKER);
-                startDateFragment.setArguments(args);
+                Bundle startDateArgs = new Bundle();
+                startDateArgs.putInt("view_identifier", START_DATE_PICKER);
+                startDateFragment.setArguments(startDateArgs);
                 startDateFragment.show(getSupportFragmentManager(), "date_picker");
                 break;
             case R.id.end_date_button:
                 DatePickerFragment endDateFragment = new DatePickerFragment();
-                Bundle args1 = new Bundle();
-                args1.putInt("view_identifier", END_DATE_PICKER);
-                endDateFragment.setArguments(args1);
+                Bundle endDateArgs = new Bundle();
+                endDateArgs.putInt("view_identifier", END_DATE_PICKER);
+                endDateFragment.setArguments(endDateArgs);
                 endDateFragment.show(getSupportFragmentManager(), "date_picker");
                 break;
             case R.id.expense_date_button:
@@ -605,9 +605,9 @@ public class AddEditTripActivity extends AppCompatActivity implements View.OnCli
                     break;
                 }
                 DatePickerFragment expenseDateFragment = new DatePickerFragment();
-                Bundle args3 = new Bundle();
-                args3.putInt("view_identifier", EXPENSE_DATE_PICKER);
-                expenseDateFragment.setArguments(args3);
+                Bundle expenseDateArgs = new Bundle();
+                expenseDateArgs.putInt("view_identifier", EXPENSE_DATE_PICKER);
+                expenseDateFragment.setArguments(expenseDateArgs);
                 expenseDateFragment.show(getSupportFragmentManager(), "date_picker");
                 break;
             case R.id.add:
@@ -863,7 +863,7 @@ public class AddEditTripActivity extends AppCompatActivity implements View.OnCli
      * opens the app's settings page or asks for the permission, and returns without sending.
      */
     private void checkPermissionAndSendReport() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int writeExternalPermissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
             if (writeExternalPermissionCheck != PackageManager.PERMISSION_GRANTED) {
                 if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -1038,7 +1038,7 @@ public class AddEditTripActivity extends AppCompatActivity implements View.OnCli
                 // Cleared first so that a new choice never keeps the previous attachment path.
                 mCurrentCapturedPath = "";
                 if (items[item].equals("Take Photo")) {
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         int cameraPermissionCheck = ContextCompat.checkSelfPermission(AddEditTripActivity.this, Manifest.permission.CAMERA);
                         // A missing camera permission opens the app's settings page instead of
                         // asking in place; the user has to pick "Take Photo" again afterwards.
@@ -1099,7 +1099,7 @@ public class AddEditTripActivity extends AppCompatActivity implements View.OnCli
                         }
                     }
                 } else if (items[item].equals("Choose from Library")) {
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         int galleryPermissionCheck = ContextCompat.checkSelfPermission(AddEditTripActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE);
                         if (galleryPermissionCheck != PackageManager.PERMISSION_GRANTED) {
                             Toast.makeText(AddEditTripActivity.this, "Enable Permission!", Toast.LENGTH_LONG).show();
@@ -1168,11 +1168,11 @@ public class AddEditTripActivity extends AppCompatActivity implements View.OnCli
             mCurrentCapturedPath = "";
             Cursor cursor = getContentResolver().query(selectedImageUri, projection, null, null, null);
             if (cursor != null) {
-                int column_index = cursor
+                int columnIndex = cursor
                         .getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
                 cursor.moveToFirst();
 
-                mCurrentCapturedPath = cursor.getString(column_index);
+                mCurrentCapturedPath = cursor.getString(columnIndex);
                 cursor.close();
                 try {
                     File newFile = new File(mCurrentCapturedPath);
@@ -1299,8 +1299,8 @@ public class AddEditTripActivity extends AppCompatActivity implements View.OnCli
         // The extension is everything after the last dot; with no dot lastIndexOf gives -1, so the
         // whole location is used. For "/a/b/receipt.jpg" the extension is "jpg" and the MIME type
         // "image/jpeg".
-        int lastIndexOf = location.lastIndexOf(".");
-        String ext = location.substring(lastIndexOf + 1);
+        int lastDotIndex = location.lastIndexOf(".");
+        String ext = location.substring(lastDotIndex + 1);
         String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);
 
         try {
@@ -1308,10 +1308,10 @@ public class AddEditTripActivity extends AppCompatActivity implements View.OnCli
             intent.setAction(Intent.ACTION_VIEW);
             // From API 24 a file path has to be shared through the FileProvider with a read grant;
             // older versions pass a file URI of the path.
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                Uri fileuri = FileProvider.getUriForFile(AddEditTripActivity.this, "zalnono.salescrmpro.provider", new File(location));
-                intent.setDataAndType(fileuri, type);
+                Uri fileUri = FileProvider.getUriForFile(AddEditTripActivity.this, "zalnono.salescrmpro.provider", new File(location));
+                intent.setDataAndType(fileUri, type);
                 startActivity(intent);
             } else {
                 intent.setDataAndType(Uri.fromFile(new File(location)), type);
