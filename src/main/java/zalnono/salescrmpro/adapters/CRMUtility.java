@@ -711,39 +711,39 @@ public class CRMUtility {
      * read. An empty string throws StringIndexOutOfBoundsException at the charAt below.
      */
     public static String getDecimalFormattedString(String value) {
-        StringTokenizer lst = new StringTokenizer(value, ".");
-        String str1 = value;
-        String str2 = "";
-        if (lst.countTokens() > 1) {
-            str1 = lst.nextToken();
-            str2 = lst.nextToken();
+        StringTokenizer tokenizer = new StringTokenizer(value, ".");
+        String integerPart = value;
+        String fractionPart = "";
+        if (tokenizer.countTokens() > 1) {
+            integerPart = tokenizer.nextToken();
+            fractionPart = tokenizer.nextToken();
         }
-        String str3 = "";
-        int i = 0;
-        int j = -1 + str1.length();
+        String formatted = "";
+        int groupDigits = 0;
+        int lastIndex = integerPart.length() - 1;
         // A value ending in a dot, such as "1234.", comes through the tokenizer as a single piece,
         // so the dot is moved into the result first and the digits before it are grouped, giving
         // "1,234.".
-        if (str1.charAt(-1 + str1.length()) == '.') {
-            j--;
-            str3 = ".";
+        if (integerPart.charAt(integerPart.length() - 1) == '.') {
+            lastIndex--;
+            formatted = ".";
         }
-        int k = j;
+        int index = lastIndex;
         while (true) {
-            if (k < 0) {
-                if (str2.length() > 0)
-                    str3 = str3 + "." + str2;
-                return str3;
+            if (index < 0) {
+                if (fractionPart.length() > 0)
+                    formatted = formatted + "." + fractionPart;
+                return formatted;
             }
             // A comma goes in front of every completed group of three before the next digit is
             // prepended, so "12345" builds "345", then ",345", then "12,345".
-            if (i == 3 && str1.charAt(k) != '-') {
-                str3 = "," + str3;
-                i = 0;
+            if (groupDigits == 3 && integerPart.charAt(index) != '-') {
+                formatted = "," + formatted;
+                groupDigits = 0;
             }
-            str3 = str1.charAt(k) + str3;
-            i++;
-            k--;
+            formatted = integerPart.charAt(index) + formatted;
+            groupDigits++;
+            index--;
         }
     }
 
