@@ -420,7 +420,7 @@ public class CRMUtility {
             int y = 0;
             int R = row + 3;
             while (y < trip.getExpenseTypeList().size()) {
-                ExpenseTypeModel expenseDetailsObj = (ExpenseTypeModel) trip.getExpenseTypeList().get(y);
+                ExpenseTypeModel expenseDetailsObj = trip.getExpenseTypeList().get(y);
                 sheet.addCell(new Label(0, R, String.valueOf(++y), rowCellFormat));
                 sheet.addCell(new Label(1, R, expenseDetailsObj.name, rowCellFormat));
                 sheet.addCell(new Label(2, R, expenseDetailsObj.expenseDate, rowCellFormat));
@@ -568,7 +568,7 @@ public class CRMUtility {
             //***** For Contacts *******//
             y++;
             for (x = 0; x < companyWithContact.getContactsList().size(); x++) {
-                Contact contact = (Contact) companyWithContact.getContactsList().get(x);
+                Contact contact = companyWithContact.getContactsList().get(x);
                 sheet_companies.addCell(new Label(1, y, String.valueOf(contact.serialNo), rowCellFormat2));
                 sheet_companies.addCell(new Label(2, y, contact.personName, rowCellFormat2));
                 sheet_companies.addCell(new Label(3, y, contact.designation, rowCellFormat2));
@@ -614,7 +614,7 @@ public class CRMUtility {
             }
             q++;
             for (x = 0; x < expenseDetail.getExpenseTypeList().size(); x++) {
-                ExpenseTypeModel expenseTypeModel = (ExpenseTypeModel) expenseDetail.getExpenseTypeList().get(x);
+                ExpenseTypeModel expenseTypeModel = expenseDetail.getExpenseTypeList().get(x);
                 sheet_expenses.addCell(new Label(p + 1, q, String.valueOf(expenseTypeModel.serialNo), rowCellFormat2));
                 sheet_expenses.addCell(new Label(p + 2, q, expenseTypeModel.name, rowCellFormat2));
                 sheet_expenses.addCell(new Label(p + 3, q, getDecimalFormattedString(String.valueOf(expenseTypeModel.mAmount)), rowCellFormat2));
