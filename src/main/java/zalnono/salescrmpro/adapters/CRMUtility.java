@@ -381,12 +381,12 @@ public class CRMUtility {
         workbook = Workbook.createWorkbook(fileREPORT);
         WritableSheet sheet = workbook.createSheet("Expense Report", 0);
         WritableCellFormat headerCellFormat;
-        WritableFont currencySymbolFont = new WritableFont(WritableFont.ARIAL, 10, WritableFont.BOLD);
-        currencySymbolFont.setColour(Colour.WHITE);
-        headerCellFormat = new WritableCellFormat(currencySymbolFont);
+        WritableFont headerCellFont = new WritableFont(WritableFont.ARIAL, 10, WritableFont.BOLD);
+        headerCellFont.setColour(Colour.WHITE);
+        headerCellFormat = new WritableCellFormat(headerCellFont);
         headerCellFormat.setBackground(Colour.BROWN, Pattern.SOLID);
-        WritableFont currencyNameFont = new WritableFont(WritableFont.ARIAL, 10, WritableFont.NO_BOLD);
-        WritableCellFormat rowCellFormat = new WritableCellFormat(currencyNameFont);
+        WritableFont rowCellFont = new WritableFont(WritableFont.ARIAL, 10, WritableFont.NO_BOLD);
+        WritableCellFormat rowCellFormat = new WritableCellFormat(rowCellFont);
         for (int m = 0; m < tripHeadings.length; m++) {
             CellView cv = sheet.getColumnView(m);
             // Autosize is applied to each heading column before cells are added, so the width
@@ -469,12 +469,12 @@ public class CRMUtility {
         WritableSheet sheet_expenses = workbook.createSheet("ExpenseDetails", 3);
 
         WritableCellFormat headerCellFormat;
-        WritableFont currencySymbolFont = new WritableFont(WritableFont.ARIAL, 10, WritableFont.BOLD);
-        currencySymbolFont.setColour(Colour.WHITE);
-        headerCellFormat = new WritableCellFormat(currencySymbolFont);
+        WritableFont headerCellFont = new WritableFont(WritableFont.ARIAL, 10, WritableFont.BOLD);
+        headerCellFont.setColour(Colour.WHITE);
+        headerCellFormat = new WritableCellFormat(headerCellFont);
         headerCellFormat.setBackground(Colour.BROWN, Pattern.SOLID);
-        WritableFont currencyNameFont = new WritableFont(WritableFont.ARIAL, 10, WritableFont.NO_BOLD);
-        WritableCellFormat rowCellFormat = new WritableCellFormat(currencyNameFont);
+        WritableFont rowCellFont = new WritableFont(WritableFont.ARIAL, 10, WritableFont.NO_BOLD);
+        WritableCellFormat rowCellFormat = new WritableCellFormat(rowCellFont);
 
         WritableFont headerFont = new WritableFont(WritableFont.ARIAL, 8, WritableFont.BOLD);
         headerFont.setColour(Colour.WHITE);
@@ -645,11 +645,11 @@ public class CRMUtility {
      * the caption and grand total cells.
      */
     private static WritableCellFormat getCellFormat(Colour colour, int textSize) throws WriteException {
-        WritableFont currencyNameFont = new WritableFont(WritableFont.ARIAL, textSize);
-        currencyNameFont.setColour(Colour.WHITE);
-        WritableCellFormat rowCellFormat = new WritableCellFormat(currencyNameFont);
-        rowCellFormat.setBackground(colour, Pattern.SOLID);
-        return rowCellFormat;
+        WritableFont font = new WritableFont(WritableFont.ARIAL, textSize);
+        font.setColour(Colour.WHITE);
+        WritableCellFormat cellFormat = new WritableCellFormat(font);
+        cellFormat.setBackground(colour, Pattern.SOLID);
+        return cellFormat;
     }
 
     /**
