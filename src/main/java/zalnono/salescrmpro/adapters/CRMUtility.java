@@ -398,10 +398,10 @@ public class CRMUtility {
         // Wrap is set on the shared format object after the headings and before any data row, so
         // every row cell written with it wraps.
         rowCellFormat.setWrap(true);
-        int x = 0;
+        int tripIndex = 0;
         int row = 0;
-        while (x < expenseReportList.size()) {
-            Trip trip = expenseReportList.get(x++);
+        while (tripIndex < expenseReportList.size()) {
+            Trip trip = expenseReportList.get(tripIndex++);
             // The first trip goes on row 1, below the heading row 0; each later one goes below the
             // previous trip's total, after one empty row.
             sheet.addCell(new Label(0, ++row, String.valueOf(trip.serialNo), rowCellFormat));
@@ -417,22 +417,22 @@ public class CRMUtility {
                 // Expense headings go two rows below the trip's row and its expenses under them.
                 sheet.addCell(new Label(n, row + 2, expenseHeadings[n], headerCellFormat));
             }
-            int y = 0;
-            int R = row + 3;
-            while (y < trip.getExpenseTypeList().size()) {
-                ExpenseTypeModel expenseDetailsObj = trip.getExpenseTypeList().get(y);
-                sheet.addCell(new Label(0, R, String.valueOf(++y), rowCellFormat));
-                sheet.addCell(new Label(1, R, expenseDetailsObj.name, rowCellFormat));
-                sheet.addCell(new Label(2, R, expenseDetailsObj.expenseDate, rowCellFormat));
+            int expenseIndex = 0;
+            int expenseRow = row + 3;
+            while (expenseIndex < trip.getExpenseTypeList().size()) {
+                ExpenseTypeModel expenseDetailsObj = trip.getExpenseTypeList().get(expenseIndex);
+                sheet.addCell(new Label(0, expenseRow, String.valueOf(++expenseIndex), rowCellFormat));
+                sheet.addCell(new Label(1, expenseRow, expenseDetailsObj.name, rowCellFormat));
+                sheet.addCell(new Label(2, expenseRow, expenseDetailsObj.expenseDate, rowCellFormat));
                 String expenseAmount = getDecimalFormattedString(expenseDetailsObj.stringAmount);
-                sheet.addCell(new Label(3, R, expenseAmount, rowCellFormat));
-                sheet.addCell(new Label(4, R, expenseDetailsObj.mDescription, rowCellFormat));
-                R++;
+                sheet.addCell(new Label(3, expenseRow, expenseAmount, rowCellFormat));
+                sheet.addCell(new Label(4, expenseRow, expenseDetailsObj.mDescription, rowCellFormat));
+                expenseRow++;
             }
-            sheet.addCell(new Label(2, R, "Total", headerCellFormat));
+            sheet.addCell(new Label(2, expenseRow, "Total", headerCellFormat));
             String tripTotal = getDecimalFormattedString(trip.tripTotal);
-            sheet.addCell(new Label(3, R, tripTotal, headerCellFormat));
-            row = R + 1;
+            sheet.addCell(new Label(3, expenseRow, tripTotal, headerCellFormat));
+            row = expenseRow + 1;
         }
         workbook.write();
         workbook.close();
@@ -457,7 +457,7 @@ public class CRMUtility {
     public static String createGeneralExcelReport(Context mContext, String currencySymbol, ArrayList<ActivityModel> activities_list, ArrayList<OpportunityDetails> opportunity_list, ArrayList<CompanyWithContact> company_list, ArrayList<ExpenseDetail> expense_detail_list, String grand_total) throws IOException, RowsExceededException, WriteException {
         int c = 0;
         int x = 0;
-        int y = 0;
+        int companyRow = 0;
         // The four sheets are created with indexes 0 to 3 in the order they appear in the file.
         File fileReport = new File(mContext.getExternalCacheDir(), "SalesCRMPro_Report_" + SystemClock.currentThreadTimeMillis() + ".xls");
         WritableWorkbook workbook;
@@ -550,35 +550,35 @@ public class CRMUtility {
             // Company layout: one company row, then a contacts heading row shifted one column
             // right, then one row per contact, then a blank row. With one company and two
             // contacts, rows 1, 2, 3, 4 and 5 are used and the next company starts on row 6.
-            sheet_companies.addCell(new Label(0, ++y, String.valueOf(companyWithContact.serialNo), rowCellFormat));
-            sheet_companies.addCell(new Label(1, y, companyWithContact.companyName, rowCellFormat));
-            sheet_companies.addCell(new Label(2, y, companyWithContact.companyAddress, rowCellFormat));
-            sheet_companies.addCell(new Label(3, y, companyWithContact.countryName, rowCellFormat));
-            sheet_companies.addCell(new Label(4, y, companyWithContact.city, rowCellFormat));
-            sheet_companies.addCell(new Label(5, y, companyWithContact.createdOnString, rowCellFormat));
+            sheet_companies.addCell(new Label(0, ++companyRow, String.valueOf(companyWithContact.serialNo), rowCellFormat));
+            sheet_companies.addCell(new Label(1, companyRow, companyWithContact.companyName, rowCellFormat));
+            sheet_companies.addCell(new Label(2, companyRow, companyWithContact.companyAddress, rowCellFormat));
+            sheet_companies.addCell(new Label(3, companyRow, companyWithContact.countryName, rowCellFormat));
+            sheet_companies.addCell(new Label(4, companyRow, companyWithContact.city, rowCellFormat));
+            sheet_companies.addCell(new Label(5, companyRow, companyWithContact.createdOnString, rowCellFormat));
             // Moves to the row below the company, where the contacts headings go.
-            y++;
+            companyRow++;
             //************** For Headings of Contacts *****************//
             for (c = 0; c < contactsHeadings.length; c++) {
                 CellView cv = sheet_companies.getColumnView(c);
                 cv.setAutosize(true);
                 sheet_companies.setColumnView(c, cv);
-                sheet_companies.addCell(new Label(c + 1, y, contactsHeadings[c], headerCellFormat2));
+                sheet_companies.addCell(new Label(c + 1, companyRow, contactsHeadings[c], headerCellFormat2));
             }
             //***** For Contacts *******//
-            y++;
+            companyRow++;
             for (x = 0; x < companyWithContact.getContactsList().size(); x++) {
                 Contact contact = companyWithContact.getContactsList().get(x);
-                sheet_companies.addCell(new Label(1, y, String.valueOf(contact.serialNo), rowCellFormat2));
-                sheet_companies.addCell(new Label(2, y, contact.personName, rowCellFormat2));
-                sheet_companies.addCell(new Label(3, y, contact.designation, rowCellFormat2));
-                sheet_companies.addCell(new Label(4, y, contact.phone, rowCellFormat2));
-                sheet_companies.addCell(new Label(5, y, contact.email, rowCellFormat2));
-                sheet_companies.addCell(new Label(6, y, contact.createdOnString, rowCellFormat2));
-                y++;
+                sheet_companies.addCell(new Label(1, companyRow, String.valueOf(contact.serialNo), rowCellFormat2));
+                sheet_companies.addCell(new Label(2, companyRow, contact.personName, rowCellFormat2));
+                sheet_companies.addCell(new Label(3, companyRow, contact.designation, rowCellFormat2));
+                sheet_companies.addCell(new Label(4, companyRow, contact.phone, rowCellFormat2));
+                sheet_companies.addCell(new Label(5, companyRow, contact.email, rowCellFormat2));
+                sheet_companies.addCell(new Label(6, companyRow, contact.createdOnString, rowCellFormat2));
+                companyRow++;
             }
             // Leaves one empty row between one company block and the next.
-            y++;
+            companyRow++;
         }
         /******** Expense Details  *********/
         for (int m = 0; m < expenseMainHeadings.length; m++) {
@@ -587,22 +587,22 @@ public class CRMUtility {
             sheet_expenses.setColumnView(m, cv);
             sheet_expenses.addCell(new Label(m, 0, expenseMainHeadings[m], headerCellFormat));
         }
-        int p = 0;
-        int q = 1;
+        int columnOffset = 0;
+        int expenseRow = 1;
         // Each expense block runs: summary row, "Expense Details" caption, headings, one row per
-        // expense type, and a sub total row, followed by one blank row. q always points at the
-        // next free row.
+        // expense type, and a sub total row, followed by one blank row. expenseRow always points
+        // at the next free row.
         for (ac = 0; ac < expense_detail_list.size(); ac++) {
             ExpenseDetail expenseDetail = expense_detail_list.get(ac);
-            sheet_expenses.addCell(new Label(0, q, String.valueOf(expenseDetail.serialNo), rowCellFormat));
-            sheet_expenses.addCell(new Label(1, q, expenseDetail.expenseDate, rowCellFormat));
-            sheet_expenses.addCell(new Label(2, q, expenseDetail.opportunityName, rowCellFormat));
-            sheet_expenses.addCell(new Label(3, q, expenseDetail.createdOnString, rowCellFormat));
+            sheet_expenses.addCell(new Label(0, expenseRow, String.valueOf(expenseDetail.serialNo), rowCellFormat));
+            sheet_expenses.addCell(new Label(1, expenseRow, expenseDetail.expenseDate, rowCellFormat));
+            sheet_expenses.addCell(new Label(2, expenseRow, expenseDetail.opportunityName, rowCellFormat));
+            sheet_expenses.addCell(new Label(3, expenseRow, expenseDetail.createdOnString, rowCellFormat));
 
-            q++;
-            sheet_expenses.addCell(new Label(p + 1, q, "Expense Details", getCellFormat(Colour.BLUE2, 10)));
+            expenseRow++;
+            sheet_expenses.addCell(new Label(columnOffset + 1, expenseRow, "Expense Details", getCellFormat(Colour.BLUE2, 10)));
 
-            q++;
+            expenseRow++;
             // *************** Expenses Headings ******************//
             for (c = 0; c < expenseDetailsHeadings.length; c++) {
                 CellView cv = sheet_expenses.getColumnView(c);
@@ -610,30 +610,30 @@ public class CRMUtility {
                 sheet_expenses.setColumnView(c, cv);
                 // Index 2 is "Expense Amount", the only heading that takes the currency symbol.
                 String currencySymbolString = (c == 2) ? " (" + currencySymbol + ")" : "";
-                sheet_expenses.addCell(new Label(c + 1, q, expenseDetailsHeadings[c] + currencySymbolString, headerCellFormat2));
+                sheet_expenses.addCell(new Label(c + 1, expenseRow, expenseDetailsHeadings[c] + currencySymbolString, headerCellFormat2));
             }
-            q++;
+            expenseRow++;
             for (x = 0; x < expenseDetail.getExpenseTypeList().size(); x++) {
                 ExpenseTypeModel expenseTypeModel = expenseDetail.getExpenseTypeList().get(x);
-                sheet_expenses.addCell(new Label(p + 1, q, String.valueOf(expenseTypeModel.serialNo), rowCellFormat2));
-                sheet_expenses.addCell(new Label(p + 2, q, expenseTypeModel.name, rowCellFormat2));
-                sheet_expenses.addCell(new Label(p + 3, q, getDecimalFormattedString(String.valueOf(expenseTypeModel.mAmount)), rowCellFormat2));
-                sheet_expenses.addCell(new Label(p + 4, q, expenseTypeModel.mDescription, rowCellFormat2));
-                q++;
+                sheet_expenses.addCell(new Label(columnOffset + 1, expenseRow, String.valueOf(expenseTypeModel.serialNo), rowCellFormat2));
+                sheet_expenses.addCell(new Label(columnOffset + 2, expenseRow, expenseTypeModel.name, rowCellFormat2));
+                sheet_expenses.addCell(new Label(columnOffset + 3, expenseRow, getDecimalFormattedString(String.valueOf(expenseTypeModel.mAmount)), rowCellFormat2));
+                sheet_expenses.addCell(new Label(columnOffset + 4, expenseRow, expenseTypeModel.mDescription, rowCellFormat2));
+                expenseRow++;
             }
-            sheet_expenses.addCell(new Label(p + 2, q, "Sub Total (" + currencySymbol + ")", headerCellFormat2));
+            sheet_expenses.addCell(new Label(columnOffset + 2, expenseRow, "Sub Total (" + currencySymbol + ")", headerCellFormat2));
             String sub_total = getDecimalFormattedString(expenseDetail.total);
-            sheet_expenses.addCell(new Label(p + 3, q, sub_total, headerCellFormat2));
-            q++;
-            q++;
+            sheet_expenses.addCell(new Label(columnOffset + 3, expenseRow, sub_total, headerCellFormat2));
+            expenseRow++;
+            expenseRow++;
         }
         // Adds one more empty row, so the grand total sits two rows below the last sub total.
-        q++;
+        expenseRow++;
         /*********** For Grand Total *************/
         if (expense_detail_list.size()>0) {
-            sheet_expenses.addCell(new Label(p + 2, q, "Grand Total (" + currencySymbol + ")", getCellFormat(Colour.RED, 12)));
+            sheet_expenses.addCell(new Label(columnOffset + 2, expenseRow, "Grand Total (" + currencySymbol + ")", getCellFormat(Colour.RED, 12)));
             grand_total = getDecimalFormattedString(grand_total);
-            sheet_expenses.addCell(new Label(p + 3, q, grand_total, getCellFormat(Colour.RED, 12)));
+            sheet_expenses.addCell(new Label(columnOffset + 3, expenseRow, grand_total, getCellFormat(Colour.RED, 12)));
         }
         workbook.write();
         workbook.close();
