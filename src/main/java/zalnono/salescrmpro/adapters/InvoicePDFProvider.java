@@ -13,6 +13,7 @@ import com.itextpdf.text.Font;
 import com.itextpdf.text.PageSize;
 import com.itextpdf.text.Paragraph;
 import com.itextpdf.text.Phrase;
+import com.itextpdf.text.Rectangle;
 import com.itextpdf.text.pdf.ColumnText;
 import com.itextpdf.text.pdf.PdfContentByte;
 import com.itextpdf.text.pdf.PdfPCell;
@@ -156,7 +157,7 @@ public class InvoicePDFProvider extends AsyncTask<Void, Void, Void> {
             mDateParagraph.setAlignment(Paragraph.ALIGN_LEFT);
             PdfPCell mDateCell = new PdfPCell();
             mDateCell.addElement(mDateParagraph);
-            mDateCell.setBorder(0);
+            mDateCell.setBorder(Rectangle.NO_BORDER);
             tableOne.addCell(mDateCell);
 
             mTextDate = new Chunk(mInvoice.getInvoiceDateFormatted(), mCustomerNameFont);
@@ -165,7 +166,7 @@ public class InvoicePDFProvider extends AsyncTask<Void, Void, Void> {
             mDateParagraph.setAlignment(Paragraph.ALIGN_LEFT);
             mDateCell = new PdfPCell();
             mDateCell.addElement(mDateParagraph);
-            mDateCell.setBorder(0);
+            mDateCell.setBorder(Rectangle.NO_BORDER);
             tableOne.addCell(mDateCell);
 
             mTextDate = new Chunk("Invoice# ", mOrderDateFont);
@@ -174,7 +175,7 @@ public class InvoicePDFProvider extends AsyncTask<Void, Void, Void> {
             mDateParagraph.setAlignment(Paragraph.ALIGN_LEFT);
             mDateCell = new PdfPCell();
             mDateCell.addElement(mDateParagraph);
-            mDateCell.setBorder(0);
+            mDateCell.setBorder(Rectangle.NO_BORDER);
             // Keeps the label on one line in its narrow column.
             mDateCell.setNoWrap(true);
             tableOne.addCell(mDateCell);
@@ -187,7 +188,7 @@ public class InvoicePDFProvider extends AsyncTask<Void, Void, Void> {
             mDateCell.addElement(mDateParagraph);
             // Shifts the invoice number 40 pt right of its column edge.
             mDateCell.setPaddingLeft(40);
-            mDateCell.setBorder(0);
+            mDateCell.setBorder(Rectangle.NO_BORDER);
             tableOne.addCell(mDateCell);
 
             document.add(tableOne);
@@ -206,7 +207,7 @@ public class InvoicePDFProvider extends AsyncTask<Void, Void, Void> {
             mDateParagraph.setAlignment(Paragraph.ALIGN_LEFT);
             mDateCell = new PdfPCell();
             mDateCell.addElement(mDateParagraph);
-            mDateCell.setBorder(0);
+            mDateCell.setBorder(Rectangle.NO_BORDER);
             table.addCell(mDateCell);
 
             mTextDate = new Chunk(mInvoice.getCustomerName(), mCustomerNameFont);
@@ -214,7 +215,7 @@ public class InvoicePDFProvider extends AsyncTask<Void, Void, Void> {
             mDateParagraph.setAlignment(Paragraph.ALIGN_LEFT);
             mDateCell = new PdfPCell();
             mDateCell.addElement(mDateParagraph);
-            mDateCell.setBorder(0);
+            mDateCell.setBorder(Rectangle.NO_BORDER);
             table.addCell(mDateCell);
 
             document.add(table);
@@ -279,7 +280,7 @@ public class InvoicePDFProvider extends AsyncTask<Void, Void, Void> {
                 mDateParagraph.setAlignment(Paragraph.ALIGN_LEFT);
                 mDateCell = new PdfPCell();
                 mDateCell.addElement(mDateParagraph);
-                mDateCell.setBorder(0);
+                mDateCell.setBorder(Rectangle.NO_BORDER);
                 FeesTableOne.addCell(mDateCell);
 
                 mTextDate = new Chunk("Particular", mOrderDateFont);
@@ -288,7 +289,7 @@ public class InvoicePDFProvider extends AsyncTask<Void, Void, Void> {
                 mDateParagraph.setAlignment(Paragraph.ALIGN_CENTER);
                 mDateCell = new PdfPCell();
                 mDateCell.addElement(mDateParagraph);
-                mDateCell.setBorder(0);
+                mDateCell.setBorder(Rectangle.NO_BORDER);
                 FeesTableOne.addCell(mDateCell);
 
                 mTextDate = new Chunk("Amount", mOrderDateFont);
@@ -297,7 +298,7 @@ public class InvoicePDFProvider extends AsyncTask<Void, Void, Void> {
                 mDateParagraph.setLeading(0, 1);
                 mDateCell = new PdfPCell();
                 mDateCell.addElement(mDateParagraph);
-                mDateCell.setBorder(0);
+                mDateCell.setBorder(Rectangle.NO_BORDER);
                 FeesTableOne.addCell(mDateCell);
 
                 document.add(FeesTableOne);
@@ -323,7 +324,7 @@ public class InvoicePDFProvider extends AsyncTask<Void, Void, Void> {
                     mDateParagraph.setAlignment(Paragraph.ALIGN_LEFT);
                     mDateCell = new PdfPCell();
                     mDateCell.addElement(mDateParagraph);
-                    mDateCell.setBorder(0);
+                    mDateCell.setBorder(Rectangle.NO_BORDER);
                     FeesTable.addCell(mDateCell);
 
                     mTextDate = new Chunk(invoiceItem.getItemName(), mCustomerNameFont);
@@ -332,7 +333,7 @@ public class InvoicePDFProvider extends AsyncTask<Void, Void, Void> {
                     mDateParagraph.setAlignment(Paragraph.ALIGN_CENTER);
                     mDateCell = new PdfPCell();
                     mDateCell.addElement(mDateParagraph);
-                    mDateCell.setBorder(0);
+                    mDateCell.setBorder(Rectangle.NO_BORDER);
                     FeesTable.addCell(mDateCell);
 
                     // The amount string is printed exactly as returned, with no currency symbol or
@@ -343,7 +344,7 @@ public class InvoicePDFProvider extends AsyncTask<Void, Void, Void> {
                     mDateParagraph.setAlignment(Paragraph.ALIGN_RIGHT);
                     mDateCell = new PdfPCell();
                     mDateCell.addElement(mDateParagraph);
-                    mDateCell.setBorder(0);
+                    mDateCell.setBorder(Rectangle.NO_BORDER);
                     FeesTable.addCell(mDateCell);
 
                     document.add(FeesTable);
@@ -406,7 +407,7 @@ public class InvoicePDFProvider extends AsyncTask<Void, Void, Void> {
                 mDateParagraph.setAlignment(Paragraph.ALIGN_LEFT);
                 mDateCell = new PdfPCell();
                 mDateCell.addElement(mDateParagraph);
-                mDateCell.setBorder(0);
+                mDateCell.setBorder(Rectangle.NO_BORDER);
                 FeesTableOne.addCell(mDateCell);
 
                 mTextDate = new Chunk("Particular", mOrderDateFont);
@@ -415,7 +416,7 @@ public class InvoicePDFProvider extends AsyncTask<Void, Void, Void> {
                 mDateParagraph.setAlignment(Paragraph.ALIGN_CENTER);
                 mDateCell = new PdfPCell();
                 mDateCell.addElement(mDateParagraph);
-                mDateCell.setBorder(0);
+                mDateCell.setBorder(Rectangle.NO_BORDER);
                 FeesTableOne.addCell(mDateCell);
 
                 mTextDate = new Chunk("Amount", mOrderDateFont);
@@ -424,7 +425,7 @@ public class InvoicePDFProvider extends AsyncTask<Void, Void, Void> {
                 mDateParagraph.setLeading(0, 1);
                 mDateCell = new PdfPCell();
                 mDateCell.addElement(mDateParagraph);
-                mDateCell.setBorder(0);
+                mDateCell.setBorder(Rectangle.NO_BORDER);
                 FeesTableOne.addCell(mDateCell);
 
                 document.add(FeesTableOne);
@@ -446,7 +447,7 @@ public class InvoicePDFProvider extends AsyncTask<Void, Void, Void> {
                     mDateParagraph.setAlignment(Paragraph.ALIGN_LEFT);
                     mDateCell = new PdfPCell();
                     mDateCell.addElement(mDateParagraph);
-                    mDateCell.setBorder(0);
+                    mDateCell.setBorder(Rectangle.NO_BORDER);
                     FeesTable.addCell(mDateCell);
 
                     mTextDate = new Chunk(outpocketItem.getItemOutpocketName(), mCustomerNameFont);
@@ -455,7 +456,7 @@ public class InvoicePDFProvider extends AsyncTask<Void, Void, Void> {
                     mDateParagraph.setAlignment(Paragraph.ALIGN_CENTER);
                     mDateCell = new PdfPCell();
                     mDateCell.addElement(mDateParagraph);
-                    mDateCell.setBorder(0);
+                    mDateCell.setBorder(Rectangle.NO_BORDER);
                     FeesTable.addCell(mDateCell);
 
                     mTextDate = new Chunk(outpocketItem.getOutpocketamount(), mCustomerNameFont);
@@ -464,7 +465,7 @@ public class InvoicePDFProvider extends AsyncTask<Void, Void, Void> {
                     mDateParagraph.setAlignment(Paragraph.ALIGN_RIGHT);
                     mDateCell = new PdfPCell();
                     mDateCell.addElement(mDateParagraph);
-                    mDateCell.setBorder(0);
+                    mDateCell.setBorder(Rectangle.NO_BORDER);
                     FeesTable.addCell(mDateCell);
 
                     document.add(FeesTable);
