@@ -66,8 +66,7 @@ public class ExpenseDetailsRecyclerAdapter extends RecyclerView.Adapter<ExpenseD
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.added_expenses_list_item, parent, false);
 
-        ExpenseDetailsRecyclerAdapter.DataObjectHolder dataObjectHolder = new ExpenseDetailsRecyclerAdapter.DataObjectHolder(view);
-        return dataObjectHolder;
+        return new ExpenseDetailsRecyclerAdapter.DataObjectHolder(view);
     }
 
     @Override

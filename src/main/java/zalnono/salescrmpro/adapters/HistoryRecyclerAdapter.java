@@ -73,8 +73,7 @@ public class HistoryRecyclerAdapter extends RecyclerView.Adapter<HistoryRecycler
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.history_list_item, parent, false);
 
-        HistoryRecyclerAdapter.DataObjectHolder dataObjectHolder = new HistoryRecyclerAdapter.DataObjectHolder(view);
-        return dataObjectHolder;
+        return new HistoryRecyclerAdapter.DataObjectHolder(view);
     }
 
     @Override

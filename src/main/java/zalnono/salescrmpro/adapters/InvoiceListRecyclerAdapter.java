@@ -96,8 +96,7 @@ public class InvoiceListRecyclerAdapter extends RecyclerSwipeAdapter<InvoiceList
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.invoice_swipeable_list, parent, false);
 
-        DataObjectHolder dataObjectHolder = new DataObjectHolder(view);
-        return dataObjectHolder;
+        return new DataObjectHolder(view);
     }
 
     @Override

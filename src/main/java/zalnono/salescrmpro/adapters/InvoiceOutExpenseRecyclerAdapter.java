@@ -57,8 +57,7 @@ public class InvoiceOutExpenseRecyclerAdapter extends RecyclerView.Adapter<Invoi
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.invoice_fees_item, parent, false);
 
-        DataObjectHolder dataObjectHolder = new DataObjectHolder(view);
-        return dataObjectHolder;
+        return new DataObjectHolder(view);
     }
 
     @Override

@@ -101,8 +101,7 @@ public class MyTripsRecyclerAdapter extends RecyclerView.Adapter<MyTripsRecycler
                 .inflate(R.layout.trips_list_item, parent, false);
 
         // create ViewHolder
-        DataObjectHolder dataObjectHolder = new DataObjectHolder(view);
-        return dataObjectHolder;
+        return new DataObjectHolder(view);
     }
 
     // Replace the contents of a view (invoked by the layout manager)

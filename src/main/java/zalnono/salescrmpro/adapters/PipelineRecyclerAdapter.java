@@ -146,8 +146,7 @@ public class PipelineRecyclerAdapter extends
 	public DataObjectHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		View view = LayoutInflater.from(parent.getContext()).inflate(
 				R.layout.pipeline_list_item, parent, false);
-		DataObjectHolder dataObjectHolder = new DataObjectHolder(view);
-		return dataObjectHolder;
+		return new DataObjectHolder(view);
 	}
 
 	@Override

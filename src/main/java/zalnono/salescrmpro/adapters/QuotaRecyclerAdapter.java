@@ -105,8 +105,7 @@ public class QuotaRecyclerAdapter extends RecyclerView.Adapter<QuotaRecyclerAdap
 	@Override
 	public DataObjectHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.quota_item, parent, false);
-		DataObjectHolder dataObjectHolder = new DataObjectHolder(view);
-		return dataObjectHolder;
+		return new DataObjectHolder(view);
 	}
 
 	@Override
