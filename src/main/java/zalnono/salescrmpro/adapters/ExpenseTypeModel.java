@@ -28,8 +28,8 @@ public class ExpenseTypeModel {
         return mAmount;
     }
 
-    public void setDescription(String str) {
-        this.mDescription = str;
+    public void setDescription(String description) {
+        this.mDescription = description;
     }
 
     /**
