@@ -20,10 +20,9 @@ public class GetWebServiceData {
     public String getScannedCardResult(String filePath, String fileContent, String serviceUrl) {
 
         String resTxt = "";
-        String METHOD_NAME = METHOD_GET_CONTENT;
         // The SOAPAction value is the namespace followed by the method name.
         String SOAP_ACTION = NAMESPACE + METHOD_GET_CONTENT;
-        SoapObject Request = new SoapObject(NAMESPACE, METHOD_NAME);
+        SoapObject Request = new SoapObject(NAMESPACE, METHOD_GET_CONTENT);
 
         PropertyInfo fileName = new PropertyInfo();
         fileName.setName("FileName");
@@ -69,9 +68,8 @@ public class GetWebServiceData {
 
         // "0" is returned when the call fails or the response is null.
         String resTxt = "0";
-        String METHOD_NAME = METHOD_REGISTER_USER;
         String SOAP_ACTION = NAMESPACE + METHOD_REGISTER_USER;
-        SoapObject Request = new SoapObject(NAMESPACE, METHOD_NAME);
+        SoapObject Request = new SoapObject(NAMESPACE, METHOD_REGISTER_USER);
 
         // Properties are added in the order the request lists them: FirstName, LastName, Email,
         // ContactNo, CompanyName, TimeZone, PushNotificationId, DeviceFlag, IPAddress.
