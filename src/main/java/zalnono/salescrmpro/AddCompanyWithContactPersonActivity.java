@@ -203,7 +203,7 @@ public class AddCompanyWithContactPersonActivity extends AppCompatActivity imple
 	{
 		// From API 23, contacts can only be read after a runtime grant. Below that, the picker
 		// opens directly.
-		if(	Build.VERSION.SDK_INT >= 23)
+		if(	Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			if(ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED)
 			{

@@ -171,7 +171,7 @@ public class AddContactPersonActivity extends AppCompatActivity implements View.
     public void onTapPhoneBookButton(View view) {
         // Runtime permission checks apply from API 23. Below that, READ_CONTACTS is granted at
         // install.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(AddContactPersonActivity.this,
                     Manifest.permission.READ_CONTACTS)
                     != PackageManager.PERMISSION_GRANTED) {

@@ -360,16 +360,15 @@ public class GoogleSyncActivity extends AppCompatActivity {
             String timeZone = TimeZone.getDefault().getID();
             java.util.Calendar calendar = java.util.Calendar.getInstance();
             calendar.setTimeZone(TimeZone.getDefault());
-            // Months are zero-based, so 0 is January: the event runs 09:00 to 10:00 on 7 January
-            // 2012 in the device zone. set() keeps the seconds and milliseconds from
-            // getInstance(). Start and end share that offset, so the span stays exactly 3,600,000
-            // ms.
-            calendar.set(2012, 0, 7, 9, 0);
+            // The event runs 09:00 to 10:00 on 7 January 2012 in the device zone. set() keeps the
+            // seconds and milliseconds from getInstance(). Start and end share that offset, so the
+            // span stays exactly 3,600,000 ms.
+            calendar.set(2012, java.util.Calendar.JANUARY, 7, 9, 0);
             DateTime start = new DateTime(calendar.getTimeInMillis());
             EventDateTime eventStartTime = new EventDateTime().setDateTime(start).setTimeZone(timeZone);
             event.setStart(eventStartTime);
 
-            calendar.set(2012, 0, 7, 10, 0);
+            calendar.set(2012, java.util.Calendar.JANUARY, 7, 10, 0);
             DateTime end = new DateTime(calendar.getTimeInMillis());
             EventDateTime eventEndTime = new EventDateTime().setDateTime(end).setTimeZone(timeZone);
             event.setEnd(eventEndTime);

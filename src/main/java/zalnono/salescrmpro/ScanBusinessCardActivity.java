@@ -353,13 +353,12 @@ public class ScanBusinessCardActivity extends AppCompatActivity implements View.
             int orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION,
                     ExifInterface.ORIENTATION_NORMAL);
             Matrix matrix = new Matrix();
-            // EXIF values 6, 3 and 8 are the 90, 180 and 270 degree rotations. Mirrored
-            // orientations and unknown values leave the matrix as identity.
-            if (orientation == 6) {
+            // Mirrored orientations and unknown values leave the matrix as identity.
+            if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
                 matrix.postRotate(90);
-            } else if (orientation == 3) {
+            } else if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
                 matrix.postRotate(180);
-            } else if (orientation == 8) {
+            } else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
                 matrix.postRotate(270);
             }
             Bitmap resized = Bitmap.createBitmap(bimapToResize, 0, 0, bimapToResize.getWidth(), bimapToResize.getHeight(), matrix, true); // rotating bitmap
@@ -413,11 +412,11 @@ public class ScanBusinessCardActivity extends AppCompatActivity implements View.
                     int orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION,
                             ExifInterface.ORIENTATION_NORMAL);
                     Matrix matrix = new Matrix();
-                    if (orientation == 6) {
+                    if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
                         matrix.postRotate(90);
-                    } else if (orientation == 3) {
+                    } else if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
                         matrix.postRotate(180);
-                    } else if (orientation == 8) {
+                    } else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
                         matrix.postRotate(270);
                     }
                     Bitmap resized = Bitmap.createBitmap(bimapToResize, 0, 0, bimapToResize.getWidth(), bimapToResize.getHeight(), matrix, true); // rotating bitmap
