@@ -613,8 +613,7 @@ public class AddCompanyWithContactPersonActivity extends AppCompatActivity imple
 		{
 			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-			String viewString = "\nRemove ?\n";
-			builder.setMessage(viewString);
+			builder.setMessage("\nRemove ?\n");
 			builder.setPositiveButton("Yes", new DialogInterface.OnClickListener()
 			{
 				@Override

@@ -320,8 +320,7 @@ public class BackupRestoreActivity extends AppCompatActivity implements View.OnC
                                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
                                 sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 
-                                String fileModifiedDate = metadataBuffer.get(0).getModifiedTime();
-                                String stringDate = fileModifiedDate;
+                                String stringDate = metadataBuffer.get(0).getModifiedTime();
 
                                 Calendar cal = Calendar.getInstance();
                                 SharedPreferences.Editor editor = mSharedPrefs.edit();

@@ -608,10 +608,10 @@ public class InvoiceReviewActivty extends AppCompatActivity implements View.OnCl
         // Flag 1 sums fee items and flag 2 sums expense items, the same flags written by
         // addInvoiceItem.
         double mSumServiceAmt = mDbAdapter.getTotalProfessionalFees(1, invoiceIDs);
-        mTextViewProfessionalAmount.setText(String.valueOf(String.format("%.2f", mSumServiceAmt)));
+        mTextViewProfessionalAmount.setText(String.format("%.2f", mSumServiceAmt));
 
         double mOutAmt = mDbAdapter.getTotalProfessionalFees(2, invoiceIDs);
-        mTextViewExpenseAmount.setText(String.valueOf(String.format("%.2f", mOutAmt)));
+        mTextViewExpenseAmount.setText(String.format("%.2f", mOutAmt));
         mDbAdapter.close();
         mDbAdapter.open();
         Cursor cursor = mDbAdapter.getInvoice(invoiceIDs);
@@ -953,8 +953,7 @@ public class InvoiceReviewActivty extends AppCompatActivity implements View.OnCl
                 mInvoiceToSend.setInvoiceId(invoiceID);
                 // The update path writes the subtotal read from the database, not one rebuilt from
                 // the intent.
-                final String valueFormatted3 = String.format("%.2f", subtotalAmountPending);
-                mInvoiceToSend.setSubTotal(String.valueOf(valueFormatted3));
+                mInvoiceToSend.setSubTotal(String.format("%.2f", subtotalAmountPending));
                 mInvoiceToSend.setInvoiceTotal(strPendingfinalInvoiceAmount);
                 mDbAdapter.updateInvoice(mInvoiceToSend);
             } else {
@@ -1116,7 +1115,7 @@ public class InvoiceReviewActivty extends AppCompatActivity implements View.OnCl
             mInvoiceToSend.setInvoiceId(invoiceID);
             // This path formats the subtotal with decimalFormat, while saveInvoice uses "%.2f".
             // The same 150.5 is stored as "150.5" here and as "150.50" there.
-            mInvoiceToSend.setSubTotal(String.valueOf(decimalFormat.format(subtotalAmountPending)));
+            mInvoiceToSend.setSubTotal(decimalFormat.format(subtotalAmountPending));
             mInvoiceToSend.setInvoiceTotal(strPendingfinalInvoiceAmount);
             mDbAdapter.updateInvoice(mInvoiceToSend);
         } else {

@@ -348,8 +348,7 @@ public class ScanBusinessCardActivity extends AppCompatActivity implements View.
             options.inSampleSize = (int) scaleFactor;
             options.inPurgeable = true;
             Bitmap bimapToResize = BitmapFactory.decodeFile(mCurrentCapturedPath, options);
-            ExifInterface ei = null;
-            ei = new ExifInterface(mCurrentCapturedPath);
+            ExifInterface ei = new ExifInterface(mCurrentCapturedPath);
             int orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION,
                     ExifInterface.ORIENTATION_NORMAL);
             Matrix matrix = new Matrix();
@@ -407,8 +406,7 @@ public class ScanBusinessCardActivity extends AppCompatActivity implements View.
                     options.inSampleSize = (int) scaleFactor;
                     options.inPurgeable = true;
                     Bitmap bimapToResize = BitmapFactory.decodeFile(path, options);
-                    ExifInterface ei = null;
-                    ei = new ExifInterface(path);
+                    ExifInterface ei = new ExifInterface(path);
                     int orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION,
                             ExifInterface.ORIENTATION_NORMAL);
                     Matrix matrix = new Matrix();

@@ -727,8 +727,7 @@ public class SelectFeesAndExpensesActivity extends AppCompatActivity
 
             // Calendar.MONTH and the picker both count months from 0, so the values pass through
             // unchanged.
-            DatePickerDialog picker = new DatePickerDialog(getActivity(), this, year, month, day);
-            return picker;
+            return new DatePickerDialog(getActivity(), this, year, month, day);
         }
 
         @Override
