@@ -348,12 +348,12 @@ public class AddCompanyWithContactPersonActivity extends AppCompatActivity imple
 				if(isDataValid())
 				{
 					CompanyWithContact company = new CompanyWithContact();
-					Calendar calendar1 = Calendar.getInstance();
+					Calendar calendar = Calendar.getInstance();
 					// Seconds and milliseconds are zeroed so the company and all its contacts
 					// share one minute-precise timestamp, e.g. 10:15:42.318 becomes 10:15:00.000.
-					calendar1.set(Calendar.SECOND, 0);
-					calendar1.set(Calendar.MILLISECOND, 0);
-					company.createdOn = calendar1.getTimeInMillis();
+					calendar.set(Calendar.SECOND, 0);
+					calendar.set(Calendar.MILLISECOND, 0);
+					company.createdOn = calendar.getTimeInMillis();
 					CRMDatabaseAdapter db = new CRMDatabaseAdapter(this);
 
 					// Save company to database
@@ -379,7 +379,7 @@ public class AddCompanyWithContactPersonActivity extends AppCompatActivity imple
 								{
 									Contact contact = (Contact) mContactsContainer.getChildAt(i).getTag();
 									contact.companyId = companyId;
-									contact.createdOn = calendar1.getTimeInMillis();
+									contact.createdOn = calendar.getTimeInMillis();
 									long contactId = db.addContact(contact);
 									// A contact whose insert fails is left out of the returned
 									// list, but the company is still saved and returned.
@@ -400,7 +400,7 @@ public class AddCompanyWithContactPersonActivity extends AppCompatActivity imple
 								contact.phone = mPhone.getText().toString().trim();
 								contact.mobile = mMobile.getText().toString().trim();
 								contact.email = mEmail.getText().toString().trim();
-								contact.createdOn = calendar1.getTimeInMillis();
+								contact.createdOn = calendar.getTimeInMillis();
 								long contactId = db.addContact(contact);
 								if(contactId > 0)
 								{

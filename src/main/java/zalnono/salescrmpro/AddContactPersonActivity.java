@@ -253,12 +253,12 @@ public class AddContactPersonActivity extends AppCompatActivity implements View.
                 break;
             case R.id.save_button:
                 if (isDataValid()) {
-                    Calendar calender = Calendar.getInstance();
+                    Calendar calendar = Calendar.getInstance();
                     // Seconds and milliseconds are zeroed, so createdOn has minute precision and
                     // every contact in one save gets the same value. For example, 10:42:37.512
                     // becomes 10:42:00.000.
-                    calender.set(Calendar.SECOND, 00);
-                    calender.set(Calendar.MILLISECOND, 00);
+                    calendar.set(Calendar.SECOND, 00);
+                    calendar.set(Calendar.MILLISECOND, 00);
                     ArrayList<Contact> list = new ArrayList<Contact>();
 
                     // The queued rows are saved first, then a name still sitting in the form
@@ -270,7 +270,7 @@ public class AddContactPersonActivity extends AppCompatActivity implements View.
 
                             Contact addedSingleContact = (Contact) mContactsContainer.getChildAt(x).getTag();
                             addedSingleContact.companyId = mCompanyId;
-                            addedSingleContact.createdOn = calender.getTimeInMillis();
+                            addedSingleContact.createdOn = calendar.getTimeInMillis();
 
                             long singleContactRowId = dbAdapter.addContact(addedSingleContact);
 
@@ -299,7 +299,7 @@ public class AddContactPersonActivity extends AppCompatActivity implements View.
                         addedSingleContact.phone = mPhone.getText().toString();
                         addedSingleContact.mobile = mMobile.getText().toString();
                         addedSingleContact.email = mEmail.getText().toString();
-                        addedSingleContact.createdOn = calender.getTimeInMillis();
+                        addedSingleContact.createdOn = calendar.getTimeInMillis();
 
                         dbAdapter.open();
                         long singleContactRowId = dbAdapter.addContact(addedSingleContact);
@@ -559,9 +559,9 @@ public class AddContactPersonActivity extends AppCompatActivity implements View.
             if(mPhonebookModel.getContactNumberList().size()>0){
                 mHeaderNumber.setVisibility(View.VISIBLE);
 
-                ArrayAdapter<String> NumberAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_single_choice, mPhonebookModel.getContactNumberList());
+                ArrayAdapter<String> numberAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_single_choice, mPhonebookModel.getContactNumberList());
                 mNumberListView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
-                mNumberListView.setAdapter(NumberAdapter);
+                mNumberListView.setAdapter(numberAdapter);
                 // Preselecting the first entry means getCheckedItemPosition returns a valid index
                 // when Ok is tapped.
                 mNumberListView.setItemChecked(0, true);
@@ -569,9 +569,9 @@ public class AddContactPersonActivity extends AppCompatActivity implements View.
 
             if(mPhonebookModel.getEmailIdsList().size()>0) {
                 mHeaderEmail.setVisibility(View.VISIBLE);
-                ArrayAdapter<String> EmailAdapter = new ArrayAdapter<String>(getActivity(),android.R.layout.simple_list_item_single_choice, mPhonebookModel.getEmailIdsList());
+                ArrayAdapter<String> emailAdapter = new ArrayAdapter<String>(getActivity(),android.R.layout.simple_list_item_single_choice, mPhonebookModel.getEmailIdsList());
                 mEmailListView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
-                mEmailListView.setAdapter(EmailAdapter);
+                mEmailListView.setAdapter(emailAdapter);
                 mEmailListView.setItemChecked(0, true);
             }
 
