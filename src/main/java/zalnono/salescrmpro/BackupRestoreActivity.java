@@ -122,17 +122,17 @@ public class BackupRestoreActivity extends AppCompatActivity implements View.OnC
         super.onStart();
         // onStart runs on every return to the foreground, so sign-in is requested again whenever
         // no account is cached and no sign-in is pending.
-        GoogleSignInAccount mGoogleSignInAccount = GoogleSignIn.getLastSignedInAccount(this);
+        GoogleSignInAccount googleSignInAccount = GoogleSignIn.getLastSignedInAccount(this);
         // Must be built before requestSignIn, which reads mGoogleSignInClient.
         mGoogleSignInClient = buildGoogleSignInClient();
 
-        if (mGoogleSignInAccount == null) {
+        if (googleSignInAccount == null) {
             if (!mSignInPending) requestSignIn();
         } else {
-            mAccountTextView.setText(mGoogleSignInAccount.getEmail());
+            mAccountTextView.setText(googleSignInAccount.getEmail());
             mAccountInfoLayout.setVisibility(View.VISIBLE);
             mDriveServiceHelper = new DriveServiceHelper(
-                    DriveServiceHelper.getGoogleDriveService(this, mGoogleSignInAccount, getString(R.string.app_name)));
+                    DriveServiceHelper.getGoogleDriveService(this, googleSignInAccount, getString(R.string.app_name)));
         }
     }
 
@@ -256,7 +256,7 @@ public class BackupRestoreActivity extends AppCompatActivity implements View.OnC
                 // Retrieve the metadata as a File object.
 
                 mDriveServiceHelper.searchFile(DRIVE_DB_FILE_NAME, MIMEFILE)
-                        .addOnSuccessListener(metadataBuffer -> addOrUpdateDriveFile((metadataBuffer != null && metadataBuffer.size() > 0) ? metadataBuffer.get(0).getFileId() : "", dbPath))
+                        .addOnSuccessListener(driveFiles -> addOrUpdateDriveFile((driveFiles != null && driveFiles.size() > 0) ? driveFiles.get(0).getFileId() : "", dbPath))
                         .addOnFailureListener(exception -> {
                             mProgressDialog.dismiss();
                             showMessage("Upload Task: SearchFailed - " + exception.getMessage(), false);
@@ -310,17 +310,17 @@ public class BackupRestoreActivity extends AppCompatActivity implements View.OnC
 
             // Retrieve the metadata as a File object.
             mDriveServiceHelper.searchFile(DRIVE_DB_FILE_NAME, MIMEFILE)
-                    .addOnSuccessListener(metadataBuffer -> {
+                    .addOnSuccessListener(driveFiles -> {
                         mProgressDialog.dismiss();
                         // check for the presence of the folder/file
-                        if (metadataBuffer != null) {
-                            int bufferSize = metadataBuffer.size();
-                            if (bufferSize > 0) {
+                        if (driveFiles != null) {
+                            int fileCount = driveFiles.size();
+                            if (fileCount > 0) {
                                 // get its modified date
                                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
                                 sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 
-                                String stringDate = metadataBuffer.get(0).getModifiedTime();
+                                String stringDate = driveFiles.get(0).getModifiedTime();
 
                                 Calendar cal = Calendar.getInstance();
                                 SharedPreferences.Editor editor = mSharedPrefs.edit();
@@ -349,7 +349,7 @@ public class BackupRestoreActivity extends AppCompatActivity implements View.OnC
                                     args.putBoolean("isBackup", false);
                                     // The id and the formatted date travel in the fragment
                                     // arguments, which are kept when the dialog is recreated.
-                                    args.putString("file_id", metadataBuffer.get(0).getFileId());
+                                    args.putString("file_id", driveFiles.get(0).getFileId());
                                     args.putString("date", stringDate);
                                     restore.setArguments(args);
                                     restore.show(getSupportFragmentManager(), "backup_restore_dialog");
@@ -429,10 +429,10 @@ public class BackupRestoreActivity extends AppCompatActivity implements View.OnC
 
 
     /**
-     * A value of true means backup and false means restore. If the permission is missing, the
+     * isBackup is true for a backup and false for a restore. If the permission is missing, the
      * chosen action is not resumed after it is granted, and the user has to tap again.
      */
-    private void checkValidUserPermissions(boolean value) {
+    private void checkValidUserPermissions(boolean isBackup) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -456,7 +456,7 @@ public class BackupRestoreActivity extends AppCompatActivity implements View.OnC
                             Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_ID_WRITE_EXTERNAL_STORAGE);
                 }
             }else{
-                if(value) { // backup
+                if(isBackup) { // backup
                     BackRestoreUsageDialog backup = new BackRestoreUsageDialog();
                     Bundle args = new Bundle();
                     args.putBoolean("isBackup", true);
@@ -467,7 +467,7 @@ public class BackupRestoreActivity extends AppCompatActivity implements View.OnC
                 }
             }
         }else{ // show backup/restore dialog for below marshmallow devices
-            if(value) { // backup
+            if(isBackup) { // backup
                 BackRestoreUsageDialog backup = new BackRestoreUsageDialog();
                 Bundle args = new Bundle();
                 args.putBoolean("isBackup", true);
