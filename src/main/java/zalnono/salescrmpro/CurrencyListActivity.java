@@ -108,12 +108,12 @@ public class CurrencyListActivity extends AppCompatActivity implements CurrencyL
         // Tapping the current default does nothing. Any other currency asks for confirmation
         // first.
         if(masterModel.masterId != mDefaultCurrencyId){
-            CurrencyConfirmationFragment conformationDialog = new CurrencyConfirmationFragment();
+            CurrencyConfirmationFragment confirmationDialog = new CurrencyConfirmationFragment();
             Bundle args = new Bundle();
             args.putLong("id",masterModel.masterId);
             args.putString("symbol", masterModel.currencySymbol);
-            conformationDialog.setArguments(args);
-            conformationDialog.show(getSupportFragmentManager(), "con_dialog");
+            confirmationDialog.setArguments(args);
+            confirmationDialog.show(getSupportFragmentManager(), "con_dialog");
         }
     }
 

@@ -201,7 +201,7 @@ public class GetUserInfoActivity extends AppCompatActivity implements View.OnCli
     private class RetrieveIPTask extends AsyncTask<Void, Void, Void> {
 
         private String mIP = "0.0.0.0";
-        private String mException = "";
+        private String mErrorMessage = "";
 
         @Override
         protected void onPreExecute() {
@@ -226,21 +226,21 @@ public class GetUserInfoActivity extends AppCompatActivity implements View.OnCli
             } else {
                 // Only the offline case sets an error message. An IOException leaves it empty, so
                 // the token fetch still runs.
-                mException = "Check your internet connection & try again!";
+                mErrorMessage = "Check your internet connection & try again!";
             }
             return null;
         }
 
         @Override
-        protected void onPostExecute(Void v) {
-            super.onPostExecute(v);
+        protected void onPostExecute(Void result) {
+            super.onPostExecute(result);
             if (mIP == null) mIP = "0.0.0.0";
             if (mProgressDialog != null) mProgressDialog.dismiss();
 
             SharedPreferences.Editor editor = mSharedPrefs.edit();
             editor.putString("u_IP", mIP);
             editor.apply();
-            if (mException.length() == 0) {
+            if (mErrorMessage.length() == 0) {
                 // "0" marks that no token is stored yet, so a token is requested only until one
                 // has been saved.
                 if (mSharedPrefs.getString("u_gcm_id", "0").equals("0")) {
@@ -263,7 +263,7 @@ public class GetUserInfoActivity extends AppCompatActivity implements View.OnCli
                             });
                 }
             } else {
-                Toast.makeText(GetUserInfoActivity.this, mException, Toast.LENGTH_LONG).show();
+                Toast.makeText(GetUserInfoActivity.this, mErrorMessage, Toast.LENGTH_LONG).show();
             }
         }
     }
