@@ -63,8 +63,8 @@ public class InvoiceListActivity extends AppCompatActivity implements
 		mNotFoundTextView = (TextView) findViewById(R.id.not_found);
 		textViewSwipeNote = (TextView) findViewById(R.id.textViewSwipeNote);
 
-		LinearLayoutManager committedTop = new LinearLayoutManager(this);
-		mInvoiceRecyclerView.setLayoutManager(committedTop);
+		LinearLayoutManager layoutManager = new LinearLayoutManager(this);
+		mInvoiceRecyclerView.setLayoutManager(layoutManager);
 
 		// The first load uses an empty filter, which also sets the empty-state views before any
 		// search is typed.
@@ -260,9 +260,9 @@ public class InvoiceListActivity extends AppCompatActivity implements
 	@Override
 	public void onCompleteButtonTapped(int position, View itemView, Invoice invoice) {
 		mDbAdapter.open();
-		String cus_name = invoice.getCustomerName();
+		String customerName = invoice.getCustomerName();
 		// The client id is looked up by customer name, not by a stored id.
-		int clientId = mDbAdapter.getClientId(cus_name);
+		int clientId = mDbAdapter.getClientId(customerName);
 		Intent reviewInvoice = new Intent(this,InvoiceReviewActivty.class );
 		reviewInvoice.putExtra("invoiceId", invoice.getInvoiceId());
 		reviewInvoice.putExtra("clientIdfromList", clientId);

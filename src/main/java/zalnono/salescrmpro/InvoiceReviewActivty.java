@@ -107,7 +107,7 @@ public class InvoiceReviewActivty extends AppCompatActivity implements View.OnCl
     private String todate;
     double totalAmountfees = 0;
     double totalAmountexpenses = 0;
-    private static final int MY_REQUEST_CODE = 1;
+    private static final int REQUEST_CODE_EMAIL_CHOOSER = 1;
     private static Calendar mInvoiceDateCalendar;
     private static SimpleDateFormat mDateFormatter;
     /**
@@ -248,9 +248,9 @@ public class InvoiceReviewActivty extends AppCompatActivity implements View.OnCl
         rButton.setText(mCurrency);
         mInvoiceFinalTotalInWordsView = (TextView) findViewById(R.id.invoice_total_in_words);
 
-        Button mSaveButton = (Button) findViewById(R.id.send_data_button);
-        mSaveButton.setText(getString(R.string.label_save_email));
-        Button mSaveButton1 = (Button) findViewById(R.id.save_button);
+        Button sendButton = (Button) findViewById(R.id.send_data_button);
+        sendButton.setText(getString(R.string.label_save_email));
+        Button saveButton = (Button) findViewById(R.id.save_button);
         fromdate = getIntent().getStringExtra("fromdate");
         todate = getIntent().getStringExtra("todate");
         selectedCompany = getIntent().getStringExtra("selectedCompany");
@@ -275,8 +275,8 @@ public class InvoiceReviewActivty extends AppCompatActivity implements View.OnCl
                 mInvoiceDateCalendar.setTimeInMillis(activityTime);
         }
 
-        mSaveButton.setOnClickListener(this);
-        mSaveButton1.setOnClickListener(this);
+        sendButton.setOnClickListener(this);
+        saveButton.setOnClickListener(this);
 
         // Populate views
 
@@ -347,13 +347,13 @@ public class InvoiceReviewActivty extends AppCompatActivity implements View.OnCl
                 // The cap applies only in percent mode. In amount mode any value is accepted, and
                 // the final total is floored at 0 instead.
                 if (mDiscountTypeView.getCheckedRadioButtonId() == R.id.percent) {
-                    float mTaxValue = 0.0f;
+                    float discountPercent = 0.0f;
                     try {
-                        mTaxValue = Float.parseFloat(s.toString());
+                        discountPercent = Float.parseFloat(s.toString());
                     } catch (NumberFormatException e) {
                     }
 
-                    if (mTaxValue > 100) {
+                    if (discountPercent > 100) {
                         mDiscountPercentView.setText("100");
                     }
                 }
@@ -948,7 +948,7 @@ public class InvoiceReviewActivty extends AppCompatActivity implements View.OnCl
 
             // Open database
             mDbAdapter.open();
-            long invoiceItemID;
+            long newInvoiceId;
             if (invoiceID > 0) {
                 mInvoiceToSend.setInvoiceId(invoiceID);
                 // The update path writes the subtotal read from the database, not one rebuilt from
@@ -963,23 +963,23 @@ public class InvoiceReviewActivty extends AppCompatActivity implements View.OnCl
 
                 // addInvoice returns the new row id, which becomes the parent id of the line
                 // items. It is cast to int, so ids must fit in an int.
-                invoiceItemID = mDbAdapter.addInvoice(mInvoiceToSend);
+                newInvoiceId = mDbAdapter.addInvoice(mInvoiceToSend);
 
                 // The invoice number and line items are written only when the insert returned a
                 // positive id.
-                if (invoiceItemID > 0) {
+                if (newInvoiceId > 0) {
                     SharedPreferences.Editor editor2 = mSharedPrefs.edit();
                     editor2.putInt("invoiceNo", mInvoiceToSend.getInvoiceNumber());
                     editor2.apply();
                     for (int i = 0; i < arrayfeestaskList.size(); i++) {
                         String task = arrayfeestaskList.get(i);
                         String amount = arrayfeesamountList.get(i);
-                        mDbAdapter.addInvoiceItem(task, amount, (int) invoiceItemID, 1);
+                        mDbAdapter.addInvoiceItem(task, amount, (int) newInvoiceId, 1);
                     }
                     for (int i = 0; i < arrayExpensetaskList.size(); i++) {
                         String task = arrayExpensetaskList.get(i);
                         String amount = arrayExpenseList.get(i);
-                        mDbAdapter.addInvoiceItem(task, amount, (int) invoiceItemID, 2);
+                        mDbAdapter.addInvoiceItem(task, amount, (int) newInvoiceId, 2);
                     }
                 }
             }
@@ -1106,11 +1106,11 @@ public class InvoiceReviewActivty extends AppCompatActivity implements View.OnCl
      * Stores the invoice as sent (status 2) before the email chooser opens, so it stays marked
      * sent even if no email goes out.
      */
-    private void emailInvoicePdfFile(File mInvoicePdfFile) {
+    private void emailInvoicePdfFile(File invoicePdfFile) {
         mDbAdapter.open();
 
         mInvoiceToSend.setInvoiceStatus(2);
-        long invoiceItemID;
+        long newInvoiceId;
         if (invoiceID > 0) {
             mInvoiceToSend.setInvoiceId(invoiceID);
             // This path formats the subtotal with decimalFormat, while saveInvoice uses "%.2f".
@@ -1122,20 +1122,20 @@ public class InvoiceReviewActivty extends AppCompatActivity implements View.OnCl
             mInvoiceToSend.setSubTotal(strSubTotalAmount);
             mInvoiceToSend.setInvoiceTotal(strfinalInvoiceAmount);
             mInvoiceToSend.setCompanyName(selectedCompany);
-            invoiceItemID = mDbAdapter.addInvoice(mInvoiceToSend);
-            if (invoiceItemID > 0) {
+            newInvoiceId = mDbAdapter.addInvoice(mInvoiceToSend);
+            if (newInvoiceId > 0) {
                 SharedPreferences.Editor editor2 = mSharedPrefs.edit();
                 editor2.putInt("invoiceNo", mInvoiceToSend.getInvoiceNumber());
                 editor2.apply();
                 for (int i = 0; i < arrayfeestaskList.size(); i++) {
                     String task = arrayfeestaskList.get(i);
                     String amount = arrayfeesamountList.get(i);
-                    mDbAdapter.addInvoiceItem(task, amount, (int) invoiceItemID, 1);
+                    mDbAdapter.addInvoiceItem(task, amount, (int) newInvoiceId, 1);
                 }
                 for (int i = 0; i < arrayExpensetaskList.size(); i++) {
                     String task = arrayExpensetaskList.get(i);
                     String amount = arrayExpenseList.get(i);
-                    mDbAdapter.addInvoiceItem(task, amount, (int) invoiceItemID, 2);
+                    mDbAdapter.addInvoiceItem(task, amount, (int) newInvoiceId, 2);
                 }
             }
         }
@@ -1147,7 +1147,7 @@ public class InvoiceReviewActivty extends AppCompatActivity implements View.OnCl
 
         // The authority must match the FileProvider declared in the manifest, or getUriForFile
         // throws.
-        Uri uri = FileProvider.getUriForFile(getApplicationContext(), "zalnono.salescrmpro.provider", mInvoicePdfFile);
+        Uri uri = FileProvider.getUriForFile(getApplicationContext(), "zalnono.salescrmpro.provider", invoicePdfFile);
 
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.putExtra(Intent.EXTRA_EMAIL, "");
@@ -1161,9 +1161,9 @@ public class InvoiceReviewActivty extends AppCompatActivity implements View.OnCl
         // The message/rfc822 type narrows the chooser to apps that handle email.
         intent.setType("message/rfc822");
 
-        // The result returns to onActivityResult under MY_REQUEST_CODE. Its value is shared with
-        // the permission request code, but the two arrive through different callbacks.
-        startActivityForResult(Intent.createChooser(intent, "Choose an Email client:"), MY_REQUEST_CODE);
+        // The result returns to onActivityResult under REQUEST_CODE_EMAIL_CHOOSER. Its value is
+        // shared with the permission request code, but the two arrive through different callbacks.
+        startActivityForResult(Intent.createChooser(intent, "Choose an Email client:"), REQUEST_CODE_EMAIL_CHOOSER);
 
     }
 
@@ -1174,7 +1174,7 @@ public class InvoiceReviewActivty extends AppCompatActivity implements View.OnCl
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == MY_REQUEST_CODE) {
+        if (requestCode == REQUEST_CODE_EMAIL_CHOOSER) {
             if (resultCode == RESULT_OK) {
                 mDbAdapter.open();
                 Intent intent = new Intent(this, InvoiceListActivity.class);

@@ -45,8 +45,8 @@ public class InvoiceSettingActivity extends AppCompatActivity {
             edittextfirmName.setText(sharedpreferences.getString("firmName", ""));
         }
         // The invoice number is stored as an int, and shows "0" when nothing is saved yet.
-        int listdefaultValues = sharedpreferences.getInt("invoiceNo", 0);
-        edittextInvoiceNumber.setText(String.valueOf(listdefaultValues));
+        int invoiceNumber = sharedpreferences.getInt("invoiceNo", 0);
+        edittextInvoiceNumber.setText(String.valueOf(invoiceNumber));
         if (sharedpreferences.getString("taxDescription", "").length() > 0) {
             edittextTaxDesc.setText(sharedpreferences.getString("taxDescription", ""));
         }
