@@ -271,61 +271,61 @@ public class MasterManipulationActivity extends AppCompatActivity
                     // Stays 0 if the name matches no branch, which ends in the "failed, try
                     // again!" toast.
                     int deletedRows = 0;
-                    String dataString = getArguments().getString("request");
-                    long dataId = getArguments().getLong("id");
+                    String masterName = getArguments().getString("request");
+                    long masterId = getArguments().getLong("id");
                     CRMDatabaseAdapter dbAdapter = new CRMDatabaseAdapter(getActivity());
-                    ArrayList<MasterModel> mMasters = new ArrayList<>();
+                    ArrayList<MasterModel> masters = new ArrayList<>();
 
                     // Each branch opens the adapter only around the single delete and then
                     // re-reads the whole master list from the database.
-                    if (dataString.equalsIgnoreCase("Activity Types")) {
+                    if (masterName.equalsIgnoreCase("Activity Types")) {
                         dbAdapter.open();
-                        deletedRows = dbAdapter.deleteActivityType(dataId);
+                        deletedRows = dbAdapter.deleteActivityType(masterId);
                         dbAdapter.close();
-                        mMasters = mSelfInstance.getLocalActivityTypes();
+                        masters = mSelfInstance.getLocalActivityTypes();
                     }
-                    else if (dataString.equalsIgnoreCase("Expense Types")) {
+                    else if (masterName.equalsIgnoreCase("Expense Types")) {
                         dbAdapter.open();
-                        deletedRows = dbAdapter.deleteExpenseType(dataId);
+                        deletedRows = dbAdapter.deleteExpenseType(masterId);
                         dbAdapter.close();
-                        mMasters = mSelfInstance.getLocalExpenseTypes();
+                        masters = mSelfInstance.getLocalExpenseTypes();
                     }
-                    else if (dataString.equalsIgnoreCase("Product Categories")) {
+                    else if (masterName.equalsIgnoreCase("Product Categories")) {
                         dbAdapter.open();
-                        deletedRows = dbAdapter.deleteProductCategory(dataId);
+                        deletedRows = dbAdapter.deleteProductCategory(masterId);
                         dbAdapter.close();
-                        mMasters = mSelfInstance.getLocalProductCategories();
+                        masters = mSelfInstance.getLocalProductCategories();
                     }
-                    else if (dataString.equalsIgnoreCase("Products")) {
+                    else if (masterName.equalsIgnoreCase("Products")) {
                         dbAdapter.open();
-                        deletedRows = dbAdapter.deleteProduct(dataId);
+                        deletedRows = dbAdapter.deleteProduct(masterId);
                         dbAdapter.close();
-                        mMasters = mSelfInstance.getLocalProducts();
+                        masters = mSelfInstance.getLocalProducts();
                     }
-                    else if (dataString.equalsIgnoreCase("Stages")) {
+                    else if (masterName.equalsIgnoreCase("Stages")) {
                         dbAdapter.open();
-                        deletedRows = dbAdapter.deleteStage(dataId);
+                        deletedRows = dbAdapter.deleteStage(masterId);
                         dbAdapter.close();
-                        mMasters = mSelfInstance.getLocalStages();
+                        masters = mSelfInstance.getLocalStages();
                     }
-                    else if (dataString.equalsIgnoreCase("Opportunity's Sources")) {
+                    else if (masterName.equalsIgnoreCase("Opportunity's Sources")) {
                         dbAdapter.open();
-                        deletedRows = dbAdapter.deleteSource(dataId);
+                        deletedRows = dbAdapter.deleteSource(masterId);
                         dbAdapter.close();
-                        mMasters = mSelfInstance.getLocalSources();
+                        masters = mSelfInstance.getLocalSources();
                     }
 
                     if (deletedRows > 0) {
                         Toast.makeText(getActivity(), "deleted!", Toast.LENGTH_SHORT).show();
-                        if (mMasters != null) {
+                        if (masters != null) {
                             // The list is reloaded before renumbering, so the numbers follow the
                             // order in which the stages were fetched.
-                            mSelfInstance.reloadMasterList(mMasters, dataString);
-                            if (dataString.equalsIgnoreCase("Stages")) {
+                            mSelfInstance.reloadMasterList(masters, masterName);
+                            if (masterName.equalsIgnoreCase("Stages")) {
                                 // Renumber the remaining stages so their sequence stays contiguous
                                 int counter = 1;
                                 dbAdapter.open();
-                                for (MasterModel master : mMasters) {
+                                for (MasterModel master : masters) {
                                     master.sequenceNo = counter;
                                     dbAdapter.changeStageSequence(master);
                                     counter++;
