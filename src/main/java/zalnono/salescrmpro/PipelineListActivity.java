@@ -67,15 +67,15 @@ public class PipelineListActivity extends AppCompatActivity
 
         mPipelineRecyclerView = (RecyclerView) findViewById(R.id.pipelie_recyclerView);
         mNoPipelineTextView = (TextView) findViewById(R.id.no_result);
-        ImageButton mBackButton = (ImageButton) findViewById(R.id.prev_month);
-        ImageButton mNextButton = (ImageButton) findViewById(R.id.next_month);
+        ImageButton prevButton = (ImageButton) findViewById(R.id.prev_month);
+        ImageButton nextButton = (ImageButton) findViewById(R.id.next_month);
 
         mFilterFromMonthButton = (Button) findViewById(R.id.from_month);
         mFilterToMonthButton = (Button) findViewById(R.id.to_month);
 
         //click listeners
-        mBackButton.setOnClickListener(this);
-        mNextButton.setOnClickListener(this);
+        prevButton.setOnClickListener(this);
+        nextButton.setOnClickListener(this);
         mFilterFromMonthButton.setOnClickListener(this);
         mFilterToMonthButton.setOnClickListener(this);
 

@@ -288,9 +288,9 @@ public class SalesQuotaActivity extends AppCompatActivity implements QuotaRecycl
         }
 
         @Override
-        protected void onPostExecute(Void aBoolean)
+        protected void onPostExecute(Void aVoid)
         {
-            super.onPostExecute(aBoolean);
+            super.onPostExecute(aVoid);
 
             // Dismissing here and closing the database pair with the dialog and open in
             // onPreExecute.
@@ -865,13 +865,13 @@ public class SalesQuotaActivity extends AppCompatActivity implements QuotaRecycl
             // Re-reads the recorded months in the same order, so the points stay under the same
             // labels. Callers must clear both value arrays first and hold mDbAdapter open. There
             // is no fallback to 0 here for text that does not parse.
-            for (String cal : mReloadMonthsArray)
+            for (String monthKey : mReloadMonthsArray)
             {
-                float expectedAmount = Float.parseFloat(mDbAdapter.fetchExpectedEOVByMonth(cal));
+                float expectedAmount = Float.parseFloat(mDbAdapter.fetchExpectedEOVByMonth(monthKey));
 
                 yExpectedValuesArray.add(expectedAmount);
 
-                float actualAmount = Float.parseFloat(mDbAdapter.fetchActualEOVMonth(cal));
+                float actualAmount = Float.parseFloat(mDbAdapter.fetchActualEOVMonth(monthKey));
 
                 yActualValuesArray.add(actualAmount);
             }
