@@ -25,8 +25,8 @@ public class SaveUserInfoService extends Service {
             // so a start command that arrives while a registration is in flight starts no second
             // one.
             if (!mRunning) {
-                RegisterAsyncTask asycTask=new RegisterAsyncTask(SaveUserInfoService.this);
-                asycTask.execute();
+                RegisterAsyncTask registerTask=new RegisterAsyncTask(SaveUserInfoService.this);
+                registerTask.execute();
             }
         }
         // START_NOT_STICKY means the system does not recreate the service after killing it.
@@ -63,7 +63,7 @@ public class SaveUserInfoService extends Service {
         protected String doInBackground(Void... params) {
             if (CRMUtility.isDeviceOnline(mContext)) {
                 mSharedPrefs = PreferenceManager.getDefaultSharedPreferences(mContext);
-                String mOnlinePram = mSharedPrefs.getString("cloud_service_url", "https://crm-cloud.example/CloudService.svc");
+                String cloudServiceUrl = mSharedPrefs.getString("cloud_service_url", "https://crm-cloud.example/CloudService.svc");
                 String firstName = mSharedPrefs.getString("new_u_f_name", "");
                 String lastName = mSharedPrefs.getString("u_l_name", "");
                 String userEmail = mSharedPrefs.getString("u_email", "");
@@ -75,7 +75,7 @@ public class SaveUserInfoService extends Service {
                 String deviceIp = mSharedPrefs.getString("u_IP", "");
 
                 GetWebServiceData serviceData = new GetWebServiceData();
-                mUserId = serviceData.registerUser(mOnlinePram, firstName, lastName, userEmail, phoneNumber, company, timezone, gcmId, deviceType, deviceIp);
+                mUserId = serviceData.registerUser(cloudServiceUrl, firstName, lastName, userEmail, phoneNumber, company, timezone, gcmId, deviceType, deviceIp);
             }
             return null;
         }

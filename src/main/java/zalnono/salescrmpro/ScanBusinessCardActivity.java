@@ -347,7 +347,7 @@ public class ScanBusinessCardActivity extends AppCompatActivity implements View.
             options.inJustDecodeBounds = false;
             options.inSampleSize = (int) scaleFactor;
             options.inPurgeable = true;
-            Bitmap bimapToResize = BitmapFactory.decodeFile(mCurrentCapturedPath, options);
+            Bitmap bitmapToResize = BitmapFactory.decodeFile(mCurrentCapturedPath, options);
             ExifInterface ei = new ExifInterface(mCurrentCapturedPath);
             int orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION,
                     ExifInterface.ORIENTATION_NORMAL);
@@ -360,7 +360,7 @@ public class ScanBusinessCardActivity extends AppCompatActivity implements View.
             } else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
                 matrix.postRotate(270);
             }
-            Bitmap resized = Bitmap.createBitmap(bimapToResize, 0, 0, bimapToResize.getWidth(), bimapToResize.getHeight(), matrix, true); // rotating bitmap
+            Bitmap resized = Bitmap.createBitmap(bitmapToResize, 0, 0, bitmapToResize.getWidth(), bitmapToResize.getHeight(), matrix, true); // rotating bitmap
 
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             // Full-quality JPEG. NO_WRAP keeps the Base64 text on one line.
@@ -405,7 +405,7 @@ public class ScanBusinessCardActivity extends AppCompatActivity implements View.
                     options.inJustDecodeBounds = false;
                     options.inSampleSize = (int) scaleFactor;
                     options.inPurgeable = true;
-                    Bitmap bimapToResize = BitmapFactory.decodeFile(path, options);
+                    Bitmap bitmapToResize = BitmapFactory.decodeFile(path, options);
                     ExifInterface ei = new ExifInterface(path);
                     int orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION,
                             ExifInterface.ORIENTATION_NORMAL);
@@ -417,7 +417,7 @@ public class ScanBusinessCardActivity extends AppCompatActivity implements View.
                     } else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
                         matrix.postRotate(270);
                     }
-                    Bitmap resized = Bitmap.createBitmap(bimapToResize, 0, 0, bimapToResize.getWidth(), bimapToResize.getHeight(), matrix, true); // rotating bitmap
+                    Bitmap resized = Bitmap.createBitmap(bitmapToResize, 0, 0, bitmapToResize.getWidth(), bitmapToResize.getHeight(), matrix, true); // rotating bitmap
 
                     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                     resized.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
@@ -457,15 +457,15 @@ public class ScanBusinessCardActivity extends AppCompatActivity implements View.
 
 
     /**
-     * Splits the response text in base64String into rows: two free-text halves, then a country,
+     * Splits the response text in scannedText into rows: two free-text halves, then a country,
      * the phones and the emails.
      */
-    private void manageAndDisplayScannedData(String base64String) {
+    private void manageAndDisplayScannedData(String scannedText) {
 
         // The class matches runs of digits, '-', '(', ' ' and ')', so a run of spaces alone also
         // matches.
         Pattern phonePattern = Pattern.compile("([0-9-( )]+)");
-        Matcher matcher = phonePattern.matcher(base64String);
+        Matcher matcher = phonePattern.matcher(scannedText);
 
         ArrayList<ScannedDataModel> mScannedResults = null;
         ArrayList<String> mPhones = new ArrayList<>();
@@ -486,16 +486,16 @@ public class ScanBusinessCardActivity extends AppCompatActivity implements View.
 
                 System.out.println("Phone Number=>" + phoneNumber);
                 mPhones.add(phoneNumber.trim());
-                // Replaces every occurrence in base64String with a space, which keeps the words
+                // Replaces every occurrence in scannedText with a space, which keeps the words
                 // around it apart. The matcher keeps scanning the original text, so later matches
                 // are still found.
-                base64String = base64String.replace(phoneNumber, " ");
+                scannedText = scannedText.replace(phoneNumber, " ");
                 // The country lookup runs once, after the first qualifying phone. Text with no
                 // phone never gets a country.
                 if (!countryFound) {
                     // Whole space-separated tokens are compared case-sensitively with
                     // countries_array, so multi-word country names cannot match.
-                    String[] phoneSplit = base64String.split(" ");
+                    String[] phoneSplit = scannedText.split(" ");
                     for (int i = 0; i < phoneSplit.length; i++) {
                         String item = phoneSplit[i].trim();
                         if (mCountries.contains(item)) {
@@ -503,7 +503,7 @@ public class ScanBusinessCardActivity extends AppCompatActivity implements View.
                             System.out.println("Country=>" + mCountry);
                             // Only whole space-separated tokens are removed, so the name
                             // inside a longer word stays.
-                            base64String = base64String.replaceAll("(?<!\\S)" + Pattern.quote(item) + "(?!\\S)", "");
+                            scannedText = scannedText.replaceAll("(?<!\\S)" + Pattern.quote(item) + "(?!\\S)", "");
                             break;  // stop at the first country found
                         }
                     }
@@ -517,33 +517,33 @@ public class ScanBusinessCardActivity extends AppCompatActivity implements View.
         Pattern mEmailPattern = Pattern.compile("\\b[A-Z0-9._%+-]+@[A-Z0-9.-]+\\.[A-Z]{2,4}\\b", Pattern.CASE_INSENSITIVE);
         // Only top-level domains of 2 to 4 letters match. Each found address is removed from the
         // text before the split.
-        Matcher emailMatcher = mEmailPattern.matcher(base64String);
+        Matcher emailMatcher = mEmailPattern.matcher(scannedText);
 
         while (emailMatcher.find()) {
-            String mEm = emailMatcher.group();
-            mEmails.add(mEm.trim());
-            base64String = base64String.replace(mEm, "");
+            String emailAddress = emailMatcher.group();
+            mEmails.add(emailAddress.trim());
+            scannedText = scannedText.replace(emailAddress, "");
         }
 
         // drop the OCR zone header
-        base64String = base64String.replace("page 0, zone 0:", "");
+        scannedText = scannedText.replace("page 0, zone 0:", "");
 
         // split the remaining text into two halves
-        int half = base64String.length() / 2;
+        int half = scannedText.length() / 2;
         // For 11 characters: half = 5, first = [0,5), second = [5,11), so no character is lost.
-        String firstStrig = base64String.substring(0, half);
-        String secondString = base64String.substring(half);
-        firstStrig = firstStrig.trim();
+        String firstString = scannedText.substring(0, half);
+        String secondString = scannedText.substring(half);
+        firstString = firstString.trim();
         secondString = secondString.trim();
 
 
         mScannedResults = new ArrayList<>();
-        if (firstStrig.length() > 0) {
+        if (firstString.length() > 0) {
             mScannedDataModel = new ScannedDataModel();
             // Position 0 leaves the spinner on its default entry, because populateScannedResult
             // only selects positions above 0.
             mScannedDataModel.positionToSelect = 0;
-            mScannedDataModel.dataSource = firstStrig;
+            mScannedDataModel.dataSource = firstString;
             mScannedResults.add(mScannedDataModel);
         }
 
@@ -666,11 +666,11 @@ public class ScanBusinessCardActivity extends AppCompatActivity implements View.
 
         @Override
         protected Void doInBackground(Void... params) {
-            String mOnlinePram = PreferenceManager.getDefaultSharedPreferences(ScanBusinessCardActivity.this).getString("cloud_service_url", "https://crm-cloud.example/CloudService.svc");
-            if (CRMUtility.isOnline(mOnlinePram)) {
+            String cloudServiceUrl = PreferenceManager.getDefaultSharedPreferences(ScanBusinessCardActivity.this).getString("cloud_service_url", "https://crm-cloud.example/CloudService.svc");
+            if (CRMUtility.isOnline(cloudServiceUrl)) {
                 GetWebServiceData mWebServiceData = new GetWebServiceData();
                 mServerResponse = mWebServiceData.getScannedCardResult(mFileName, mFileBytes,
-                        mOnlinePram);
+                        cloudServiceUrl);
 
             } else {
                 // This message makes onPostExecute toast instead of showing rows.
