@@ -274,19 +274,19 @@ public class SelectFeesAndExpensesActivity extends AppCompatActivity
         if (companyId > 0)
         {
             mDbAdapter.open();
-            Cursor opporutuntityNameCursor = mDbAdapter.fetchOpportunity(companyId);
-            if (opporutuntityNameCursor != null) {
-                if (opporutuntityNameCursor.moveToFirst())
+            Cursor opportunityCursor = mDbAdapter.fetchOpportunity(companyId);
+            if (opportunityCursor != null) {
+                if (opportunityCursor.moveToFirst())
                 {
                     do
                     {
-                        OpportunityDetails box = new OpportunityDetails();
-                        box.opportunityId = opporutuntityNameCursor.getLong(opporutuntityNameCursor.getColumnIndex("opportunityId"));
-                        box.opportunityName = opporutuntityNameCursor.getString(opporutuntityNameCursor.getColumnIndex("opportunityName"));
-                        box.stageId = opporutuntityNameCursor.getLong(opporutuntityNameCursor.getColumnIndex("stageId"));
+                        OpportunityDetails opportunity = new OpportunityDetails();
+                        opportunity.opportunityId = opportunityCursor.getLong(opportunityCursor.getColumnIndex("opportunityId"));
+                        opportunity.opportunityName = opportunityCursor.getString(opportunityCursor.getColumnIndex("opportunityName"));
+                        opportunity.stageId = opportunityCursor.getLong(opportunityCursor.getColumnIndex("stageId"));
                         mDbAdapter.open();
                         Stage wonstage = null;
-                        Cursor wonstatusCursor = mDbAdapter.fetchWonStatus(box.stageId);
+                        Cursor wonstatusCursor = mDbAdapter.fetchWonStatus(opportunity.stageId);
                         if (wonstatusCursor != null)
                         {
                             if (wonstatusCursor.moveToFirst())
@@ -304,13 +304,13 @@ public class SelectFeesAndExpensesActivity extends AppCompatActivity
                         // only won opportunities are listed; objects stay parallel to the spinner names
                         if(wonstage.isWon==1)
                         {
-                            mOpportunityNames.add(box.opportunityName);
-                            mOpportunityObjects.add(box);
+                            mOpportunityNames.add(opportunity.opportunityName);
+                            mOpportunityObjects.add(opportunity);
                         }
-                    } while (opporutuntityNameCursor.moveToNext());
+                    } while (opportunityCursor.moveToNext());
                 }
-                if (!opporutuntityNameCursor.isClosed()) {
-                    opporutuntityNameCursor.close();
+                if (!opportunityCursor.isClosed()) {
+                    opportunityCursor.close();
                 }
             }
             mDbAdapter.close();
@@ -326,7 +326,7 @@ public class SelectFeesAndExpensesActivity extends AppCompatActivity
         // reset to 0.
         if (mOpportunityIdToSelect > 0)
         {
-            makeSelectionOfMatterSpinner(mOpportunityIdToSelect, mOpportunityObjects);
+            selectOpportunityInSpinner(mOpportunityIdToSelect, mOpportunityObjects);
             mOpportunityIdToSelect = 0;
         }
     }
@@ -334,7 +334,7 @@ public class SelectFeesAndExpensesActivity extends AppCompatActivity
     /**
      * Linear search by id. If no entry matches, the spinner selection is left as it was.
      */
-    private static void makeSelectionOfMatterSpinner(int oppId,
+    private static void selectOpportunityInSpinner(int oppId,
                                                      ArrayList<OpportunityDetails> opportunityObjects)
     {
         int size = opportunityObjects.size();
@@ -377,31 +377,31 @@ public class SelectFeesAndExpensesActivity extends AppCompatActivity
                     }
                     else
                     {
-                        ArrayList<ActivityModel> NextActivityList = ((InvoiceRecyclerAdapter)mFeesRecyclerView.getAdapter()).getSelectFeesList();
+                        ArrayList<ActivityModel> selectedFees = ((InvoiceRecyclerAdapter)mFeesRecyclerView.getAdapter()).getSelectFeesList();
                         double totalAmount = 0;
                         ArrayList<String> arrayfeestaskList = new ArrayList<>();
                         ArrayList<String> arrayfeesamountList = new ArrayList<>();
-                        for(int i=0;i<NextActivityList.size();i++)
+                        for(int i=0;i<selectedFees.size();i++)
                         {
-                            if(NextActivityList.get(i).isSelected()==true)
+                            if(selectedFees.get(i).isSelected()==true)
                             {
-                                String DisplayTaskName = (NextActivityList.get(i).activityTypeName);
-                                String Amount = (NextActivityList.get(i).EOV);
+                                String DisplayTaskName = (selectedFees.get(i).activityTypeName);
+                                String Amount = (selectedFees.get(i).EOV);
                                 arrayfeestaskList.add(DisplayTaskName);
                                 arrayfeesamountList.add(Amount);
                                 // An amount that does not parse counts as 0 toward the total, but
                                 // its raw text is still sent. For example, "120.50" and "abc" give
                                 // a total of 120.5 and amounts ["120.50", "abc"].
-                                double DOuble = 0;
+                                double feeAmount = 0;
                                 try
                                 {
-                                    DOuble = Double.parseDouble(NextActivityList.get(i).EOV);
+                                    feeAmount = Double.parseDouble(selectedFees.get(i).EOV);
                                 }
                                 catch(NumberFormatException nfe)
                                 {
                                     //No value
                                 }
-                                totalAmount = totalAmount + DOuble;
+                                totalAmount = totalAmount + feeAmount;
                             }
                         }
 
@@ -443,28 +443,28 @@ public class SelectFeesAndExpensesActivity extends AppCompatActivity
                         ArrayList<String> arrayfeestaskList = new ArrayList<>();
                         ArrayList<String> arrayfeesamountList = new ArrayList<>();
 
-                        double PacketTotalAmount = 0;
+                        double expenseTotalAmount = 0;
                         ArrayList<String> arrayExpensetaskList = new ArrayList<>();
                         ArrayList<String> arrayExpenseList = new ArrayList<>();
-                        ArrayList<ActivityModel> PacketProfessionalfeesList = ((InvoiceOutExpenseRecyclerAdapter)mExpensesRecyclerView.getAdapter()).getSelectExpensesList();
-                        for(int i=0;i<PacketProfessionalfeesList.size();i++)
+                        ArrayList<ActivityModel> selectedExpenses = ((InvoiceOutExpenseRecyclerAdapter)mExpensesRecyclerView.getAdapter()).getSelectExpensesList();
+                        for(int i=0;i<selectedExpenses.size();i++)
                         {
-                            if(PacketProfessionalfeesList.get(i).isSelected()==true)
+                            if(selectedExpenses.get(i).isSelected()==true)
                             {
-                                String DisplayTaskName = (PacketProfessionalfeesList.get(i).activityTypeName);
-                                String Amount = (PacketProfessionalfeesList.get(i).EOV);
+                                String DisplayTaskName = (selectedExpenses.get(i).activityTypeName);
+                                String Amount = (selectedExpenses.get(i).EOV);
                                 arrayExpensetaskList.add(DisplayTaskName);
                                 arrayExpenseList.add(Amount);
-                                double packectDOuble = 0;
+                                double expenseAmount = 0;
                                 try
                                 {
-                                    packectDOuble = Double.parseDouble(PacketProfessionalfeesList.get(i).EOV);
+                                    expenseAmount = Double.parseDouble(selectedExpenses.get(i).EOV);
                                 }
                                 catch(NumberFormatException nfePacket)
                                 {
                                     //No value
                                 }
-                                PacketTotalAmount = PacketTotalAmount + packectDOuble;
+                                expenseTotalAmount = expenseTotalAmount + expenseAmount;
                             }
                         }
 
@@ -476,7 +476,7 @@ public class SelectFeesAndExpensesActivity extends AppCompatActivity
                         in1.putExtra("selectedCompany", selectedCompany);
                         in1.putExtra("selectedOpportunity", selectedOpportunity);
                         in1.putExtra("totalAmountfees", 0.00);
-                        in1.putExtra("totalExpenseAmount", PacketTotalAmount);
+                        in1.putExtra("totalExpenseAmount", expenseTotalAmount);
                         in1.putStringArrayListExtra("arrayfeestaskList",arrayfeestaskList);
                         in1.putStringArrayListExtra("arrayfeesamountList",arrayfeesamountList);
                         in1.putStringArrayListExtra("arrayExpensetaskList",arrayExpensetaskList);
@@ -495,52 +495,52 @@ public class SelectFeesAndExpensesActivity extends AppCompatActivity
                     }
                     else
                     {
-                        ArrayList<ActivityModel> NextActivityList = ((InvoiceRecyclerAdapter)mFeesRecyclerView.getAdapter()).getSelectFeesList();
+                        ArrayList<ActivityModel> selectedFees = ((InvoiceRecyclerAdapter)mFeesRecyclerView.getAdapter()).getSelectFeesList();
                         double totalAmount = 0;
                         ArrayList<String> arrayfeestaskList = new ArrayList<>();
                         ArrayList<String> arrayfeesamountList = new ArrayList<>();
-                        for(int i=0;i<NextActivityList.size();i++)
+                        for(int i=0;i<selectedFees.size();i++)
                         {
-                            if(NextActivityList.get(i).isSelected())
+                            if(selectedFees.get(i).isSelected())
                             {
-                                String DisplayTaskName = (NextActivityList.get(i).activityTypeName);
-                                String Amount = (NextActivityList.get(i).EOV);
+                                String DisplayTaskName = (selectedFees.get(i).activityTypeName);
+                                String Amount = (selectedFees.get(i).EOV);
                                 arrayfeestaskList.add(DisplayTaskName);
                                 arrayfeesamountList.add(Amount);
-                                double DOuble = 0;
+                                double feeAmount = 0;
                                 try
                                 {
-                                    DOuble = Double.parseDouble(NextActivityList.get(i).EOV);
+                                    feeAmount = Double.parseDouble(selectedFees.get(i).EOV);
                                 }
                                 catch(NumberFormatException nfe)
                                 {
                                     //No value
                                 }
-                                totalAmount = totalAmount + DOuble;
+                                totalAmount = totalAmount + feeAmount;
                             }
                         }
-                        double PacketTotalAmount = 0;
+                        double expenseTotalAmount = 0;
                         ArrayList<String> arrayExpensetaskList = new ArrayList<>();
                         ArrayList<String> arrayExpenseList = new ArrayList<>();
-                        ArrayList<ActivityModel> PacketProfessionalfeesList = ((InvoiceOutExpenseRecyclerAdapter)mExpensesRecyclerView.getAdapter()).getSelectExpensesList();
-                        for(int i=0;i<PacketProfessionalfeesList.size();i++)
+                        ArrayList<ActivityModel> selectedExpenses = ((InvoiceOutExpenseRecyclerAdapter)mExpensesRecyclerView.getAdapter()).getSelectExpensesList();
+                        for(int i=0;i<selectedExpenses.size();i++)
                         {
-                            if(PacketProfessionalfeesList.get(i).isSelected())
+                            if(selectedExpenses.get(i).isSelected())
                             {
-                                String DisplayTaskName = (PacketProfessionalfeesList.get(i).activityTypeName);
-                                String Amount = (PacketProfessionalfeesList.get(i).EOV);
+                                String DisplayTaskName = (selectedExpenses.get(i).activityTypeName);
+                                String Amount = (selectedExpenses.get(i).EOV);
                                 arrayExpensetaskList.add(DisplayTaskName);
                                 arrayExpenseList.add(Amount);
-                                double packectDOuble = 0;
+                                double expenseAmount = 0;
                                 try
                                 {
-                                    packectDOuble = Double.parseDouble(PacketProfessionalfeesList.get(i).EOV);
+                                    expenseAmount = Double.parseDouble(selectedExpenses.get(i).EOV);
                                 }
                                 catch(NumberFormatException nfePacket)
                                 {
                                     //No value
                                 }
-                                PacketTotalAmount = PacketTotalAmount + packectDOuble;
+                                expenseTotalAmount = expenseTotalAmount + expenseAmount;
                             }
                         }
 
@@ -552,7 +552,7 @@ public class SelectFeesAndExpensesActivity extends AppCompatActivity
                         in1.putExtra("selectedCompany", selectedCompany);
                         in1.putExtra("selectedOpportunity", selectedOpportunity);
                         in1.putExtra("totalAmountfees", totalAmount);
-                        in1.putExtra("totalExpenseAmount", PacketTotalAmount);
+                        in1.putExtra("totalExpenseAmount", expenseTotalAmount);
                         in1.putStringArrayListExtra("arrayfeestaskList",arrayfeestaskList);
                         in1.putStringArrayListExtra("arrayfeesamountList",arrayfeesamountList);
                         in1.putStringArrayListExtra("arrayExpensetaskList",arrayExpensetaskList);
@@ -653,10 +653,10 @@ public class SelectFeesAndExpensesActivity extends AppCompatActivity
             if (mCursorPacketExpenses.moveToFirst())
             {
                 do {
-                    ActivityModel activityfees = new ActivityModel();
-                    activityfees.activityTypeName = mCursorPacketExpenses.getString(mCursorPacketExpenses.getColumnIndex("expenseTypeName"));
-                    activityfees.EOV = mCursorPacketExpenses.getString(mCursorPacketExpenses.getColumnIndex("expenseAmount"));
-                    mselectFeesAndExpensesActivity.OutPocketExpenseList.add(activityfees);
+                    ActivityModel expense = new ActivityModel();
+                    expense.activityTypeName = mCursorPacketExpenses.getString(mCursorPacketExpenses.getColumnIndex("expenseTypeName"));
+                    expense.EOV = mCursorPacketExpenses.getString(mCursorPacketExpenses.getColumnIndex("expenseAmount"));
+                    mselectFeesAndExpensesActivity.OutPocketExpenseList.add(expense);
                 }while (mCursorPacketExpenses.moveToNext());
             }
             if (!mCursorPacketExpenses.isClosed())
