@@ -724,7 +724,7 @@ public class MasterManipulationActivity extends AppCompatActivity
     }
 
     @Override
-    public void onActivityTypeResponse(ActivityType actType, long oldTypeId, boolean stopTypeSync) {
+    public void onActivityTypeResponse(ActivityType actType, long oldTypeId, boolean isCurrentActivityType) {
         ArrayList<MasterModel> masters = getLocalActivityTypes();
         reloadMasterList(masters, "Activity Types");
     }
